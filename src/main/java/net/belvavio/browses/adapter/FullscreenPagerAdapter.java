@@ -1,0 +1,95 @@
+package net.belvavio.browses.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.github.chrisbanes.photoview.PhotoView;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+
+import net.belvavio.browses.R;
+import net.belvavio.browses.model.ImageLoader;
+import net.belvavio.browses.utils.BrowserViewUtils;
+
+/**
+ * Fullscreen image pager; picks a loader per item from the cache key and content type.
+ */
+public class FullscreenPagerAdapter extends b.r.a.a_2 {
+    private LayoutInflater inflater;
+    private c.a.a.m requestManager;
+    private ArrayList<ImageLoader> items;
+    public FullscreenPagerAdapter(Context context, c.a.a.m requestManager, ArrayList<ImageLoader> items) {
+        this.requestManager = requestManager;
+        this.items = items;
+        inflater = LayoutInflater.from(context);
+    }
+    // page count
+    @Override
+    public int a() {
+        return items.size();
+    }
+    // POSITION_NONE: pages are always rebuilt
+    @Override
+    public int a(Object object) {
+        return -2;
+    }
+    // instantiate page
+    @Override
+    public Object a(ViewGroup container, int position) {
+        View view = inflater.inflate(R.layout.fullscreen_pager, null);
+        URL url = null;
+        try {
+            // A non-URL cache key leaves url null and selects the local-file branches.
+            url = new URL(items.get(position).getCacheKey());
+        } catch (MalformedURLException ignored) {}
+        if (url != null) {
+            PhotoView imageView = view.findViewById(R.id.fullImage);
+            // Large screens mirror the image horizontally.
+            if (BrowserViewUtils.isLargeScreen()) imageView.setRotationY(180);
+            imageView.setVisibility(View.VISIBLE);
+            // remote image is requested with the page host as Referer
+            com.bumptech.glide.load.o.j.a_2 header = new com.bumptech.glide.load.o.j.a_2();
+            // Only the host name, without scheme, is sent as Referer.
+            header.a("Referer", url.getHost());
+            com.bumptech.glide.load.o.j headers = header.a();
+            requestManager.a(new com.bumptech.glide.load.o.g(url.toString(), headers))
+                    .a(new c.a.a.t.h().a(true))
+                    .a(imageView);
+        } else if (items.get(position).getTimestamp() >= 40960 && (items.get(position).getContentType() == null || !(items.get(position).getContentType().endsWith("gif") || items.get(position).getContentType().startsWith("video")))){
+            // Items without an image/ type in this branch leave the page blank.
+            if (items.get(position).getContentType() != null && items.get(position).getContentType().startsWith("image/")) {
+                SubsamplingScaleImageView imageView = view.findViewById(R.id.fullImageScale);
+                if (BrowserViewUtils.isLargeScreen()) imageView.setRotationY(180);
+                imageView.setVisibility(View.VISIBLE);
+                imageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
+                imageView.setImage(ImageSource.uri(items.get(position).getCacheKey()));
+            }
+        } else {
+            PhotoView imageView = view.findViewById(R.id.fullImage);
+            if (BrowserViewUtils.isLargeScreen()) imageView.setRotationY(180);
+            imageView.setVisibility(View.VISIBLE);
+            requestManager.a(items.get(position).getCacheKey())
+                    .a(new c.a.a.t.h().a(true).a(com.bumptech.glide.load.n.j.a))
+                    .a(imageView);
+        }
+        container.addView(view);
+        return view;
+    }
+    // destroy page
+    @Override
+    public void a(ViewGroup container, int position, Object object) {
+        container.removeView((View)object);
+    }
+
+    // page view matches its key object
+    @Override
+    public boolean a(View view, Object object) {
+        return view == object;
+    }
+}
