@@ -58,6 +58,9 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import net.belvavio.browses.R;
 import net.belvavio.browses.model.BitmapDiskCache;
 import net.belvavio.browses.model.FontSpec;
@@ -337,8 +340,8 @@ public class BrowserUtils{
             list.add("https://m.nate.com");
             saveList("item", list);
         } else {
-            Type listT = new c.b.c.x.a_2<List>(){}.b();
-            list = new c.b.c.e_2().a(ritem, listT);
+            Type listT = new TypeToken<List>(){}.getType();
+            list = new Gson().fromJson(ritem, listT);
         }
         return list;
     }
@@ -470,7 +473,7 @@ public class BrowserUtils{
     public void saveList(String KEY, ArrayList<CharSequence> list){
         SharedPreferences setList = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setList.edit();
-        String json = new c.b.c.e_2().a(list);
+        String json = new Gson().toJson(list);
         try{
             editor.putString("data", json);
             editor.apply();
@@ -484,7 +487,7 @@ public class BrowserUtils{
             font = null;
         }
         SharedPreferences.Editor editor = prefs.edit();
-        String json = new c.b.c.e_2().a(font);
+        String json = new Gson().toJson(font);
         try {
             editor.putString("fontStyle", json);
             editor.apply();
@@ -492,8 +495,8 @@ public class BrowserUtils{
     }
     public void saveRecordFile(ItemGroup item, File folder, int r) {
         if(item == null) return;
-        c.b.c.e_2 gson = new c.b.c.e_2();
-        String json = gson.a(item);
+        Gson gson = new Gson();
+        String json = gson.toJson(item);
         try {
             FileWriter fw = new FileWriter(folder.getAbsolutePath()
                     + "/" + r + ".txt", false);
@@ -687,10 +690,9 @@ public class BrowserUtils{
         if(json != null && !json.isEmpty()) {
             try {
                 json = json.replace("\"e\":", "\"f\":");
-                Type listFont = new c.b.c.x.a_2<FontSpec>() {
-                }.b();
-                c.b.c.e_2 gson = new c.b.c.e_2();
-                font = gson.a(json, listFont);
+                Type listFont = new TypeToken<FontSpec>(){}.getType();
+                Gson gson = new Gson();
+                font = gson.fromJson(json, listFont);
             } catch (Exception ignore) {
 
             }
@@ -778,9 +780,9 @@ public class BrowserUtils{
             FileReader fr = new FileReader(loadFile);
             BufferedReader br = new BufferedReader(fr);
             String json = br.readLine();
-            Type listGroup = new c.b.c.x.a_2<ItemGroup>(){}.b();
-            c.b.c.e_2 gson = new c.b.c.e_2();
-            recordItem = gson.a(json, listGroup);
+            Type listGroup = new TypeToken<ItemGroup>(){}.getType();
+            Gson gson = new Gson();
+            recordItem = gson.fromJson(json, listGroup);
             br.close();
             fr.close();
         } catch (FileNotFoundException e) {
@@ -801,10 +803,9 @@ public class BrowserUtils{
             temp = new ArrayList<>();
             temp.addAll(defaultSearchEngines());
         } else {
-            Type listTab = new c.b.c.x.a_2<List<TabState>>() {
-            }.b();
-            c.b.c.e_2 gson = new c.b.c.e_2();
-            temp = gson.a(searchEngineJson, listTab);
+            Type listTab = new TypeToken<List<TabState>>(){}.getType();
+            Gson gson = new Gson();
+            temp = gson.fromJson(searchEngineJson, listTab);
         }
         return temp;
     }

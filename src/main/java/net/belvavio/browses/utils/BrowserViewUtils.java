@@ -22,6 +22,8 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import androidx.core.text.TextUtilsCompat;
+
 import net.belvavio.browses.MainActivity;
 
 public class BrowserViewUtils {
@@ -105,10 +107,10 @@ public class BrowserViewUtils {
                         // Keeps a 25:21 region from the top. For example, a 1000 px wide capture
                         // is cropped to 1000x840 before being resized to 380x380.
                         Bitmap cropped = Bitmap.createBitmap(now, 0, 0, now.getWidth(), (int) (now.getWidth() *21 / 25f));
-                        p = BitmapUtils.resize(cropped, width, width);
+                        p = BitmapUtils.scale(cropped, width, width);
                         BitmapUtils.recycle(cropped);
                     } else
-                        p = BitmapUtils.resize(now, width, width);
+                        p = BitmapUtils.scale(now, width, width);
                     BitmapUtils.recycle(now);
                 }
                 if (p != null) {
@@ -175,7 +177,7 @@ public class BrowserViewUtils {
         // The first result is cached for the process lifetime, so later locale changes do not
         // affect it.
         if(cachedTablet != null) return cachedTablet;
-        layoutMode = b.f.j.e_2.b(locale);
+        layoutMode = TextUtilsCompat.getLayoutDirectionFromLocale(locale);
         cachedTablet = (layoutMode == 1);
         return cachedTablet;
     }

@@ -120,14 +120,14 @@ public class ImageFilters {
         } else {
             out = applyFullFilter(bit, this.colorMatrix, this.hue, this.contrast, this.saturation, this.brightness);
         }
-        BitmapUtils.recycleBitmap(bit);
+        BitmapUtils.recycle(bit);
         try {
             File tempFile = File.createTempFile("tmp_", ".jpg");
             tempFile.deleteOnExit();
             FileOutputStream outs = new FileOutputStream(tempFile);
             out.compress(Bitmap.CompressFormat.JPEG, 100, outs);
             outs.close();
-            BitmapUtils.recycleBitmap(out);
+            BitmapUtils.recycle(out);
             return tempFile;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

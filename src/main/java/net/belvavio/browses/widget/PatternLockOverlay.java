@@ -46,20 +46,20 @@ public class PatternLockOverlay {
     };
     private final PatternLockViewListener patternListener = new PatternLockViewListener() {
         @Override
-        public void a() {
+        public void onStarted() {
 
         }
 
         @Override
-        public void a(List<PatternLockView.Dot> empty) {
-            String entered = PatternLockUtils.a(patternView, empty);
+        public void onComplete(List<PatternLockView.Dot> empty) {
+            String entered = PatternLockUtils.patternToString(patternView, empty);
             Runnable mPatternClearRunnable;
             long delayMillis;
             // On a match, the overlay is removed after 300 ms; on a mismatch, the dots turn red
             // and are cleared after 1 s so the user can try again.
             if (correctPattern.equals(entered)) {
                 // Detaches this listener before the overlay is removed.
-                patternView.b(this);
+                patternView.removePatternLockListener(this);
                 mPatternClearRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -74,7 +74,7 @@ public class PatternLockOverlay {
                 mPatternClearRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        patternView.a();
+                        patternView.clearPattern();
                     }
                 };
                 delayMillis = 1000;
@@ -83,12 +83,12 @@ public class PatternLockOverlay {
         }
 
         @Override
-        public void b(List<PatternLockView.Dot> list) {
+        public void onProgress(List<PatternLockView.Dot> list) {
 
         }
 
         @Override
-        public void b() {
+        public void onCleared() {
             patternView.setCorrectStateColor(Color.parseColor("#FAE09D"));
         }
     };
@@ -106,7 +106,7 @@ public class PatternLockOverlay {
 
         patternView = overlayView.findViewById(R.id.pattern_lock_view);
         patternView.setTactileFeedbackEnabled(false);
-        patternView.a(patternListener);
+        patternView.addPatternLockListener(patternListener);
         // Swallow touches so the content below the overlay stays blocked
         overlayView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -134,7 +134,7 @@ public class PatternLockOverlay {
      */
     public void unlock() {
         activity.unregisterReceiver(screenOffReceiver);
-        patternView.b(patternListener);
+        patternView.removePatternLockListener(patternListener);
         FrameLayout layout = (FrameLayout) activity.getWindow().getDecorView();
         layout.removeView(overlayView);
     }

@@ -1,0 +1,121 @@
+package net.belvavio.browses.udp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.nio.ByteBuffer;
+
+import net.belvavio.browses.packet.Ip4Header;
+import net.belvavio.browses.packet.IpPacketFactory;
+import net.belvavio.browses.packet.PacketUtil;
+import net.belvavio.browses.packet.transport.exception.PacketParseException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class UdpPacketsTest {
+
+  private static final int ASKER = 0x0A6FDE01; // 10.111.222.1
+  private static final int SERVER = 0x0A6FDE02; // 10.111.222.2
+  private static final byte[] QUERY = {0x12, 0x34, 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0,
+      3, 'a', 'd', 's', 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 0, 0, 1, 0, 1};
+  private static final byte[] ANSWER = {0x12, 0x34, (byte) 0x81, (byte) 0x80, 0, 1, 0, 0, 0, 0, 0};
+
+  private Ip4Header ip;
+  private UdpHeader udp;
+  private byte[] payload;
+  private ByteBuffer reply;
+
+  /** An IPv4/UDP DNS query from ASKER:40000 to SERVER:53, checksums as a kernel writes them. */
+  private static byte[] queryPacket() {
+    ByteBuffer packet = ByteBuffer.allocate(28 + QUERY.length);
+    packet.put((byte) 0x45).put((byte) 0).putShort((short) packet.capacity())
+        .putShort((short) 0x1c46).putShort((short) 0x4000).put((byte) 64).put((byte) 17)
+        .putShort((short) 0).putInt(ASKER).putInt(SERVER);
+    packet.put(10, PacketUtil.calculateChecksum(packet.array(), 0, 20));
+    packet.putShort((short) 40000).putShort((short) 53).putShort((short) (8 + QUERY.length))
+        .putShort((short) 0x5a5a).put(QUERY);
+    return packet.array();
+  }
+
+  @Before
+  public void parseQueryAndBuildReply() throws PacketParseException {
+    ByteBuffer buffer = ByteBuffer.wrap(queryPacket());
+    ip = IpPacketFactory.createIp4Header(buffer);
+    udp = UdpPackets.parseHeader(buffer);
+    payload = new byte[buffer.remaining()];
+    buffer.get(payload);
+    reply = ByteBuffer.wrap(UdpPackets.buildPacket(ip, udp, ANSWER));
+  }
+
+  @Test
+  public void parsingLeavesTheDnsQueryAsPayload() {
+    assertEquals(17, ip.getProtocol());
+    assertEquals(40000, udp.getSourcePort());
+    assertEquals(53, udp.getDestinationPort());
+    assertArrayEquals(QUERY, payload);
+  }
+
+  @Test(expected = PacketParseException.class)
+  public void shortUdpHeaderIsRejected() throws PacketParseException {
+    UdpPackets.parseHeader(ByteBuffer.wrap(new byte[7]));
+  }
+
+  @Test
+  public void replyGoesFromServerToAsker() {
+    assertEquals(SERVER, reply.getInt(12));
+    assertEquals(ASKER, reply.getInt(16));
+  }
+
+  @Test
+  public void replyGoesFromPort53ToAskersPort() {
+    assertEquals(53, reply.getShort(20) & 0xFFFF);
+    assertEquals(40000, reply.getShort(22) & 0xFFFF);
+  }
+
+  @Test
+  public void replyLengthsCoverHeadersAndAnswer() {
+    assertEquals(28 + ANSWER.length, reply.capacity());
+    assertEquals(28 + ANSWER.length, reply.getShort(2) & 0xFFFF);
+    assertEquals(8 + ANSWER.length, reply.getShort(24) & 0xFFFF);
+  }
+
+  @Test
+  public void replyCarriesTheAnswer() {
+    byte[] body = new byte[ANSWER.length];
+    reply.position(28);
+    reply.get(body);
+    assertArrayEquals(ANSWER, body);
+  }
+
+  @Test
+  public void replyIpHeaderChecksumVerifies() {
+    // Summing a header together with its correct checksum gives 0xFFFF, whose complement is 0.
+    assertArrayEquals(new byte[] {0, 0}, PacketUtil.calculateChecksum(reply.array(), 0, 20));
+  }
+
+  @Test
+  public void replyLeavesUdpChecksumUnset() {
+    assertEquals(0, reply.getShort(26));
+  }
+
+  @Test
+  public void checksumMatchesKnownHeader() {
+    byte[] header = {0x45, 0, 0, 0x73, 0, 0, 0x40, 0, 0x40, 0x11, 0, 0,
+        (byte) 0xc0, (byte) 0xa8, 0, 1, (byte) 0xc0, (byte) 0xa8, 0, (byte) 0xc7};
+    assertArrayEquals(new byte[] {(byte) 0xb8, 0x61}, PacketUtil.calculateChecksum(header, 0, 20));
+  }
+
+  @Test
+  public void checksumPadsOddLength() {
+    assertArrayEquals(new byte[] {(byte) 0xfe, (byte) 0xfe},
+        PacketUtil.calculateChecksum(new byte[] {1, 1, 0}, 0, 3));
+  }
+
+  @Test(expected = PacketParseException.class)
+  public void nonIpv4PacketIsRejected() throws PacketParseException {
+    byte[] packet = queryPacket();
+    packet[0] = 0x65;
+    IpPacketFactory.createIp4Header(ByteBuffer.wrap(packet));
+  }
+}
