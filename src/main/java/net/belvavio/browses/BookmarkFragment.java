@@ -37,7 +37,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.j.a.n;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -72,7 +76,7 @@ import net.belvavio.browses.widget.LoadingDialog;
 import net.belvavio.browses.widget.MessageDialog;
 import net.belvavio.browses.widget.ViewPagerFixed;
 
-public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener {
+public class BookmarkFragment extends Fragment implements View.OnClickListener {
     private View rootView;
     private View actionBar;
     private List<GridView> gridViews;
@@ -112,7 +116,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         public void handleMessage(Message msg) {
             // The dialog may already be gone, so it is checked before dismissing.
             if (progressDialog != null) {
-                progressDialog.dismissProgress();
+                progressDialog.dismiss();
                 progressDialog = null;
             }
             // Message 1 means the import finished, so the view returns to the root folder in the
@@ -121,14 +125,14 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             if (msg.what == 1) {
                 actionBar.setVisibility(View.GONE);
                 MainActivity.bookmarkDb.setCurrentFolder("");
-                if (isGridMode()) showGrid(MainActivity.bookmarkDb.getItems(""));
-                else showList(MainActivity.bookmarkDb.getItems(""), false);
+                if (isGridMode()) showGrid(MainActivity.bookmarkDb.listFolder(""));
+                else showList(MainActivity.bookmarkDb.listFolder(""), false);
             } else if (msg.what == 2)
-                showImportDialog(k(), true);
+                showImportDialog(getContext(), true);
             else if (msg.what == 3)
-                Toast.makeText(k(), a(R.string.favor_not_search), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.favor_not_search), Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(k(), a(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     };
     /**
@@ -137,26 +141,26 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     private final Handler exportHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            progressDialog.dismissProgress();
+            progressDialog.dismiss();
             progressDialog = null;
             if (msg.what == 1)
-                Toast.makeText(k(), a(R.string.downFolder_lockerd), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.downFolder_lockerd), Toast.LENGTH_SHORT).show();
             else
-                Toast.makeText(k(), a(R.string.error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     };
 
 
-    private final b.r.a.b_2.j pageListener = new b.r.a.b_2.j() {
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(final int position) {
+        public void onPageSelected(final int position) {
             // When a page is selected, its icons start loading, and the indicator dots are
             // restyled so only this position is highlighted.
             HomeGridAdapter adapter = (HomeGridAdapter) pagerAdapter.getGrid(position).getAdapter();
             adapter.setIconLoading(true);
             adapter.notifyDataSetChanged();
-            for (int i = 0; i < pagerAdapter.a(); i++) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 final View child = indicator.getChildAt(i);
                 // The loop stops at the first missing dot, because the adapter's page count can be
                 // larger than the number of dots.
@@ -167,11 +171,11 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         }
 
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
     };
@@ -181,13 +185,13 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         public void onScrollStateChanged(AbsListView view, int scrollState) {
         }
 
-        // Only the rows on screen load their icons, and each row only once, since isIconLoaded is
+        // Only the rows on screen load their icons, and each row only once, since isLoadStarted is
         // checked first.
         public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             int lastVisible = firstVisibleItem + visibleItemCount;
             for (int i = firstVisibleItem; i < lastVisible; i++) {
-                if (!listAdapter.getItem(i).isIconLoaded()) {
-                    listAdapter.getItem(i).loadIcon(listAdapter.getItem(i).getUrl(), listAdapter);
+                if (!listAdapter.getItem(i).isLoadStarted()) {
+                    listAdapter.getItem(i).loadFavicon(listAdapter.getItem(i).getPageUrl(), listAdapter);
                 }
             }
         }
@@ -211,7 +215,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             String folderName = unescapeHtml(folderMatcher.group(2));
             // A folder is only created when none with the same name exists under this parent.
             // Importing the same file twice reuses existing folders instead of making duplicates.
-            if (MainActivity.bookmarkDb.countFolders(currentParent, folderName) == 0)
+            if (MainActivity.bookmarkDb.countFolderTitle(currentParent, folderName) == 0)
                 MainActivity.bookmarkDb.addFolder(currentParent, folderName);
             // Folder paths are joined with "/". A folder "News" inside "Work" becomes "Work/News",
             // and the following lines are read as children of that path.
@@ -235,9 +239,9 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             // else is skipped silently.
             if (!title.isEmpty() && !url.isEmpty()) {
                 TabState tabState = new TabState();
-                tabState.setParent(currentParent);
+                tabState.setOriginUrl(currentParent);
                 tabState.setTitle(title);
-                tabState.setUrl(url);
+                tabState.setPageUrl(url);
                 importedItems.add(tabState);
             }
             return currentParent;
@@ -248,16 +252,16 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             // res starts as this folder's stored count minus one. Each imported item already
             // present in the database is then subtracted. Whatever is left over is how many
             // entries at the end of the folder get deleted and re-added in turn.
-            int res = MainActivity.bookmarkDb.countItems(currentParent) - 1;
+            int res = MainActivity.bookmarkDb.listFolder(currentParent).size() - 1;
             for (int j = importedItems.size() - 1; j >= 0; j--)
-                res -= MainActivity.bookmarkDb.countItem(importedItems.get(j));
+                res -= MainActivity.bookmarkDb.saveBookmark(importedItems.get(j));
             if (res > 0) {
-                ArrayList<TabState> folderIds = MainActivity.bookmarkDb.getItems(currentParent);
+                ArrayList<TabState> folderIds = MainActivity.bookmarkDb.listFolder(currentParent);
                 int size = folderIds.size();
                 for (int k = 0; k < res; k++) {
                     TabState tabState = folderIds.get(size - k - 1);
-                    MainActivity.bookmarkDb.deleteItem(tabState.getId());
-                    MainActivity.bookmarkDb.addItem(tabState);
+                    MainActivity.bookmarkDb.deleteById(tabState.getPosition());
+                    MainActivity.bookmarkDb.addBookmarkToFolder(tabState);
                 }
             }
             return currentParent.contains("/") ? currentParent.substring(0, currentParent.lastIndexOf("/")) : "";
@@ -265,13 +269,13 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         return currentParent;
     }
 
-    private void hideOtherFragments(b.j.a.i fm, n transaction) {
-        List<b.j.a.d_2> fragments = fm.c();
-        for (b.j.a.d_2 d : fragments)
+    private void hideOtherFragments(FragmentManager fm, FragmentTransaction transaction) {
+        List<Fragment> fragments = fm.getFragments();
+        for (Fragment d : fragments)
             if (!(d instanceof BrowserFragment))
-                if (d.K())
-                    transaction.b(d);
-        transaction.b();
+                if (d.isVisible())
+                    transaction.remove(d);
+        transaction.commit();
     }
 
     /**
@@ -313,14 +317,14 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
      * scan and parse run on a worker thread, and the result goes back through resultHandler.
      */
     private void importBookmarks(final File directory, final boolean tvMode) {
-        if (androidx.core.content.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            MainActivity.activeInstance.showMessage(a(R.string.favor_permission), 0);
+            MainActivity.activeInstance.requestStoragePermission(getString(R.string.favor_permission), 0);
             return;
         }
         if (importedItems == null) importedItems = new ArrayList<>();
-        if (progressDialog == null) progressDialog = new LoadingDialog(k());
-        progressDialog.showProgress();
+        if (progressDialog == null) progressDialog = new LoadingDialog(getContext());
+        progressDialog.show();
         bookmarkFiles.clear();
         importedItems.clear();
         new Thread(new Runnable() {
@@ -367,23 +371,23 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
      * that import creates.
      */
     private void appendBookmarks(StringBuffer out, String parentId) {
-        ArrayList<TabState> items = MainActivity.bookmarkDb.getItems(parentId);
+        ArrayList<TabState> items = MainActivity.bookmarkDb.listFolder(parentId);
         String url, iconDataUri, title;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isFolder()) {
+            if (items.get(i).isSecure()) {
                 out.append("<DT><H3 FOLDED>" + escapeHtml(items.get(i).getTitle()) + "</H3>");
                 out.append(System.getProperty("line.separator"));
                 out.append("<DL><p>");
                 out.append(System.getProperty("line.separator"));
 
-                appendBookmarks(out, items.get(i).getParent().isEmpty() ? items.get(i).getTitle() : items.get(i).getParent() + "/" + items.get(i).getTitle());
+                appendBookmarks(out, items.get(i).getOriginUrl().isEmpty() ? items.get(i).getTitle() : items.get(i).getOriginUrl() + "/" + items.get(i).getTitle());
 
                 out.append(System.getProperty("line.separator"));
 
                 out.append("</DL><p>");
                 out.append(System.getProperty("line.separator"));
             } else {
-                url = items.get(i).getUrl();
+                url = items.get(i).getPageUrl();
                 title = items.get(i).getTitle();
                 iconDataUri = toDataUri(items.get(i).getIcon());
 
@@ -407,17 +411,17 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             listView.setOnScrollListener(null);
         }
         pagerAdapter.clearPages();
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
         boolean rootFolder = MainActivity.bookmarkDb.getCurrentFolder().isEmpty();
-        titleView.setText(rootFolder ? (E() ? MainActivity.activeInstance.getString(R.string.favor) : a(R.string.favor)) :
-                d().getString(R.string.favor) + " > " + MainActivity.bookmarkDb.getCurrentFolder().replace("/", " > "));
+        titleView.setText(rootFolder ? (isDetached() ? MainActivity.activeInstance.getString(R.string.favor) : getString(R.string.favor)) :
+                getActivity().getString(R.string.favor) + " > " + MainActivity.bookmarkDb.getCurrentFolder().replace("/", " > "));
 
         TabState upItem = new TabState();
         // This condition reduces to !rootFolder. Every folder except the root gets an "up" entry
         // with id 0 at index 0, even when the folder is empty. Many handlers read id 0 as "go to
         // the parent folder".
         if ((items.size() > 0 && !rootFolder) || !rootFolder) {
-            upItem.setId(0);
+            upItem.setPosition(0);
             items.add(0, upItem);
         }
         this.items = items;
@@ -427,7 +431,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         pageCount = (items.size() % 20 == 0) ? items.size() / 20 : items.size() / 20 + 1;
         indicator.removeAllViews();
         for (int i = 0; i < pageCount; i++) {
-            ImageView imageView = new ImageView(k());
+            ImageView imageView = new ImageView(getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MainActivity.settings.dpToPx(8), MainActivity.settings.dpToPx(8));
             params.setMargins(MainActivity.settings.dpToPx(4), 0, MainActivity.settings.dpToPx(4), 0);
             imageView.setLayoutParams(params);
@@ -443,9 +447,9 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             imageView.setBackgroundResource(R.drawable.pager_paged);
         }
         for (int page = 0; page < pageCount; page++) {
-            GridView acrossGrid = new GridView(k());
+            GridView acrossGrid = new GridView(getContext());
             acrossGrid.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            HomeGridAdapter adapter = new HomeGridAdapter(k());
+            HomeGridAdapter adapter = new HomeGridAdapter(getContext());
             // Only the first page starts loading icons. Other pages start when the page listener
             // selects them.
             if (page == 0) adapter.setIconLoading(true);
@@ -471,7 +475,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 pagerAdapter.setPages(gridViews);
                 // On large screens the page list is reversed, and the pager starts on the last
                 // index. That way the first page of items is the one shown first.
-                favorPager.a(pagerAdapter.a() - 1, false);
+                favorPager.setCurrentItem(pagerAdapter.getCount() - 1, false);
             } else pagerAdapter.setPages(gridViews);
         }
     }
@@ -479,10 +483,10 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     private void showList(final ArrayList<TabState> tabs, final boolean add) {
         if (!add) {
             boolean rootFolder = MainActivity.bookmarkDb.getCurrentFolder().isEmpty();
-            titleView.setText(rootFolder ? a(R.string.favor) : a(R.string.favor) + " > " + MainActivity.bookmarkDb.getCurrentFolder().replace("/", " > "));
+            titleView.setText(rootFolder ? getString(R.string.favor) : getString(R.string.favor) + " > " + MainActivity.bookmarkDb.getCurrentFolder().replace("/", " > "));
             TabState upItem = new TabState();
             if ((tabs.size() > 0 && !rootFolder) || !rootFolder) {
-                upItem.setId(0);
+                upItem.setPosition(0);
                 tabs.add(0, upItem);
             }
         }
@@ -500,35 +504,35 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     private void confirmDelete(final Context context, final int count) {
-        final MessageDialog remsg = new MessageDialog(context, String.format(v().getQuantityString(R.plurals.del_list_message, count), count));
+        final MessageDialog remsg = new MessageDialog(context, String.format(getResources().getQuantityString(R.plurals.del_list_message, count), count));
         remsg.setCancelable(true);
-        remsg.setButtons(new View.OnClickListener() {
+        remsg.setButtonListeners(new View.OnClickListener() {
             public void onClick(View v) {
                 // 북마크 삭제 시 현재 표시된 페이지에 해당하는 북마크를 삭제하면 북마크 버튼 해제 처리를 함.
                 AppState appState = null;
                 // The current page is only looked up when one existed when the fragment was
                 // created. Otherwise appState stays null and the icon check is skipped.
                 if (hasCurrentPage) {
-                    appState = MainActivity.activeInstance.getBrowserFragment().currentPage;
+                    appState = MainActivity.activeInstance.getCurrentTab().webView;
                 }
                 if (isGridMode()) {
-                    for (int page = 0; page < pagerAdapter.a(); page++) {
+                    for (int page = 0; page < pagerAdapter.getCount(); page++) {
                         HomeGridAdapter adapter = pagerAdapter.getGridAdapter(page);
                         // The loop runs backwards so removing an item does not shift the indexes
                         // still to be visited.
                         for (int i = adapter.getCount() - 1; i >= 0; i--) {
                             TabState item = adapter.getItem(i);
-                            if (item.isSelected()) {
+                            if (item.isIconReady()) {
                                 items.remove(item);
                                 pagerAdapter.getGridAdapter(page).removeItem(item);
-                                if (!item.isFolder())
-                                    MainActivity.bookmarkDb.deleteItem(item.getId());
+                                if (!item.isSecure())
+                                    MainActivity.bookmarkDb.deleteById(item.getPosition());
                                 else
-                                    MainActivity.bookmarkDb.deleteFolder(item.getId(), item.getTitle());
+                                    MainActivity.bookmarkDb.deleteFolder(item.getPosition(), item.getOriginUrl().isEmpty() ? item.getTitle() : item.getOriginUrl() + "/" + item.getTitle());
                                 // If a deleted bookmark has the same URL as the page currently
                                 // open, the toolbar bookmark icon goes back to its unmarked state.
-                                if (appState != null && appState.getUrl().equals(item.getUrl())) {
-                                    MainActivity.bookmarkIcon.setImageResource(MainActivity.settings.getAttrResource(R.attr.bookmark));
+                                if (appState != null && appState.getUrl().equals(item.getPageUrl())) {
+                                    MainActivity.bookmarkIcon.setImageResource(MainActivity.settings.getThemeAttrResourceId(R.attr.bookmark));
                                 }
                             }
                         }
@@ -537,14 +541,14 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 } else {
                     for (int i = items.size() - 1; i >= 0; i--) {
                         TabState item = items.get(i);
-                        if (item.isSelected()) {
+                        if (item.isIconReady()) {
                             items.remove(item);
-                            if (!item.isFolder())
-                                MainActivity.bookmarkDb.deleteItem(item.getId());
+                            if (!item.isSecure())
+                                MainActivity.bookmarkDb.deleteById(item.getPosition());
                             else
-                                MainActivity.bookmarkDb.deleteFolder(item.getId(), item.getTitle());
-                            if (appState != null && appState.getUrl().equals(item.getUrl())) {
-                                MainActivity.bookmarkIcon.setImageResource(MainActivity.settings.getAttrResource(R.attr.bookmark));
+                                MainActivity.bookmarkDb.deleteFolder(item.getPosition(), item.getOriginUrl().isEmpty() ? item.getTitle() : item.getOriginUrl() + "/" + item.getTitle());
+                            if (appState != null && appState.getUrl().equals(item.getPageUrl())) {
+                                MainActivity.bookmarkIcon.setImageResource(MainActivity.settings.getThemeAttrResourceId(R.attr.bookmark));
                             }
                         }
                     }
@@ -552,7 +556,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 // Shrinks the backing array after the removals above.
                 items.trimToSize();
                 // The sequence is reset only once the database holds no items at all.
-                if (MainActivity.bookmarkDb.getItemCount() == 0)
+                if (MainActivity.bookmarkDb.count() == 0)
                     MainActivity.bookmarkDb.resetSequence();
                 // reflowPages runs once per deleted item, so that many gaps get filled from the
                 // following pages.
@@ -590,17 +594,17 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 // paths.
                 String title = editTitle.getText().toString().replace("/", "");
                 if (title.isEmpty())
-                    Toast.makeText(context, a(R.string.noName), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, getString(R.string.noName), Toast.LENGTH_SHORT).show();
                 else {
-                    if (MainActivity.bookmarkDb.createFolder(title)) {
-                        if (isGridMode()) showGrid(MainActivity.bookmarkDb.getCurrentItems());
-                        else showList(MainActivity.bookmarkDb.getCurrentItems(), false);
+                    if (MainActivity.bookmarkDb.addFolderHere(title)) {
+                        if (isGridMode()) showGrid(MainActivity.bookmarkDb.listCurrent());
+                        else showList(MainActivity.bookmarkDb.listCurrent(), false);
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
                         favorFolder.dismiss();
                         parentDialog.dismiss();
                     } else
-                        Toast.makeText(context, a(R.string.already_import), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.already_import), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -610,7 +614,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 favorFolder.dismiss();
             }
         });
-        editTitle.setHint(a(R.string.folderName));
+        editTitle.setHint(getString(R.string.folderName));
         editTitle.setHintTextColor(Color.parseColor("#3e3a39"));
         editTitle.setImeOptions(EditorInfo.IME_ACTION_DONE);
         editTitle.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -630,15 +634,9 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     private void showEditDialog(final Context context, final String title, final String url, final int index) {
+        // The stored url is shown as it is: decoding it would turn escapes such as %26 into
+        // characters that change its meaning once saved.
         String decodedUrl = url;
-        try {
-            // A "%" not followed by two hex digits is rewritten to "%25" before decoding, so
-            // URLDecoder does not throw on it. For example, "50%off" becomes "50%25off" and
-            // decodes back to "50%off".
-            decodedUrl = decodedUrl.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
-            decodedUrl = URLDecoder.decode(decodedUrl, "utf-8");
-        } catch (UnsupportedEncodingException ignored) {
-        }
 
         final Dialog favorHome = new Dialog(context);
         favorHome.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -649,7 +647,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         final EditText editTitle = favorHome.findViewById(R.id.dialog_title_favor);
         final EditText editUrl = favorHome.findViewById(R.id.dialog_url_favor);
         // Internal URLs are not editable, so their URL row is hidden.
-        if (BrowserFragment.isInternalUrl(decodedUrl)) {
+        if (BrowserFragment.isAllowedSite(decodedUrl)) {
             View v = (View) editUrl.getParent();
             v.setVisibility(View.GONE);
 
@@ -662,22 +660,22 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             public void onClick(View v) {
                 String editedTitle = editTitle.getText().toString();
                 boolean result = false;
-                if (!items.get(index).isFolder()) {
+                if (!items.get(index).isSecure()) {
                     String editedUrl = editUrl.getText().toString();
-                    editedUrl = MainActivity.settings.fixUrl(editedUrl);
-                    // fixUrl may return null or empty, and the title must not be empty. Either
+                    editedUrl = MainActivity.settings.normalizeUrl(editedUrl);
+                    // normalizeUrl may return null or empty, and the title must not be empty. Either
                     // case leaves the item unchanged and shows the no-name message.
                     if (editedUrl != null && !editedUrl.isEmpty() && !editedTitle.isEmpty()) {
                         result = true;
-                        items.get(index).setUrl(editedUrl);
+                        items.get(index).setPageUrl(editedUrl);
                         items.get(index).setTitle(editTitle.getText().toString());
-                        items.get(index).clearSelection();
-                        MainActivity.bookmarkDb.updateItem(items.get(index));
+                        items.get(index).reset();
+                        MainActivity.bookmarkDb.updateBookmark(items.get(index));
                     }
                 } else {
                     if (!editedTitle.isEmpty()) {
                         result = true;
-                        MainActivity.bookmarkDb.renameFolder(items.get(index).getId(), items.get(index).getTitle(), editedTitle);
+                        MainActivity.bookmarkDb.renameItem(items.get(index).getPosition(), items.get(index).getTitle(), editedTitle);
                         // The stored folder is renamed using the raw input, but the title held in
                         // memory has ', % and / removed.
                         items.get(index).setTitle(editTitle.getText().toString().replaceAll("['%/]", ""));
@@ -685,7 +683,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 }
 
                 if (!result)
-                    Toast.makeText(context, a(R.string.noName), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, getString(R.string.noName), Toast.LENGTH_LONG).show();
                 else {
                     InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -709,7 +707,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         });
         // Folders have no URL field, so Enter in the title field confirms. For bookmarks, Enter in
         // the URL field confirms.
-        if (items.get(index).isFolder()) {
+        if (items.get(index).isSecure()) {
             ViewGroup man = (LinearLayout) editUrl.getParent();
             man.setVisibility(View.GONE);
             editTitle.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -741,9 +739,9 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     private void showImportDialog(final Context context, final boolean system) {
-        final MessageDialog remsg = new MessageDialog(context, a((!system) ? R.string.import_ex : R.string.import_ex2));
+        final MessageDialog remsg = new MessageDialog(context, getString((!system) ? R.string.import_ex : R.string.import_ex2));
         remsg.setCancelable(true);
-        remsg.setButtons(new View.OnClickListener() {
+        remsg.setButtonListeners(new View.OnClickListener() {
             public void onClick(View v) {
                 File file = (!system) ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) :
                         Environment.getExternalStorageDirectory();
@@ -755,7 +753,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 remsg.dismiss();
             }
         });
-        remsg.setOkText((!system) ? a(R.string.Import) : a(R.string.Continue));
+        remsg.setOkText((!system) ? getString(R.string.Import) : getString(R.string.Continue));
         remsg.show();
     }
 
@@ -803,7 +801,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                                             // Dropping onto a folder moves the dragged item or
                                             // folder into that folder's path, built from the
                                             // current folder and the target's title.
-                                            if (to.isFolder()) {
+                                            if (to.isSecure()) {
                                                 items.remove(from);
                                                 pageItems.remove(from);
                                                 String path = "";
@@ -811,11 +809,11 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                                                     path = to.getTitle();
                                                 else
                                                     path = MainActivity.bookmarkDb.getCurrentFolder() + "/" + to.getTitle();
-                                                if (from.isFolder())
-                                                    MainActivity.bookmarkDb.moveFolder(from.getParent(), from.getTitle(), path, false);
+                                                if (from.isSecure())
+                                                    MainActivity.bookmarkDb.moveFolder(from.getOriginUrl(), from.getTitle(), path, false);
                                                 else
-                                                    MainActivity.bookmarkDb.moveItem(from.getId(), from.getOrder(), path);
-                                            } else if (to.getId() != 0) {
+                                                    MainActivity.bookmarkDb.moveToFolder(from.getPosition(), from.getProgress(), path);
+                                            } else if (to.getPosition() != 0) {
                                                 int fp = pageItems.indexOf(to);
                                                 int tp = items.indexOf(to);
                                                 pageItems.remove(from);
@@ -829,11 +827,11 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        MainActivity.bookmarkDb.reorderItem(from.getId(), from.getOrder(), to.getOrder());
+                                                        MainActivity.bookmarkDb.moveToPlace(from.getPosition(), from.getProgress(), to.getProgress());
                                                         for (int i = 0; i < items.size(); i++) {
-                                                            items.get(i).clearSelection();
+                                                            items.get(i).reset();
                                                             try {
-                                                                items.get(i).setOrder(MainActivity.bookmarkDb.queryOrder(items.get(i).getId()));
+                                                                items.get(i).setProgress(MainActivity.bookmarkDb.getPlace(items.get(i).getPosition()));
                                                             } catch (SQLiteDoneException ignored) {
                                                             }
                                                         }
@@ -844,11 +842,11 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                                                 String path = "";
                                                 if (MainActivity.bookmarkDb.getCurrentFolder().contains("/"))
                                                     path = MainActivity.bookmarkDb.getCurrentFolder().substring(0, MainActivity.bookmarkDb.getCurrentFolder().lastIndexOf("/"));
-                                                if (from.isFolder()) {
+                                                if (from.isSecure()) {
                                                     // moveFolder can refuse the move. When it does, the
                                                     // lists are left as they are and the drop is
                                                     // rejected.
-                                                    if (MainActivity.bookmarkDb.moveFolder(from.getParent(), from.getTitle(), path, true)) {
+                                                    if (MainActivity.bookmarkDb.moveFolder(from.getOriginUrl(), from.getTitle(), path, true)) {
                                                         items.remove(from);
                                                         pageItems.remove(from);
                                                     } else {
@@ -858,7 +856,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                                                 } else {
                                                     items.remove(from);
                                                     pageItems.remove(from);
-                                                    MainActivity.bookmarkDb.moveItem(from.getId(), from.getOrder(), path);
+                                                    MainActivity.bookmarkDb.moveToFolder(from.getPosition(), from.getProgress(), path);
                                                 }
                                                 adapter.notifyDataSetChanged();
                                                 return true;
@@ -921,18 +919,18 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                                             final TabState from = ((BookmarkListAdapter.ViewHolder) view.getTag()).item;
                                             BookmarkListAdapter adapter = (BookmarkListAdapter) ((ListView) view.getParent()).getAdapter();
                                             final TabState to = ((BookmarkListAdapter.ViewHolder) vi.getTag()).item;
-                                            if (to.isFolder()) {
+                                            if (to.isSecure()) {
                                                 items.remove(from);
                                                 String path = "";
                                                 if (MainActivity.bookmarkDb.getCurrentFolder().isEmpty())
                                                     path = to.getTitle();
                                                 else
                                                     path = MainActivity.bookmarkDb.getCurrentFolder() + "/" + to.getTitle();
-                                                if (from.isFolder())
-                                                    MainActivity.bookmarkDb.moveFolder(from.getParent(), from.getTitle(), path, false);
+                                                if (from.isSecure())
+                                                    MainActivity.bookmarkDb.moveFolder(from.getOriginUrl(), from.getTitle(), path, false);
                                                 else
-                                                    MainActivity.bookmarkDb.moveItem(from.getId(), from.getOrder(), path);
-                                            } else if (to.getId() != 0) {
+                                                    MainActivity.bookmarkDb.moveToFolder(from.getPosition(), from.getProgress(), path);
+                                            } else if (to.getPosition() != 0) {
                                                 // Unlike the grid, the target's index here is read
                                                 // after the dragged row is removed.
                                                 items.remove(from);
@@ -942,11 +940,11 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        MainActivity.bookmarkDb.reorderItem(from.getId(), from.getOrder(), to.getOrder());
+                                                        MainActivity.bookmarkDb.moveToPlace(from.getPosition(), from.getProgress(), to.getProgress());
                                                         for (int i = 0; i < items.size(); i++) {
-                                                            items.get(i).clearSelection();
+                                                            items.get(i).reset();
                                                             try {
-                                                                items.get(i).setOrder(MainActivity.bookmarkDb.queryOrder(items.get(i).getId()));
+                                                                items.get(i).setProgress(MainActivity.bookmarkDb.getPlace(items.get(i).getPosition()));
                                                             } catch (SQLiteDoneException ignored) {
                                                             }
                                                         }
@@ -957,8 +955,8 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                                                 String path = "";
                                                 if (MainActivity.bookmarkDb.getCurrentFolder().contains("/"))
                                                     path = MainActivity.bookmarkDb.getCurrentFolder().substring(0, MainActivity.bookmarkDb.getCurrentFolder().lastIndexOf("/"));
-                                                if (from.isFolder()) {
-                                                    if (MainActivity.bookmarkDb.moveFolder(from.getParent(), from.getTitle(), path, true)) {
+                                                if (from.isSecure()) {
+                                                    if (MainActivity.bookmarkDb.moveFolder(from.getOriginUrl(), from.getTitle(), path, true)) {
                                                         items.remove(from);
                                                     } else {
                                                         adapter.notifyDataSetChanged();
@@ -966,7 +964,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                                                     }
                                                 } else {
                                                     items.remove(from);
-                                                    MainActivity.bookmarkDb.moveItem(from.getId(), from.getOrder(), path);
+                                                    MainActivity.bookmarkDb.moveToFolder(from.getPosition(), from.getProgress(), path);
                                                 }
                                                 adapter.notifyDataSetChanged();
                                                 return true;
@@ -1000,19 +998,19 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 TabState item = adapter.getItem(position);
                 // In select mode, tapping toggles selection, except on the "up" entry. Taps made
                 // during a long-press drag are ignored.
-                if (adapter.isSelectMode() && item.getId() != 0) {
+                if (adapter.isSelectMode() && item.getPosition() != 0) {
                     if (!dragging && clickEnabled)
                         adapter.toggleSelection(position);
                 } else {
-                    if (!item.isFolder() && item.getId() != 0)
-                        openUrl(item.getUrl());
-                    else if (item.getId() == 0) {
+                    if (!item.isSecure() && item.getPosition() != 0)
+                        openUrl(item.getPageUrl());
+                    else if (item.getPosition() == 0) {
                         String path = "";
                         if (MainActivity.bookmarkDb.getCurrentFolder().contains("/"))
                             path = MainActivity.bookmarkDb.getCurrentFolder().substring(0, MainActivity.bookmarkDb.getCurrentFolder().lastIndexOf("/"));
                         setGridSelectMode(false);
                         MainActivity.bookmarkDb.setCurrentFolder(path);
-                        showGrid(MainActivity.bookmarkDb.getCurrentItems());
+                        showGrid(MainActivity.bookmarkDb.listCurrent());
                     } else
                         openFolder(item);
                 }
@@ -1026,9 +1024,9 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 HomeGridAdapter adapter = (HomeGridAdapter) parent.getAdapter();
                 // The "up" entry cannot be selected or dragged. Returning true always consumes the
                 // long press.
-                if (adapter.getItem(position).getId() != 0) {
+                if (adapter.getItem(position).getPosition() != 0) {
                     setGridSelectMode(true);
-                    adapter.getItem(position).setSelected(true);
+                    adapter.getItem(position).setIconReady(true);
                     dragging = true;
                     clickEnabled = false;
                 }
@@ -1052,10 +1050,10 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     private void openFolder(TabState r) {
-        String path = r.getParent().isEmpty() ? r.getTitle() : r.getParent() + "/" + r.getTitle();
+        String path = r.getOriginUrl().isEmpty() ? r.getTitle() : r.getOriginUrl() + "/" + r.getTitle();
         MainActivity.bookmarkDb.setCurrentFolder(path);
-        if (isGridMode()) showGrid(MainActivity.bookmarkDb.getCurrentItems());
-        else showList(MainActivity.bookmarkDb.getCurrentItems(), false);
+        if (isGridMode()) showGrid(MainActivity.bookmarkDb.listCurrent());
+        else showList(MainActivity.bookmarkDb.listCurrent(), false);
     }
 
     private void openUrl(String url) {
@@ -1064,33 +1062,27 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             return;
         }
 
-        final b.j.a.i fm = MainActivity.pageManager;
-        n fragmentTransaction = fm.a();
+        final FragmentManager fm = MainActivity.fragmentManager;
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
+        // The stored url is loaded as it is, so escapes such as %26 keep their meaning.
         String addr = url;
-        try {
-            // Same escaping as in the edit dialog: a stray "%" is turned into "%25", so decoding
-            // keeps it as a literal percent sign instead of failing.
-            addr = addr.replaceAll("%(?![0-9a-fA-F]{2})", "%25");
-            addr = URLDecoder.decode(addr, "utf-8");
-        } catch (UnsupportedEncodingException ignored) {
-        }
 
-        List<b.j.a.d_2> fragments = fm.c();
-        for (final b.j.a.d_2 fragment : fragments) {
+        List<Fragment> fragments = fm.getFragments();
+        for (final Fragment fragment : fragments) {
             // An existing visible browser fragment loads the URL and the other fragments are
             // hidden. Only when none is visible does a new tab open.
             if (fragment instanceof BrowserFragment) {
-                if (fragment.K()) {
+                if (fragment.isVisible()) {
                     BrowserFragment sf = ((BrowserFragment) fragment);
                     // Without swipe, the tabs are reset when the pager is on index 1, and
                     // afterwards it jumps to index 2.
                     if (!MainActivity.swipeEnabled && sf.viewPager.getCurrentItem() == 1)
-                        sf.resetTabs(true);
-                    sf.markPageIndex(1);
-                    sf.loadUrl(addr);
+                        sf.resetToHome(true);
+                    sf.prepareLoad(1);
+                    sf.load(addr);
                     if (!MainActivity.swipeEnabled)
-                        sf.viewPager.a(2, false);
+                        sf.viewPager.setCurrentItem(2, false);
                     hideOtherFragments(fm, fragmentTransaction);
                     return;
                 }
@@ -1101,29 +1093,29 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
 
     private void addBookmark(AppState page) {
         TabState record = new TabState();
-        record.setUrl(page.getUrl());
+        record.setPageUrl(page.getUrl());
         record.setTitle(page.getTitle());
-        record.setParent(MainActivity.bookmarkDb.getCurrentFolder());
+        record.setOriginUrl(MainActivity.bookmarkDb.getCurrentFolder());
         // addItem returns false for a bookmark that is already stored. The toast reports it and
         // nothing else changes.
-        if (!MainActivity.bookmarkDb.addItem(record)) {
-            Toast.makeText(k(), a(R.string.already_import), Toast.LENGTH_LONG).show();
+        if (!MainActivity.bookmarkDb.addBookmarkToFolder(record)) {
+            Toast.makeText(getContext(), getString(R.string.already_import), Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (page.hasFavicon())
+        if (page.isFaviconEnabled())
             record.setIcon(page.getFavicon());
-        Toast.makeText(k(), a(R.string.addFavord), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.addFavord), Toast.LENGTH_SHORT).show();
 
         try {
-            URL url = new URL(record.getUrl());
+            URL url = new URL(record.getPageUrl());
             // The favicon is saved under the URL's host. A URL that cannot be parsed skips this
             // step.
-            MainActivity.settings.saveFavicon(url.getHost(), record.getIcon(), MainActivity.imageCache);
+            MainActivity.settings.cacheBitmap(url.getHost(), record.getIcon(), MainActivity.imageCache);
         } catch (MalformedURLException ignored) {
         }
 
-        MainActivity.bookmarkIcon.setImageResource(MainActivity.settings.getAttrResource(R.attr.bookmarked));
+        MainActivity.bookmarkIcon.setImageResource(MainActivity.settings.getThemeAttrResourceId(R.attr.bookmarked));
         reload();
     }
 
@@ -1135,9 +1127,9 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     private void showExportDialog(final Context context) {
-        final MessageDialog remsg = new MessageDialog(context, a(R.string.export_ex));
+        final MessageDialog remsg = new MessageDialog(context, getString(R.string.export_ex));
         remsg.setCancelable(true);
-        remsg.setButtons(new View.OnClickListener() {
+        remsg.setButtonListeners(new View.OnClickListener() {
             public void onClick(View v) {
                 exportBookmarks();
                 remsg.dismiss();
@@ -1147,28 +1139,28 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 remsg.dismiss();
             }
         });
-        remsg.setOkText(a(R.string.Export));
+        remsg.setOkText(getString(R.string.Export));
         remsg.show();
     }
 
     /**
-     * Selects every item in the current folder, including the "up" entry.
+     * Selects every item in the current folder, except the "up" entry.
      */
     private void selectAll() {
         for (int i = 0; i < items.size(); i++)
-            items.get(i).setSelected(true);
-        if (isGridMode()) pagerAdapter.b();
+            if (items.get(i).getPosition() != 0) items.get(i).setIconReady(true);
+        if (isGridMode()) pagerAdapter.notifyDataSetChanged();
         else listAdapter.notifyDataSetChanged();
     }
 
     private void exportBookmarks() {
-        if (androidx.core.content.a_2.a(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
-            MainActivity.activeInstance.showMessage(a(R.string.favor_export_permission), 0);
+            MainActivity.activeInstance.requestStoragePermission(getString(R.string.favor_export_permission), 0);
             return;
         }
-        progressDialog = new LoadingDialog(k());
-        progressDialog.showProgress();
+        progressDialog = new LoadingDialog(getContext());
+        progressDialog.show();
         new Thread(new Runnable() {
             public void run() {
                 StringBuffer stringBuffer = new StringBuffer();
@@ -1227,12 +1219,12 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         int pos = 0;
         for (int i = 0; i < items.size(); i++) {
             if (s == null) {
-                if (items.get(i).isSelected()) {
+                if (items.get(i).isIconReady()) {
                     s = true;
                     pos = i;
                 }
             } else if (s) {
-                if (items.get(i).isSelected()) {
+                if (items.get(i).isIconReady()) {
                     s = false;
                     break;
                 }
@@ -1240,11 +1232,11 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         }
 
         if (s == null)
-            Toast.makeText(rootView.getContext(), a(R.string.modify_select_text), Toast.LENGTH_SHORT).show();
+            Toast.makeText(rootView.getContext(), getString(R.string.modify_select_text), Toast.LENGTH_SHORT).show();
         else if (s)
-            showEditDialog(k(), items.get(pos).getTitle(), items.get(pos).getUrl(), pos);
+            showEditDialog(getContext(), items.get(pos).getTitle(), items.get(pos).getPageUrl(), pos);
         else
-            Toast.makeText(rootView.getContext(), a(R.string.oneSelect), Toast.LENGTH_SHORT).show();
+            Toast.makeText(rootView.getContext(), getString(R.string.oneSelect), Toast.LENGTH_SHORT).show();
     }
 
     private void deleteSelected() {
@@ -1252,17 +1244,17 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         // which uses the count for the plural message.
         int t = 0;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSelected())
+            if (items.get(i).isIconReady())
                 t++;
         }
         if (t == 0)
-            Toast.makeText(rootView.getContext(), a(R.string.delete_select_text), Toast.LENGTH_SHORT).show();
+            Toast.makeText(rootView.getContext(), getString(R.string.delete_select_text), Toast.LENGTH_SHORT).show();
         else
-            confirmDelete(k(), t);
+            confirmDelete(getContext(), t);
     }
 
     private void showAddDialog() {
-        final Dialog favorPlus = new Dialog(k());
+        final Dialog favorPlus = new Dialog(getContext());
         favorPlus.requestWindowFeature(Window.FEATURE_NO_TITLE);
         favorPlus.setContentView(R.layout.favor_plus);
         favorPlus.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1274,7 +1266,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         if (hasCurrentPage)
             add.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppState page = MainActivity.activeInstance.getBrowserFragment().currentPage;
+                    AppState page = MainActivity.activeInstance.getCurrentTab().webView;
                     if (page == null) {
                         return;
                     }
@@ -1296,7 +1288,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         if (hasCurrentPage)
             home.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    AppState page = MainActivity.activeInstance.getBrowserFragment().currentPage;
+                    AppState page = MainActivity.activeInstance.getCurrentTab().webView;
                     if (page == null) {
                         return;
                     }
@@ -1317,7 +1309,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             // The grid pages are cleared and hidden while searching, and results are shown in the
             // list.
             pagerAdapter.clearPages();
-            pagerAdapter.b();
+            pagerAdapter.notifyDataSetChanged();
             favorPager.setVisibility(View.GONE);
             indicator.setVisibility(View.GONE);
         } else {
@@ -1340,12 +1332,12 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     private void closeFragments() {
-        n transaction = MainActivity.pageManager.a();
-        MainActivity.removeAllNonWebFragments(MainActivity.pageManager, transaction);
+        FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+        MainActivity.removeAllNonWebFragments(MainActivity.fragmentManager, transaction);
     }
 
     private void showMenuDialog() {
-        final Dialog favorMenu = new Dialog(k());
+        final Dialog favorMenu = new Dialog(getContext());
         favorMenu.requestWindowFeature(Window.FEATURE_NO_TITLE);
         favorMenu.setContentView(R.layout.favor_manu);
         favorMenu.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -1368,7 +1360,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 setGridSelectMode(false);
                 setListSelectMode(false);
 
-                showGrid(MainActivity.bookmarkDb.getCurrentItems());
+                showGrid(MainActivity.bookmarkDb.listCurrent());
                 favorMenu.dismiss();
             }
         });
@@ -1432,46 +1424,46 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     @Override
-    public void O() {
+    public void onDestroyView() {
         MainActivity.extraFragments -= 1;
-        if (MainActivity.activeInstance.hasHiddenViews()) MainActivity.activeInstance.restoreViews();
-        ((MainActivity) d()).updateControls(true);
-        favorPager.b(pageListener);
+        if (MainActivity.activeInstance.isOverlayShown()) MainActivity.activeInstance.closeOverlay();
+        ((MainActivity) getActivity()).updateBottomBar(true);
+        favorPager.removeOnPageChangeListener(pageListener);
         listAdapter.setSelectMode(false);
         BrowserUtils.recycleView(rootView);
         rootView = null;
         instance = null;
-        super.O();
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onStart() {
+        super.onStart();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // When "favor_system" is true, list mode is used, and false means grid mode. The
                 // list path builds the title and the "up" row the same way showList does.
-                if (MainActivity.settings.getBoolean("favor_system")) {
+                if (MainActivity.settings.getBoolean("favor_system", false)) {
                     iconFrame.setVisibility(View.GONE);
                     textFrame.setVisibility(View.VISIBLE);
                     indicator.setVisibility(View.GONE);
                     setupListDrag(listView);
                     listView.setAdapter(listAdapter);
                     listView.setOnScrollListener(scrollListener);
-                    items = MainActivity.bookmarkDb.getCurrentItems();
+                    items = MainActivity.bookmarkDb.listCurrent();
                     boolean rootFolder = MainActivity.bookmarkDb.getCurrentFolder().isEmpty();
-                    titleView.setText(rootFolder ? a(R.string.favor) : a(R.string.favor) + " > " + MainActivity.bookmarkDb.getCurrentFolder().replace("/", " > "));
+                    titleView.setText(rootFolder ? getString(R.string.favor) : getString(R.string.favor) + " > " + MainActivity.bookmarkDb.getCurrentFolder().replace("/", " > "));
                     TabState upItem = new TabState();
                     if ((items.size() > 0 && !rootFolder) || !rootFolder) {
-                        upItem.setId(0);
+                        upItem.setPosition(0);
                         items.add(0, upItem);
                     }
                     listAdapter.setItems(items);
                     listAdapter.notifyDataSetChanged();
                 } else {
                     iconFrame.setVisibility(View.VISIBLE);
-                    showGrid(MainActivity.bookmarkDb.getCurrentItems());
+                    showGrid(MainActivity.bookmarkDb.listCurrent());
                 }
             }
         });
@@ -1479,7 +1471,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.bookmark, container, false);
         // This counter is raised here and lowered in the teardown method above. The two must stay
         // paired.
@@ -1509,7 +1501,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         if (MainActivity.customTypeface != null) titleView.setTypeface(MainActivity.customTypeface);
         iconFrame = rootView.findViewById(R.id.frame_favor_icon);
         textFrame = rootView.findViewById(R.id.frame_favor_text);
-        listAdapter = new BookmarkListAdapter(k());
+        listAdapter = new BookmarkListAdapter(getContext());
         listView = rootView.findViewById(R.id.lvFavorIcon);
         listView.setDivider(null);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -1522,8 +1514,8 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         blankArea.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -1548,21 +1540,21 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 TabState item = listAdapter.getItem(i);
                 // In select mode, tapping toggles selection, except on the "up" row.
-                if (listAdapter.isSelectMode() && item.getId() != 0)
+                if (listAdapter.isSelectMode() && item.getPosition() != 0)
                     listAdapter.toggleSelection(i);
                 else {
-                    if (!item.isFolder() && item.getId() != 0) {
+                    if (!item.isSecure() && item.getPosition() != 0) {
                         // 풀스크린 해제.
                         if ((MainActivity.fullScreenMode & 1) == 1) {
                             MainActivity.activeInstance.setFullScreenMode(MainActivity.fullScreenMode, false);
                         }
-                        openUrl(item.getUrl());
-                    } else if (item.getId() == 0) {
+                        openUrl(item.getPageUrl());
+                    } else if (item.getPosition() == 0) {
                         String path = "";
                         if (MainActivity.bookmarkDb.getCurrentFolder().contains("/"))
                             path = MainActivity.bookmarkDb.getCurrentFolder().substring(0, MainActivity.bookmarkDb.getCurrentFolder().lastIndexOf("/"));
                         MainActivity.bookmarkDb.setCurrentFolder(path);
-                        showList(MainActivity.bookmarkDb.getCurrentItems(), false);
+                        showList(MainActivity.bookmarkDb.listCurrent(), false);
                     } else
                         openFolder(item);
                 }
@@ -1577,9 +1569,9 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 TabState item = adapter.getItem(i);
                 // A long press on a real row enters select mode, selects that row and arms the
                 // drag. The "up" row is ignored.
-                if (item.getId() != 0) {
+                if (item.getPosition() != 0) {
                     setListSelectMode(true);
-                    listAdapter.getItem(i).setSelected(true);
+                    listAdapter.getItem(i).setIconReady(true);
                     actionBar.setVisibility(View.VISIBLE);
                     dragging = true;
                     clickEnabled = false;
@@ -1587,27 +1579,27 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                 return true;
             }
         });
-        favorPager.a(pageListener);
+        favorPager.addOnPageChangeListener(pageListener);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
         handler = new Handler();
         gridViews = new ArrayList<>();
         bookmarkFiles = new ArrayList<>();
         pagerAdapter = new BookmarkPagerAdapter();
-        BrowserFragment browser = MainActivity.activeInstance.getBrowserFragment();
+        BrowserFragment browser = MainActivity.activeInstance.getCurrentTab();
         // Adding a bookmark or home shortcut needs a non-home page open when the fragment is
         // created. Otherwise those options are shown dimmed.
-        hasCurrentPage = browser != null && !browser.pagerAdapter.isHome();
+        hasCurrentPage = browser != null && !browser.pagerAdapter.isCurrentPage();
     }
 
 
     public void reload() {
-        if (isGridMode()) showGrid(MainActivity.bookmarkDb.getCurrentItems());
-        else showList(MainActivity.bookmarkDb.getCurrentItems(), false);
+        if (isGridMode()) showGrid(MainActivity.bookmarkDb.listCurrent());
+        else showList(MainActivity.bookmarkDb.listCurrent(), false);
     }
 
     /**
@@ -1615,7 +1607,7 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
      */
     public void setGridSelectMode(boolean selectMode) {
         HomeGridAdapter adapter;
-        for (int i = 0; i < pagerAdapter.a(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             adapter = pagerAdapter.getGridAdapter(i);
             if (selectMode) adapter.setSelectMode(true);
             else adapter.setSelectMode(false);
@@ -1676,13 +1668,13 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                     }
                     // The moved item loads its icon against its new adapter so it draws on that
                     // page.
-                    item.loadIcon(item.getUrl(), cAdapter);
+                    item.loadFavicon(item.getPageUrl(), cAdapter);
                 }
             }
         } else {
             // On large screens the pages are stored in reverse, so items are pulled from the lower
-            // index. The index is clamped at 0.
-            for (int i = cPosition; i >= 0 && pageCount > 1; i--) {
+            // index. Page 0 has no lower page to pull from.
+            for (int i = cPosition; i > 0 && pageCount > 1; i--) {
                 nAdapter = pagerAdapter.getGridAdapter((i - 1 <= 0) ? 0 : i - 1);
                 cAdapter = pagerAdapter.getGridAdapter(i);
                 TabState item = nAdapter.getItem(0);
@@ -1696,10 +1688,10 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
                     pageCount -= 1;
                 }
                 if (item != null && cAdapter != null)
-                    item.loadIcon(item.getUrl(), cAdapter);
+                    item.loadFavicon(item.getPageUrl(), cAdapter);
             }
         }
-        pagerAdapter.b();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     public void endSearch() {
@@ -1718,9 +1710,9 @@ public class BookmarkFragment extends b.j.a.d_2 implements View.OnClickListener 
         if (searchActive) {
             indicator.setVisibility(View.VISIBLE);
             favorPager.setVisibility(View.VISIBLE);
-            showGrid(MainActivity.bookmarkDb.getCurrentItems());
+            showGrid(MainActivity.bookmarkDb.listCurrent());
         } else
-            showList(MainActivity.bookmarkDb.getCurrentItems(), false);
+            showList(MainActivity.bookmarkDb.listCurrent(), false);
         // The cast picks the String overload for the null search text.
         listAdapter.setSearchText((String) null);
         searchActive = null;

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.net.VpnService;
 import android.os.Bundle;
 import android.print.PrintAttributes;
@@ -31,6 +32,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,11 +71,11 @@ import static net.belvavio.browses.utils.BrowserViewUtils.locale;
 import static net.belvavio.browses.web.BrowserFragment.loadAssets;
 import static net.belvavio.browses.web.BrowserFragment.userAgent;
 
-public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListener {
+public class BrowserMenuFragment extends Fragment implements View.OnClickListener {
     private static boolean hasWebView;
     /**
      * Static so the capture tasks can read the tab's night and contrast state. It is reassigned
-     * each time c runs.
+     * each time onCreate runs.
      */
     static BrowserFragment currentFragment;
     private View imgDownButton, videoDownButton, nightModeView, contrastModeView,
@@ -91,20 +96,20 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
     private View rootView;
     private boolean nightMode, contrastMode;
 
-    private final b.r.a.b_2.j pageChangeListener = new b.r.a.b_2.j() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         // Highlights the indicator dot for the selected page. The loop stops early if the dots
-        // have not been added yet, since b adds them after the adapter is filled.
+        // have not been added yet, since onActivityCreated adds them after the adapter is filled.
         @Override
-        public void b(int position) {
-            for (int i = 0; i < pagerAdapter.a(); i++) {
+        public void onPageSelected(int position) {
+            for (int i = 0; i < pagerAdapter.getCount(); i++) {
                 View child = pageIndicator.getChildAt(i);
                 if (child == null) break;
                 child.setBackgroundResource(position == i ? R.drawable.pager_paged : R.drawable.pager_page);
@@ -153,7 +158,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
                             // Group 1 is the still-encoded original URL between "&u=" and the next
                             // "&". The match is greedy, so it ends at the last "&".
                             translatedUrl = matcher.group(1);
-                            translationTitle.setText(a(R.string.translation_cancel));
+                            translationTitle.setText(getString(R.string.translation_cancel));
                         }
                         translationButton.setOnClickListener(menu);
                         translationButton.setAlpha(1f);
@@ -312,7 +317,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
                 String host = matcher.group(1);
                 // A status of 1 means the host is excluded from blocking, so the switch shows
                 // unchecked.
-                if (adDb.getCustomHelper().getBlockStatus(host) == 1) nowBlock.setChecked(false);
+                if (adDb.getCustomHelper().allowCount(host) == 1) nowBlock.setChecked(false);
                 else nowBlock.setChecked(true);
             }
             nowBlock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -321,13 +326,13 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
                     Matcher matcher = pattern.matcher(url);
                     if (matcher.find()) {
                         String host = matcher.group(1);
-                        int blockStatus = adDb.getCustomHelper().getBlockStatus(host);
+                        int blockStatus = adDb.getCustomHelper().allowCount(host);
                         // Checked means the host is blocked. Only the changes needed to reach that
                         // state are written.
                         if (b && blockStatus != 0)
-                            adDb.getCustomHelper().unblock(host);
+                            adDb.getCustomHelper().deleteAllow(host);
                         else if (!b && blockStatus == 0)
-                            adDb.getCustomHelper().block(host);
+                            adDb.getCustomHelper().addAllow(host);
                     }
                 }
             });
@@ -348,7 +353,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
     }
 
     /**
-     * Captures only the visible viewport, at the size measured in c. The Share capture uses this
+     * Captures only the visible viewport, at the size measured in onCreate. The Share capture uses this
      * path.
      */
     String captureWebViewBitmap(WebView webView, int setNight) {
@@ -387,7 +392,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
         // Window brightness is -1 when it follows the system setting. Math.abs turns that into
         // 100%.
         int bright = (int) (Math.abs(screenBright) * 100);
-        BrightnessDialog brightDialog = new BrightnessDialog(activeInstance, a(R.string.bright));
+        BrightnessDialog brightDialog = new BrightnessDialog(activeInstance, getString(R.string.bright));
         brightDialog.setValues(1, bright);
         brightDialog.setButtonListeners(new View.OnClickListener() {
                                             @Override
@@ -478,12 +483,12 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
         // Gallery and locker need storage write permission. The request codes 2 and 1 tell the
         // activity which screen to open once permission is granted.
         if (ContextCompat.checkSelfPermission(activeInstance, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            activeInstance.requestStoragePermission(a(R.string.gallery_permission), 2);
+            activeInstance.requestStoragePermission(getString(R.string.gallery_permission), 2);
         } else {
             Intent intent = new Intent(activeInstance, UploadActivity.class);
             intent.putExtra("gallery", true);
             intent.putExtra("multiple", true);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -493,9 +498,9 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
 
     private void openLocker() {
         if (ContextCompat.checkSelfPermission(activeInstance, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            activeInstance.requestStoragePermission(a(R.string.locker_permission), 1);
+            activeInstance.requestStoragePermission(getString(R.string.locker_permission), 1);
         } else {
-            a(new Intent(activeInstance, LockerActivity.class));
+            startActivity(new Intent(activeInstance, LockerActivity.class));
         }
     }
 
@@ -519,7 +524,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
     private void showNightBrightDialog() {
         // The night overlay alpha defaults to 0.65.
         int bright = (int) (settings.getFloat("nBright", 0.65f) * 100);
-        BrightnessDialog brightDialog = new BrightnessDialog(activeInstance, a(R.string.nightBright));
+        BrightnessDialog brightDialog = new BrightnessDialog(activeInstance, getString(R.string.nightBright));
         brightDialog.setValues(0, bright);
         brightDialog.setButtonListeners(new View.OnClickListener() {
                                             @Override
@@ -555,18 +560,18 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
     }
 
     private void showQrDialog() {
-        c.b.d.v.a.a_2 scan = new c.b.d.v.a.a_2(activeInstance);
-        scan.a(false);
-        scan.d();
+        IntentIntegrator scan = new IntentIntegrator(activeInstance);
+        scan.setOrientationLocked(false);
+        scan.initiateScan();
     }
 
     private void search() {
         if (currentFragment != null) {
             activeInstance.openTabOverlay();
-            // Stops O from putting full screen back while the search overlay is in use.
+            // Stops onDestroyView from putting full screen back while the search overlay is in use.
             wantFullScreen = false;
         } else {
-            Toast.makeText(activeInstance, a(R.string.not_search), Toast.LENGTH_SHORT).show();
+            Toast.makeText(activeInstance, getString(R.string.not_search), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -578,7 +583,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
             activeInstance.updateSecretMode(true);
             activeInstance.clearTransientTabs();
         } else {
-            MessageDialog messageDialog = new MessageDialog(activeInstance, a(R.string.secret_ex));
+            MessageDialog messageDialog = new MessageDialog(activeInstance, getString(R.string.secret_ex));
             messageDialog.setCancelable(false);
             messageDialog.setButtonListeners(new View.OnClickListener() {
                                                  @Override
@@ -603,7 +608,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
                     });
             messageDialog.show();
             // Set after show(), so the dialog's views exist when the check text is applied.
-            messageDialog.setPerformText(a(R.string.noConfirm));
+            messageDialog.setPerformText(getString(R.string.noConfirm));
         }
     }
 
@@ -614,7 +619,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
     }
 
     private void openSettings() {
-        Intent intent = new Intent(d(), SettingActivity.class);
+        Intent intent = new Intent(getActivity(), SettingActivity.class);
         if (currentFragment != null && hasWebView) {
             intent.putExtra("url", currentFragment.getCurrentUrl());
         }
@@ -628,7 +633,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
         // download. A notice is shown instead.
         if (currentFragment.getCurrentUrl().matches("^https://[0-9a-z\\-.]{0,255}\\.facebook\\.com/.*")
                 && !pendingFlag && userAgent.toLowerCase().contains("android")) {
-            Toast.makeText(activeInstance, a(R.string.facebook), Toast.LENGTH_LONG).show();
+            Toast.makeText(activeInstance, getString(R.string.facebook), Toast.LENGTH_LONG).show();
         } else {
             activeInstance.openDownloadPage();
             activeInstance.clearTransientTabs();
@@ -732,24 +737,24 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
     }
 
     @Override
-    public void O() {
+    public void onDestroyView() {
         activeInstance.extraFragments--;
         if ((activeInstance.fullScreenMode & 1) == 1 && wantFullScreen)
             activeInstance.setFullScreenMode(activeInstance.fullScreenMode, false);
-        menuPager.b(pageChangeListener);
+        menuPager.removeOnPageChangeListener(pageChangeListener);
         BrowserUtils.recycleView(rootView);
         rootView = null;
-        super.O();
+        super.onDestroyView();
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
         settings.putInt("menuPage", menuPager.getCurrentItem());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.menu, container, false);
         activeInstance.extraFragments++;
         // Swallows touches so they do not reach the browser underneath.
@@ -764,11 +769,11 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
         blankLayout = rootView.findViewById(R.id.blank);
         exitView = rootView.findViewById(R.id.exit);
         settingView = rootView.findViewById(R.id.setting);
-        // Uses the inflater cached in c, which runs before a.
+        // Uses the inflater cached in onCreate, which runs before onCreateView.
         pageOneView = this.inflater.inflate(R.layout.menu_one, null);
         pageTwoView = this.inflater.inflate(R.layout.menu_two, null);
         pagerAdapter = new ViewPagerAdapter();
-        // Large screens reverse the page order and load a default of page 1 in b. This keeps the
+        // Large screens reverse the page order and load a default of page 1 in onActivityCreated. This keeps the
         // same logical page first.
         if (!BrowserViewUtils.isLargeScreen()) {
             pagerAdapter.addView(pageOneView);
@@ -779,7 +784,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
         }
 
         menuPager = rootView.findViewById(R.id.menuPager);
-        menuPager.a(pageChangeListener);
+        menuPager.addOnPageChangeListener(pageChangeListener);
         menuPager.setAdapter(pagerAdapter);
 
         nightText = pageOneView.findViewById(R.id.night_text);
@@ -820,21 +825,21 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (BrowserViewUtils.isLargeScreen()) {
             menuPager.setRotationY(0f);
             // The stored page index is interpreted against the current page order, so its meaning
             // depends on the screen size.
-            menuPager.a(settings.getInt("menuPage", 1), false);
+            menuPager.setCurrentItem(settings.getInt("menuPage", 1), false);
             fullScreenImageView.setRotationY(180f);
             secretImageView.setRotationY(180f);
         } else {
-            menuPager.a(settings.getInt("menuPage", 0), false);
+            menuPager.setCurrentItem(settings.getInt("menuPage", 0), false);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(settings.dpToPx(7), settings.dpToPx(7));
         params.setMargins(settings.dpToPx(4), 0, settings.dpToPx(4), 0);
-        for (int i = 0; i < pagerAdapter.a(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             ImageView child = new ImageView(activeInstance);
             child.setLayoutParams(params);
             child.setBackgroundResource(R.drawable.pager_page);
@@ -843,7 +848,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
         // Requires the saved page index to fall within the number of dots.
         pageIndicator.getChildAt(menuPager.getCurrentItem()).setBackgroundResource(R.drawable.pager_paged);
         if ((activeInstance.fullScreenMode & 1) == 1) {
-            // -1 temporarily leaves full screen while the menu is open. O restores it.
+            // -1 temporarily leaves full screen while the menu is open. onDestroyView restores it.
             activeInstance.setFullScreenMode(-1, false);
         }
         blankLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -921,11 +926,11 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         currentFragment = activeInstance.getCurrentTab();
         if (currentFragment != null && currentFragment.webView != null
-                && !currentFragment.pagerAdapter.isEmpty()) {
+                && !currentFragment.pagerAdapter.isCurrentPage()) {
             hasWebView = true;
             pageWidth = currentFragment.webView.getMeasuredWidth();
             pageHeight = currentFragment.webView.getMeasuredHeight();
@@ -962,12 +967,12 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
                 @Override
                 public void run() {
                     String url = currentFragment.getCurrentUrl();
-                    // The URL is added unencoded. Any "&" in it ends the u parameter early.
-                    String transUrl = "https://translate.google.co.kr/translate?hl=" + sysLang + "&u=" + url;
-                    currentFragment.openInNewTab(transUrl);
+                    // The URL is percent-encoded, so an "&" in it stays inside the u parameter.
+                    String transUrl = "https://translate.google.co.kr/translate?hl=" + sysLang + "&u=" + Uri.encode(url);
+                    currentFragment.openTab(transUrl);
                 }
             });
-            Toast.makeText(activeInstance, a(R.string.in_translation), Toast.LENGTH_LONG).show();
+            Toast.makeText(activeInstance, getString(R.string.in_translation), Toast.LENGTH_LONG).show();
         } else {
             String url = translatedUrl;
             try {
@@ -978,7 +983,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
             }
             BrowserFragment browserFragment = activeInstance.findPreviousWebTab();
             if (browserFragment != null) {
-                activeInstance.popTabOrExit(false);
+                activeInstance.closeTab(false);
                 // Avoids reloading when the previous tab already shows the original page.
                 if (!browserFragment.getCurrentUrl().equals(url)) {
                     String finalUrl = url;
@@ -1012,7 +1017,7 @@ public class BrowserMenuFragment extends b.j.a.d_2 implements View.OnClickListen
                 activeInstance.showExitDialog();
                 break;
             case R.id.imgDownButton:
-                activeInstance.openPrivacyPage();
+                activeInstance.openImagePage();
                 break;
             case R.id.videoDownButton:
                 downloadVideo();

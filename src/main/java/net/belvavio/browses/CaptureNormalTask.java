@@ -26,7 +26,7 @@ public void run() {
         if (path != null) {
         listener.intent.putExtra("way", 1);
         listener.intent.putExtra("capture", path);
-        listener.outer.a(listener.intent);
+        listener.outer.startActivity(listener.intent);
         }
         }
         listener.outer.loadingDialog.dismiss();

@@ -26,7 +26,7 @@ public void run() {
         listener.intent.putExtra("scroll", listener.webView.getScrollY());
         listener.intent.putExtra("userAgent", listener.webView.getSettings().getUserAgentString());
         listener.intent.putExtra("capture", path);
-        listener.outer.a(listener.intent);
+        listener.outer.startActivity(listener.intent);
         }
         }
         listener.outer.loadingDialog.dismiss();

@@ -24,7 +24,7 @@ public void run() {
         if (path != null) {
         listener.intent.putExtra("way", 3);
         listener.intent.putExtra("capture", path);
-        listener.outer.d().startActivityForResult(listener.intent, 200);
+        listener.outer.getActivity().startActivityForResult(listener.intent, 200);
         }
         }
         }

@@ -27,6 +27,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import androidx.fragment.app.Fragment;
+
 import net.belvavio.browses.adapter.HistoryAdapter;
 import net.belvavio.browses.model.SiteIcon;
 import net.belvavio.browses.utils.BrowserUtils;
@@ -37,7 +39,7 @@ import net.belvavio.browses.widget.NestedListView;
 import net.belvavio.browses.widget.OverlayPanel;
 import net.belvavio.browses.widget.SwipeDeleteListener;
 
-public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListener {
+public class HistoryPage extends Fragment implements AbsListView.OnScrollListener {
     private NestedListView historyList;
     private HistoryAdapter adapter;
     private int loadedCount = 0;
@@ -113,7 +115,7 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
     private final ArrayList<SiteIcon> items = new ArrayList<>();
     private View rootView;
 
-    HistoryPage() {
+    public HistoryPage() {
     }
 
     /**
@@ -133,10 +135,10 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
                     // header.
                     int idx = i - 1;
                     // only the first entry of a day shows the date header
-                    if(idx>=0 && date.equals(items.get(idx).getDate())) {
-                        items.get(i).setShowDate(false);
+                    if(idx>=0 && date.equals(items.get(idx).getTitle())) {
+                        items.get(i).setEnabled(false);
                     }
-                    item.setDate(date);
+                    item.setTitle(date);
                     addHandler.obtainMessage(0, item).sendToTarget();
                     // Stops early when a new search or teardown clears keepLoading; the rows not
                     // yet sent stay in items without a date.
@@ -164,10 +166,10 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
                     SiteIcon item = items.get(i);
                     String date = dateFormat.format(new Date(item.getTime()));
                     int idx = i - 1;
-                    if(idx>=0 && date.equals(items.get(idx).getDate())) {
-                        items.get(i).setShowDate(false);
+                    if(idx>=0 && date.equals(items.get(idx).getTitle())) {
+                        items.get(i).setEnabled(false);
                     }
-                    item.setDate(date);
+                    item.setTitle(date);
                     addHandler.obtainMessage(0, item).sendToTarget();
                     if(!keepLoading) break;
                 }
@@ -186,7 +188,7 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
         searchBox.removeTextChangedListener(queryWatcher);
         if(MainActivity.overlayPanel!=null){
             MainActivity.activeInstance.applyLayoutSettings();
-            MainActivity.overlayPanel.dismiss();
+            MainActivity.overlayPanel.detach();
             MainActivity.overlayPanel=null;
         }
     }
@@ -218,10 +220,10 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
                     SiteIcon item = items.get(i);
                     String date = dateFormat.format(new Date(item.getTime()));
                     int idx = i - 1;
-                    if(idx>=0 && date.equals(items.get(idx).getDate())) {
-                        items.get(i).setShowDate(false);
+                    if(idx>=0 && date.equals(items.get(idx).getTitle())) {
+                        items.get(i).setEnabled(false);
                     }
-                    item.setDate(date);
+                    item.setTitle(date);
                     addHandler.obtainMessage(0, item).sendToTarget();
                     if(!keepLoading) break;
                 }
@@ -231,7 +233,7 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
         });
     }
     private void setupSearchBox() {
-        searchBox.setHint(a(R.string.history_search));
+        searchBox.setHint(getString(R.string.history_search));
         searchBox.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchBox.addTextChangedListener(queryWatcher);
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -251,7 +253,7 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
     }
 
     @Override
-    public void O() {
+    public void onDestroyView() {
         // keepLoading is cleared before shutdown so a running page loop stops, and shutdown
         // rejects any later execute.
         MainActivity.extraFragments--;
@@ -265,12 +267,12 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
         if(sharedQuery!=null&&sharedQuery.isEmpty()){
             sharedQuery=null;
         }
-        super.O();
+        super.onDestroyView();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onStart() {
+        super.onStart();
         // With a saved query the total comes from performSearch, so the unfiltered count is only
         // fetched without one.
         if(sharedQuery==null||sharedQuery.isEmpty())
@@ -284,37 +286,37 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.history, container, false);
         MainActivity.extraFragments++;
         historyList = (NestedListView) rootView.findViewById(R.id.history_list);
         adapter = new HistoryAdapter(MainActivity.activeInstance, MainActivity.historyDb);
         historyList.setAdapter(adapter);
         // Only one overlay panel is kept; a previous one is dismissed before being replaced.
-        if(MainActivity.overlayPanel!=null)MainActivity.overlayPanel.dismiss();
+        if(MainActivity.overlayPanel!=null)MainActivity.overlayPanel.detach();
         MainActivity.overlayPanel = new OverlayPanel(MainActivity.activeInstance);
         MainActivity.overlayPanel.setLock(true);
         totalView = MainActivity.overlayPanel.getTotal();
         nowView = MainActivity.overlayPanel.getNow();
         searchBox = MainActivity.overlayPanel.getEditText();
-        MainActivity.overlayPanel.attach(this);
+        MainActivity.overlayPanel.showHistorySearch(this);
         MainActivity.appBarContainer.addView(MainActivity.overlayPanel);
         if(MainActivity.contrastMode) {
             historyList.setBackgroundColor(Color.parseColor("#222222"));
             boolean nightMode = MainActivity.settings.getBoolean("nightMode", false);
             boolean contrast = MainActivity.settings.getBoolean("contrastMode", false);
             if (nightMode) {
-                new ThemeApplier().applyNight(rootView);
+                new ThemeApplier().apply(rootView, true);
             } else if (contrast) {
-                new ThemeApplier().applyContrast(rootView);
+                new ThemeApplier().apply(rootView);
             }
         }
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((View) historyList.getParent()).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -326,7 +328,7 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The concatenation always yields a non-null string, even when query is empty,
-                // which marks the visit for O() and resetSearch.
+                // which marks the visit for onDestroyView() and resetSearch.
                 sharedQuery=""+query;
                 MainActivity.activeInstance.loadUrl(adapter.getItem(position).getUrl());
             }
@@ -336,7 +338,7 @@ public class HistoryPage extends b.j.a.d_2 implements AbsListView.OnScrollListen
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 SiteIcon item = adapter.getItem(position);
-                new DownloadTask(MainActivity.activeInstance,null).show(item.getUrl(), item.getTitle());
+                new DownloadTask(MainActivity.activeInstance,null).share(item.getUrl(), item.getName());
                 return true;
             }
         });

@@ -375,10 +375,10 @@ public class ImageFragment extends b.j.a.d_2 {
             boolean contrast = MainActivity.settings.getBoolean("contrastMode", false);
             if (nightMode) {
                 ThemeApplier themeApplier = new ThemeApplier();
-                themeApplier.applyNightMode(rootView);
+                themeApplier.apply(rootView, true);
             } else if (contrast) {
                 ThemeApplier themeApplier = new ThemeApplier();
-                themeApplier.applyHighContrast(rootView);
+                themeApplier.apply(rootView);
             }
         }
         return rootView;
@@ -749,7 +749,7 @@ public class ImageFragment extends b.j.a.d_2 {
                             if (fullImage != null) {
                                 // Very large images use a software layer and allow zooming up to
                                 // 100x.
-                                if (BitmapUtils.isOversized(resource.getIntrinsicWidth(), resource.getIntrinsicHeight())) {
+                                if (BitmapUtils.isLargeBitmap(resource.getIntrinsicWidth(), resource.getIntrinsicHeight())) {
                                     fullImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                     fullImage.setMaximumScale(100);
                                 }

@@ -59,8 +59,8 @@ public class ImageFragment2 extends b.j.a.d_2 {
             // Loads thumbnails lazily, only for the rows on screen. Rows already loaded are
             // skipped, so scrolling back over them starts no new load.
             for (int i = first; i < first + count; i++) {
-                if (!listAdapter.getItem(i).isThumbnailLoaded())
-                    listAdapter.getItem(i).loadThumbnail(listAdapter);
+                if (!listAdapter.getItem(i).isThumbLoading())
+                    listAdapter.getItem(i).loadThumbnailAsync(listAdapter);
             }
         }
     };
@@ -123,16 +123,16 @@ public class ImageFragment2 extends b.j.a.d_2 {
         // inverted, so true means the server supports ranged requests.
         if (list.size() == 1) {
             HlsDownloadItem item = list.get(0);
-            dialog.setSaveFolder(MainActivity.settings.getSaveFolder("." + item.getExtension()));
-            dialog.setFileInfo("." + item.getExtension(), item.getSize(), !item.isNoRange());
+            dialog.setSaveFolder(MainActivity.settings.getSaveFolder("." + item.getFileType()));
+            dialog.setFileInfo("." + item.getFileType(), item.getEstimatedSize(), !item.isSizeEstimated());
             dialog.show();
             dialog.setNameListener(item.getFileName(), new SelectListener() {
                 @Override
                 public void onSelect(String message) {
                     // The save folder is taken again from the dialog's result, so the user's
                     // choice overrides the default set above.
-                    item.setSaveFolder(MainActivity.settings.getSaveFolder(message));
-                    item.setUserAgent(BrowserFragment.userAgent);
+                    item.setDirectory(MainActivity.settings.getSaveFolder(message));
+                    item.setThumbUrl(BrowserFragment.userAgent);
                     Intent intent = new Intent(MainActivity.activeInstance.getApplicationContext(), DownloadService.class);
                     intent.putExtra("data", item);
                     MainActivity.activeInstance.startService(intent);
@@ -146,8 +146,8 @@ public class ImageFragment2 extends b.j.a.d_2 {
                 net.belvavio.browses.download.HlsDownloadItem item = list.get(i);
                 // Ranged download is reported only if every selected item supports it. The sizes
                 // are summed, so three 1 MB files show as 3 MB.
-                if (range && item.isNoRange()) range = false;
-                size += item.getSize();
+                if (range && item.isSizeEstimated()) range = false;
+                size += item.getEstimatedSize();
             }
             dialog.setFilesInfo(list.size(), size, range);
             dialog.show();
@@ -160,10 +160,10 @@ public class ImageFragment2 extends b.j.a.d_2 {
                             try {
                                 for (int count = 0; count < list.size(); count++) {
                                     HlsDownloadItem item = list.get(count);
-                                    item.setUserAgent(BrowserFragment.userAgent);
+                                    item.setThumbUrl(BrowserFragment.userAgent);
                                     // Only the multi-file path stores the Wi-Fi-only flag on each
                                     // item.
-                                    item.setWifiOnly(wifeSwitchOn);
+                                    item.setPrepared(wifeSwitchOn);
                                     Intent intent = new Intent(MainActivity.activeInstance.getApplicationContext(), DownloadService.class);
                                     intent.putExtra("data", item);
                                     MainActivity.activeInstance.startService(intent);
@@ -246,8 +246,8 @@ public class ImageFragment2 extends b.j.a.d_2 {
             rootView.setBackgroundColor(Color.parseColor("#222222"));
             boolean night = MainActivity.settings.getBoolean("nightMode", false);
             boolean contrast = MainActivity.settings.getBoolean("contrastMode", false);
-            if (night) new ThemeApplier().applyNightMode(rootView);
-            else if (contrast) new ThemeApplier().applyContrastMode(rootView);
+            if (night) new ThemeApplier().apply(rootView, true);
+            else if (contrast) new ThemeApplier().apply(rootView);
         }
         return rootView;
     }
@@ -286,8 +286,8 @@ public class ImageFragment2 extends b.j.a.d_2 {
                     String u;
                     // HLS items play from their media URL when one is set. Otherwise the item's
                     // own URL is used.
-                    if (item.getHlsInfo() != null && item.getMediaUrl() != null)
-                        u = item.getMediaUrl();
+                    if (item.getSegmentUrls() != null && item.getLastSegmentUrl() != null)
+                        u = item.getLastSegmentUrl();
                     else u = item.getUrl();
                     map.put("User-Agent", BrowserFragment.userAgent);
                     // Cookies are looked up for the URL that will actually be played.

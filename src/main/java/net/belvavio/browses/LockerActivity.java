@@ -1133,8 +1133,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
             net.belvavio.browses.utils.ThemeApplier tapp = new net.belvavio.browses.utils.ThemeApplier();
             LinearLayout layout = (LinearLayout) findViewById(R.id.kinds);
             ImageView inver = (ImageView) findViewById(R.id.inver);
-            tapp.applyTheme(layout, true);
-            tapp.applyTheme(inver, true);
+            tapp.apply(layout, true);
+            tapp.apply(inver, true);
         }
         backBox = (FrameLayout) findViewById(R.id.backBox);
         backBox.setOnClickListener(this);

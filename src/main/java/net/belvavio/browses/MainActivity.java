@@ -54,17 +54,22 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.view.menu.o;
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.view.menu.MenuPopupHelper;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import b.j.a.d_2;
-import b.j.a.e_2;
-import b.j.a.i;
-import b.j.a.n;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -74,6 +79,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import net.belvavio.browses.adapter.AutoCompleteAdapter;
 import net.belvavio.browses.adapter.ChildReorderer;
@@ -108,7 +114,7 @@ import net.belvavio.browses.widget.SavePageDialog;
 import net.belvavio.browses.widget.ScrollBar;
 
 /** 메인 액티비티 */
-public class MainActivity extends e_2 implements View.OnClickListener, View.OnLongClickListener {
+public class MainActivity extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener {
     public static MainActivity activeInstance;
     public static BitmapDiskCache previewCache;
     public static BitmapDiskCache imageCache;
@@ -125,7 +131,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     public static RelativeLayout appBarContainer;
     public static ProgressBar progressBar;
     public static BrowserUtils settings;
-    public static i fragmentManager;
+    public static FragmentManager fragmentManager;
     public static UrlHistory tabHistory;
     public static ArrayList<CharSequence> autoCompleteItems;
 
@@ -177,7 +183,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     private ImageView searchEngineIcon;
     private Integer originalNavBarColor;
     private KeyboardResizer screenOverlay;
-    private CoordinatorLayout.f footerParams;
+    private CoordinatorLayout.LayoutParams footerParams;
     private CoordinatorLayout bodyLayout;
     private Integer recoveredTabId;
     private float originalBrightness;
@@ -204,7 +210,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         @Override
         public void onTextChanged(CharSequence s, int st, int b, int l) {}
     };
-    private final k0.d_2 engineMenuListener = new k0.d_2() {
+    private final PopupMenu.OnMenuItemClickListener engineMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             String url;
@@ -256,7 +262,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             return false;
         }
     };
-    private final k0.d_2 mainMenuListener = new k0.d_2() {
+    private final PopupMenu.OnMenuItemClickListener mainMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem item) {
             BrowserFragment tab;
@@ -277,13 +283,13 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                     break;
                 case R.id.find:
                     if ((fullScreenMode & 1) == 1) {
-                        n fragmentTransaction = fragmentManager.a();
-                        for (d_2 m : fragmentManager.c()) {
+                        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                        for (Fragment m : fragmentManager.getFragments()) {
                             if (m instanceof BrowserMenuFragment) {
                                 BrowserMenuFragment mm = (BrowserMenuFragment) m;
                                 mm.setWantFullScreen(false);
-                                fragmentTransaction.b(m);
-                                fragmentTransaction.b();
+                                fragmentTransaction.remove(m);
+                                fragmentTransaction.commit();
                                 break;
                             }
                         }
@@ -318,6 +324,20 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
     public MainActivity() {
         BrowserViewUtils.applyLocale(this);
+    }
+
+    /**
+     * The app locale comes from the stored "lng" and "country" settings, or from the system when
+     * none is stored. It is applied here when the constructor found none set yet.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        boolean applied = BrowserViewUtils.locale != null;
+        BrowserUtils stored = new BrowserUtils(base);
+        Locale system = stored.getLocale();
+        BrowserViewUtils.setLocale(new Locale(stored.getString2("lng", system.getLanguage()), stored.getString2("country", system.getCountry())));
+        if (!applied) BrowserViewUtils.applyLocale(this);
+        super.attachBaseContext(base);
     }
 
     /**
@@ -357,23 +377,23 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         handler.post(new Runnable() {
             @Override
             public void run() {
-                d_2 frag = createFragment(my);
-                n ft = fragmentManager.a();
-                ft.a(R.anim.fade_in, R.anim.fade_out);
+                Fragment frag = createFragment(my);
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
                 if (my == 10) {
                     // The serial is incremented before use, so it starts at -1 and the first tab
                     // gets tag "0". onDestroy resets it to -1 on a non-finishing destroy.
-                    ft.a(R.id.view, frag, String.valueOf(++tabSerial));
+                    ft.add(R.id.view, frag, String.valueOf(++tabSerial));
                     tabHistory.addEntry(String.valueOf(tabSerial), true);
                 } else {
                     // Codes below 20 (pages such as images 14/15 and history 16) go into the view
                     // container. Codes 20 and up (menu 20, bookmarks 22) go into the footer
                     // container.
-                    if (my < 20) ft.a(R.id.view, frag, "k:" + my);
-                    else ft.a(R.id.footer, frag, "k:" + my);
-                    ft.a((String) null);
+                    if (my < 20) ft.add(R.id.view, frag, "k:" + my);
+                    else ft.add(R.id.footer, frag, "k:" + my);
+                    ft.addToBackStack((String) null);
                 }
-                ft.b();
+                ft.commit();
             }
         });
     }
@@ -405,19 +425,19 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         View decorView = window.getDecorView();
         if (set) {
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-            rootFrame.setBackgroundColor(androidx.core.content.a_2.a(this, R.color.videoColor));
+            rootFrame.setBackgroundColor(ContextCompat.getColor(this, R.color.videoColor));
             setBodyAlpha(settings.getFloat("nBright", 0.65f));
         } else if (originalNavBarColor != null) {
             int flag;
             if (themeMode != 1) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                    window.setStatusBarColor(androidx.core.content.a_2.a(this, R.color.colorPrimaryDark_w));
+                    window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark_w));
                 flag = (contrastMode ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : 0) | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             } else {
                 flag = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             }
             decorView.setSystemUiVisibility(~flag & decorView.getSystemUiVisibility());
-            rootFrame.setBackgroundColor(androidx.core.content.a_2.a(this, R.color.viewColor));
+            rootFrame.setBackgroundColor(ContextCompat.getColor(this, R.color.viewColor));
             setBodyAlpha(1f);
             decorView.setOnSystemUiVisibilityChangeListener(null);
         } else if (themeMode != 1) {
@@ -436,7 +456,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         } else {
             if (themeMode != 1) {
                 super.getTheme().applyStyle(R.style.AppTheme2, true);
-                window.setStatusBarColor(androidx.core.content.a_2.a(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
             window.setNavigationBarColor(Color.BLACK);
             swipeRefresh.setProgressBackgroundColorSchemeColor(getResources().getColor(R.color.viewColor));
@@ -446,21 +466,21 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         swipeRefresh.setBackgroundColor(settings.getColor2(R.attr.transBackground));
         if (themeMode != 1) {
             appBarContainer.setBackgroundColor(settings.getColor2(R.attr.addAppbarBackground));
-            urlInput.setBackgroundResource(settings.getThemeResourceId(R.attr.button_style_search));
+            urlInput.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.button_style_search));
             urlInput.setTextColor(settings.getColor2(R.attr.searchInputColor));
             urlInput.setHintTextColor(settings.getColor2(R.attr.searchInputColor));
-            bookmarkIcon.setImageResource(settings.getThemeResourceId(R.attr.bookmark));
-            certIcon.setImageResource(settings.getThemeResourceId(R.attr.lock));
-            refreshButton.setBackgroundResource(settings.getThemeResourceId(urlInput.hasFocus() ? R.attr.x : R.attr.refresh));
-            homeIcon.setImageResource(settings.getThemeResourceId(R.attr.home));
-            starIcon.setImageResource(settings.getThemeResourceId(R.attr.star));
-            leftIcon.setImageResource(settings.getThemeResourceId(R.attr.left));
-            rightIcon.setImageResource(settings.getThemeResourceId(R.attr.right));
-            tabIcon.setImageResource(settings.getThemeResourceId(R.attr.tab));
-            functionIcon.setImageResource(settings.getThemeResourceId(R.attr.function));
+            bookmarkIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.bookmark));
+            certIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.lock));
+            refreshButton.setBackgroundResource(settings.getThemeAttrResourceId(urlInput.hasFocus() ? R.attr.x : R.attr.refresh));
+            homeIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.home));
+            starIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.star));
+            leftIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.left));
+            rightIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.right));
+            tabIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.tab));
+            functionIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.function));
             tabCountText.setTextColor(settings.getColor2(R.attr.wordColor));
-            postTopButton.setBackgroundResource(settings.getThemeResourceId(R.attr.postTop));
-            ((ImageView) findViewById(R.id.topMenu)).setImageResource(settings.getThemeResourceId(R.attr.inter_menu_icon));
+            postTopButton.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.postTop));
+            ((ImageView) findViewById(R.id.topMenu)).setImageResource(settings.getThemeAttrResourceId(R.attr.inter_menu_icon));
             applyBottomSettings();
         }
     }
@@ -479,9 +499,9 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * In night mode the icons are dimmed to alpha 115 and the titles turned gray. The custom
      * typeface is applied in both modes.
      */
-    public void tintMenu(k0 popup) {
+    public void tintMenu(PopupMenu popup) {
         if (autoCompleteAdapter.isNightMode()) {
-            Menu menu = popup.a();
+            Menu menu = popup.getMenu();
             for (int i = 0; i < menu.size(); i++) {
                 Drawable drawable = menu.getItem(i).getIcon();
                 if (drawable != null)
@@ -494,7 +514,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                 menu.getItem(i).setTitle(s);
             }
         } else if (customTypeface != null) {
-            Menu menu = popup.a();
+            Menu menu = popup.getMenu();
             for (int i = 0; i < menu.size(); i++) {
                 CharSequence title = menu.getItem(i).getTitle();
                 SpannableString s = new SpannableString(title);
@@ -509,30 +529,30 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * mode. Otherwise the first visible non-tab page is removed, and once no tab remains the
      * manager is called with (null, 1).
      */
-    private void removeTopFragment(n fragmentTransaction) {
-        List<d_2> fragments = fragmentManager.c();
+    private void removeTopFragment(FragmentTransaction fragmentTransaction) {
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        for (d_2 m : fragments) {
-            if (m instanceof BookmarkFragment && m.K()) {
+        for (Fragment m : fragments) {
+            if (m instanceof BookmarkFragment && m.isVisible()) {
                 BookmarkFragment bf = (BookmarkFragment) m;
-                if (bf.isEditMode()) {
-                    bf.setEditMode(false);
-                    bf.setSelectMode(false);
+                if (bf.isActionBarVisible()) {
+                    bf.setGridSelectMode(false);
+                    bf.setListSelectMode(false);
                 } else {
-                    fragmentTransaction.b(m);
-                    fragmentTransaction.b();
+                    fragmentTransaction.remove(m);
+                    fragmentTransaction.commit();
                     if (!hasWebTab(fragmentManager))
-                        fragmentManager.a(null, 1);
+                        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }
                 return;
-            } else if (!(m instanceof BrowserFragment) && m.K()) {
-                fragmentTransaction.b(m);
-                fragmentTransaction.b();
+            } else if (!(m instanceof BrowserFragment) && m.isVisible()) {
+                fragmentTransaction.remove(m);
+                fragmentTransaction.commit();
                 if (!hasWebTab(fragmentManager))
-                    fragmentManager.a(null, 1);
+                    fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 return;
             } else if (m instanceof BrowserFragment && !swipeEnabled) {
-                settings.deleteHistoryFile(m.A()+".bundle");
+                settings.deleteHistoryFile(m.getTag()+".bundle");
             }
         }
         // When no page was removed, the app falls back to closing the current tab, and moves to
@@ -541,31 +561,31 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             moveTaskToBack(true);
     }
 
-    private void removeLastNonWebFragment(i fragmentManager, n fragmentTransaction) {
+    private void removeLastNonWebFragment(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction) {
         boolean hasFragment = false;
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        for (d_2 m : fragments) {
+        for (Fragment m : fragments) {
             if (!(m instanceof BrowserFragment)) {
-                fragmentTransaction.b(m);
+                fragmentTransaction.remove(m);
                 hasFragment = true;
                 break;
             }
         }
         if (hasFragment) {
-            fragmentTransaction.b();
-            fragmentManager.f();
+            fragmentTransaction.commit();
+            fragmentManager.executePendingTransactions();
         }
     }
 
-    private static void removeNonWebFragments(i fragmentManager, n fragmentTransaction) {
-        List<d_2> fragments = fragmentManager.c();
-        for (d_2 m : fragments) {
-            if (!(m instanceof BrowserFragment) && m.K()) {
-                fragmentTransaction.b(m);
+    private static void removeNonWebFragments(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction) {
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (Fragment m : fragments) {
+            if (!(m instanceof BrowserFragment) && m.isVisible()) {
+                fragmentTransaction.remove(m);
             }
         }
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     /**
@@ -579,17 +599,17 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         autoCompleteAdapter.clearItems();
         autoCompleteAdapter.notifyDataSetChanged();
         autoCompleteList.setVisibility(View.GONE);
-        n fragmentTransaction = fragmentManager.a();
-        List<d_2> fragments = fragmentManager.c();
-        for (d_2 m : fragments) {
-            if (m instanceof BrowserFragment && m.K()) {
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (Fragment m : fragments) {
+            if (m instanceof BrowserFragment && m.isVisible()) {
                 BrowserFragment bf = (BrowserFragment) m;
                 if (!swipeEnabled && bf.viewPager.getCurrentItem() == 1)
-                    bf.resetTabs(true);
-                bf.markPageIndex(1);
-                bf.loadUrl(url);
+                    bf.resetToHome(true);
+                bf.prepareLoad(1);
+                bf.load(url);
                 if (!swipeEnabled)
-                    bf.viewPager.a(2, false);
+                    bf.viewPager.setCurrentItem(2, false);
                 removeNonWebFragments(fragmentManager, fragmentTransaction);
                 return;
             }
@@ -601,18 +621,18 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * Returns true when some page that is not a browser tab was removed. goForward relies on that
      * to treat the tap as "close the page" rather than moving forward.
      */
-    public static final boolean removeAllNonWebFragments(i fragmentManager, n fragmentTransaction) {
+    public static final boolean removeAllNonWebFragments(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction) {
         boolean fragmentsRemoved = false;
-        List<d_2> fragments = fragmentManager.c();
-        for (d_2 m : fragments) {
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (Fragment m : fragments) {
             if (!(m instanceof BrowserFragment)) {
-                fragmentTransaction.b(m);
+                fragmentTransaction.remove(m);
                 fragmentsRemoved = true;
             }
         }
         if (fragmentsRemoved) {
-            fragmentTransaction.b();
-            fragmentManager.a(null, 1);
+            fragmentTransaction.commit();
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         return fragmentsRemoved;
     }
@@ -621,28 +641,28 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * Removes the current tab and shows the tab that tabHistory then reports as current. Returns
      * false when history is empty or the tab's fragment is not visible.
      */
-    private boolean switchToPreviousTab(i fragmentManager, n fragmentTransaction) {
+    private boolean switchToPreviousTab(FragmentManager fragmentManager, FragmentTransaction fragmentTransaction) {
         int i = tabHistory.size();
         if (i <= 0) return false;
-        String s = getCurrentTab().A();
+        String s = getCurrentTab().getTag();
         if (removeFragmentByTag(s, fragmentManager, fragmentTransaction, false)) {
             tabHistory.removeEntry(s);
             // Only when another tab remained (history held 2 or more before removal) is a tab
             // shown and its current page refreshed.
             if (i > 1) {
-                BrowserFragment bf = (BrowserFragment) fragmentManager.a(tabHistory.getCurrent());
-                fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.c(bf);
-                fragmentTransaction.b();
-                bf.pagerAdapter.refreshCurrentPage();
+                BrowserFragment bf = (BrowserFragment) fragmentManager.findFragmentByTag(tabHistory.getCurrent());
+                fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.show(bf);
+                fragmentTransaction.commit();
+                bf.pagerAdapter.notifyDataSetChanged();
             }
             return true;
         }
         return false;
     }
 
-    private boolean hasWebTab(i fragmentManager) {
-        for (d_2 m : fragmentManager.c()) {
+    private boolean hasWebTab(FragmentManager fragmentManager) {
+        for (Fragment m : fragmentManager.getFragments()) {
             if (m instanceof BrowserFragment) return true;
         }
         return false;
@@ -651,11 +671,11 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     /**
      * Matches a page by tag. A hidden page is removed only when all is true.
      */
-    public static final boolean removeFragmentByTag(String tag, i fm, n ft, boolean all) {
-        d_2 fragment = fm.a(tag);
-        if (fragment != null && (fragment.K() || all)) {
-            ft.b(fragment);
-            ft.b();
+    public static final boolean removeFragmentByTag(String tag, FragmentManager fm, FragmentTransaction ft, boolean all) {
+        Fragment fragment = fm.findFragmentByTag(tag);
+        if (fragment != null && (fragment.isVisible() || all)) {
+            ft.remove(fragment);
+            ft.commit();
             return true;
         }
         return false;
@@ -664,7 +684,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     public void requestStoragePermission(String fileName, int req) {
         // The explanation dialog appears only when the rationale check is true. Requesting is done
         // only on API 23 and above.
-        if (!androidx.core.app.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (Build.VERSION.SDK_INT >= 23) {
                 String[] permissions = new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -692,8 +712,8 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     }
 
     /** Adds a tab restored from a saved session file; only the last recovered tab stays visible. */
-    public void addRestoredTab(String fileName, n fragmentTransaction) {
-        d_2 fragment = createFragment(10);
+    public void addRestoredTab(String fileName, FragmentTransaction fragmentTransaction) {
+        Fragment fragment = createFragment(10);
         Bundle bundle = new Bundle();
         // The recovery value is 0 only for the tab whose next serial equals recoveredTabId; every
         // other tab gets its serial plus 2. For example, with recoveredTabId 1, the second file
@@ -701,11 +721,11 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         bundle.putInt("recovery", (tabSerial+1 == recoveredTabId ? 0 : tabSerial+2));
         bundle.putString("fileName", fileName);
         bundle.putBoolean("saveState", true);
-        fragment.m(bundle);
-        fragmentTransaction.a(R.id.view, fragment, String.valueOf(++tabSerial));
+        fragment.setArguments(bundle);
+        fragmentTransaction.add(R.id.view, fragment, String.valueOf(++tabSerial));
         // Every restored tab except the recovered one gets this extra call on the transaction.
         if (tabSerial != recoveredTabId)
-            fragmentTransaction.a(fragment);
+            fragmentTransaction.hide(fragment);
         tabHistory.addEntry(String.valueOf(tabSerial), true);
     }
 
@@ -714,73 +734,73 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * visible during a restore, the tab tagged recoveredTabId takes its place.
      */
     public void openNewTab(String url, boolean checkOuter, boolean fg) {
-        d_2 fragment = new BrowserFragment();
-        n fragmentTransaction = fragmentManager.a();
+        Fragment fragment = new BrowserFragment();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putBoolean("out", checkOuter);
         bundle.putBoolean("tab", !fg);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         // Pending transactions are run first. An IllegalStateException, for example while state is
         // being saved, is ignored, and the tab is still added.
         try {
-            fragmentManager.f();
+            fragmentManager.executePendingTransactions();
         } catch (IllegalStateException ignore) {}
-        fragmentTransaction.a(R.anim.fade_in, R.anim.fade_out);
+        fragmentTransaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         if (tabHistory.size() > 0) {
-            d_2 prevFragment = getCurrentTab();
+            Fragment prevFragment = getCurrentTab();
             if (prevFragment != null) {
                 BrowserViewUtils.saveThumbnail((WebView) ((BrowserFragment) prevFragment).webView, null);
-                fragmentTransaction.a(prevFragment);
+                fragmentTransaction.hide(prevFragment);
             } else if (recoveredTabId != null && recoveredTabId > -1) {
-                prevFragment = fragmentManager.a(String.valueOf(recoveredTabId));
+                prevFragment = fragmentManager.findFragmentByTag(String.valueOf(recoveredTabId));
                 if (prevFragment != null) {
-                    fragmentTransaction.a(prevFragment);
+                    fragmentTransaction.hide(prevFragment);
                 }
             }
         }
-        fragmentTransaction.a(R.id.view, fragment, String.valueOf(++tabSerial));
+        fragmentTransaction.add(R.id.view, fragment, String.valueOf(++tabSerial));
         tabHistory.addEntry(String.valueOf(tabSerial), false);
         // The tab counter is refreshed from tabHistory using the app locale's digits.
         tabCountText.setText(String.format(BrowserViewUtils.locale, "%d", tabHistory.size()));
-        fragmentTransaction.b();
+        fragmentTransaction.commit();
     }
 
     public void showBookmarkOverlay(BookmarkFragment bookmarkFragment) {
         if (overlayPanel != null) {
-            if (!overlayPanel.differsFrom(1)) {
-                overlayPanel.focusInput(inputMethodManager);
+            if (!overlayPanel.isAllowed(1)) {
+                overlayPanel.showKeyboard(inputMethodManager);
                 return;
             } else {
-                overlayPanel.close();
+                overlayPanel.detach();
             }
         }
         overlayPanel = new OverlayPanel(this);
-        overlayPanel.attach(bookmarkFragment);
+        overlayPanel.showFavorSearch(bookmarkFragment);
     }
 
     public void showTabOverlay(TabFragment tabFragment) {
         if (overlayPanel != null) {
-            if (!overlayPanel.differsFrom(2)) {
-                overlayPanel.focusInput(inputMethodManager);
+            if (!overlayPanel.isAllowed(3)) {
+                overlayPanel.showKeyboard(inputMethodManager);
                 return;
             } else
-                overlayPanel.close();
+                overlayPanel.detach();
         }
         overlayPanel = new OverlayPanel(this);
-        overlayPanel.attach(tabFragment);
+        overlayPanel.showTabSearch(tabFragment);
     }
 
     public void openTabOverlay() {
         if (overlayPanel != null) {
-            if (!overlayPanel.differsFrom(0)) {
-                overlayPanel.focusInput(inputMethodManager);
+            if (!overlayPanel.isAllowed(0)) {
+                overlayPanel.showKeyboard(inputMethodManager);
                 return;
             } else
-                overlayPanel.close();
+                overlayPanel.detach();
         }
         overlayPanel = new OverlayPanel(this);
-        overlayPanel.attach(getCurrentTab());
+        overlayPanel.showWebSearch(getCurrentTab());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -823,16 +843,16 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     }
 
     private void setAppBarHidden(boolean hidden) {
-        if (footerParams.d() != null) {
-            ((FooterBehavior) footerParams.d()).setScrollEnabled(!hidden);
+        if (footerParams.getBehavior() != null) {
+            ((FooterBehavior) footerParams.getBehavior()).setAppBarOffsetEnabled(!hidden);
         }
         if (hidden) {
             CollapsingToolbarLayout ctl = (CollapsingToolbarLayout) appBarContainer.getParent();
-            AppBarLayout.c_2 layoutParams = (AppBarLayout.c_2) ctl.getLayoutParams();
-            layoutParams.a(1);
+            AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams) ctl.getLayoutParams();
+            layoutParams.setScrollFlags(1);
             ctl.setLayoutParams(layoutParams);
             ctl.invalidate();
-            appBar.a(false, false);
+            appBar.setExpanded(false, false);
             // The view is made GONE on the next frame, after the collapse request above. The
             // bottom padding then reserves the footer height only when the footer behavior is
             // active.
@@ -845,7 +865,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             });
         } else {
             applyToolbarLayout(true);
-            appBar.a(true, false);
+            appBar.setExpanded(true, false);
             appBar.setVisibility(View.VISIBLE);
         }
     }
@@ -885,7 +905,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             layoutParams.setMarginEnd(settings.dpToPx(6));
             secretView.setLayoutParams(layoutParams);
-            secretView.setBackgroundResource(settings.getThemeResourceId(R.attr.secret));
+            secretView.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.secret));
             appBarContainer.addView(secretView);
             secretView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.blink_animation));
         } else {
@@ -898,14 +918,14 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             }
         }
         if (!set) return;
-        List<d_2> frags = fragmentManager.c();
+        List<Fragment> frags = fragmentManager.getFragments();
         Collections.reverse(frags);
-        for (d_2 frag : frags) {
+        for (Fragment frag : frags) {
             if (frag instanceof BrowserFragment) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ((BrowserFragment) frag).setSessionState(secretMode);
+                        ((BrowserFragment) frag).setPrivateMode(secretMode);
                     }
                 });
             }
@@ -913,11 +933,11 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     }
 
     public void openFooterPage() {
-        n fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (removeFragmentByTag("k:20", fragmentManager, fragmentTransaction, false)) {
-            fragmentTransaction.c();
+            fragmentManager.executePendingTransactions();
         }
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
         // A second history page is not opened when one is already just under the top.
         if (!(fragments.size() > 2 && fragments.get(1) instanceof HistoryPage)) {
@@ -930,11 +950,11 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * mode is applied.
      */
     public void applyTabRefresh(final boolean desktop) {
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        for (d_2 tab : fragments) {
+        for (Fragment tab : fragments) {
             if (tab instanceof BrowserFragment) {
-                final boolean visible = tab.K();
+                final boolean visible = tab.isVisible();
                 final BrowserFragment browser = (BrowserFragment) tab;
                 if (browser.pagerAdapter.isCurrentPage())
                     browser.viewPager.post(new Runnable() {
@@ -966,9 +986,9 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * Returns the visible browser tab nearest the top of the list, or null when none is visible.
      */
     public BrowserFragment getCurrentTab() {
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         for (int i = fragments.size()-1; i >= 0; i--) {
-            if (fragments.get(i) instanceof BrowserFragment && fragments.get(i).K()) {
+            if (fragments.get(i) instanceof BrowserFragment && fragments.get(i).isVisible()) {
                 return (BrowserFragment) fragments.get(i);
             }
         }
@@ -1002,7 +1022,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
     private void handleBookmarkClick() {
         if (bookmarkIcon.getVisibility() == View.VISIBLE) {
-            d_2 frag = getCurrentTab();
+            Fragment frag = getCurrentTab();
             if (frag != null && !((BrowserFragment) frag).getCurrentUrl().equals("home")) {
                 updateBookmarkIcon(((BrowserFragment) frag).webView);
             }
@@ -1021,15 +1041,15 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         tb.setTitle(webView.getTitle());
         if (!bookmarkDb.addBookmark(tb)) {
             bookmarkDb.deleteByUrl(tb.getPageUrl());
-            bookmarkIcon.setImageResource(settings.getThemeResourceId(R.attr.bookmark));
+            bookmarkIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.bookmark));
         } else {
-            if (webView.hasFavicon()) {
+            if (webView.isFaviconEnabled()) {
                 try {
                     URL u = new URL(tb.getPageUrl());
                     settings.cacheBitmap(u.getHost(), webView.getFavicon(), imageCache);
                 } catch (MalformedURLException ignore) {}
             }
-            bookmarkIcon.setImageResource(settings.getThemeResourceId(R.attr.bookmarked));
+            bookmarkIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.bookmarked));
         }
         hideBookmarkPage();
     }
@@ -1041,9 +1061,9 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     }
 
     private void clearCurrentTab() {
-        d_2 f = getCurrentTab();
+        Fragment f = getCurrentTab();
         if (f != null) {
-            n fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             ((BrowserFragment) f).pagerAdapter.openNewTab();
             removeNonWebFragments(fragmentManager, fragmentTransaction);
         }
@@ -1052,24 +1072,24 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     private void handleMarkerClick() {
         keyboardHidden(urlInput);
         int my = 22;
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        n fragmentTransaction;
+        FragmentTransaction fragmentTransaction;
         if (fragments.size() > 0 && fragments.get(0) instanceof BookmarkFragment) {
-            fragmentTransaction = fragmentManager.a();
+            fragmentTransaction = fragmentManager.beginTransaction();
             // The page is removed only when the back stack holds entries.
-            if (fragmentManager.b() > 0) {
-                fragmentTransaction.b(fragments.get(0));
-                fragmentTransaction.b();
-                fragmentManager.e();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentTransaction.remove(fragments.get(0));
+                fragmentTransaction.commit();
+                fragmentManager.popBackStack();
             }
         } else {
             if (fragments.size() > 0 && (fragments.get(0) instanceof BrowserMenuFragment || fragments.get(0) instanceof TabFragment)) {
-                fragmentTransaction = fragmentManager.a();
-                if (fragmentManager.b() > 0) {
-                    fragmentTransaction.b(fragments.get(0));
-                    fragmentTransaction.b();
-                    fragmentManager.e();
+                fragmentTransaction = fragmentManager.beginTransaction();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentTransaction.remove(fragments.get(0));
+                    fragmentTransaction.commit();
+                    fragmentManager.popBackStack();
                 }
             }
             openFragment(my);
@@ -1079,21 +1099,21 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     private void handleMenuClick() {
         keyboardHidden(urlInput);
         int my = 20;
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        n fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragments.size() > 0 && fragments.get(0) instanceof BrowserMenuFragment) {
-            if (fragmentManager.b() > 0) {
-                fragmentTransaction.b(fragments.get(0));
-                fragmentTransaction.b();
-                fragmentManager.e();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentTransaction.remove(fragments.get(0));
+                fragmentTransaction.commit();
+                fragmentManager.popBackStack();
             }
         } else {
             if (fragments.size() > 0 && (fragments.get(0) instanceof BookmarkFragment || fragments.get(0) instanceof TabFragment)) {
-                if (fragmentManager.b() > 0) {
-                    fragmentTransaction.b(fragments.get(0));
-                    fragmentTransaction.b();
-                    fragmentManager.e();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentTransaction.remove(fragments.get(0));
+                    fragmentTransaction.commit();
+                    fragmentManager.popBackStack();
                 }
             }
             openFragment(my);
@@ -1103,14 +1123,14 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     private void handleTabClick() {
         if (urlInput.isFocused())
             keyboardHidden(urlInput);
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        n fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragments.size() > 0 && fragments.get(0) instanceof TabFragment) {
-            if (fragmentManager.b() > 0) {
-                fragmentTransaction.b(fragments.get(0));
-                fragmentTransaction.b();
-                fragmentManager.e();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentTransaction.remove(fragments.get(0));
+                fragmentTransaction.commit();
+                fragmentManager.popBackStack();
             }
         } else {
             // The tab list replaces every other extra page instead of stacking on top of them.
@@ -1124,10 +1144,10 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * are fewer than two.
      */
     public BrowserFragment findPreviousWebTab() {
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         int i = 0;
         Collections.reverse(fragments);
-        for (d_2 frag : fragments) {
+        for (Fragment frag : fragments) {
             if (frag instanceof BrowserFragment) {
                 if (i != 0) {
                     return (BrowserFragment) frag;
@@ -1143,12 +1163,12 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * forward act on pages before tabs.
      */
     public BrowserFragment getActiveWebTab() {
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        for (d_2 f : fragments) {
-            if (!(f instanceof BrowserFragment) && f.K()) {
+        for (Fragment f : fragments) {
+            if (!(f instanceof BrowserFragment) && f.isVisible()) {
                 return null;
-            } else if (f instanceof BrowserFragment && f.K()) {
+            } else if (f instanceof BrowserFragment && f.isVisible()) {
                 return (BrowserFragment) f;
             }
         }
@@ -1161,10 +1181,10 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      */
     public static final void setLoadingState(String url, boolean isFocused) {
         if (isFocused) {
-            refreshButton.setBackgroundResource(settings.getThemeResourceId(R.attr.x));
+            refreshButton.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.x));
             bookmarkIcon.setVisibility(View.INVISIBLE);
         } else {
-            refreshButton.setBackgroundResource(settings.getThemeResourceId(R.attr.refresh));
+            refreshButton.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.refresh));
             bookmarkIcon.setVisibility(View.VISIBLE);
             setSearchText(url, false);
         }
@@ -1172,45 +1192,45 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
     @SuppressLint("RestrictedApi")
     private void showSearchMenu(View view) {
-        k0 popupMenu = new k0(this, view);
-        popupMenu.a(R.menu.search);
-        popupMenu.a(engineMenuListener);
+        PopupMenu popupMenu = new PopupMenu(this, view);
+        popupMenu.inflate(R.menu.search);
+        popupMenu.setOnMenuItemClickListener(engineMenuListener);
         tintMenu(popupMenu);
 
-        o menuHelper = new o(this, (androidx.appcompat.view.menu.h) popupMenu.a(), view);
-        menuHelper.a(!BrowserViewUtils.isLargeScreen());
-        menuHelper.e();
+        MenuPopupHelper menuHelper = new MenuPopupHelper(this, (MenuBuilder) popupMenu.getMenu(), view);
+        menuHelper.setForceShowIcon(!BrowserViewUtils.isLargeScreen());
+        menuHelper.show();
     }
 
     @SuppressLint("RestrictedApi")
     private void showMainMenu(View view) {
-        k0 popupMenu = new k0(this, view);
-        d_2 frag = getCurrentTab();
+        PopupMenu popupMenu = new PopupMenu(this, view);
+        Fragment frag = getCurrentTab();
         if (frag != null && !((BrowserFragment) frag).getCurrentUrl().equals("home")) {
-            popupMenu.a(settings.getThemeResourceId(R.attr.menu));
+            popupMenu.inflate(settings.getThemeAttrResourceId(R.attr.menu));
         } else {
-            popupMenu.a(settings.getThemeResourceId(R.attr.default_menu));
+            popupMenu.inflate(settings.getThemeAttrResourceId(R.attr.default_menu));
         }
-        popupMenu.a(mainMenuListener);
+        popupMenu.setOnMenuItemClickListener(mainMenuListener);
         tintMenu(popupMenu);
 
-        o menuHelper = new o(this, (androidx.appcompat.view.menu.h) popupMenu.a(), view);
-        menuHelper.a(!BrowserViewUtils.isLargeScreen());
-        menuHelper.e();
+        MenuPopupHelper menuHelper = new MenuPopupHelper(this, (MenuBuilder) popupMenu.getMenu(), view);
+        menuHelper.setForceShowIcon(!BrowserViewUtils.isLargeScreen());
+        menuHelper.show();
     }
 
     private static final void hideBookmarkPage() {
-        BookmarkFragment bf = (BookmarkFragment) fragmentManager.a("k:22");
-        if (bf != null && bf.K()) {
-            bf.refreshList();
+        BookmarkFragment bf = (BookmarkFragment) fragmentManager.findFragmentByTag("k:22");
+        if (bf != null && bf.isVisible()) {
+            bf.reload();
         }
     }
 
     /**
      * Maps a page code to a new fragment. Any unlisted code returns null.
      */
-    private d_2 createFragment(int my) {
-        d_2 frag = null;
+    private Fragment createFragment(int my) {
+        Fragment frag = null;
         switch (my) {
             case 10:
                 frag = new BrowserFragment();
@@ -1239,14 +1259,14 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
     public void removeTransientTab() {
         if (extraFragments > 0) {
-            n fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             removeLastNonWebFragment(fragmentManager, fragmentTransaction);
         }
     }
 
     public void clearTransientTabs() {
         if (extraFragments > 0) {
-            n fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             removeAllNonWebFragments(fragmentManager, fragmentTransaction);
         }
     }
@@ -1259,7 +1279,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
     public void goForward() {
         keyboardHidden(urlInput);
-        if (removeAllNonWebFragments(fragmentManager, fragmentManager.a())) {
+        if (removeAllNonWebFragments(fragmentManager, fragmentManager.beginTransaction())) {
             return;
         }
         BrowserFragment browser = getActiveWebTab();
@@ -1267,18 +1287,18 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         // Page 1 is treated as a staging page, so forward jumps straight to page 2 without
         // animation.
         if (browser.webView != null && browser.viewPager.getCurrentItem() == 1) {
-            browser.viewPager.a(2, false);
+            browser.viewPager.setCurrentItem(2, false);
         } else if (browser.webView != null && browser.webView.canGoForward() && (swipeEnabled || browser.viewPager.getCurrentItem() < 3)) {
             WebBackForwardList webBackForwardList = browser.webView.copyBackForwardList();
             if (webBackForwardList.getSize() > 1) {
-                // The URL shown is taken from index current minus one, not current plus one.
-                WebHistoryItem item = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1);
+                // The URL shown is taken from the next entry, the page that is about to load.
+                WebHistoryItem item = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() + 1);
                 if (item != null) browser.setCurrentUrl(item.getUrl());
             }
             browser.webView.stopLoading();
             browser.webView.goForward();
         } else if (browser.viewPager.getCurrentItem() < browser.pagerAdapter.getCount() - 1) {
-            browser.viewPager.a(browser.viewPager.getCurrentItem() + 1, swipeEnabled);
+            browser.viewPager.setCurrentItem(browser.viewPager.getCurrentItem() + 1, swipeEnabled);
         }
     }
 
@@ -1315,8 +1335,8 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         BrowserFragment browser = getActiveWebTab();
         if (overlayPanel != null) {
             if (overlayPanel.getFragment() != null) {
-                overlayPanel.detachFragment();
-            } else if (browser != null && browser.K()) {
+                overlayPanel.refreshSearch();
+            } else if (browser != null && browser.isVisible()) {
                 browser.webView.clearMatches();
             } else if (overlayPanel.getMy() == 2) {
                 clearTransientTabs();
@@ -1343,9 +1363,9 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             } else if ((browser.isOpenedExternally()) && ((!swipeEnabled && browser.webView != null && !browser.webView.canGoBack())
                     || (swipeEnabled && browser.viewPager.getCurrentItem() == 2))) {
                 moveTaskToBack(true);
-                browser.markNavigated();
+                browser.requestClose();
             } else if (browser.viewPager.getCurrentItem() > 1) {
-                browser.viewPager.a(browser.viewPager.getCurrentItem() - 1, swipeEnabled);
+                browser.viewPager.setCurrentItem(browser.viewPager.getCurrentItem() - 1, swipeEnabled);
             } else {
                 handleBack();
             }
@@ -1358,7 +1378,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         // Closes a page or tab only when more than one tab exists or an extra page is open.
         // Otherwise the app goes to the background instead of finishing.
         if (tabHistory.size() > 1 || extraFragments > 0) {
-            n fragmentTransaction = fragmentManager.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             removeTopFragment(fragmentTransaction);
         } else {
             moveTaskToBack(true);
@@ -1369,7 +1389,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
      * The tab count is refreshed even when no tab could be closed.
      */
     public void closeTab(boolean moveToBackIfLast) {
-        if (!switchToPreviousTab(fragmentManager, fragmentManager.a()) && moveToBackIfLast) {
+        if (!switchToPreviousTab(fragmentManager, fragmentManager.beginTransaction()) && moveToBackIfLast) {
             moveTaskToBack(true);
         }
         tabCountText.setText(String.format(BrowserViewUtils.locale, "%d", tabHistory.size()));
@@ -1386,8 +1406,8 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
     private void applyForceZoom() {
         boolean enable = settings.getBoolean("forceSwitch", true);
-        List<d_2> fragments = fragmentManager.c();
-        for (d_2 tab : fragments) {
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (Fragment tab : fragments) {
             if (tab instanceof BrowserFragment) {
                 BrowserFragment bf = (BrowserFragment) tab;
                 if (bf.webView != null)
@@ -1404,11 +1424,11 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         boolean tFix = settings.getBoolean("tFixSwitch", false);
         if (!(force || tFix)) return;
         CollapsingToolbarLayout ctl = (CollapsingToolbarLayout) appBarContainer.getParent();
-        AppBarLayout.c_2 layoutParams = (AppBarLayout.c_2) ctl.getLayoutParams();
+        AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams) ctl.getLayoutParams();
         if (tFix) {
-            layoutParams.a(0);
+            layoutParams.setScrollFlags(0);
             swipeRefresh.setPadding(0, 0, 0, 0);
-        } else layoutParams.a(21);
+        } else layoutParams.setScrollFlags(21);
         ctl.setLayoutParams(layoutParams);
         ctl.invalidate();
     }
@@ -1416,33 +1436,33 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     private void applyBottomSettings() {
         if (overlayPanel != null) closeOverlay();
         boolean enable = settings.getBoolean("fixSwitch", false);
-        int bSize = settings.getInt2("bottomSize", 100);
+        int bSize = settings.getInt("bottomSize", 100);
         boolean nightMode = settings.getBoolean("nightMode", false);
         contrastMode = settings.getBoolean("contrastMode", false) || nightMode;
-        bottomOpacity = settings.getInt2("bottomOpa", 100);
+        bottomOpacity = settings.getInt("bottomOpa", 100);
         // The bar height scales a 35dp base by the stored percentage. For example, bottomSize 80
         // gives 28dp in pixels, and 100 gives the full 35dp.
         bottomBarHeight = settings.dpToPx(35) * bSize / 100;
         footerParams.height = bottomBarHeight;
         bottomBar.setLayoutParams(footerParams);
         ((FrameLayout) findViewById(R.id.footer)).setPadding(0, 0, 0, bottomBarHeight);
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         updateBottomBar(false);
 
         if (enable && bottomOpacity == 100) {
-            bottomBar.setBackgroundResource(settings.getThemeResourceId(R.attr.bottomBar));
+            bottomBar.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.bottomBar));
             bottomBar.requestLayout();
-            for (d_2 frag : fragments) {
+            for (Fragment frag : fragments) {
                 if (frag instanceof BrowserFragment) {
                     AppState wv = ((BrowserFragment) frag).webView;
-                    if (wv != null) wv.applyFixedBottom();
+                    if (wv != null) wv.disarmAutoClose();
                 }
             }
             // A fixed, opaque bar pads the content by the bar height minus one pixel, so the page
             // ends right at the bar.
             viewContainer.setPadding(0, 0, 0, bottomBarHeight - settings.pxValue(1));
         } else if (bottomOpacity == 100) {
-            bottomBar.setBackgroundResource(settings.getThemeResourceId(R.attr.bottomBar));
+            bottomBar.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.bottomBar));
             bottomBar.requestLayout();
             AppState.setBottomAutoClose(false);
             viewContainer.setPadding(0, 0, 0, 0);
@@ -1462,7 +1482,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         // The footer touch listener is attached only when the bar is translucent. Otherwise null
         // is passed, which clears any earlier listener.
         if (bottomOpacity < 100)
-            fl = new FooterTouchListener(this, footerParams.d());
+            fl = new FooterTouchListener(this, footerParams.getBehavior());
         menuButton.setOnTouchListener(fl);
         homeButton.setOnTouchListener(fl);
         leftButton.setOnTouchListener(fl);
@@ -1472,10 +1492,10 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     }
 
     private void applyFontSize() {
-        BrowserFragment.textZoom = settings.getInt2("fontSize", 100);
-        List<d_2> fragments = fragmentManager.c();
+        BrowserFragment.textZoom = settings.getInt("fontSize", 100);
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        for (d_2 frag : fragments) {
+        for (Fragment frag : fragments) {
             if (frag instanceof BrowserFragment) {
                 final WebView wv = ((BrowserFragment) frag).webView;
                 wv.post(new Runnable() {
@@ -1491,11 +1511,11 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     private void applySwipeSetting() {
         swipeEnabled = settings.getBoolean("swipeSwitch", true);
         settings.clearHistory();
-        List<d_2> fragments = fragmentManager.c();
-        for (d_2 tab : fragments) {
+        List<Fragment> fragments = fragmentManager.getFragments();
+        for (Fragment tab : fragments) {
             if (tab instanceof BrowserFragment) {
                 BrowserFragment fg = (BrowserFragment) tab;
-                fg.applyDisplaySettings(swipeEnabled);
+                fg.applySettings(swipeEnabled);
             }
         }
     }
@@ -1511,11 +1531,11 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             BrowserViewUtils.applyTypeface(getWindow().getDecorView(), null);
         } else applyTypeface(fontSpec);
         HomeView.getInstance(this).applyTheme();
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        for (d_2 frag : fragments) {
+        for (Fragment frag : fragments) {
             if (frag instanceof BrowserFragment) {
-                ((BrowserFragment) frag).applyCustomFont(fontSpec);
+                ((BrowserFragment) frag).setFont(fontSpec);
             }
         }
     }
@@ -1526,12 +1546,12 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         if (customTypeface == null) {
             if (fs == null) return;
             try {
-                if (!fs.getPackageName().isEmpty()) {
+                if (!fs.getAlias().isEmpty()) {
                     String file = "";
                     // Fonts from these packages are stored under "fonts/" in the package assets.
                     // Loading errors leave the typeface null.
-                    if (fs.getPackageName().startsWith("com.monotype.")) file = "fonts/";
-                    customTypeface = Typeface.createFromAsset(createPackageContext(fs.getPackageName(), 0).getAssets(), file + fs.getUrl());
+                    if (fs.getAlias().startsWith("com.monotype.")) file = "fonts/";
+                    customTypeface = Typeface.createFromAsset(createPackageContext(fs.getAlias(), 0).getAssets(), file + fs.getUrl());
                 } else {
                     customTypeface = Typeface.createFromFile(fs.getUrl());
                 }
@@ -1543,25 +1563,25 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
     private void applyFontBold() {
         boolean enable = settings.getBoolean("fontBold", false);
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        for (d_2 frag : fragments) {
+        for (Fragment frag : fragments) {
             if (frag instanceof BrowserFragment) {
-                ((BrowserFragment) frag).applyBoldText(enable, true, true);
+                ((BrowserFragment) frag).setBold(enable, true, true);
             }
         }
     }
 
     private void applySafeBrowsing() {
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        for (d_2 frag : fragments) {
+        for (Fragment frag : fragments) {
             if (frag instanceof BrowserFragment) {
                 final BrowserFragment fg = (BrowserFragment) frag;
                 fg.webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        fg.applySafeBrowsing();
+                        fg.updateSafeBrowsing();
                     }
                 });
             }
@@ -1571,9 +1591,9 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     public void applyLayoutSettings() {
         boolean enable = settings.getBoolean("fixSwitch", false);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) postTopButton.getLayoutParams();
-        int bSize = settings.getInt2("bottomSize", 100);
+        int bSize = settings.getInt("bottomSize", 100);
         bottomBarHeight = settings.dpToPx(35) * bSize / 100;
-        bottomOpacity = settings.getInt2("bottomOpa", 100);
+        bottomOpacity = settings.getInt("bottomOpa", 100);
 
         // The fixed setting with an opaque bar disables footer scrolling and pads the content.
         // With a translucent bar, the footer keeps scrolling and the post-top button sits half a
@@ -1594,13 +1614,13 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                 ScrollBar.bottomInset = layoutParams.bottomMargin;
             }
             swipeRefresh.setPadding(0, 0, 0, 0);
-            footerParams.a(null);
+            footerParams.setBehavior(null);
         } else {
             FooterScrollingBehavior.footerEnabled = true;
             viewContainer.setPadding(0, 0, 0, 0);
             layoutParams.setMargins(0, 0, 0, bottomOpacity == 100 ? settings.dpToPx(28) : settings.dpToPx(28) + bottomBarHeight / 2);
             AppState.setBottomAutoClose(false);
-            footerParams.a(new FooterBehavior(this, null));
+            footerParams.setBehavior(new FooterBehavior(this, null));
             ScrollBar.bottomInset = layoutParams.bottomMargin;
         }
         viewContainer.requestLayout();
@@ -1616,21 +1636,21 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     }
 
     public void resetFooterLayout() {
-        footerParams.a(null);
+        footerParams.setBehavior(null);
         bottomBar.setLayoutParams(footerParams);
         bottomBar.invalidate();
     }
 
     public void refreshTabViews() {
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
-        for (d_2 f : fragments) {
+        for (Fragment f : fragments) {
             if (f instanceof BrowserFragment) {
                 final BrowserFragment fg = (BrowserFragment) f;
                 fg.webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        fg.applyPreferences();
+                        fg.reloadSettings();
                     }
                 });
             }
@@ -1742,13 +1762,13 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         searchEngineIcon = findViewById(R.id.searchEngine);
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        footerParams = (CoordinatorLayout.f) bottomBar.getLayoutParams();
+        footerParams = (CoordinatorLayout.LayoutParams) bottomBar.getLayoutParams();
 
         swipeRefresh.setDistanceToTriggerSync(300);
         swipeRefresh.setSuperEnable(settings.getBoolean("refreshSwitch", true));
         postTopEnabled = settings.getBoolean("postTopSwitch", true);
         scrollBarEnabled = settings.getBoolean("scrollBarSwitch", true);
-        fullScreenMode = settings.getInt2("fullScreenO", 2);
+        fullScreenMode = settings.getInt("fullScreenO", 2);
         savePassData = settings.getBoolean("savePassData", true);
 
         if (BrowserViewUtils.isLargeScreen()) {
@@ -1792,7 +1812,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             // event is consumed.
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (footerParams.d() != null) {
+                if (footerParams.getBehavior() != null) {
                     FooterBehavior.showFooter(0);
                 } else if (bottomBar.getVisibility() == View.INVISIBLE){
                     bottomBar.setVisibility(View.VISIBLE);
@@ -1832,9 +1852,9 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         urlInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                d_2 frag = getCurrentTab();
+                Fragment frag = getCurrentTab();
                 if (frag != null && ((BrowserFragment) frag).webView != null) {
-                    String url = ((BrowserFragment) frag).getDisplayUrl();
+                    String url = ((BrowserFragment) frag).getDecodedUrl();
                     setLoadingState(url, hasFocus);
                     if (!hasFocus) {
                         keyboardHidden(urlInput);
@@ -1880,7 +1900,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             // state means mode -1. Otherwise the mode is 0.
             if (url != null)
                 startPoint = 1;
-            else if (pageIntent.getAction().equals("android.intent.action.ASSIST"))
+            else if ("android.intent.action.ASSIST".equals(pageIntent.getAction()))
                 startPoint = 2;
             else if (restoredState)
                 startPoint = -1;
@@ -1913,17 +1933,19 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             // pointer of 1002 gives recovered id 2, and tab "1002" becomes current.
             recoveredTabId = (mode >= 1 ? recoveredTabId-1000 : recoveredTabId);
             File[] files = lastSession.listFiles();
-            n fragmentTransaction = fragmentManager.a();
+            // A session of only the pointer file restores no tab, so a new one is opened.
+            if (files.length == 0 && mode != 1) mode = 2;
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             for (int c = 0; c < files.length; c++)
                 addRestoredTab(files[c].getName(), fragmentTransaction);
-            if (files.length > 0) fragmentTransaction.b();
+            if (files.length > 0) fragmentTransaction.commit();
             tabHistory.setCurrent(String.valueOf(mode >= 1 ? recoveredTabId+1000 : recoveredTabId));
             tabCountText.setText(String.format(BrowserViewUtils.locale, "%d", files.length));
         } else if (mode != 1) mode = 2;
         switch (mode) {
             case 2: openNewTab(null, false, true); break;
             case 1:
-                n fragmentTransaction = fragmentManager.a();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 removeNonWebFragments(fragmentManager, fragmentTransaction);
                 openNewTab(url, true, false);
                 break;
@@ -1960,7 +1982,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             settings.createPointer(lastSession, history);
         }
         for (int i = 0; i < tabs.size() && i < 20; i++) {
-            BrowserFragment fragment = (BrowserFragment) fragmentManager.a(tabs.get(i));
+            BrowserFragment fragment = (BrowserFragment) fragmentManager.findFragmentByTag(tabs.get(i));
             if (fragment == null) continue;
             int index = Integer.parseInt(tabs.get(i));
             // Without swipe, the WebView's own state is saved, and an empty bundle is not written.
@@ -2025,13 +2047,13 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             browser.webView.flingScroll(0, 0);
             ObjectAnimator animation = ObjectAnimator.ofInt(browser.webView, "scrollY", browser.webView.getScrollY(), 0);
             animation.setDuration(200).start();
-            appBar.a(true, false);
+            appBar.setExpanded(true, false);
             FooterBehavior.showFooter(0);
         }
     }
 
     private void showCertificate() {
-        d_2 f = getCurrentTab();
+        Fragment f = getCurrentTab();
         if (f != null && ((BrowserFragment) f).webView != null) {
             AppState webView = ((BrowserFragment) f).webView;
             if (((BrowserFragment) f).getCurrentUrl().startsWith("https://")) {
@@ -2105,7 +2127,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             BrowserFragment browser = getCurrentTab();
             if (browser != null && !browser.getCurrentUrl().equals("home")) {
                 if (extraFragments > 0) {
-                    n fragmentTransaction = fragmentManager.a();
+                    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     removeNonWebFragments(fragmentManager, fragmentTransaction);
                 }
                 if (browser.webView == null) return;
@@ -2125,7 +2147,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                         urlInput.setText(browser.webView.getUrl());
                     } else
                         browser.webView.stopLoading();
-                    refreshButton.setBackgroundResource(settings.getThemeResourceId(R.attr.refresh));
+                    refreshButton.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.refresh));
                     progressBar.setVisibility(View.INVISIBLE);
                 }
             }
@@ -2192,26 +2214,26 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         // With the Wi-Fi-only setting on, the page is blocked unless Wi-Fi is confirmed. An
         // unknown (null) state counts as not connected.
         if (settings.getBoolean("wifeSwitch", false)) {
-            Boolean wifi = settings.isWifiConnected();
+            Boolean wifi = settings.isNetworkAvailable();
             if (wifi == null || !wifi) {
                 Toast.makeText(this, getString(R.string.WiFi_block_notice), Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        n fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (removeFragmentByTag("k:20", fragmentManager, fragmentTransaction, false)) {
-            fragmentTransaction.c();
+            fragmentManager.executePendingTransactions();
         }
-        n historyTransaction = fragmentManager.a();
+        FragmentTransaction historyTransaction = fragmentManager.beginTransaction();
         if (removeFragmentByTag("k:16", fragmentManager, historyTransaction, false)) {
-            historyTransaction.c();
+            fragmentManager.executePendingTransactions();
         }
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
         // Index 1 from the top is checked because the tab sits at index 0 after reversing. An open
         // image page is refreshed instead of a second one being added.
         if (fragments.size() > 2 && fragments.get(1) instanceof ImageFragment) {
-            ((ImageFragment) fragments.get(1)).refresh();
+            ((ImageFragment) fragments.get(1)).initGrid();
         } else {
             openFragment(15);
         }
@@ -2219,21 +2241,21 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
     public void openDownloadPage() {
         if (settings.getBoolean("wifeSwitch", false)) {
-            Boolean wifi = settings.isWifiConnected();
+            Boolean wifi = settings.isNetworkAvailable();
             if (wifi == null || !wifi) {
                 Toast.makeText(this, getString(R.string.WiFi_block_notice), Toast.LENGTH_LONG).show();
                 return;
             }
         }
-        n fragmentTransaction = fragmentManager.a();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (removeFragmentByTag("k:20", fragmentManager, fragmentTransaction, false)) {
-            fragmentTransaction.c();
+            fragmentManager.executePendingTransactions();
         }
-        n historyTransaction = fragmentManager.a();
+        FragmentTransaction historyTransaction = fragmentManager.beginTransaction();
         if (removeFragmentByTag("k:16", fragmentManager, historyTransaction, false)) {
-            historyTransaction.c();
+            fragmentManager.executePendingTransactions();
         }
-        List<d_2> fragments = fragmentManager.c();
+        List<Fragment> fragments = fragmentManager.getFragments();
         Collections.reverse(fragments);
         if (fragments.size() > 2 && fragments.get(1) instanceof ImageFragment2) {
             ((ImageFragment2) fragments.get(1)).refresh();
@@ -2288,13 +2310,13 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         super.onTrimMemory(level);
         switch(level) {
             case TRIM_MEMORY_RUNNING_CRITICAL:
-                List<d_2> fragments = fragmentManager.c();
-                for (d_2 tab : fragments) {
+                List<Fragment> fragments = fragmentManager.getFragments();
+                for (Fragment tab : fragments) {
                     if (tab instanceof BrowserFragment) {
                         // Under critical memory pressure every tab's session is turned off. On
                         // complete trim, only the request caches are cleared.
                         BrowserFragment fg = (BrowserFragment) tab;
-                        fg.toggleSession(false);
+                        fg.recreateWebView(false);
                     }
                 }
                 break;
@@ -2415,7 +2437,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                 if (!secretMode && !closeTabsCheck.isChecked()) {
                     saveTabs(false);
                 } else {
-                    previewCache.clear();
+                    previewCache.reopen();
                 }
                 if (!secretMode) {
                     settings.putBoolean("closeTabs", closeTabsCheck.isChecked());
@@ -2425,9 +2447,9 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                 settings.putBoolean("clearCache", clearCacheCheck.isChecked());
                 if (clearHistoryCheck.isChecked()) {
                     ArrayList<CharSequence> list = new ArrayList<>();
-                    settings.saveUrlList("item", list);
+                    settings.saveList("item", list);
                     autoCompleteItems.clear();
-                    historyDb.clearAll();
+                    historyDb.clearHistory();
                 }
                 BrowserDataCleaner cleaner;
                 if (clearCookieCheck.isChecked()) {
@@ -2437,7 +2459,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                     cleaner = null;
                 }
                 if (clearCacheCheck.isChecked()) {
-                    (cleaner == null ? new BrowserDataCleaner(activeInstance) : cleaner).clearCache();
+                    (cleaner == null ? new BrowserDataCleaner(activeInstance) : cleaner).clearCache2();
                 }
                 if (performCheck.isChecked()) {
                     settings.putBoolean("perExit", true);
@@ -2471,9 +2493,9 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         recoveredTabId = null;
         // When returning with a video active, the video leaves picture-in-picture and the screen
         // goes back to capture mode.
-        if (AppState.activeVideo != null) {
+        if (AppState.videoOverlay != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AppState.activeVideo.exitPictureInPicture();
+                AppState.videoOverlay.showZones();
             }
             setScreenMode(true);
         }
@@ -2482,7 +2504,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     public void closeOverlay() {
         applyLayoutSettings();
         if (overlayPanel != null) {
-            overlayPanel.close();
+            overlayPanel.detach();
             overlayPanel = null;
         }
         applyToolbarLayout(false);
@@ -2498,7 +2520,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     protected void onCreate(Bundle savedInstanceState) {
         activeInstance = this;
         settings = new BrowserUtils(this);
-        themeMode = settings.getInt2("theme", 0);
+        themeMode = settings.getInt("theme", 0);
         // The theme must be set before super.onCreate for it to take effect on the window.
         setTheme(themeMode == 0 ? R.style.AppThemeWhite : R.style.AppTheme2);
         float brightness = settings.getFloat("bright", -1f);
@@ -2516,7 +2538,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         tabHistory = new UrlHistory();
         termsAccepted = settings.getBoolean("terms0", false);
         // The manager must be set before initializeMainView, which uses it.
-        fragmentManager = c();
+        fragmentManager = getSupportFragmentManager();
         if (savedInstanceState != null) restoredState = true;
         if (termsAccepted) {
             initializeMainView();
@@ -2551,14 +2573,14 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         boolean PiP;
         // Picture-in-picture is used only on Android O and above, and only when the device reports
         // the feature.
-        if (AppState.activeVideo != null) {
+        if (AppState.videoOverlay != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     && getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
                 PiP = true;
             } else PiP = false;
             if (PiP) {
                 enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
-                AppState.activeVideo.enterPictureInPicture();
+                AppState.videoOverlay.hideControls();
                 setScreenMode(false);
             }
         }
@@ -2593,7 +2615,8 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             }
             // The callback receives null when nothing matched. It is always cleared so it is used
             // only once.
-            UploadDialog.multiUriCallback.onReceiveValue(images);
+            if (UploadDialog.multiUriCallback != null)
+                UploadDialog.multiUriCallback.onReceiveValue(images);
             UploadDialog.multiUriCallback = null;
         } else if (requestCode == 100) {
             if (UploadDialog.singleUriCallback == null) return;
@@ -2649,8 +2672,8 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                 isFix = true;
             }
             if (intent.getBooleanExtra("bottomStyle", false)) {
-                settings.putInt("bottomSize", intent.getIntExtra("bottomSize", settings.getInt2("bottomSize", 100)));
-                settings.putInt("bottomOpa", intent.getIntExtra("bottomOpa", settings.getInt2("bottomOpa", 100)));
+                settings.putInt("bottomSize", intent.getIntExtra("bottomSize", settings.getInt("bottomSize", 100)));
+                settings.putInt("bottomOpa", intent.getIntExtra("bottomOpa", settings.getInt("bottomOpa", 100)));
                 applyBottomSettings();
                 applyLayoutSettings();
                 if (intent.getBooleanExtra("bottomOrder", false)) {
@@ -2730,7 +2753,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                 settings.putBoolean("otherCookie", thirdParty);
                 boolean popupEnabled = intent.getBooleanExtra("popup", settings.getBoolean("popup", false));
                 settings.putBoolean("popup", popupEnabled);
-                int imageBlock = intent.getIntExtra("imageBlock", settings.getInt2("imageBlock", 0));
+                int imageBlock = intent.getIntExtra("imageBlock", settings.getInt("imageBlock", 0));
                 settings.putInt("imageBlock", imageBlock);
                 boolean saveFormData = intent.getBooleanExtra("saveFormData", settings.getBoolean("saveFormData", true));
                 settings.putBoolean("saveFormData", saveFormData);
@@ -2739,6 +2762,14 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                     settings.putString("userAgent", userAgent);
                 }
                 refreshTabViews();
+            }
+            int reset = intent.getIntExtra("reset", 0);
+            if (reset == 1) {
+                settings.putBoolean("perExit", false);
+                settings.putBoolean("perSecret", false);
+                settings.putBoolean("videoEx", false);
+            } else if (reset > 1) {
+                getSharedPreferences("value", MODE_PRIVATE).edit().clear().commit();
             }
             if (intent.getBooleanExtra("finish", false)) {
                 finish();
@@ -2754,15 +2785,15 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         } else {
             // Any other result is passed to the library parser. A null result goes to the
             // superclass, and a null contents value is ignored.
-            c.b.d.v.a.b_2 intentResult = c.b.d.v.a.a_2.a(requestCode, resultCode, intent);
+            IntentResult intentResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (intentResult == null) {
                 super.onActivityResult(requestCode, resultCode, intent);
                 return;
-            } else if (intentResult.a() == null) return;
+            } else if (intentResult.getContents() == null) return;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    openNewTab(intentResult.a(), false, false);
+                    openNewTab(intentResult.getContents(), false, false);
                 }
             });
             return;

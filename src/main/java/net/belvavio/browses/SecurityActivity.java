@@ -25,10 +25,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.andrognito.patternlockview.PatternLockView;
+import com.andrognito.patternlockview.listener.PatternLockViewListener;
+import com.andrognito.patternlockview.utils.PatternLockUtils;
+import com.andrognito.patternlockview.utils.ResourceUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,7 +58,7 @@ import net.belvavio.browses.widget.LoadingDialog;
 import net.belvavio.browses.widget.MessageDialog;
 import net.belvavio.browses.widget.SwipeDismissTouchListener;
 
-public class SecurityActivity extends b.j.a.e_2 {
+public class SecurityActivity extends FragmentActivity {
    private static TextView titleView;
    private static View clearBox;
    private static boolean overlayShown;
@@ -65,7 +73,7 @@ public class SecurityActivity extends b.j.a.e_2 {
    private String confirmedPattern;
 
    public SecurityActivity() {
-      BrowserViewUtils.prepareActivity(this);
+      BrowserViewUtils.applyLocale(this);
    }
 
    private void confirmPattern(String pattern) {
@@ -90,16 +98,16 @@ public class SecurityActivity extends b.j.a.e_2 {
    }
 
    private void openFragment(int type) {
-      b.j.a.d_2 fragment = this.createFragment(type);
-      b.j.a.n transaction = this.c().a();
-      transaction.a(R.anim.fade_in, R.anim.fade_out);
-      transaction.a(R.id.setView, fragment);
+      Fragment fragment = this.createFragment(type);
+      FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+      transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+      transaction.add(R.id.setView, fragment);
       // Adding the transaction to the back stack is what lets onBackPressed pop the fragment.
-      transaction.a((String)null);
-      transaction.b();
+      transaction.addToBackStack((String)null);
+      transaction.commitAllowingStateLoss();
    }
 
-   private b.j.a.d_2 createFragment(int type) {
+   private Fragment createFragment(int type) {
       switch(type) {
          // Only type 10 builds a fragment. Any other type returns null.
          case 10:
@@ -119,7 +127,7 @@ public class SecurityActivity extends b.j.a.e_2 {
             // confirming step, and Complete hands the confirmed pattern on. Any other text cancels
             // the dialog.
             if (patternDialog.getOkText().equals(getString(R.string.Continue))) {
-               patternView.a();
+               patternView.clearPattern();
                patternView.setEnabled(true);
                patternDialog.setOkText("");
                patternDialog.setOkEnabled(false);
@@ -136,7 +144,7 @@ public class SecurityActivity extends b.j.a.e_2 {
             // The "again" text appears only after a too-short first drawing. Here it clears the
             // view and keeps the dialog open instead of cancelling.
             if (patternDialog.getCancelText().equals(getString(R.string.again))) {
-               patternView.a();
+               patternView.clearPattern();
                patternDialog.setOkEnabled(false);
             } else {
                patternDialog.cancel();
@@ -147,10 +155,10 @@ public class SecurityActivity extends b.j.a.e_2 {
          public void onCancel(DialogInterface dialog) {
             // When the dialog is cancelled with no pattern stored, the switch goes back off. When
             // a pattern is stored, it is sent back unchanged.
-            if (MainActivity.settings.getString("pattern").isEmpty()) {
+            if (MainActivity.settings.getStoredString("pattern").isEmpty()) {
                lockSwitch.setChecked(false);
             } else {
-               resultIntent.putExtra("pattern", MainActivity.settings.getString("pattern"));
+               resultIntent.putExtra("pattern", MainActivity.settings.getStoredString("pattern"));
             }
          }
       });
@@ -161,7 +169,7 @@ public class SecurityActivity extends b.j.a.e_2 {
       this.patternView.setLayoutParams(params);
       this.patternView.setBackgroundColor(this.getResources().getColor(R.color.setBackground));
       this.patternView.setTactileFeedbackEnabled(false);
-      this.patternView.a(this.patternListener);
+      this.patternView.addPatternLockListener(this.patternListener);
 
       this.patternDialog.setCustomView(this.patternView);
       this.patternDialog.setCancelText(this.getString(android.R.string.cancel));
@@ -174,15 +182,15 @@ public class SecurityActivity extends b.j.a.e_2 {
    }
 
    public void onBackPressed() {
-      b.j.a.i fm = this.c();
-      if (fm.b() > 0) {
+      FragmentManager fm = this.getSupportFragmentManager();
+      if (fm.getBackStackEntryCount() > 0) {
          // While a site list is open over the data screen, back first closes that list. A second
          // back then pops the fragment.
          if (overlayShown) {
             overlayShown = false;
-            ((SecurityActivity.DataFragment)fm.c().get(0)).closeList();
+            ((SecurityActivity.DataFragment)fm.getFragments().get(0)).closeList();
          } else {
-            fm.e();
+            fm.popBackStack();
             titleView.setText(this.getString(R.string.security));
          }
       } else {
@@ -221,7 +229,7 @@ public class SecurityActivity extends b.j.a.e_2 {
       });
       this.lockSwitch = (ColorSwitch)this.findViewById(R.id.lockSwitch);
       // The lock switch shows as on exactly when a non-empty pattern is saved.
-      this.lockSwitch.setChecked(!MainActivity.settings.getString("pattern").isEmpty());
+      this.lockSwitch.setChecked(!MainActivity.settings.getStoredString("pattern").isEmpty());
       this.lockSwitch.setOnCheckedChangeListener(new OnCheckedChangeListener() {
          public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             if (isChecked) {
@@ -277,7 +285,7 @@ public class SecurityActivity extends b.j.a.e_2 {
       super.onDestroy();
       if (this.patternView != null) {
          // Removing the listener drops the view's reference back to this activity's state.
-         this.patternView.b(this.patternListener);
+         this.patternView.removePatternLockListener(this.patternListener);
       }
 
       // The views are held in static fields, so they are cleared here. Otherwise the destroyed
@@ -295,19 +303,19 @@ public class SecurityActivity extends b.j.a.e_2 {
 
    }
 
-   private final com.andrognito.patternlockview.e.a_2 patternListener = new com.andrognito.patternlockview.e.a_2() {
-      public void b(List<PatternLockView.f> pattern) {
+   private final PatternLockViewListener patternListener = new PatternLockViewListener() {
+      public void onProgress(List<PatternLockView.Dot> pattern) {
       }
 
-      public void a() {
+      public void onStarted() {
       }
 
-      public void a(List<PatternLockView.f> pattern) {
-         String patternSha = com.andrognito.patternlockview.f.a_2.b(patternView, pattern);
+      public void onComplete(List<PatternLockView.Dot> pattern) {
+         String patternSha = PatternLockUtils.patternToSha1(patternView, pattern);
          // The second drawing must match the stored first drawing. Only then is the pattern string
          // kept and the Complete button enabled.
          if (firstPattern != null && firstPattern.equals(patternSha)) {
-            confirmedPattern = com.andrognito.patternlockview.f.a_2.a(patternView, pattern);
+            confirmedPattern = PatternLockUtils.patternToString(patternView, pattern);
             patternView.setEnabled(false);
             patternDialog.setOkEnabled(true);
             patternDialog.setTitle(getString(R.string.pattern_complete));
@@ -315,7 +323,7 @@ public class SecurityActivity extends b.j.a.e_2 {
          } else if (firstPattern != null && !firstPattern.equals(patternSha)) {
             patternView.setCorrectStateColor(Color.parseColor("#C54966"));
             patternDialog.setTitle(getString(R.string.again));
-         } else if (patternSha.length() < 4) {
+         } else if (pattern.size() < 4) {
             if (toast != null) {
                toast.cancel();
             }
@@ -335,12 +343,12 @@ public class SecurityActivity extends b.j.a.e_2 {
 
       }
 
-      public void b() {
-         patternView.setCorrectStateColor(com.andrognito.patternlockview.f.b_2.a(context, R.color.white));
+      public void onCleared() {
+         patternView.setCorrectStateColor(ResourceUtils.getColor(context, R.color.white));
       }
    };
 
-   public static final class DataFragment extends b.j.a.d_2 {
+   public static final class DataFragment extends Fragment {
       private ListView dataList;
       private RecyclerView simpleList;
       private SetListAdapter listAdapter;
@@ -359,7 +367,7 @@ public class SecurityActivity extends b.j.a.e_2 {
          public void run() {
             long sum = 0L;
 
-            File cacheDir = k().getCacheDir();
+            File cacheDir = getContext().getCacheDir();
             // Each cache directory is counted only if it exists, so a missing one adds 0.
             if (cacheDir.exists()) {
                sum += clearNow.folderSize(cacheDir);
@@ -396,7 +404,7 @@ public class SecurityActivity extends b.j.a.e_2 {
       private final Runnable loadPasswordTask = new Runnable() {
          @Override
          public void run() {
-            ArrayList<NamedLink> link = MainActivity.historyDb.getPasswordList();
+            ArrayList<NamedLink> link = MainActivity.historyDb.getAutoList();
             // An empty password list leaves the adapter untouched and skips the refresh.
             if (link.size() > 0) {
                siteAdapter.addItems(link);
@@ -449,18 +457,18 @@ public class SecurityActivity extends b.j.a.e_2 {
          @Override
          public void handleMessage(Message msg) {
             if (msg.what < 0) {
-               siteAdapter.c();
+               siteAdapter.notifyDataSetChanged();
             } else {
-               siteAdapter.c(msg.what);
+               siteAdapter.notifyItemChanged(msg.what);
             }
          }
       };
 
       private boolean canLoad = false;
       // Loads the next page once scrolling stops at the end of the list.
-      private final RecyclerView.t scrollListener = new RecyclerView.t() {
+      private final RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
          @Override
-         public void a(RecyclerView recyclerView, int newState) {
+         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                // Another page is requested only after scrolling comes to rest at the end of the
                // list, not on every scroll event at the bottom.
@@ -471,11 +479,11 @@ public class SecurityActivity extends b.j.a.e_2 {
          }
 
          @Override
-         public void a(RecyclerView recyclerView, int dx, int dy) {
+         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             LinearLayoutManager layoutManager = LinearLayoutManager.class.cast(recyclerView.getLayoutManager());
-            int itemCount = layoutManager.j();
+            int itemCount = layoutManager.getItemCount();
 
-            int lastVisible = layoutManager.H();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
 
             // canLoad is true only when the last visible position is the final item. For example,
             // itemCount 30 and lastVisible 29 gives 30 <= 30, so the next page loads once
@@ -495,78 +503,79 @@ public class SecurityActivity extends b.j.a.e_2 {
          }
       };
 
-      DataFragment() {
+      public DataFragment() {
       }
 
       public void closeList() {
          // Undoes what the show methods set up: it hides the clear button, detaches the database
-         // listener and scroll loader, and shows the main data list again.
+         // listener and scroll loader, and shows the main data list and its clear-all row again.
          clearBox.setVisibility(View.INVISIBLE);
-         titleView.setText(this.a(R.string.data_delete));
+         clearAllButton.setVisibility(View.VISIBLE);
+         titleView.setText(this.getString(R.string.data_delete));
          siteAdapter.setListener((AdBlockDatabase.AllowCustomDatabase) null);
          siteAdapter.clearItems();
          // The scroll loader is removed so a closed list cannot request more pages.
-         simpleList.b(scrollListener);
+         simpleList.removeOnScrollListener(scrollListener);
          simpleList.removeAllViews();
          simpleList.setVisibility(View.GONE);
          dataList.setVisibility(View.VISIBLE);
       }
 
-      public void O() {
+      public void onDestroy() {
          // The executor is stopped before super so no queued load runs against a fragment that is
          // going away.
          if (!readExecutor.isShutdown()) {
             readExecutor.shutdown();
          }
-         super.O();
+         super.onDestroy();
       }
 
-      public void S() {
-         super.S();
+      public void onResume() {
+         super.onResume();
          // The cache size is recomputed on the worker thread. The result reaches the UI through
          // sizeHandler.
          readExecutor.execute(cacheSizeTask);
       }
 
-      public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
          View viewGroup = inflater.inflate(R.layout.security_data, container,false);
          this.clearAllButton = viewGroup.findViewById(R.id.clearAll);
          if (MainActivity.customTypeface != null) {
             BrowserViewUtils.applyTypeface(this.clearAllButton, MainActivity.customTypeface);
          }
-         this.listAdapter = new SetListAdapter(this.k());
+         this.listAdapter = new SetListAdapter(this.getContext());
          this.listAdapter.setShowData(true);
          this.dataList = viewGroup.findViewById(R.id.dataList);
          this.dataList.setAdapter(this.listAdapter);
 
          siteAdapter = new SiteListAdapter();
          simpleList = viewGroup.findViewById(R.id.simpleList);
-         simpleList.setLayoutManager(new LinearLayoutManager(this.k()));
-         simpleList.a(new androidx.recyclerview.widget.d_2(this.k(), 1));
+         simpleList.setLayoutManager(new LinearLayoutManager(this.getContext()));
+         simpleList.addItemDecoration(new DividerItemDecoration(this.getContext(), 1));
          simpleList.setAdapter(siteAdapter);
 
          return viewGroup;
       }
 
-      public void b(Bundle savedInstanceState) {
-         super.b(savedInstanceState);
-         titleView.setText(this.a(R.string.data_delete));
-         FontSpec history = new FontSpec(this.a(R.string.use_history), "history");
+      public void onActivityCreated(Bundle savedInstanceState) {
+         super.onActivityCreated(savedInstanceState);
+         titleView.setText(this.getString(R.string.data_delete));
+         FontSpec history = new FontSpec(this.getString(R.string.use_history), "history");
          this.listAdapter.addItem(history);
-         FontSpec ck = new FontSpec(this.a(R.string.cookie_data), "cookie");
+         FontSpec ck = new FontSpec(this.getString(R.string.cookie_data), "cookie");
          this.listAdapter.addItem(ck);
-         FontSpec cache = new FontSpec(this.a(R.string.cache_data), "cache");
+         FontSpec cache = new FontSpec(this.getString(R.string.cache_data), "cache");
          this.listAdapter.addItem(cache);
-         FontSpec ps = new FontSpec(this.a(R.string.passList), "password");
+         FontSpec ps = new FontSpec(this.getString(R.string.passList), "password");
          this.listAdapter.addItem(ps);
-         FontSpec gps = new FontSpec(this.a(R.string.gps_list), "geo");
+         FontSpec gps = new FontSpec(this.getString(R.string.gps_list), "geo");
          this.listAdapter.addItem(gps);
-         FontSpec ad = new FontSpec(this.a(R.string.ad_list), "addAd");
+         FontSpec ad = new FontSpec(this.getString(R.string.ad_list), "addAd");
          this.listAdapter.addItem(ad);
-         FontSpec block = new FontSpec(this.a(R.string.ad_block), "blockAd");
+         FontSpec block = new FontSpec(this.getString(R.string.ad_block), "blockAd");
          this.listAdapter.addItem(block);
          this.listAdapter.notifyDataSetChanged();
-         MainActivity.settings.applyListStyle(this.dataList);
+         MainActivity.settings.fitListHeight(this.dataList);
          this.dataList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                Context context = view.getContext();
@@ -625,18 +634,18 @@ public class SecurityActivity extends b.j.a.e_2 {
          });
       }
 
-      public void c(Bundle savedInstanceState) {
-         super.c(savedInstanceState);
-         this.loadingDialog = new LoadingDialog(this.k());
-         this.clearNow = new BrowserDataCleaner(this.k());
+      public void onCreate(Bundle savedInstanceState) {
+         super.onCreate(savedInstanceState);
+         this.loadingDialog = new LoadingDialog(this.getContext());
+         this.clearNow = new BrowserDataCleaner(this.getContext());
       }
 
       private void confirmHistoryDelete(Context context) {
-         MessageDialog dialog = new MessageDialog(context, this.a(R.string.history_data_delete));
+         MessageDialog dialog = new MessageDialog(context, this.getString(R.string.history_data_delete));
          dialog.setButtonListeners(new OnClickListener() {
             public void onClick(View view) {
                clearNow.clearSession();
-               Toast.makeText(view.getContext(), a(R.string.deleted), Toast.LENGTH_LONG).show();
+               Toast.makeText(view.getContext(), getString(R.string.deleted), Toast.LENGTH_LONG).show();
                dialog.dismiss();
             }
          }, new OnClickListener() {
@@ -648,13 +657,13 @@ public class SecurityActivity extends b.j.a.e_2 {
       }
 
       private void confirmCookieDelete(Context context) {
-         MessageDialog dialog = new MessageDialog(context, this.a(R.string.cookie_data_delete));
+         MessageDialog dialog = new MessageDialog(context, this.getString(R.string.cookie_data_delete));
          dialog.setButtonListeners(new OnClickListener() {
             public void onClick(View view) {
                clearNow.clearWebData();
                WebStorage.getInstance().deleteAllData();
 
-               Toast.makeText(view.getContext(), a(R.string.deleted), Toast.LENGTH_LONG).show();
+               Toast.makeText(view.getContext(), getString(R.string.deleted), Toast.LENGTH_LONG).show();
                dialog.dismiss();
             }
          }, new OnClickListener() {
@@ -666,7 +675,7 @@ public class SecurityActivity extends b.j.a.e_2 {
       }
 
       private void confirmAllDelete(Context context) {
-         MessageDialog dialog = new MessageDialog(context, this.a(R.string.all_user_delete));
+         MessageDialog dialog = new MessageDialog(context, this.getString(R.string.all_user_delete));
          dialog.setButtonListeners(new OnClickListener() {
             public void onClick(View view) {
                // Every cleaner step runs on this thread between showing and dismissing the loading
@@ -681,7 +690,7 @@ public class SecurityActivity extends b.j.a.e_2 {
                clearNow.resetPrefs();
                loadingDialog.dismiss();
 
-               Toast.makeText(view.getContext(), a(R.string.all_user_deleted), Toast.LENGTH_SHORT).show();
+               Toast.makeText(view.getContext(), getString(R.string.all_user_deleted), Toast.LENGTH_SHORT).show();
                dialog.dismiss();
             }
          }, new OnClickListener() {
@@ -693,12 +702,12 @@ public class SecurityActivity extends b.j.a.e_2 {
       }
 
       private void confirmCacheDelete(Context context) {
-         MessageDialog dialog = new MessageDialog(context, a(R.string.cache_data_delete));
+         MessageDialog dialog = new MessageDialog(context, getString(R.string.cache_data_delete));
          dialog.setButtonListeners(new OnClickListener() {
             public void onClick(View view) {
                // The cache size row is refreshed through cleanCall once clearing reports done.
                clearNow.clearAll2(cleanCall);
-               Toast.makeText(view.getContext(), a(R.string.deleted), Toast.LENGTH_SHORT).show();
+               Toast.makeText(view.getContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                dialog.dismiss();
             }
          }, new OnClickListener() {
@@ -710,15 +719,15 @@ public class SecurityActivity extends b.j.a.e_2 {
       }
 
       private void confirmAdDelete(Context context) {
-         MessageDialog dialog = new MessageDialog(context, this.a(R.string.ad_data_delete));
+         MessageDialog dialog = new MessageDialog(context, this.getString(R.string.ad_data_delete));
          dialog.setButtonListeners(new OnClickListener() {
             public void onClick(View view) {
                // The visible list is emptied and refreshed before the stored data is cleared.
                siteAdapter.clearItems();
-               siteAdapter.c();
+               siteAdapter.notifyDataSetChanged();
                clearNow.persistPrefs();
 
-               Toast.makeText(view.getContext(), a(R.string.deleted), Toast.LENGTH_SHORT).show();
+               Toast.makeText(view.getContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                dialog.dismiss();
             }
          }, new OnClickListener() {
@@ -730,14 +739,14 @@ public class SecurityActivity extends b.j.a.e_2 {
       }
 
       private void confirmBlockDelete(Context context) {
-         MessageDialog dialog = new MessageDialog(context, this.a(R.string.ad_block_delete));
+         MessageDialog dialog = new MessageDialog(context, this.getString(R.string.ad_block_delete));
          dialog.setButtonListeners(new OnClickListener() {
             public void onClick(View view) {
                siteAdapter.clearItems();
-               siteAdapter.c();
+               siteAdapter.notifyDataSetChanged();
                clearNow.resetPrefs();
 
-               Toast.makeText(view.getContext(), a(R.string.deleted), Toast.LENGTH_SHORT).show();
+               Toast.makeText(view.getContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                dialog.dismiss();
             }
          }, new OnClickListener() {
@@ -749,14 +758,14 @@ public class SecurityActivity extends b.j.a.e_2 {
       }
 
       private void confirmGpsDelete(Context context) {
-         MessageDialog dialog = new MessageDialog(context, this.a(R.string.gps_user_delete));
+         MessageDialog dialog = new MessageDialog(context, this.getString(R.string.gps_user_delete));
          dialog.setButtonListeners(new OnClickListener() {
             public void onClick(View view) {
                siteAdapter.clearItems();
-               siteAdapter.c();
+               siteAdapter.notifyDataSetChanged();
                clearNow.clearLocation();
 
-               Toast.makeText(view.getContext(), a(R.string.deleted), Toast.LENGTH_SHORT).show();
+               Toast.makeText(view.getContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                dialog.dismiss();
             }
          }, new OnClickListener() {
@@ -768,14 +777,14 @@ public class SecurityActivity extends b.j.a.e_2 {
       }
 
       private void confirmPasswordDelete(Context context) {
-         MessageDialog dialog = new MessageDialog(context, this.a(R.string.delAllPass));
+         MessageDialog dialog = new MessageDialog(context, this.getString(R.string.delAllPass));
          dialog.setButtonListeners(new OnClickListener() {
             public void onClick(View view) {
                siteAdapter.clearItems();
-               siteAdapter.c();
+               siteAdapter.notifyDataSetChanged();
                clearNow.flushSession();
 
-               Toast.makeText(view.getContext(), a(R.string.deleted), Toast.LENGTH_SHORT).show();
+               Toast.makeText(view.getContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                dialog.dismiss();
             }
          }, new OnClickListener() {
@@ -791,7 +800,7 @@ public class SecurityActivity extends b.j.a.e_2 {
          overlayShown = true;
          dataList.setVisibility(View.GONE);
          clearAllButton.setVisibility(View.GONE);
-         titleView.setText(this.a(R.string.ad_list));
+         titleView.setText(this.getString(R.string.ad_list));
 
          siteAdapter.setListener(AdBlockDatabase.getCustomHelper());
          siteAdapter.setPermissionType("allow");
@@ -800,7 +809,7 @@ public class SecurityActivity extends b.j.a.e_2 {
          simpleList.setVisibility(View.VISIBLE);
          // Only the paged lists attach the scroll loader. The geo and password lists load in one
          // pass.
-         simpleList.a(scrollListener);
+         simpleList.addOnScrollListener(scrollListener);
          SwipeDismissTouchListener selection = new SwipeDismissTouchListener(simpleList, new SwipeDismissTouchListener.DismissCallback() {
             @Override
             public void onDismiss(RecyclerView recyclerView, int[] reverseSortPositions) {
@@ -827,7 +836,7 @@ public class SecurityActivity extends b.j.a.e_2 {
          overlayShown = true;
          dataList.setVisibility(View.GONE);
          clearAllButton.setVisibility(View.GONE);
-         titleView.setText(this.a(R.string.gps_list));
+         titleView.setText(this.getString(R.string.gps_list));
          siteAdapter.setPermissionType("geo");
 
          SecurityActivity.clearBox.setVisibility(View.VISIBLE);
@@ -862,7 +871,7 @@ public class SecurityActivity extends b.j.a.e_2 {
                public void onReceiveValue(Boolean aBoolean) {
                   // A null answer leaves the row's state unset and skips that row's refresh.
                   if (aBoolean != null) {
-                     item.setState(String.valueOf(aBoolean ? 1 : 0));
+                     item.setUrl(String.valueOf(aBoolean ? 1 : 0));
                      // Only the row at this index is refreshed. A non-negative message code
                      // selects that single row.
                      listHandler.sendEmptyMessage(index);
@@ -876,7 +885,7 @@ public class SecurityActivity extends b.j.a.e_2 {
          overlayShown = true;
          dataList.setVisibility(View.GONE);
          clearAllButton.setVisibility(View.GONE);
-         titleView.setText(this.a(R.string.ad_block));
+         titleView.setText(this.getString(R.string.ad_block));
 
          siteAdapter.setListener(AdBlockDatabase.getCustomHelper());
          siteAdapter.setPermissionType("custom");
@@ -885,7 +894,7 @@ public class SecurityActivity extends b.j.a.e_2 {
          simpleList.setVisibility(View.VISIBLE);
          // Only the paged lists attach the scroll loader. The geo and password lists load in one
          // pass.
-         simpleList.a(scrollListener);
+         simpleList.addOnScrollListener(scrollListener);
          SwipeDismissTouchListener selection = new SwipeDismissTouchListener(simpleList, new SwipeDismissTouchListener.DismissCallback() {
             @Override
             public void onDismiss(RecyclerView recyclerView, int[] reverseSortPositions) {
@@ -912,7 +921,7 @@ public class SecurityActivity extends b.j.a.e_2 {
          overlayShown = true;
          dataList.setVisibility(View.GONE);
          clearAllButton.setVisibility(View.GONE);
-         titleView.setText(this.a(R.string.passList));
+         titleView.setText(this.getString(R.string.passList));
          siteAdapter.setPermissionType("pw");
 
          SecurityActivity.clearBox.setVisibility(View.VISIBLE);

@@ -46,10 +46,10 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.j.a.d_2;
-import b.j.a.e_2;
-import b.j.a.i;
-import b.j.a.n;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
@@ -60,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,7 +74,7 @@ import net.belvavio.browses.widget.FolderDialog;
 import net.belvavio.browses.widget.LoadingDialog;
 import net.belvavio.browses.widget.MessageDialog;
 
-public class SettingActivity extends e_2 {
+public class SettingActivity extends FragmentActivity {
 	static Intent resultIntent;
 	private TextView startPageText;
 	private static TextView fontSizeText;
@@ -147,7 +148,7 @@ public class SettingActivity extends e_2 {
 	}
 
 	private static String formatEngineName(String url) {
-		String site = new String(url).replaceAll("\\.[a-z]{2,3}/.*$", "").replaceAll("http[s]?://.*\\.", "").replaceAll("http[s]?://", "");
+		String site = new String(url).replaceAll("\\.[a-z]{2,3}(\\.[a-z]{2})?/.*$", "").replaceAll("http[s]?://.*\\.", "").replaceAll("http[s]?://", "");
 		String firstChar = site.substring(0, 1).toUpperCase();
 		String rest = site.substring(1);
 		site = firstChar + rest;
@@ -156,27 +157,27 @@ public class SettingActivity extends e_2 {
 
 	private void openSubPage(int index) {
 		// 페이지 열기
-		d_2 fragment = createPage(index);
-		i fm = c();
-		n transaction = fm.a();
-		transaction.a(R.anim.fade_in, R.anim.fade_out);
-		transaction.b(R.id.setView, fragment);
-		transaction.a((String)null);
-		transaction.b();
+		Fragment fragment = createPage(index);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
+		transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+		transaction.replace(R.id.setView, fragment);
+		transaction.addToBackStack((String)null);
+		transaction.commitAllowingStateLoss();
 	}
 
 	/**
 	 * Each page index maps to one page. An index not listed here returns null.
 	 */
-	private d_2 createPage(int index) {
-		d_2 fragment = null;
+	private Fragment createPage(int index) {
+		Fragment fragment = null;
 		Bundle args = new Bundle();
 		switch (index) {
 		case 10:
 			fragment = new StartPageSettingFragment();
 			// Only the start page receives the current page URL, so it can offer it as an option.
 			args.putString("url", pageUrl);
-			fragment.m(args);
+			fragment.setArguments(args);
 			break;
 		case 20:
 			fragment = new SearchEngineSettingFragment();
@@ -391,11 +392,11 @@ public class SettingActivity extends e_2 {
 
 	@Override
 	public void onBackPressed() {
-		i fm = c();
+		FragmentManager fm = getSupportFragmentManager();
 		// Back first goes to the topmost page, so it can close an inner panel. Only when that page
 		// reports nothing to close does back pop the page.
-		if(fm.c().size() > 0) {
-			d_2 fragment = (d_2) fm.c().get(fm.c().size()-1);
+		if(fm.getFragments().size() > 0) {
+			Fragment fragment = (Fragment) fm.getFragments().get(fm.getFragments().size()-1);
 			if(fragment instanceof BottomBarSettingFragment) {
 				if(((BottomBarSettingFragment) fragment).hideBottomPanel())
 					return;
@@ -410,12 +411,12 @@ public class SettingActivity extends e_2 {
 					return;
 			}
 		}
-		if (fm.b() > 0) {
+		if (fm.getBackStackEntryCount() > 0) {
 			// When exactly one page is stacked, popping it returns to the root list, so the root
 			// title is restored.
-			if(fm.b() == 1)
+			if(fm.getBackStackEntryCount() == 1)
 				titleText.setText(getString(R.string.set));
-			fm.e();
+			fm.popBackStack();
 			// The start page may have changed on the popped page, so its label is refreshed.
 			startPageText.setText(MainActivity.settings.getHomeUrl());
 		} else {
@@ -449,7 +450,7 @@ public class SettingActivity extends e_2 {
 		}
 	}
 
-	public static final class FontSettingFragment extends d_2 {
+	public static final class FontSettingFragment extends Fragment {
 
 		private ListView fontList;
 		private SetListAdapter fontAdapter;
@@ -485,7 +486,7 @@ public class SettingActivity extends e_2 {
 		};
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container,
+		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 									Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.set_font, container, false);
 			if (MainActivity.customTypeface != null) {
@@ -496,7 +497,7 @@ public class SettingActivity extends e_2 {
 
 			// The "disable font" entry always sits first. The local variable is reused only to add
 			// it and is then cleared, so no font counts as chosen yet.
-			selectedFont = new FontSpec(a(R.string.disableFont),"default");
+			selectedFont = new FontSpec(getString(R.string.disableFont),"default");
 			fontAdapter.addItem(selectedFont);
 			fontAdapter.notifyDataSetChanged();
 
@@ -514,9 +515,9 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
-			titleText.setText(a(R.string.webFont));
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			titleText.setText(getString(R.string.webFont));
 			changeWebFontLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -533,11 +534,11 @@ public class SettingActivity extends e_2 {
 					// needed.
 					if(selectedFont.getUrl().isEmpty()) {
 						selectedFont = null;
-						if(ContextCompat.checkSelfPermission(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+						if(ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 							requestStoragePermission();
 							return;
 						}
-						fontLoadDialog = new LoadingDialog(k());
+						fontLoadDialog = new LoadingDialog(getContext());
 						fontLoadDialog.show();
 						// The storage walk can be slow, so it runs off the UI thread and posts its
 						// list back through the handler.
@@ -551,7 +552,7 @@ public class SettingActivity extends e_2 {
 						t.start();
 					} else {
 						hideFontPanel();
-						Toast.makeText(parent.getContext(), selectedFont.getName() + a(R.string.changed), Toast.LENGTH_LONG).show();
+						Toast.makeText(parent.getContext(), selectedFont.getName() + getString(R.string.changed), Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -617,17 +618,17 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			if(fontSize == null)
-				fontSize = MainActivity.settings.getInt2("fontSize",100);
+				fontSize = MainActivity.settings.getInt("fontSize",100);
 			if(getFontBold() == null)
 				fontBold = MainActivity.settings.getBoolean("fontBold",false);
-			fontAdapter = new SetListAdapter(k());
+			fontAdapter = new SetListAdapter(getContext());
 		}
 
 		@Override
-		public void O() {
+		public void onDestroyView() {
 			// resultIntent
 			String percent = fontSizePercentText.getText().toString();
 			// The percent text is the value that gets saved. The '%' is stripped before parsing,
@@ -650,7 +651,7 @@ public class SettingActivity extends e_2 {
 				resultIntent.putExtra("fontFamily", selectedFont.getStyle());
 				fontSizeText.setText(selectedFont.getName());
 			}
-			super.O();
+			super.onDestroyView();
 		}
 
 		private ArrayList<FontSpec> loadStorageFonts() {
@@ -704,16 +705,16 @@ public class SettingActivity extends e_2 {
 
 		private ArrayList<FontSpec> loadInstalledFonts() {
 			ArrayList<FontSpec> fl = new ArrayList<>();
-			PackageManager pm = d().getPackageManager();
+			PackageManager pm = getActivity().getPackageManager();
 			int num = 0;
-			String installString = a(R.string.ttfOpen);
-			for(PackageInfo pac: d().getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS)) {
+			String installString = getString(R.string.ttfOpen);
+			for(PackageInfo pac: getActivity().getPackageManager().getInstalledPackages(PackageManager.GET_PERMISSIONS)) {
 				if(pac.packageName == null) continue;
 				// Font packages under this prefix are listed, except the foundation package. Only
 				// the first file in a package's "fonts" assets is used.
 				if(pac.packageName.startsWith("com.monotype.android.font.") && !pac.packageName.startsWith("com.monotype.android.font.foundation")) {
 					try {
-						Context context = d().createPackageContext(pac.packageName,0);
+						Context context = getActivity().createPackageContext(pac.packageName,0);
 						String[] fontFiles = context.getAssets().list("fonts");
 						if(fontFiles.length > 0) {
 							ApplicationInfo ai = pm.getApplicationInfo(pac.packageName, 0);
@@ -728,7 +729,7 @@ public class SettingActivity extends e_2 {
 					} catch (Exception ignored) {}
 				} else if(pac.packageName.startsWith("com.hy.app.FontSettings.")){
 					try {
-						Context context = d().createPackageContext(pac.packageName,0);
+						Context context = getActivity().createPackageContext(pac.packageName,0);
 						String[] fontFiles = context.getAssets().list("");
 						if(fontFiles.length > 0) {
 							for(int i = 0; i < fontFiles.length; i++) {
@@ -769,21 +770,21 @@ public class SettingActivity extends e_2 {
 			// Without a rationale to show, the system prompt is requested directly. Otherwise a
 			// dialog explains first and asks from its button. Below Android M nothing is requested
 			// at runtime.
-			if(!ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-					a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 			} else {
-				final MessageDialog dialog = new MessageDialog(k(), a(R.string.save_permission_title));
+				final MessageDialog dialog = new MessageDialog(getContext(), getString(R.string.save_permission_title));
 				dialog.setCancelListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-							a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
+							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},1);
 							dialog.dismiss();
 						}
 					}
 				});
-				dialog.setOkText(a(R.string.permit));
+				dialog.setOkText(getString(R.string.permit));
 				dialog.show();
 			}
 		}
@@ -802,7 +803,7 @@ public class SettingActivity extends e_2 {
 
 	}
 
-	public static final class BottomBarSettingFragment extends d_2 {
+	public static final class BottomBarSettingFragment extends Fragment {
 		private Switch tFixSwitch;
 		private Switch fixSwitch;
 		private ScrollView mainPanel, orderPanel, sizePanel, alphaPanel;
@@ -878,7 +879,7 @@ public class SettingActivity extends e_2 {
 			sizePanel.setVisibility(View.GONE);
 			alphaPanel.setVisibility(View.GONE);
 			orderPanel.setVisibility(View.GONE);
-			titleText.setText(a(R.string.set_navigation));
+			titleText.setText(getString(R.string.set_navigation));
 			// Reloading from settings throws away any reorder the user declined to save.
 			loadSwapOrder();
 			orderChanged = false;
@@ -915,7 +916,7 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.set_bar, container, false);
 			if (MainActivity.customTypeface != null) {
 				BrowserViewUtils.applyTypeface(view, MainActivity.customTypeface);
@@ -929,7 +930,7 @@ public class SettingActivity extends e_2 {
 			bottomSizeLayout = view.findViewById(R.id.bottomSize);
 			bottomAlphaLayout = view.findViewById(R.id.bottomAlpha);
 			bottomSwapLayout = view.findViewById(R.id.bottomSwap);
-			bottomSizeAdapter = new SetListAdapter(k());
+			bottomSizeAdapter = new SetListAdapter(getContext());
 			bottomSizeList = view.findViewById(R.id.bottomSizeList);
 			bottomSizeList.setAdapter(bottomSizeAdapter);
 			opacitySeekBar = view.findViewById(R.id.opacity_SeekBar);
@@ -939,9 +940,9 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
-			titleText.setText(a(R.string.set_navigation));
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			titleText.setText(getString(R.string.set_navigation));
 			if (BrowserViewUtils.isLargeScreen())
 				swapGrid.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 			tFixSwitch.setChecked(getTFix());
@@ -968,13 +969,13 @@ public class SettingActivity extends e_2 {
 			bottomSwapLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					titleText.setText(a(R.string.bottomOrder));
+					titleText.setText(getString(R.string.bottomOrder));
 					mainPanel.setVisibility(View.GONE);
 					orderPanel.setVisibility(View.VISIBLE);
 				}
 			});
 
-			swapAdapter = new FavorIconAdapter(d());
+			swapAdapter = new FavorIconAdapter(getActivity());
 			swapGrid.setAdapter(swapAdapter);
 			loadSwapOrder();
 			enableSwapDrag(swapGrid);
@@ -982,22 +983,22 @@ public class SettingActivity extends e_2 {
 			bottomSizeLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					titleText.setText(a(R.string.bottom_size));
+					titleText.setText(getString(R.string.bottom_size));
 					mainPanel.setVisibility(View.GONE);
 					sizePanel.setVisibility(View.VISIBLE);
-					bottomSizeAdapter.setSelectedKey(String.valueOf(MainActivity.settings.getInt2("bottomSize", 100)));
+					bottomSizeAdapter.setSelectedKey(String.valueOf(MainActivity.settings.getInt("bottomSize", 100)));
 					bottomSizeAdapter.clearItems();
-					selectedItem = new FontSpec(a(R.string.bottom_step_0), "100");
+					selectedItem = new FontSpec(getString(R.string.bottom_step_0), "100");
 					bottomSizeAdapter.addItem(selectedItem);
-					selectedItem = new FontSpec(String.format(a(R.string.bottom_step_1), 1, 110), "110");
+					selectedItem = new FontSpec(String.format(getString(R.string.bottom_step_1), 1, 110), "110");
 					bottomSizeAdapter.addItem(selectedItem);
-					selectedItem = new FontSpec(String.format(a(R.string.bottom_step_1), 2, 120), "120");
+					selectedItem = new FontSpec(String.format(getString(R.string.bottom_step_1), 2, 120), "120");
 					bottomSizeAdapter.addItem(selectedItem);
-					selectedItem = new FontSpec(String.format(a(R.string.bottom_step_1), 3, 130), "130");
+					selectedItem = new FontSpec(String.format(getString(R.string.bottom_step_1), 3, 130), "130");
 					bottomSizeAdapter.addItem(selectedItem);
-					selectedItem = new FontSpec(String.format(a(R.string.bottom_step_1), 4, 140), "140");
+					selectedItem = new FontSpec(String.format(getString(R.string.bottom_step_1), 4, 140), "140");
 					bottomSizeAdapter.addItem(selectedItem);
-					selectedItem = new FontSpec(String.format(a(R.string.bottom_step_1), 5, 150), "150");
+					selectedItem = new FontSpec(String.format(getString(R.string.bottom_step_1), 5, 150), "150");
 					bottomSizeAdapter.addItem(selectedItem);
 					bottomSizeAdapter.notifyDataSetChanged();
 					MainActivity.settings.fitListHeight(bottomSizeList);
@@ -1010,7 +1011,7 @@ public class SettingActivity extends e_2 {
 					FontSpec selectedItem = bottomSizeAdapter.getItem(position);
 					resultIntent.putExtra("bottomStyle", true);
 					resultIntent.putExtra("bottomSize", Integer.parseInt(selectedItem.getUrl()));
-					Toast.makeText(view.getContext(), selectedItem.getName() + a(R.string.changed), Toast.LENGTH_SHORT).show();
+					Toast.makeText(view.getContext(), selectedItem.getName() + getString(R.string.changed), Toast.LENGTH_SHORT).show();
 					hideBottomPanel();
 				}
 			});
@@ -1019,7 +1020,7 @@ public class SettingActivity extends e_2 {
 			bottomAlphaLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					titleText.setText(a(R.string.bottom_alpha));
+					titleText.setText(getString(R.string.bottom_alpha));
 					mainPanel.setVisibility(View.GONE);
 					int opacity = bottomOpacity;
 					// Opacity runs 0 to 100 in steps of 10, so progress is opacity / 10. For
@@ -1055,7 +1056,7 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void O() {
+		public void onDestroyView() {
 			// resultIntent
 			String percent = opacityPercentText.getText().toString();
 			if (!percent.isEmpty()) {
@@ -1071,12 +1072,12 @@ public class SettingActivity extends e_2 {
 				resultIntent.putExtra("bottomStyle", true);
 				resultIntent.putExtra("bottomOpa", alpha);
 			}
-			super.O();
+			super.onDestroyView();
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			// Each field is loaded from settings only if it is still null. A value changed earlier
 			// while the screen is open is kept.
 			if(getTFix() == null)
@@ -1084,7 +1085,7 @@ public class SettingActivity extends e_2 {
 			if(getFix() == null)
 				fix = MainActivity.settings.getBoolean("fixSwitch", false);
 			if(bottomOpacity == null)
-				bottomOpacity = MainActivity.settings.getInt2("bottomOpa", 100);
+				bottomOpacity = MainActivity.settings.getInt("bottomOpa", 100);
 		}
 
 		public boolean hideBottomPanel() {
@@ -1093,7 +1094,7 @@ public class SettingActivity extends e_2 {
 			boolean response = mainPanel.getVisibility() == View.GONE;
 			if(response) {
 				if(orderChanged) {
-					final MessageDialog dialog = new MessageDialog(k(), a(R.string.saveConfirm));
+					final MessageDialog dialog = new MessageDialog(getContext(), getString(R.string.saveConfirm));
 					dialog.setButtonListeners(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -1136,7 +1137,7 @@ public class SettingActivity extends e_2 {
 
 	}
 
-	public static final class GestureSettingFragment extends d_2 {
+	public static final class GestureSettingFragment extends Fragment {
 		private ScrollView gesturePanel;
 		private Switch forceSwitch;
 		private Switch refreshSwitch;
@@ -1145,7 +1146,7 @@ public class SettingActivity extends e_2 {
 		private Switch scrollBarSwitch;
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.set_gesture, container, false);
 			if (MainActivity.customTypeface != null) {
 				BrowserViewUtils.applyTypeface(view, MainActivity.customTypeface);
@@ -1161,9 +1162,9 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
-			titleText.setText(a(R.string.gesture));
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			titleText.setText(getString(R.string.gesture));
 			forceSwitch.setChecked(getForceGesture());
 			forceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -1216,13 +1217,13 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void O() {
-			super.O();
+		public void onDestroyView() {
+			super.onDestroyView();
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			if(getForceGesture() == null)
 				SettingActivity.forceSwitch = MainActivity.settings.getBoolean("forceSwitch", true);
 			if(getRefresh() == null)
@@ -1239,30 +1240,30 @@ public class SettingActivity extends e_2 {
 			boolean response = gesturePanel.getVisibility() == View.GONE;
 			if(response) {
 				gesturePanel.setVisibility(View.VISIBLE);
-				titleText.setText(a(R.string.gesture));
+				titleText.setText(getString(R.string.gesture));
 			}
 			return response;
 		}
 		
 	}
 
-	public static final class SearchEngineSettingFragment extends d_2 {
+	public static final class SearchEngineSettingFragment extends Fragment {
 		private ListView engineList;
 		private SetListAdapter engineAdapter;
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.set_engine, container, false);
-			engineAdapter = new SetListAdapter(k());
+			engineAdapter = new SetListAdapter(getContext());
 			engineList = view.findViewById(R.id.engineList);
 			engineList.setAdapter(engineAdapter);
 			return view;
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
-			titleText.setText(a(R.string.search_engine));
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			titleText.setText(getString(R.string.search_engine));
 
 			// engineList
 			engineAdapter.setSelectedKey(MainActivity.settings.getOfferUrl());
@@ -1290,45 +1291,45 @@ public class SettingActivity extends e_2 {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					FontSpec selectedItem = engineAdapter.getItem(position);
 					MainActivity.settings.setOfferUrl(selectedItem.getUrl());
-					Toast.makeText(k(), selectedItem.getName() + " " + k().getString(R.string.changed),Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), selectedItem.getName() + " " + getContext().getString(R.string.changed),Toast.LENGTH_LONG).show();
 					searchEngineText.setText(formatEngineName(selectedItem.getUrl()));
 					// The choice is saved at once, and going back closes this page.
-					d().onBackPressed();
+					getActivity().onBackPressed();
 				}
 			});
 		}
 	}
 
-	public static final class StartPageSettingFragment extends d_2 {
+	public static final class StartPageSettingFragment extends Fragment {
 		private ListView startPageList;
 		private SetListAdapter pageAdapter;
 		private View addButton;
 		private boolean pageChanged;
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.set_startpage, container, false);
 			if (MainActivity.customTypeface != null) {
 				BrowserViewUtils.applyTypeface(view, MainActivity.customTypeface);
 			}
 			addButton = view.findViewById(R.id.add);
-			pageAdapter = new SetListAdapter(k());
+			pageAdapter = new SetListAdapter(getContext());
 			startPageList = view.findViewById(R.id.startPageList);
 			startPageList.setAdapter(pageAdapter);
 			return view;
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
-			titleText.setText(a(R.string.homepage));
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			titleText.setText(getString(R.string.homepage));
 
 			// startPageList
-			String nowlink = i().getString("url");
+			String nowlink = getArguments().getString("url");
 			if(nowlink != null)
-				pageAdapter.addItem(new FontSpec(a(R.string.now_page),nowlink));
+				pageAdapter.addItem(new FontSpec(getString(R.string.now_page),nowlink));
 			// An empty URL stands for a blank start page.
-			pageAdapter.addItem(new FontSpec(a(R.string.blank),""));
+			pageAdapter.addItem(new FontSpec(getString(R.string.blank),""));
 			if(language.equals("ko"))
 			{
 				pageAdapter.addItem(new FontSpec("구글","https://www.google.com/"));
@@ -1349,9 +1350,9 @@ public class SettingActivity extends e_2 {
 					String selectedItem = pageAdapter.getItem(position).getUrl();
 					MainActivity.settings.setHomeUrl(selectedItem);
 					pageChanged = true;
-					String name = selectedItem.equals("") ? a(R.string.blank) : selectedItem;
-					Toast.makeText(view.getContext(), name + a(R.string.changed), Toast.LENGTH_SHORT).show();
-					d().onBackPressed();
+					String name = selectedItem.equals("") ? getString(R.string.blank) : selectedItem;
+					Toast.makeText(view.getContext(), name + getString(R.string.changed), Toast.LENGTH_SHORT).show();
+					getActivity().onBackPressed();
 				}
 			});
 
@@ -1380,11 +1381,11 @@ public class SettingActivity extends e_2 {
 								try {
 									URL links = new URL(link);
 									MainActivity.settings.setHomeUrl(links.toString());
-									Toast.makeText(k(), link + a(R.string.changed), Toast.LENGTH_SHORT).show();
-									d().onBackPressed();
+									Toast.makeText(getContext(), link + getString(R.string.changed), Toast.LENGTH_SHORT).show();
+									getActivity().onBackPressed();
 									dialog.dismiss();
 								} catch (MalformedURLException e) {
-									Toast.makeText(k(), a(R.string.wrongURL), Toast.LENGTH_LONG).show();
+									Toast.makeText(getContext(), getString(R.string.wrongURL), Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1402,12 +1403,12 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 	}
 
-	public static final class InfoSettingFragment extends d_2 {
+	public static final class InfoSettingFragment extends Fragment {
 		private String appVersion, webViewVersion;
 		private TextView termsText, privacyText, versionText, webViewVersionText;
 		private View basicBrowserLayout, termsLayout, privacyLayout, resetLayout, qnaLayout, openSourceLayout;
@@ -1440,17 +1441,17 @@ public class SettingActivity extends e_2 {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setClassName(k().getPackageName(), k().getPackageName() + ".MainActivity");
+					intent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MainActivity");
 					intent.setData(Uri.parse("https://forum.app.example"));
-					a(intent);
-					d().finish();
+					startActivity(intent);
+					getActivity().finish();
 				}
 			});
 			content2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent qnaMail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:webmaster@app.example"));
-					a(qnaMail);
+					startActivity(qnaMail);
 					dialog.dismiss();
 				}
 			});
@@ -1483,7 +1484,7 @@ public class SettingActivity extends e_2 {
 			cancel.setId(View.generateViewId());
 
 			cancel.setTextColor(BrowserUtils.getThemeColor(context, R.attr.iconText));
-			cancel.setText(a(android.R.string.cancel));
+			cancel.setText(getString(android.R.string.cancel));
 			cancel.setChecked(true);
 			if (MainActivity.customTypeface != null) {
 				cancel.setTypeface(MainActivity.customTypeface);
@@ -1506,7 +1507,7 @@ public class SettingActivity extends e_2 {
 			noConfirm.setId(View.generateViewId());
 
 			noConfirm.setTextColor(BrowserUtils.getThemeColor(context, R.attr.iconText));
-			noConfirm.setText(a(R.string.noConfirm));
+			noConfirm.setText(getString(R.string.noConfirm));
 			if (MainActivity.customTypeface != null) {
 				noConfirm.setTypeface(MainActivity.customTypeface);
 			}
@@ -1528,7 +1529,7 @@ public class SettingActivity extends e_2 {
 			refresh.setId(View.generateViewId());
 
 			refresh.setTextColor(BrowserUtils.getThemeColor(context, R.attr.iconText));
-			refresh.setText(a(R.string.resetSet));
+			refresh.setText(getString(R.string.resetSet));
 			if (MainActivity.customTypeface != null) {
 				refresh.setTypeface(MainActivity.customTypeface);
 			}
@@ -1550,7 +1551,7 @@ public class SettingActivity extends e_2 {
 			reset.setId(View.generateViewId());
 
 			reset.setTextColor(BrowserUtils.getThemeColor(context, R.attr.iconText));
-			reset.setText(a(R.string.resetAll));
+			reset.setText(getString(R.string.resetAll));
 			if (MainActivity.customTypeface != null) {
 				reset.setTypeface(MainActivity.customTypeface);
 			}
@@ -1566,7 +1567,7 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 			// info
 			final View view = inflater.inflate(R.layout.set_infor, container, false);
 			if (MainActivity.customTypeface != null) {
@@ -1586,9 +1587,9 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
-			titleText.setText(a(R.string.set_infor));
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			titleText.setText(getString(R.string.set_infor));
 
 			// 버전정보
 			((View)versionText.getParent()).setOnClickListener(new View.OnClickListener() {
@@ -1596,7 +1597,7 @@ public class SettingActivity extends e_2 {
 				public void onClick(View view) {
 					Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
 					marketLaunch.setData(Uri.parse("market://details?id=net.belvavio.browses"));
-					a(marketLaunch);
+					startActivity(marketLaunch);
 				}
 			});
 			versionText.setText(appVersion);
@@ -1615,7 +1616,7 @@ public class SettingActivity extends e_2 {
 						intent.setComponent(new ComponentName("android", "com.android.internal.app.ResolverActivity"));
 					}
 					try {
-						a(intent);
+						startActivity(intent);
 					} catch (Exception ignored) {
 					}
 				}
@@ -1633,10 +1634,10 @@ public class SettingActivity extends e_2 {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setClassName(k().getPackageName(), k().getPackageName() + ".MainActivity");
+					intent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MainActivity");
 					intent.setData(Uri.parse("http://www.app.example/terms.html?lng=" + language));
-					a(intent);
-					d().finish();
+					startActivity(intent);
+					getActivity().finish();
 				}
 			});
 
@@ -1644,18 +1645,18 @@ public class SettingActivity extends e_2 {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					intent.setClassName(k().getPackageName(), k().getPackageName() + ".MainActivity");
+					intent.setClassName(getContext().getPackageName(), getContext().getPackageName() + ".MainActivity");
 					intent.setData(Uri.parse("http://www.app.example/privacy.html?lng=" + language + "&ver=3"));
-					a(intent);
-					d().finish();
+					startActivity(intent);
+					getActivity().finish();
 				}
 			});
 
 			openSourceLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					Intent license = new Intent(d(), OpenSourceActivity.class);
-					a(license);
+					Intent license = new Intent(getActivity(), OpenSourceActivity.class);
+					startActivity(license);
 				}
 			});
 
@@ -1673,18 +1674,18 @@ public class SettingActivity extends e_2 {
 						showQnaDialog(v.getContext());
 					} else {
 						Intent qnaMail = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:webmaster@app.example"));
-						a(qnaMail);
+						startActivity(qnaMail);
 					}
 				}
 			});
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			try {
-				appVersion = k().getPackageManager().getPackageInfo(k().getPackageName(), 0).versionName;
-				WebView webView = new WebView(d().getApplicationContext());
+				appVersion = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0).versionName;
+				WebView webView = new WebView(getActivity().getApplicationContext());
 				String str = webView.getSettings().getUserAgentString();
 				webView.destroy();
 				// Group 2 holds the version after "Chrome/", for example "96.0.4664.45". If the
@@ -1736,13 +1737,13 @@ public class SettingActivity extends e_2 {
 				}
 				resultIntent.putExtra("reset", resetMode);
 				resultIntent.putExtra("finish", true);
-				context.d().setResult(201, resultIntent);
-				context.d().finish();
+				context.getActivity().setResult(201, resultIntent);
+				context.getActivity().finish();
 			}
 		}
 	}
 
-	public static final class HelpSettingFragment extends d_2 {
+	public static final class HelpSettingFragment extends Fragment {
 		private SubsamplingScaleImageView helpViewer;
 		private LinearLayout helpList, helpMain, helpFavor, helpTab, helpVideoDown,
 				helpImageDown, helpSet, helpAd, helpImageCapture, helpSecurity,
@@ -1753,10 +1754,10 @@ public class SettingActivity extends e_2 {
 		private int scrollPosition = 0;
 
 		private void openHelpUrl(String url) {
-			Intent intent = new Intent(k(), ViewerActivity.class);
+			Intent intent = new Intent(getContext(), ViewerActivity.class);
 			intent.putExtra("url", url);
 			intent.putExtra("inner", true);
-			a(intent);
+			startActivity(intent);
 		}
 
 	private void showDetailList() {
@@ -1803,12 +1804,12 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void O() {
-			super.O();
+		public void onDestroyView() {
+			super.onDestroyView();
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.set_help, container, false);
 			if (MainActivity.customTypeface != null) {
 				BrowserViewUtils.applyTypeface(view, MainActivity.customTypeface);
@@ -1835,9 +1836,9 @@ public class SettingActivity extends e_2 {
 		}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		titleText.setText(a(R.string.help));
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		titleText.setText(getString(R.string.help));
 
 		helpMain.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1937,9 +1938,9 @@ public class SettingActivity extends e_2 {
 	}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
-			detailAdapter = new SetListAdapter(k());
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			detailAdapter = new SetListAdapter(getContext());
 		}
 
 	public boolean hideDetailList() {
@@ -1968,7 +1969,7 @@ public class SettingActivity extends e_2 {
 	}
 	}
 
-	public static final class BrowserSettingFragment extends d_2 {
+	public static final class BrowserSettingFragment extends Fragment {
 		private boolean settingChanged;
 		private Switch javascriptSwitch, cookieSwitch, otherCookieSwitch, popupSwitch, imageSwitch;
 		private View userAgentLayout, downloadPathLayout;
@@ -1977,21 +1978,21 @@ public class SettingActivity extends e_2 {
 		private boolean savePassData;
 
 		private void requestStoragePermission() {
-			if(!ActivityCompat.shouldShowRequestPermissionRationale(d(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+			if(!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-					a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},2);
+					ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},2);
 			} else {
-				final MessageDialog dialog = new MessageDialog(k(), a(R.string.save_permission_title));
+				final MessageDialog dialog = new MessageDialog(getContext(), getString(R.string.save_permission_title));
 				dialog.setCancelListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-							a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},2);
+							ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},2);
 							dialog.dismiss();
 						}
 					}
 				});
-				dialog.setOkText(a(R.string.permit));
+				dialog.setOkText(getString(R.string.permit));
 				dialog.show();
 			}
 		}
@@ -2010,7 +2011,7 @@ public class SettingActivity extends e_2 {
 			imageAll.setId(View.generateViewId());
 
 			imageAll.setTextColor(BrowserUtils.getThemeColor(context, R.attr.iconText));
-			imageAll.setText(a(R.string.all_image_block));
+			imageAll.setText(getString(R.string.all_image_block));
 			imageAll.setChecked(true);
 			if (MainActivity.customTypeface != null) {
 				imageAll.setTypeface(MainActivity.customTypeface);
@@ -2033,7 +2034,7 @@ public class SettingActivity extends e_2 {
 			imageBlock.setId(View.generateViewId());
 
 			imageBlock.setTextColor(BrowserUtils.getThemeColor(context, R.attr.iconText));
-			imageBlock.setText(a(R.string.notWiFi));
+			imageBlock.setText(getString(R.string.notWiFi));
 			if (MainActivity.customTypeface != null) {
 				imageBlock.setTypeface(MainActivity.customTypeface);
 			}
@@ -2072,7 +2073,7 @@ public class SettingActivity extends e_2 {
 				public void onClick(View v) {
 					// Cancelling turns the switch off only if image blocking was not already saved
 					// as on, so the switch matches the stored state.
-					if(MainActivity.settings.getInt2("imageBlock",0) == 0)
+					if(MainActivity.settings.getInt("imageBlock",0) == 0)
 						imageSwitch.setChecked(false);
 					dialog.dismiss();
 				}
@@ -2146,7 +2147,7 @@ public class SettingActivity extends e_2 {
 					} else if(ipadAgent.isChecked()) {
 						agentz = MainActivity.settings.getUserAgent(3);
 					} else {
-						WebView webView = new WebView(d().getApplicationContext());
+						WebView webView = new WebView(getActivity().getApplicationContext());
 						String str = webView.getSettings().getUserAgentString();
 						webView.destroy();
 						// The default agent is the system WebView agent with its "Version/4.0"
@@ -2182,7 +2183,7 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public View a(LayoutInflater inflater,
+		public View onCreateView(LayoutInflater inflater,
 									final ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.set_browser, container, false);
 			if (MainActivity.customTypeface != null) {
@@ -2204,9 +2205,9 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
-			titleText.setText(a(R.string.set_browser));
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			titleText.setText(getString(R.string.set_browser));
 
 			// 자바스크립트
 			javascriptSwitch.setChecked(getJavascript());
@@ -2309,16 +2310,16 @@ public class SettingActivity extends e_2 {
 			downloadPathLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (ContextCompat.checkSelfPermission(k(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 						requestStoragePermission();
 						return;
 					}
-					final FolderDialog folder = new FolderDialog(k());
+					final FolderDialog folder = new FolderDialog(getContext());
 					folder.setCurrentPath(MainActivity.settings.getDownloadPath());
-					folder.setListeners(new View.OnClickListener() {
+					folder.setButtonListeners(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							String path = folder.getSelectedPath();
+							String path = folder.getCurrentPath();
 							MainActivity.settings.putString("downPath", path);
 							// The primary storage prefix is removed for display only. The full
 							// path is what gets saved.
@@ -2340,8 +2341,8 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			settingChanged = false;
 			if(getJavascript() == null)
 				javascript = MainActivity.settings.getBoolean("javascript", true);
@@ -2352,7 +2353,7 @@ public class SettingActivity extends e_2 {
 			if(getPopup() == null)
 				popup = MainActivity.settings.getBoolean("popup", false);
 			if(imageBlock == null)
-				imageBlock = MainActivity.settings.getInt2("imageBlock",0);
+				imageBlock = MainActivity.settings.getInt("imageBlock",0);
 			if(getSaveFormData() == null)
 				saveFormData = MainActivity.settings.getBoolean("saveFormData", true);
 			// This value is reread every time, since it is saved immediately and has no static
@@ -2361,16 +2362,16 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void O() {
+		public void onDestroyView() {
 			// One flag tells the caller to reapply WebView settings when any of them changed.
 			if(settingChanged)
 				resultIntent.putExtra("webSettingUpdate", true);
-			super.O();
+			super.onDestroyView();
 		}
 
 	}
 
-	public static final class LanguageSettingFragment extends d_2 {
+	public static final class LanguageSettingFragment extends Fragment {
 		private ListView languageList;
 		private SetListAdapter languageAdapter;
 
@@ -2386,15 +2387,16 @@ public class SettingActivity extends e_2 {
 				country = param[1];
 			}
 			final String fLanguage = language, fCountry = country;
-			final MessageDialog dialog = new MessageDialog(k(), a(R.string.effect_ex));
+			final MessageDialog dialog = new MessageDialog(getContext(), getString(R.string.effect_ex));
 			dialog.setButtonListeners(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					MainActivity.settings.putString("lng", fLanguage);
 					MainActivity.settings.putString("country", fCountry);
+					BrowserViewUtils.setLocale(new Locale(fLanguage, fCountry));
 					resultIntent.putExtra("finish", true);
-					d().setResult(201, resultIntent);
-					d().finish();
+					getActivity().setResult(201, resultIntent);
+					getActivity().finish();
 				}
 			}, new View.OnClickListener() {
 				@Override
@@ -2406,19 +2408,20 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.set_language, container, false);
-			languageAdapter = new SetListAdapter(k());
+			languageAdapter = new SetListAdapter(getContext());
 			languageList = view.findViewById(R.id.lngList);
 			languageList.setAdapter(languageAdapter);
 			return view;
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 
-			languageAdapter.setSelectedKey(MainActivity.settings.getString2("lng", BrowserViewUtils.locale.getLanguage()));
+			String lng = MainActivity.settings.getString2("lng", BrowserViewUtils.locale.getLanguage());
+			languageAdapter.setSelectedKey(lng.equals("zh") ? lng + "-" + MainActivity.settings.getString2("country", BrowserViewUtils.locale.getCountry()) : lng);
 			languageAdapter.addItem(new FontSpec("العربية", "ar"));
 			languageAdapter.addItem(new FontSpec("বাঙালি", "bn"));
 			languageAdapter.addItem(new FontSpec("Deutsch", "de"));
@@ -2453,12 +2456,12 @@ public class SettingActivity extends e_2 {
 		}
 	}
 
-	public static final class ThemeSettingFragment extends d_2 {
+	public static final class ThemeSettingFragment extends Fragment {
 		private TextView defaultThemeText;
 		private TextView blackThemeText;
 
 		private void confirmThemeChange(final int value) {
-			final MessageDialog dialog = new MessageDialog(k(), a(R.string.effect_ex));
+			final MessageDialog dialog = new MessageDialog(getContext(), getString(R.string.effect_ex));
 			dialog.setButtonListeners(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2466,8 +2469,8 @@ public class SettingActivity extends e_2 {
 					// finishes so the caller can apply it.
 					MainActivity.settings.putInt("theme", value);
 					resultIntent.putExtra("finish", true);
-					d().setResult(201, resultIntent);
-					d().finish();
+					getActivity().setResult(201, resultIntent);
+					getActivity().finish();
 				}
 			}, new View.OnClickListener() {
 				@Override
@@ -2479,14 +2482,14 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.set_theme, container, false);
 			if (MainActivity.customTypeface != null) {
 				BrowserViewUtils.applyTypeface(view, MainActivity.customTypeface);
 			}
 			defaultThemeText = view.findViewById(R.id.defaultValue);
 			blackThemeText = view.findViewById(R.id.black);
-			int theme = MainActivity.settings.getInt2("theme", 0);
+			int theme = MainActivity.settings.getInt("theme", 0);
 			if(theme == 0) {
 				defaultThemeText.setTypeface(defaultThemeText.getTypeface(), Typeface.BOLD);
 				defaultThemeText.setTextColor(Color.parseColor("#ca4e57"));
@@ -2498,9 +2501,9 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void b(Bundle savedInstanceState) {
-			super.b(savedInstanceState);
-			titleText.setText(a(R.string.theme));
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			titleText.setText(getString(R.string.theme));
 			((View)defaultThemeText.getParent()).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2516,8 +2519,8 @@ public class SettingActivity extends e_2 {
 		}
 
 		@Override
-		public void c(Bundle savedInstanceState) {
-			super.c(savedInstanceState);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 		}
 	}
 }

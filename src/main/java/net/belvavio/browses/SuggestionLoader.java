@@ -63,10 +63,10 @@ class SuggestionLoader {
             ArrayList<String> arr = new ArrayList<>();
             boolean add = false;
             // Up to 6 matches; an excluded entry also skips the one right after it.
-            for (int i=0;i<MainActivity.historyList.size();i++) {
-                if(adapter.isExcluded(MainActivity.historyList.get(i))) add = true;
-                if (!add && MainActivity.historyList.get(i).toString().contains(query)) {
-                    arr.add(MainActivity.historyList.get(i).toString().replaceAll("/$", ""));
+            for (int i=0;i<MainActivity.autoCompleteItems.size();i++) {
+                if(adapter.isExcluded(MainActivity.autoCompleteItems.get(i))) add = true;
+                if (!add && MainActivity.autoCompleteItems.get(i).toString().contains(query)) {
+                    arr.add(MainActivity.autoCompleteItems.get(i).toString().replaceAll("/$", ""));
                     count++;
                     if (count >= max) break;
                 } else {
@@ -79,7 +79,7 @@ class SuggestionLoader {
                 resultHandler.sendEmptyMessage(0);
                 return;
             }
-            if (MainActivity.suggestEnabled) {
+            if (MainActivity.autocompleteEnabled) {
                 // The response is a JSON array whose second element holds the suggestion strings.
                 String con = BrowserUtils.fetchUrlText("https://suggestqueries.google.com/complete/search?output=firefox&q=" + Uri.encode(query));
                 try {

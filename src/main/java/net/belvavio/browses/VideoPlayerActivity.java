@@ -238,7 +238,7 @@ public class VideoPlayerActivity extends Activity {
         String m = intent.getType();
         Map<String, String> headers = (Map<String, String>) intent.getSerializableExtra( "headers" );
         // The shown title is derived from the URI and MIME type, then URL-decoded.
-        String url = BrowserFragment.decodeUrl(FileNameBuilder.uniqueFileBaseName(data.toString(), null, m));
+        String url = BrowserFragment.decodeUrl(FileNameBuilder.buildFileName(data.toString(), null, m));
         controls.setControlsView(control);
         controls.setLockView(lockButton);
         controls.setup(url, fullContent, videoView);

@@ -12,6 +12,7 @@ import java.util.List;
 
 import net.belvavio.browses.MainActivity;
 import net.belvavio.browses.R;
+import net.belvavio.browses.utils.BrowserUtils;
 
 /**
  * Grid adapter of icons; each item resolves its icon from a theme attribute index at creation
@@ -116,7 +117,7 @@ public class FavorIconAdapter extends BaseAdapter {
         public void setIconIndex(int iconIndex) {
             // The index is turned into a resource id here, so later theme changes do not update
             // existing items.
-            iconResId = MainActivity.settings.getThemeAttrResourceId(context, iconIndex);
+            iconResId = BrowserUtils.getThemeResourceId(context, iconIndex);
         }
 
         public void setTitle(String title) {

@@ -5,6 +5,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -20,28 +27,28 @@ import net.belvavio.browses.utils.BrowserViewUtils;
 /**
  * Fullscreen image pager; picks a loader per item from the cache key and content type.
  */
-public class FullscreenPagerAdapter extends b.r.a.a_2 {
+public class FullscreenPagerAdapter extends PagerAdapter {
     private LayoutInflater inflater;
-    private c.a.a.m requestManager;
+    private RequestManager requestManager;
     private ArrayList<ImageLoader> items;
-    public FullscreenPagerAdapter(Context context, c.a.a.m requestManager, ArrayList<ImageLoader> items) {
+    public FullscreenPagerAdapter(Context context, RequestManager requestManager, ArrayList<ImageLoader> items) {
         this.requestManager = requestManager;
         this.items = items;
         inflater = LayoutInflater.from(context);
     }
     // page count
     @Override
-    public int a() {
+    public int getCount() {
         return items.size();
     }
     // POSITION_NONE: pages are always rebuilt
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         return -2;
     }
     // instantiate page
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View view = inflater.inflate(R.layout.fullscreen_pager, null);
         URL url = null;
         try {
@@ -54,13 +61,13 @@ public class FullscreenPagerAdapter extends b.r.a.a_2 {
             if (BrowserViewUtils.isLargeScreen()) imageView.setRotationY(180);
             imageView.setVisibility(View.VISIBLE);
             // remote image is requested with the page host as Referer
-            com.bumptech.glide.load.o.j.a_2 header = new com.bumptech.glide.load.o.j.a_2();
+            LazyHeaders.Builder header = new LazyHeaders.Builder();
             // Only the host name, without scheme, is sent as Referer.
-            header.a("Referer", url.getHost());
-            com.bumptech.glide.load.o.j headers = header.a();
-            requestManager.a(new com.bumptech.glide.load.o.g(url.toString(), headers))
-                    .a(new c.a.a.t.h().a(true))
-                    .a(imageView);
+            header.addHeader("Referer", url.getHost());
+            LazyHeaders headers = header.build();
+            requestManager.load(new GlideUrl(url.toString(), headers))
+                    .apply(new RequestOptions().skipMemoryCache(true))
+                    .into(imageView);
         } else if (items.get(position).getTimestamp() >= 40960 && (items.get(position).getContentType() == null || !(items.get(position).getContentType().endsWith("gif") || items.get(position).getContentType().startsWith("video")))){
             // Items without an image/ type in this branch leave the page blank.
             if (items.get(position).getContentType() != null && items.get(position).getContentType().startsWith("image/")) {
@@ -74,22 +81,22 @@ public class FullscreenPagerAdapter extends b.r.a.a_2 {
             PhotoView imageView = view.findViewById(R.id.fullImage);
             if (BrowserViewUtils.isLargeScreen()) imageView.setRotationY(180);
             imageView.setVisibility(View.VISIBLE);
-            requestManager.a(items.get(position).getCacheKey())
-                    .a(new c.a.a.t.h().a(true).a(com.bumptech.glide.load.n.j.a))
-                    .a(imageView);
+            requestManager.load(items.get(position).getCacheKey())
+                    .apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))
+                    .into(imageView);
         }
         container.addView(view);
         return view;
     }
     // destroy page
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
     }
 
     // page view matches its key object
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 }

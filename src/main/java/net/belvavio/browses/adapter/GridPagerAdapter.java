@@ -7,6 +7,9 @@ import android.widget.GridView;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.PagerAdapter;
+
 import net.belvavio.browses.MainActivity;
 import net.belvavio.browses.model.TabPreview;
 import net.belvavio.browses.web.BrowserFragment;
@@ -14,33 +17,33 @@ import net.belvavio.browses.web.BrowserFragment;
 /**
  * Pager whose pages are grid views of tab previews, one adapter per page.
  */
-public class GridPagerAdapter extends b.r.a.a_2 {
+public class GridPagerAdapter extends PagerAdapter {
 
     private List<GridView> pages = new ArrayList<>();
-    private b.j.a.i pageManager;
+    private FragmentManager pageManager;
 
-    public GridPagerAdapter(b.j.a.i pageManager) {
+    public GridPagerAdapter(FragmentManager pageManager) {
         this.pageManager = pageManager;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public int a(Object object) {
-        // Always reports that the position changed, so every page is rebuilt after b().
+    public int getItemPosition(Object object) {
+        // Always reports that the position changed, so every page is rebuilt after notifyDataSetChanged().
         return -2;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Loading is lazy: a page's thumbnail and favicon are requested when the page is first
         // instantiated, and only once.
         TabPreview item = getGrid(position).getItem(0);
         if (item != null && !item.isThumbnailRequested()) {
-            BrowserFragment fragment = (BrowserFragment) pageManager.a(item.getImagePath());
+            BrowserFragment fragment = (BrowserFragment) pageManager.findFragmentByTag(item.getImagePath());
             item.loadThumbnail(fragment, MainActivity.previewCache, getGrid(position));
             // A home page has no site favicon to fetch.
             if (!fragment.getCurrentUrl().equals("home")) {
@@ -53,22 +56,22 @@ public class GridPagerAdapter extends b.r.a.a_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     public void setPages(List<GridView> gridViews) {
         pages = gridViews;
-        b();
+        notifyDataSetChanged();
     }
 
     @Override
-    public boolean a(View arg0, Object arg1) {
+    public boolean isViewFromObject(View arg0, Object arg1) {
         return arg0 == arg1;
     }
 
-    public TabGridAdapter getGrid(int pagerPosition) {
-        return (TabGridAdapter) pages.get(pagerPosition).getAdapter();
+    public TabListAdapter getGrid(int pagerPosition) {
+        return (TabListAdapter) pages.get(pagerPosition).getAdapter();
     }
 
     /**

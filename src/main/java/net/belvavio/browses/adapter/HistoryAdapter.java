@@ -199,10 +199,9 @@ public class HistoryAdapter extends BaseAdapter {
             }
 
             if(!searchQuery.isEmpty()) {
-                // The name is lower-cased with the app locale before the search. A query
-                // containing upper-case letters therefore never matches. The span uses offsets
-                // from the lower-cased string on the original name.
-                int index = currentItem.getName().toLowerCase(BrowserViewUtils.locale).indexOf(searchQuery);
+                // Name and query are lower-cased with the app locale before the search. The span
+                // uses offsets from the lower-cased string on the original name.
+                int index = currentItem.getName().toLowerCase(BrowserViewUtils.locale).indexOf(searchQuery.toLowerCase(BrowserViewUtils.locale));
                 int length = searchQuery.length();
                 if(index > -1) {
                     Spannable itemTitle = new SpannableStringBuilder(currentItem.getName());

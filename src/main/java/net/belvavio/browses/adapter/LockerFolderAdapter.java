@@ -113,7 +113,7 @@ public class LockerFolderAdapter extends BaseAdapter {
                 } else {
                     // Resolved from the current theme attribute, so the icon follows the active
                     // theme.
-                    folderImage.setBackgroundResource(BrowserUtils.getThemeAttrResourceId(context, R.attr.sdCard) );
+                    folderImage.setBackgroundResource(BrowserUtils.getThemeResourceId(context, R.attr.sdCard) );
                 }
             } else {
                 folderName.setText(null);

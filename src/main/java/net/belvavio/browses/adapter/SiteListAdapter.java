@@ -26,27 +26,28 @@ import net.belvavio.browses.utils.BrowserViewUtils;
  * Recycler adapter listing sites for one permission type; removing a row also deletes the matching
  * stored entry.
  */
-public class SiteListAdapter extends RecyclerView.g<SiteListAdapter.SiteHolder> {
+public class SiteListAdapter extends RecyclerView.Adapter<SiteListAdapter.SiteHolder> {
     private final ArrayList<NamedLink> items = new ArrayList<>();
     private String permissionType;
     private AdBlockDatabase.AllowCustomDatabase listener;
 
     // item count
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public void animateRemove(View view, int position) {
+    public void animateRemove(View view, SiteHolder holder) {
         Animation anim = AnimationUtils.loadAnimation(view.getContext(), R.anim.splashfadeout);
         anim.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationStart(Animation animation) {
             }
 
             public void onAnimationEnd(Animation animation) {
-                // The position was captured at bind time; if rows shifted since, a different item
-                // would be removed.
-                removeItem(position);
+                // The position is read when the fade ends, so rows that shifted since bind time
+                // still remove their own item.
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) removeItem(position);
             }
 
             public void onAnimationRepeat(Animation animation) {
@@ -65,14 +66,14 @@ public class SiteListAdapter extends RecyclerView.g<SiteListAdapter.SiteHolder> 
 
     // bind holder
     @Override
-    public void b(final SiteHolder holder, final int position) {
+    public void onBindViewHolder(final SiteHolder holder, final int position) {
         final NamedLink item = items.get(position);
         holder.titleView.setText(item.getTitle());
         holder.closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Removal runs after the fade-out animation ends, not immediately.
-                animateRemove(v, position);
+                animateRemove(v, holder);
             }
         });
         String level = item.getUrl();
@@ -91,7 +92,7 @@ public class SiteListAdapter extends RecyclerView.g<SiteListAdapter.SiteHolder> 
 
     // create holder
     @Override
-    public SiteHolder b(ViewGroup parent, int viewType) {
+    public SiteHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = ((LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.simplay_list, parent, false);
         if (MainActivity.customTypeface != null) {
             BrowserViewUtils.applyTypeface(v, MainActivity.customTypeface);
@@ -101,7 +102,7 @@ public class SiteListAdapter extends RecyclerView.g<SiteListAdapter.SiteHolder> 
 
     public void clearItems() {
         items.clear();
-        c();
+        notifyDataSetChanged();
     }
 
     public ArrayList<NamedLink> getItems() {
@@ -121,19 +122,19 @@ public class SiteListAdapter extends RecyclerView.g<SiteListAdapter.SiteHolder> 
         else if (permissionType.equals("geo"))
             GeolocationPermissions.getInstance().clear(item);
         else if (permissionType.equals("pw"))
-            MainActivity.historyDb.removeCredential(item);
+            MainActivity.historyDb.deleteAuto(item);
         items.remove(position);
         // Storage is shrunk after every removal.
         items.trimToSize();
         // Notifies a single removal so later rows animate up.
-        d(position);
+        notifyItemRemoved(position);
     }
 
     public String getPermissionType() {
         return permissionType;
     }
 
-    class SiteHolder extends RecyclerView.d0 {
+    class SiteHolder extends RecyclerView.ViewHolder {
         private TextView titleView;
         private View closeView, trafficView;
 

@@ -14,6 +14,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import net.belvavio.browses.MainActivity;
 import net.belvavio.browses.R;
 import net.belvavio.browses.TabFragment;
@@ -154,7 +159,7 @@ public class TabListAdapter extends BaseAdapter {
             Bitmap icon = currentItem.getFavicon();
             if (icon != null) iconView.setImageBitmap(icon);
             else {
-                iconView.setImageResource(MainActivity.settings.getThemeResourceId(R.attr.fast));
+                iconView.setImageResource(MainActivity.settings.getThemeAttrResourceId(R.attr.fast));
             }
             thumbView.setImageBitmap(currentItem.getThumbnail());
             closeView.setOnClickListener(new View.OnClickListener() {
@@ -162,40 +167,40 @@ public class TabListAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     // The image path is used as the fragment tag of the tab.
                     final String key = getItem(0).getImagePath();
-                    b.j.a.i manager = ((b.j.a.e_2) context).c();
-                    b.j.a.d_2 tabFragment = manager.a(key);
+                    FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
+                    Fragment tabFragment = manager.findFragmentByTag(key);
                     if (tabFragment != null) {
                         final View parent = (View) v.getParent().getParent();
                         // With one tab left, the browser fragment is reset instead of removed.
                         if (MainActivity.tabHistory.size() == 1) {
                             BrowserFragment f = (BrowserFragment) tabFragment;
-                            f.resetTabs(true);
+                            f.resetToHome(true);
                             f.viewPager.setAllowedSwipeDirection(SwipeDirection.right);
                             animateClose(parent, false);
                         } else {
                             boolean changed = false;
                             String under = MainActivity.tabHistory.getCurrent();
-                            b.j.a.n transaction = manager.a();
-                            transaction.b(tabFragment);
-                            MainActivity.tabHistory.push(key);
+                            FragmentTransaction transaction = manager.beginTransaction();
+                            transaction.remove(tabFragment);
+                            MainActivity.tabHistory.removeEntry(key);
                             int size = MainActivity.tabHistory.size();
                             if (size > 0) {
                                 // If the closed tab was current, or only one remains, the new
-                                // current tab is shown and marked ready; otherwise the closed key
-                                // is dropped from history.
+                                // current tab is shown and marked ready; otherwise the previous
+                                // current tab is restored.
                                 if (size == 1 || under.equals(key)) {
                                     String current = MainActivity.tabHistory.getCurrent();
                                     for (int i = 0; i < items.size(); i++) {
                                         TabPreview o = items.get(i);
                                         o.setThumbnailReady(o.getImagePath().equals(current));
                                     }
-                                    transaction.c((BrowserFragment) manager.a(current));
+                                    transaction.show((BrowserFragment) manager.findFragmentByTag(current));
                                     changed = true;
                                 } else {
-                                    MainActivity.tabHistory.remove(under);
+                                    MainActivity.tabHistory.setCurrent(under);
                                 }
                             }
-                            transaction.b();
+                            transaction.commit();
                             animateClose(parent, changed);
                         }
                     }

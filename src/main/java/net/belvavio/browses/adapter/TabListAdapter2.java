@@ -18,6 +18,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import net.belvavio.browses.MainActivity;
 import net.belvavio.browses.R;
 import net.belvavio.browses.TabFragment;
@@ -63,7 +68,7 @@ public class TabListAdapter2 extends BaseAdapter {
 
     public TabListAdapter2(TabFragment host) {
         this.host = host;
-        this.context = host.k();
+        this.context = host.getContext();
         allTabs = new ArrayList<>();
         filteredTabs = new ArrayList<>();
         // Starts unfiltered; additions made before any search go into allTabs.
@@ -71,16 +76,17 @@ public class TabListAdapter2 extends BaseAdapter {
     }
 
     /**
-     * Removes from the live list, so while a search is active the tab also stays in allTabs.
+     * Removes from the live list and, while a search is active, from allTabs too.
      * Reaching zero rows reports that all tabs are closed rather than that one tab was closed.
      */
     final void removeItem(int position) {
-        visibleTabs.remove(position);
+        TabPreview removed = visibleTabs.remove(position);
+        if (visibleTabs != allTabs) allTabs.remove(removed);
         notifyDataSetChanged();
         if (getCount() == 0) {
-            host.onAllTabsClosed(true);
+            host.applyTabChanges(true);
         } else {
-            host.onTabClosed(true);
+            host.applyTabChanges(false);
         }
     }
 
@@ -131,14 +137,14 @@ public class TabListAdapter2 extends BaseAdapter {
      */
     public void closeTab(int position) {
         String tag = getItem(position).getImagePath();
-        b.j.a.i manager = ((b.j.a.e_2) context).c();
-        b.j.a.d_2 fragment = manager.a(tag);
+        FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentByTag(tag);
         if (fragment == null) {
             return;
         }
         if (MainActivity.tabHistory.size() == 1) {
             BrowserFragment browserFragment = (BrowserFragment) fragment;
-            browserFragment.resetTabs(true);
+            browserFragment.resetToHome(true);
             browserFragment.viewPager.setAllowedSwipeDirection(SwipeDirection.right);
             removeItem(position);
             return;
@@ -146,9 +152,9 @@ public class TabListAdapter2 extends BaseAdapter {
         // Taken before the removal so the code can tell afterwards whether the closed tab was the
         // current one.
         String lastTag = MainActivity.tabHistory.getCurrent();
-        b.j.a.n transaction = manager.a();
-        transaction.b(fragment);
-        MainActivity.tabHistory.remove(tag);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.remove(fragment);
+        MainActivity.tabHistory.removeEntry(tag);
         int tabCount = MainActivity.tabHistory.size();
         if (tabCount > 0) {
             // When the closed tab was current, or only one tab remains, the history's new current
@@ -160,10 +166,10 @@ public class TabListAdapter2 extends BaseAdapter {
                     TabPreview preview = visibleTabs.get(i);
                     preview.setThumbnailReady(preview.getImagePath().equals(lastTag));
                 }
-                transaction.c((BrowserFragment) manager.a(lastTag));
+                transaction.show((BrowserFragment) manager.findFragmentByTag(lastTag));
             } else MainActivity.tabHistory.setCurrent(lastTag);
         }
-        transaction.b();
+        transaction.commit();
         removeItem(position);
     }
 
@@ -173,21 +179,21 @@ public class TabListAdapter2 extends BaseAdapter {
      */
     public void closeTab(View view, int position) {
         String tag = getItem(position).getImagePath();
-        b.j.a.i manager = ((b.j.a.e_2) context).c();
-        b.j.a.d_2 fragment = manager.a(tag);
+        FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
+        Fragment fragment = manager.findFragmentByTag(tag);
         if (fragment == null) return;
         View parent = (View) view.getParent();
         if (MainActivity.tabHistory.size() == 1) {
             BrowserFragment browserFragment = (BrowserFragment) fragment;
-            browserFragment.resetTabs(true);
+            browserFragment.resetToHome(true);
             browserFragment.viewPager.setAllowedSwipeDirection(SwipeDirection.right);
             animateRemove(parent, position);
             return;
         }
         String lastTag = MainActivity.tabHistory.getCurrent();
-        b.j.a.n transaction = manager.a();
-        transaction.b(fragment);
-        MainActivity.tabHistory.remove(tag);
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.remove(fragment);
+        MainActivity.tabHistory.removeEntry(tag);
         int tabCount = MainActivity.tabHistory.size();
         if (tabCount > 0) {
             if (tabCount == 1 || lastTag.equals(tag)) {
@@ -196,19 +202,19 @@ public class TabListAdapter2 extends BaseAdapter {
                     TabPreview preview = visibleTabs.get(i);
                     preview.setThumbnailReady(preview.getImagePath().equals(lastTag));
                 }
-                transaction.c((BrowserFragment) manager.a(lastTag));
+                transaction.show((BrowserFragment) manager.findFragmentByTag(lastTag));
             } else MainActivity.tabHistory.setCurrent(lastTag);
         }
-        transaction.b();
+        transaction.commit();
         animateRemove(parent, position);
     }
 
     /**
-     * Adds to whichever list is live, so during a search the new tab lands only in the filtered
-     * list.
+     * Adds to allTabs and, during a search, to the filtered list as well.
      */
     public void addTab(TabPreview tab) {
-        visibleTabs.add(tab);
+        if (visibleTabs != allTabs) visibleTabs.add(tab);
+        allTabs.add(tab);
     }
 
     public void resetTabStates() {
@@ -270,12 +276,12 @@ public class TabListAdapter2 extends BaseAdapter {
             if (currentItem.isThumbnailReady()) {
                 // A ready thumbnail marks the selected tab, which closeTab sets on exactly the
                 // current tab.
-                rowView.setBackgroundResource(MainActivity.settings.resolveResource(R.attr.button_style_check));
-                nameView.setTextColor(MainActivity.settings.resolveColor(R.attr.tabSelect));
+                rowView.setBackgroundResource(MainActivity.settings.getThemeAttrResourceId(R.attr.button_style_check));
+                nameView.setTextColor(MainActivity.settings.getColor2(R.attr.tabSelect));
                 nameView.setTypeface(MainActivity.customTypeface, Typeface.BOLD);
             } else {
-                rowView.setBackgroundResource(MainActivity.settings.resolveResource(R.attr.button_style_tab));
-                nameView.setTextColor(MainActivity.settings.resolveColor(R.attr.wordColor));
+                rowView.setBackgroundResource(MainActivity.settings.getThemeAttrResourceId(R.attr.button_style_tab));
+                nameView.setTextColor(MainActivity.settings.getColor2(R.attr.wordColor));
                 nameView.setTypeface(MainActivity.customTypeface, Typeface.NORMAL);
             }
             nameView.setText(currentItem.getUrl().isEmpty() ? "about:blank" : currentItem.getUrl());
@@ -297,7 +303,7 @@ public class TabListAdapter2 extends BaseAdapter {
             if (icon != null) {
                 iconView.setImageBitmap(icon);
             } else {
-                iconView.setImageResource(MainActivity.settings.resolveResource(R.attr.fast));
+                iconView.setImageResource(MainActivity.settings.getThemeAttrResourceId(R.attr.fast));
             }
             // The click handler captures this bind's position, so a recycled row always closes the
             // row it was last bound to.

@@ -146,8 +146,8 @@ public class AdBlockDatabase extends SQLiteOpenHelper {
             if (databaseExists()) {
                 try {
                     database = getReadableDatabase();
-                    if (MainActivity.settings.getCustomTableFlag() == 0) {
-                        MainActivity.settings.setCustomTableFlag(1);
+                    if (MainActivity.settings.getInt("customTable", 0) == 0) {
+                        MainActivity.settings.putInt("customTable", 1);
                         createCustomTable();
                     }
                     return;

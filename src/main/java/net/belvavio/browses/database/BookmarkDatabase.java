@@ -44,7 +44,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         query.append(" fn INTEGER) ");
         db.execSQL(query.toString());
 
-        ArrayList<TabState> tabData = MainActivity.settings.getTabList("favor");
+        ArrayList<TabState> tabData = MainActivity.settings.getSearchEngineArray("favor");
         Collections.reverse(tabData);
         for (int i = 0; i < tabData.size(); i++) {
             query.setLength(0);
@@ -277,6 +277,13 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         String query = "DELETE from bookMark";
         database.execSQL(query);
+    }
+    /**
+     * Restarts the _ID numbering of the bookmark table; meant for when it holds no rows.
+     */
+    public void resetSequence() {
+        SQLiteDatabase database = getWritableDatabase();
+        database.execSQL("DELETE FROM sqlite_sequence WHERE name=?", new Object[]{"bookmark"});
     }
     public void deleteByUrl(String url) {
         SQLiteDatabase database = getWritableDatabase();

@@ -140,7 +140,7 @@ public class HomeDatabase extends SQLiteOpenHelper {
         sb.append(" folder TEXT, ");
         sb.append(" fn INTEGER) ");
         sqLiteDatabase.execSQL(sb.toString());
-        ArrayList<TabState> loads = MainActivity.settings.getTabList("favor");
+        ArrayList<TabState> loads = MainActivity.settings.getSearchEngineArray("favor");
         for(int i=0;i<loads.size();i++){
             sb.setLength(0);
             sb.append("INSERT INTO home ");

@@ -13,7 +13,9 @@ import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
-import c.a.a.t.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.InputStream;
@@ -59,12 +61,12 @@ public class DownloadManager {
 
     private HlsDownloadItem download(final HlsDownloadItem item, boolean retry){
         if(item.getSegmentUrls() != null && item.getSegmentUrls().size() > 0) return downloadHls(item);
-        String extension = item.getExtension() != null ? ("." + item.getExtension()) : "";
+        String extension = item.getFileType() != null ? ("." + item.getFileType()) : "";
         final File file = new File(item.getDirectory(), item.getFileName() + extension);
         item.setFile(file);
         boolean isComplete = true;
         item.setCanceled(false);
-        item.setFailed(false);
+        item.setHidden(false);
         try {
             RandomAccessFile output = new RandomAccessFile(file, "rw");
             long totalBytes = output.length();
@@ -97,7 +99,7 @@ public class DownloadManager {
             // start.
             if(retry) urlConnection.setRequestProperty("Range", "bytes=" + totalBytes + "-");
             urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie2(url.toString()));
-            urlConnection.setRequestProperty("User-Agent", item.getUserAgent());
+            urlConnection.setRequestProperty("User-Agent", item.getThumbUrl());
             urlConnection.connect();
             int statusCode = urlConnection.getResponseCode();
             // Only 301, 302 and 303 are followed by hand, because automatic redirects are turned
@@ -141,7 +143,7 @@ public class DownloadManager {
                 // Removing the file from outside during the transfer marks the item deleted, and
                 // the catch and finally below turn that into a cancel.
                 if(!file.exists()) {
-                    item.setDeleted(true);
+                    item.setResumable(true);
                     throw new Exception();
                 }
                 if(item.isCanceled()) break;
@@ -149,7 +151,7 @@ public class DownloadManager {
                 total += len;
                 // The percentage divides by the total size; with 0 or an unknown size the value is
                 // not a real percentage.
-                int progress = (int) ((double) total / item.getTotalSize() * 100);
+                int progress = (int) ((double) total / item.getEstimatedSize() * 100);
                 item.setDownloadedBytes(total);
                 // Notifications are throttled to about one every 500 ms so the notification
                 // manager is not flooded, but 100 % is always posted.
@@ -159,8 +161,8 @@ public class DownloadManager {
                         item.getNotificationBuilder().setProgress(100, progress, false);
                         progress2 = progress;
                     }
-                    item.getNotificationBuilder().a(fileUtils.formatSize(total));
-                    notificationManager.notify(item.getId(), item.getNotificationBuilder().a());
+                    item.getNotificationBuilder().setContentText(fileUtils.formatSize(total));
+                    notificationManager.notify(item.getMaxSegments(), item.getNotificationBuilder().build());
                 }
             }
             urlConnection.disconnect();
@@ -168,15 +170,15 @@ public class DownloadManager {
             inputStream.close();
         } catch (Exception ignored){
             item.setCanceled(true);
-            item.setFailed(true);
+            item.setHidden(true);
         } finally {
             // The finished or paused notification is posted only from the frame that did the
             // transfer, not from a frame that handed off to a recursive call.
             if(isComplete) {
-                if(item.isDeleted()) {
+                if(item.isResumable()) {
                     // A deleted file ends the download through the service's cancel path instead
                     // of posting a finished or paused notification.
-                    sendCancel(item.getId());
+                    sendCancel(item.getMaxSegments());
                     return null;
                 }
                 if (!item.isCanceled()){
@@ -184,7 +186,7 @@ public class DownloadManager {
                     return item;
                 }
                 else {
-                    if (item.isFailed()){
+                    if (item.isHidden()){
                         notifyPaused(item);
                         return item;
                     }
@@ -202,13 +204,13 @@ public class DownloadManager {
             public void run() {
                 HlsDownloadItem item1 = download(item, true);
                 if (item1 == null) return;
-                if (item1.isDismissed()) return;
+                if (item1.isSaved()) return;
                 if (item1.isCanceled()){
                     // Failed transfers are retried up to five times, two seconds apart, each in a
                     // new thread; a user cancel or an exhausted retry count shows the resume
                     // action instead.
-                    if (!item1.isRetryDisabled() && item1.isFailed() && item1.getRetryCount() < 5){
-                        item1.setRetryCount(item1.getRetryCount()+1);
+                    if (!item1.isPrepared() && item1.isHidden() && item1.getErrorCount() < 5){
+                        item1.setErrorCount(item1.getErrorCount()+1);
                         try {
                             Thread.sleep(2000);
                         } catch (InterruptedException ignored) {
@@ -221,7 +223,7 @@ public class DownloadManager {
                     else
                         notifyStopped(item1);
                 } else {
-                    if(! item1.isFailed())
+                    if(! item1.isHidden())
                         notifyComplete(item1);
                 }
             }
@@ -231,37 +233,37 @@ public class DownloadManager {
     @SuppressLint("RestrictedApi")
     private void notifyComplete(HlsDownloadItem item) {
         NotificationCompat.Builder b = item.getNotificationBuilder();
-        b.a(true);
+        b.setAutoCancel(true);
         item.setFinished(true);
-        notificationManager.notify(item.getId(), b.a());
+        notificationManager.notify(item.getMaxSegments(), b.build());
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("complete", item.getId());
+        intent.putExtra("complete", item.getMaxSegments());
         context.startService(intent);
     }
     @SuppressLint("RestrictedApi")
     private synchronized void notifyStopped(HlsDownloadItem item){
         Intent stops = new Intent(context, DownloadReceiver.class);
-        stops.putExtra("Continue", item.getId());
+        stops.putExtra("Continue", item.getMaxSegments());
         // The request codes id, id+1, id+2 and id+3 keep each action's PendingIntent separate for
         // the same download, so FLAG_UPDATE_CURRENT does not overwrite another action's extras.
-        PendingIntent pendingStops = PendingIntent.getBroadcast(context, item.getId()+3, stops, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingStops = PendingIntent.getBroadcast(context, item.getMaxSegments()+3, stops, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action conn = new NotificationCompat.Action.Builder(R.drawable.non, context.getString(R.string.resume), pendingStops).build();
         NotificationCompat.Builder b = item.getNotificationBuilder();
         // Index 1 holds the stop or resume action added after cancel, and it is replaced so the
         // notification never shows both.
         if (b.mActions.size() > 1)
             b.mActions.remove(1);
-        b.a(context.getString(R.string.download_stopd));
-        b.a(false);
-        b.a(conn);
+        b.setContentText(context.getString(R.string.download_stopd));
+        b.setAutoCancel(false);
+        b.addAction(conn);
         item.setFinished(false);
-        notificationManager.notify(item.getId(), b.a());
+        notificationManager.notify(item.getMaxSegments(), b.build());
     }
     private HlsDownloadItem downloadHls(final HlsDownloadItem item) {
         // A pool left over from an earlier run of this id is drained before a new one is started,
         // so two pools never write the same file at once.
-        if(executors.containsKey(item.getId())) {
-            ThreadPoolExecutor executor = executors.get(item.getId());
+        if(executors.containsKey(item.getMaxSegments())) {
+            ThreadPoolExecutor executor = executors.get(item.getMaxSegments());
             try {
                 // The pool is shut down and then polled each second until every queued segment
                 // task has ended.
@@ -274,34 +276,31 @@ public class DownloadManager {
                 executor.shutdownNow();
                 return null;
             }
-            // The count is reset because the loop below sets it again from the first segment that
-            // is still incomplete.
-            item.setCompletedSegments(0);
         }
         // Five fixed threads with an unbounded queue, so every segment is accepted and at most
         // five download at the same time.
         ThreadPoolExecutor executor = new ThreadPoolExecutor(5,5,10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        executors.put(item.getId(), executor);
+        executors.put(item.getMaxSegments(), executor);
         ArrayList<String> url = item.getSegmentUrls();
-        ArrayList<Long> length = item.getSegmentLengths();
-        ArrayList<Long> ready = item.getSegmentDownloaded();
-        String extension = item.getExtension() != null ? ("." + item.getExtension()) : "";
+        ArrayList<Long> length = item.getSegmentSizes();
+        ArrayList<Long> ready = item.getSegmentStarts();
+        String extension = item.getFileType() != null ? ("." + item.getFileType()) : "";
         final File file = new File(item.getDirectory(), item.getFileName() + extension);
         item.setFile(file);
         if(file.exists())item.setDownloadedBytes(file.length());
-        item.setFailed(false);
+        item.setHidden(false);
         item.setCanceled(false);
         try{
             RandomAccessFile file1 = new RandomAccessFile(file, "rw");
             file1.seek(file.length());
             file1.close();
             for (int i = 0; i < url.size(); i++) {
-                if (item.isFailed())throw new Exception();
+                if (item.isHidden())throw new Exception();
                 if (item.isCanceled())break;
                 URL downUrl = new URL(url.get(i));
                 // A HEAD-style probe is not used; the connection is opened only to read
                 // Content-Length, and -1 is stored when the server sends none.
-                if(item.shouldFetchSegmentLengths() && length.get(i) <= 0) {
+                if(item.isSizeEstimated() && length.get(i) <= 0) {
                     HttpURLConnection urlConnection;
                     if (downUrl.toString().startsWith("http:")) {
                         urlConnection = (HttpURLConnection) downUrl.openConnection();
@@ -317,25 +316,25 @@ public class DownloadManager {
                         for (String key : requestProperties.keySet()) {
                             urlConnection.setRequestProperty(key, requestProperties.get(key));
                         }
-                    urlConnection.setRequestProperty("User-Agent", item.getUserAgent());
+                    urlConnection.setRequestProperty("User-Agent", item.getThumbUrl());
                     urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie2(downUrl.toString()));
                     length.set(i, (long) urlConnection.getContentLength());
 
                     urlConnection.disconnect();
                 }
-                // A segment counts as done only when its recorded byte count equals its known
-                // length; every other segment, including one whose length is still unknown, is
-                // queued again.
-                if(!length.get(i).equals(ready.get(i))){
-                    // The first segment that still needs work sets the completed count, so
-                    // segments before it count as already done when the wait loop compares against
-                    // the segment total.
-                    if (item.getCompletedSegments() == 0) item.setCompletedSegments(i);
+                // Segments before the append position are already in the output file; every
+                // other segment is queued again. One whose bytes were all fetched but not yet
+                // appended when the transfer stopped is fetched again from its start.
+                if(i >= item.getSegmentIndex()){
+                    if (length.get(i).equals(ready.get(i))) {
+                        ready.set(i, 0L);
+                        new File(context.getCacheDir(), "dl_" + item.getMaxSegments() + "_" + i).delete();
+                    }
                     long start = 0;
                     String end = "";
-                    if (item.getSegmentRanges().get(i) != null){
+                    if (item.getByteRanges().get(i) != null){
                         // byte range written as <length>@<offset>
-                        Matcher matcher = rangePattern.matcher(item.getSegmentRanges().get(i));
+                        Matcher matcher = rangePattern.matcher(item.getByteRanges().get(i));
                         // The pattern only matches when both numbers are present, so a range of a
                         // bare length without an offset leaves start at 0 and end empty.
                         if (matcher.find() && matcher.groupCount() > 1){
@@ -353,23 +352,23 @@ public class DownloadManager {
                     if (start < 0) start = 0;
                     SegmentDownloader task = new SegmentDownloader(this, downUrl);
                     task.configure(item, i, start, end);
-                    executors.get(item.getId()).execute(task);
+                    executors.get(item.getMaxSegments()).execute(task);
                 }
             }
             // This thread blocks here until the segment tasks raise the completed count to the
             // number of segments, or the item is canceled or marked failed.
-            while (!item.isCanceled() && url.size() != item.getCompletedSegments()){
-                if(item.isFailed()) throw new Exception();
+            while (!item.isCanceled() && url.size() != item.getSegmentIndex()){
+                if(item.isHidden()) throw new Exception();
                 Thread.sleep(200);
             }
         } catch (Exception e) {
             item.setCanceled(true);
-            item.setFailed(true);
+            item.setHidden(true);
         } finally {
-            if(executors.containsKey(item.getId()))
-                executors.get(item.getId()).shutdown();
-            if(item.isDeleted()) {
-                sendCancel(item.getId());
+            if(executors.containsKey(item.getMaxSegments()))
+                executors.get(item.getMaxSegments()).shutdown();
+            if(item.isResumable()) {
+                sendCancel(item.getMaxSegments());
                 return null;
             }
             if (!item.isCanceled()){
@@ -377,7 +376,7 @@ public class DownloadManager {
                 return item;
             }
             else{
-                if(item.isFailed()){
+                if(item.isHidden()){
                     notifyPaused(item);
                     return item;
                 }
@@ -398,7 +397,7 @@ public class DownloadManager {
         try {
             // Thumbnail loading blocks on get(), so this must stay off the main thread; any
             // failure leaves the notification without a large icon.
-            return c.a.a.e_2.e(context).e().a(item.getFile()).a(new h().a(true).a(com.bumptech.glide.load.n.j.a).a(w, h).b()).J().get();
+            return Glide.with(context).asBitmap().load(item.getFile()).apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).override(w, h).centerCrop()).submit().get();
         } catch (Throwable ignored){}
         return null;
     }
@@ -420,41 +419,41 @@ public class DownloadManager {
     private void notifyFinished(HlsDownloadItem item) {
         NotificationCompat.Builder b = item.getNotificationBuilder();
         b.mActions.clear();
-        if(!item.hasThumbnail()) {
+        if(!item.isCompleted()) {
             Bitmap b1 = loadThumbnail(item);
-            item.setHasThumbnail(b1 != null);
+            item.setCompleted(b1 != null);
             b.setProgress(0, 0, false);
             b.setLargeIcon(b1);
         }  else
             b.setProgress(0, 0, false);
-        b.a(true);
-        b.a(context.getString(R.string.download_complete));
+        b.setAutoCancel(true);
+        b.setContentText(context.getString(R.string.download_complete));
         item.setFinished(true);
-        notificationManager.notify(item.getId(), b.a());
+        notificationManager.notify(item.getMaxSegments(), b.build());
     }
     private void notifyPaused(HlsDownloadItem item){
-        if(!item.isDismissed()) {
+        if(!item.isSaved()) {
             NotificationCompat.Builder b = item.getNotificationBuilder();
-            if (!item.hasThumbnail()) {
+            if (!item.isCompleted()) {
                 Bitmap b1 = loadThumbnail(item);
-                item.setHasThumbnail(b1 != null);
+                item.setCompleted(b1 != null);
                 b.setLargeIcon(b1);
             }
             b.setProgress(0, 0, false);
-            b.a(true);
+            b.setAutoCancel(true);
             item.setFinished(true);
-            notificationManager.notify(item.getId(), b.a());
+            notificationManager.notify(item.getMaxSegments(), b.build());
         }
     }
 
     public Notification addDownload(final int id, HlsDownloadItem item, boolean showNotification){
-        item.setId(id);
+        item.setMaxSegments(id);
         item.setDirectory(downloadDir.getAbsolutePath());
         item.setFinished(false);
         // The file name is made unique inside the download folder before anything is written, so a
         // new download never overwrites an existing file.
-        item.setFileName(item.getExtension() != null ? fileUtils.uniqueFileBaseName(downloadDir.getAbsolutePath(), item.getFileName(), item.getExtension()) : fileUtils.uniqueFileName(downloadDir.getAbsolutePath(), item.getFileName()));
-        String extension = item.getExtension() != null ? ("." + item.getExtension()) : "";
+        item.setFileName(item.getFileType() != null ? fileUtils.uniqueFileBaseName(downloadDir.getAbsolutePath(), item.getFileName(), item.getFileType()) : fileUtils.uniqueFileName(downloadDir.getAbsolutePath(), item.getFileName()));
+        String extension = item.getFileType() != null ? ("." + item.getFileType()) : "";
         Intent intent = new Intent(context, DownloadReceiver.class);
         intent.putExtra("cancel", id);
         PendingIntent intentPause = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -465,28 +464,28 @@ public class DownloadManager {
         NotificationCompat.Action cancel = new NotificationCompat.Action.Builder(R.drawable.non, context.getString(android.R.string.cancel), intentPause).build();
         NotificationCompat.Action conn = new NotificationCompat.Action.Builder(R.drawable.non, context.getString(R.string.stop), intentStops).build();
         NotificationCompat.Builder b = item.getNotificationBuilder();
-        b.b(item.getFileName()+extension);
-        b.a(1);
-        b.a(context.getString(R.string.download_ready));
-        b.c(null);
+        b.setContentTitle(item.getFileName()+extension);
+        b.setPriority(1);
+        b.setContentText(context.getString(R.string.download_ready));
+        b.setSubText(null);
         b.setProgress(100, 0, true);
-        b.b(R.drawable.icon_status);
-        b.a(cancel);
-        b.a(conn);
-        b.b(intentPause);
-        b.a(false);
+        b.setSmallIcon(R.drawable.icon_status);
+        b.addAction(cancel);
+        b.addAction(conn);
+        b.setDeleteIntent(intentPause);
+        b.setAutoCancel(false);
         Intent intent3 = new Intent(context, DownloadReceiver.class);
         intent3.putExtra("download", true);
         intent3.putExtra("mimeType", item.getMimeType());
         intent3.putExtra("cancel", id);
         PendingIntent intentFired = PendingIntent.getBroadcast(context, id + 2, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
-        item.getNotificationBuilder().a(intentFired);
-        if(showNotification)notificationManager.notify(id, item.getNotificationBuilder().a());
+        item.getNotificationBuilder().setContentIntent(intentFired);
+        if(showNotification)notificationManager.notify(id, item.getNotificationBuilder().build());
         // The item is registered before its thread starts, so cancel and stop calls can find it
         // right away.
-        downloads.put(item.getId(), item);
+        downloads.put(item.getMaxSegments(), item);
         runDownload(item);
-        return item.getNotificationBuilder().a();
+        return item.getNotificationBuilder().build();
     }
 
     public Map<Integer,HlsDownloadItem> getDownloads() {
@@ -519,9 +518,9 @@ public class DownloadManager {
             NotificationCompat.Action conn = new NotificationCompat.Action.Builder(R.drawable.non, context.getString(R.string.stop), pendingStops).build();
             if (b.mActions.size() > 1)
                 b.mActions.remove(1);
-            b.a(conn);
+            b.addAction(conn);
             b.setProgress(100, 0, true);
-            notificationManager.notify(i, b.a());
+            notificationManager.notify(i, b.build());
             runDownload(item);
         }
     }

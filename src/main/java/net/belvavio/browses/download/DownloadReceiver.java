@@ -25,7 +25,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 			if(Continue != 0) {
 				BrowserUtils settings = new BrowserUtils(context);
 				if (settings.getBoolean("wifeSwitch", false)) {
-					Boolean on = settings.isWifiConnected();
+					Boolean on = settings.isNetworkAvailable();
 					// A null connection state is treated as disconnected.
 					if (on == null || !on) {
 						Toast.makeText(context, context.getString(R.string.WiFi_block_notice), Toast.LENGTH_LONG).show();
@@ -46,7 +46,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 			i.setClassName(context.getPackageName(), LockerActivity.class.getName());
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.putExtra("download", true);
-			i.putExtra("mimeType", "*/*");
+			i.putExtra("mimeType", mimeType);
 			context.startActivity(i);
 		}
 	}

@@ -3,7 +3,7 @@ package net.belvavio.browses.download;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -60,7 +60,7 @@ public class HlsDownloadItem implements Serializable {
     private ArrayList<Long> segmentSizes;
     private ArrayList<Long> segmentStarts;
     private ArrayList<String> byteRanges;
-    private g.d_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /**
      * Transient, so a deserialized item has no bitmap and needs loadThumbnailAsync again.
      */
@@ -72,6 +72,7 @@ public class HlsDownloadItem implements Serializable {
     private String title;
     private String fileName;
     private String fileType;
+    private String directory;
     private Map<String, String> headers;
     private int maxSegments;
     private int segmentIndex = 0;
@@ -102,14 +103,14 @@ public class HlsDownloadItem implements Serializable {
             // Uses the shorter side as the height label, so a 1920x1080 frame gives 1080 and a
             // portrait 1080x1920 frame also gives 1080.
             videoHeight = Math.min(b.getWidth(), b.getHeight());
-            b = BitmapUtils.resize(b, 270, 270);
+            b = BitmapUtils.scale(b, 270, 270);
         } catch (Exception e) {
         } finally {
             try {
-                // release() runs even after a failed extraction; a RuntimeException from it is
+                // release() runs even after a failed extraction; an exception from it is
                 // ignored so the bitmap can still be returned.
                 m.release();
-            } catch (RuntimeException ignore) {
+            } catch (IOException | RuntimeException ignore) {
             }
         }
         return b;
@@ -226,7 +227,7 @@ public class HlsDownloadItem implements Serializable {
                             if (headers != null)
                                 for (String key : headers2.keySet())
                                     urlConnection.setRequestProperty(key, headers2.get(key));
-                            urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie2(u.toString()));
+                            urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie2(segUrl.toString()));
                             urlConnection.setDoOutput(false);
                             // getContentLength() returns -1 when the length is unknown, and that
                             // -1 is added to the estimate.
@@ -266,7 +267,7 @@ public class HlsDownloadItem implements Serializable {
         this.estimatedSize = estimatedSize;
     }
 
-    public void setNotificationBuilder(g.d_2 builder) {
+    public void setNotificationBuilder(NotificationCompat.Builder builder) {
         this.notificationBuilder = builder;
     }
 
@@ -288,6 +289,10 @@ public class HlsDownloadItem implements Serializable {
 
     public void setFileType(String fileType) {
         this.fileType = fileType;
+    }
+
+    public void setDirectory(String directory) {
+        this.directory = directory;
     }
 
     public void setHeaders(Map<String, String> headers) {
@@ -491,6 +496,10 @@ public class HlsDownloadItem implements Serializable {
         return fileType;
     }
 
+    public String getDirectory() {
+        return directory;
+    }
+
     public boolean isCanceled() {
         return canceled;
     }
@@ -519,7 +528,7 @@ public class HlsDownloadItem implements Serializable {
         return estimatedSize;
     }
 
-    public g.d_2 getNotificationBuilder() {
+    public NotificationCompat.Builder getNotificationBuilder() {
         return notificationBuilder;
     }
 

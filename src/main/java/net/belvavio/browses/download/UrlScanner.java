@@ -184,10 +184,10 @@ public class UrlScanner implements Runnable {
         if (settings != null && settings.webView != null) {
             // The web view stays paused from here until stop() resumes it.
             settings.webView.onPause();
-            cachedUrls = settings.getVisitedUrls();
+            cachedUrls = settings.getPageResources();
             doneCount = 0; totalCount = 0;
             cancelled = false;
-            settings.webView.collectResourceUrls(new ValueCallback<String>() {
+            settings.webView.collectMediaSources(new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                     // The collected value is a ";"-separated list; quotes are stripped and empty
@@ -198,7 +198,7 @@ public class UrlScanner implements Runnable {
                         for (int i = 0; i < set.length; i++) {
                             set[i] = set[i].replace("\"","");
                             if(!set[i].isEmpty())
-                                settings.addVisitedUrl(set[i]);
+                                settings.addResource(set[i]);
                         }
                     }
                     new Thread(self).start();
@@ -244,10 +244,9 @@ public class UrlScanner implements Runnable {
             label:
             for (int i = 0; i < sended.size(); i++) {
                 for (int j = 0; j < mimeTypes.length; j++) {
-                    // Any URL containing a dot matches on the first mimeTypes entry, so nearly
-                    // every URL is kept; the extension test on the right only matters when the
-                    // left side is false.
-                    if (((String)sended.get(i)).contains(".") || ((String)sended.get(i)).contains("." + mimeTypes[j][1])) {
+                    // A URL is kept when it contains the extension of one of the known media
+                    // types.
+                    if (((String)sended.get(i)).contains("." + mimeTypes[j][1])) {
                         filtered.add(sended.get(i));
                         continue label;
                     }
@@ -322,7 +321,7 @@ public class UrlScanner implements Runnable {
                 // For googlevideo.com URLs, any response under 10,000,000 bytes is rejected,
                 // including an unknown length of -1.
                 if(value.contains(".googlevideo.com/") && Long.parseLong(result[2])<10000000) throw new Exception();
-                fileName = FileNameBuilder.uniqueFileBaseName(value,contentDisposition,result[1]);
+                fileName = FileNameBuilder.buildFileName(value,contentDisposition,result[1]);
                 result[0] = fileName;
                 if (result[0].contains("."))
                     result[0] = fileName.substring(0,fileName.lastIndexOf('.'));

@@ -31,10 +31,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.m;
-import c.a.a.t.h;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +57,7 @@ import net.belvavio.browses.utils.BrowserViewUtils;
 import net.belvavio.browses.widget.DragRectView;
 import net.belvavio.browses.widget.LoadingDialog;
 
-public class EditFragment extends b.j.a.d {
+public class EditFragment extends Fragment {
 
     private static ImageView midImage;
     private static String currentPath;
@@ -66,8 +69,8 @@ public class EditFragment extends b.j.a.d {
     private String resultPath, baseName;
     private static DragRectView dragRect;
     private static net.belvavio.browses.utils.ImageFilters filterEffects;
-    private static b.j.a.d currentEditFragment, filterFragment, colorToneFragment;
-    private m glide;
+    private static Fragment currentEditFragment, filterFragment, colorToneFragment;
+    private RequestManager glide;
     private static FrameLayout saveButton;
     private static RelativeLayout settingBar;
     private static ArrayList<File> fileHistory;
@@ -84,10 +87,10 @@ public class EditFragment extends b.j.a.d {
         @Override
         public void handleMessage(Message msg) {
             // Registers the saved copy with the gallery, then pops back twice to leave the editor.
-            MainActivity.settings.addToGallery(k(), resultPath);
+            MainActivity.settings.addToGallery(getContext(), resultPath);
             loadingOverlay.dismiss();
-            d().onBackPressed();
-            d().onBackPressed();
+            getActivity().onBackPressed();
+            getActivity().onBackPressed();
         }
     };
     private final Handler loadingDoneHandler = new Handler() {
@@ -101,11 +104,11 @@ public class EditFragment extends b.j.a.d {
         public void handleMessage(Message msg) {
             settingBar.setVisibility(View.GONE);
             if (msg.what == 1) {
-                Toast.makeText(k(), a(R.string.number_input_text), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.number_input_text), Toast.LENGTH_SHORT).show();
             } else if (msg.what == 2) {
-                Toast.makeText(k(), a(R.string.resize_text), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.resize_text), Toast.LENGTH_SHORT).show();
             } else if (msg.what == 3) {
-                Toast.makeText(k(), a(R.string.resize_notice_text), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.resize_notice_text), Toast.LENGTH_SHORT).show();
             }
         }
     };
@@ -141,7 +144,7 @@ public class EditFragment extends b.j.a.d {
     private Handler scanHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            d().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile((File)msg.obj)));
+            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile((File)msg.obj)));
             resultButton.setVisibility(View.GONE);
             dragRect.setVisibility(View.GONE);
             updateRollbackVisibility();
@@ -161,10 +164,10 @@ public class EditFragment extends b.j.a.d {
             midImage.setImageBitmap((Bitmap) msg.obj);
             loadingOverlay.dismiss();
             // Update FilterFragment previews and reset selection if open
-            if (filterFragment != null && filterFragment.K()) {
+            if (filterFragment != null && filterFragment.isVisible()) {
                 ((FilterFragment) filterFragment).updatePreviews();
                 ((FilterFragment) filterFragment).resetFilterSelection(false);
-            } else if (colorToneFragment != null && colorToneFragment.K()) {
+            } else if (colorToneFragment != null && colorToneFragment.isVisible()) {
                 ((ColorToneFragment) colorToneFragment).loadSourceBitmap();
             }
         }
@@ -177,11 +180,11 @@ public class EditFragment extends b.j.a.d {
             updateRollbackVisibility();
             // When cancel reloads the opened file while a back-stack entry is open, the extra
             // level is also closed.
-            if (d().c().b() == 2) d().onBackPressed();
+            if (getActivity().getSupportFragmentManager().getBackStackEntryCount() == 2) getActivity().onBackPressed();
         }
     };
 
-    public static class EditControlFragment extends b.j.a.d {
+    public static class EditControlFragment extends Fragment {
         private ImageView cutIcon, rotateIcon, sizeIcon, mosaicIcon;
         private LinearLayout cutMenu, rotationMenu, sizeMenu, mosaicMenu;
         private LinearLayout rotationButton, mirrorButton;
@@ -198,7 +201,7 @@ public class EditFragment extends b.j.a.d {
         private BrowserUtils displayUtils;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.edit_control, container, false);
             if (MainActivity.customTypeface != null) {
                 BrowserViewUtils.applyTypeface(view, MainActivity.customTypeface);
@@ -231,8 +234,8 @@ public class EditFragment extends b.j.a.d {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             rotationSetLayout.setOnClickListener(new View.OnClickListener(){
                 @Override
@@ -256,10 +259,10 @@ public class EditFragment extends b.j.a.d {
                     rotationMenu.setBackgroundColor(Color.parseColor("#181717"));
                     sizeMenu.setBackgroundColor(Color.parseColor("#181717"));
                     mosaicMenu.setBackgroundColor(Color.parseColor("#181717"));
-                    cutIcon.setImageDrawable(v().getDrawable(R.drawable.cut2));
-                    rotateIcon.setImageDrawable(v().getDrawable(R.drawable.rotate));
-                    sizeIcon.setImageDrawable(v().getDrawable(R.drawable.size));
-                    mosaicIcon.setImageDrawable(v().getDrawable(R.drawable.mosaic));
+                    cutIcon.setImageDrawable(getResources().getDrawable(R.drawable.cut2));
+                    rotateIcon.setImageDrawable(getResources().getDrawable(R.drawable.rotate));
+                    sizeIcon.setImageDrawable(getResources().getDrawable(R.drawable.size));
+                    mosaicIcon.setImageDrawable(getResources().getDrawable(R.drawable.mosaic));
                     sizeSetLayout.setVisibility(View.GONE);
                     mosaicSetLayout.setVisibility(View.GONE);
                     rotationSetLayout.setVisibility(View.GONE);
@@ -287,10 +290,10 @@ public class EditFragment extends b.j.a.d {
                     rotationMenu.setBackgroundColor(Color.parseColor("#070606"));
                     sizeMenu.setBackgroundColor(Color.parseColor("#181717"));
                     mosaicMenu.setBackgroundColor(Color.parseColor("#181717"));
-                    cutIcon.setImageDrawable(v().getDrawable(R.drawable.cut));
-                    rotateIcon.setImageDrawable(v().getDrawable(R.drawable.rotate2));
-                    sizeIcon.setImageDrawable(v().getDrawable(R.drawable.size));
-                    mosaicIcon.setImageDrawable(v().getDrawable(R.drawable.mosaic));
+                    cutIcon.setImageDrawable(getResources().getDrawable(R.drawable.cut));
+                    rotateIcon.setImageDrawable(getResources().getDrawable(R.drawable.rotate2));
+                    sizeIcon.setImageDrawable(getResources().getDrawable(R.drawable.size));
+                    mosaicIcon.setImageDrawable(getResources().getDrawable(R.drawable.mosaic));
                     sizeSetLayout.setVisibility(View.GONE);
                     mosaicSetLayout.setVisibility(View.GONE);
                     dragRect.setVisibility(View.GONE);
@@ -365,10 +368,10 @@ public class EditFragment extends b.j.a.d {
                     rotationMenu.setBackgroundColor(Color.parseColor("#181717"));
                     sizeMenu.setBackgroundColor(Color.parseColor("#070606"));
                     mosaicMenu.setBackgroundColor(Color.parseColor("#181717"));
-                    cutIcon.setImageDrawable(v().getDrawable(R.drawable.cut));
-                    rotateIcon.setImageDrawable(v().getDrawable(R.drawable.rotate));
-                    sizeIcon.setImageDrawable(v().getDrawable(R.drawable.size2));
-                    mosaicIcon.setImageDrawable(v().getDrawable(R.drawable.mosaic));
+                    cutIcon.setImageDrawable(getResources().getDrawable(R.drawable.cut));
+                    rotateIcon.setImageDrawable(getResources().getDrawable(R.drawable.rotate));
+                    sizeIcon.setImageDrawable(getResources().getDrawable(R.drawable.size2));
+                    mosaicIcon.setImageDrawable(getResources().getDrawable(R.drawable.mosaic));
                     dragRect.setVisibility(View.GONE);
                     mosaicSetLayout.setVisibility(View.GONE);
                     rotationSetLayout.setVisibility(View.GONE);
@@ -499,7 +502,7 @@ public class EditFragment extends b.j.a.d {
                             resultButton.setVisibility(View.VISIBLE);
                             saveButton.setVisibility(View.GONE);
                             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rollbackButton.getLayoutParams();
-                            params.addRule(RelativeLayout.LEFT_OF, R.id.result);
+                            params.addRule(RelativeLayout.START_OF, R.id.result);
                             params.addRule(RelativeLayout.ALIGN_PARENT_END, 0);
                             settingBar.setVisibility(View.VISIBLE);
                             pendingAction = 6;
@@ -545,12 +548,12 @@ public class EditFragment extends b.j.a.d {
                                 keepRatio = false;
                                 paramLock.height = displayUtils.dpToPx(26);
                                 lockIcon.setLayoutParams(paramLock);
-                                lockIcon.setBackground(v().getDrawable(R.drawable.unlock));
+                                lockIcon.setBackground(getResources().getDrawable(R.drawable.unlock));
                             } else {
                                 keepRatio = true;
                                 paramLock.height = displayUtils.dpToPx(11);
                                 lockIcon.setLayoutParams(paramLock);
-                                lockIcon.setBackground(v().getDrawable(R.drawable.lock));
+                                lockIcon.setBackground(getResources().getDrawable(R.drawable.lock));
                             }
                         }
                     });
@@ -564,10 +567,10 @@ public class EditFragment extends b.j.a.d {
                     rotationMenu.setBackgroundColor(Color.parseColor("#181717"));
                     sizeMenu.setBackgroundColor(Color.parseColor("#181717"));
                     mosaicMenu.setBackgroundColor(Color.parseColor("#070606"));
-                    cutIcon.setImageDrawable(v().getDrawable(R.drawable.cut));
-                    rotateIcon.setImageDrawable(v().getDrawable(R.drawable.rotate));
-                    sizeIcon.setImageDrawable(v().getDrawable(R.drawable.size));
-                    mosaicIcon.setImageDrawable(v().getDrawable(R.drawable.mosaic2));
+                    cutIcon.setImageDrawable(getResources().getDrawable(R.drawable.cut));
+                    rotateIcon.setImageDrawable(getResources().getDrawable(R.drawable.rotate));
+                    sizeIcon.setImageDrawable(getResources().getDrawable(R.drawable.size));
+                    mosaicIcon.setImageDrawable(getResources().getDrawable(R.drawable.mosaic2));
                     sizeSetLayout.setVisibility(View.GONE);
                     rotationSetLayout.setVisibility(View.GONE);
                     mosaicSetLayout.setVisibility(View.VISIBLE);
@@ -613,9 +616,9 @@ public class EditFragment extends b.j.a.d {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
-            displayUtils = new BrowserUtils(k());
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            displayUtils = new BrowserUtils(getContext());
             rotation = 0;
         }
 
@@ -625,16 +628,16 @@ public class EditFragment extends b.j.a.d {
          * edit is already on disk.
          */
         @Override
-        public void O() {
+        public void onDestroyView() {
             rotation = 0;
             mirrored = false;
             pendingAction = 0;
-            if (!d().isFinishing()) {
+            if (!getActivity().isFinishing()) {
                 // An entry count below 2 means nothing has been committed yet, so the bar is
                 // hidden.
                 if (fileHistory.size() < 2) settingBar.setVisibility(View.GONE);
                 dragRect.setVisibility(View.GONE);
-                if (currentEditFragment.K()) {
+                if (currentEditFragment.isVisible()) {
                     midImage.post(new Runnable() {
                         @Override
                         public void run() {
@@ -650,11 +653,11 @@ public class EditFragment extends b.j.a.d {
             widthInput = null;
             heightInput = null;
             mosaicSetLayout = null;
-            super.O();
+            super.onDestroyView();
         }
     }
 
-    public static class FilterFragment extends b.j.a.d {
+    public static class FilterFragment extends Fragment {
         private Bitmap sourceBitmap;
         private ImageView defaultValueIcon, beautifulIcon, blackWhiteIcon, blackIcon, blossomIcon,
                 blueIcon, brightIcon, clearIcon, creamIcon, delightIcon, dunkelIcon, dunkelBlackIcon,
@@ -663,7 +666,7 @@ public class EditFragment extends b.j.a.d {
         private View filterRoot;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             filterRoot = inflater.inflate(R.layout.filter_control, container, false);
             if (MainActivity.customTypeface != null) {
                 BrowserViewUtils.applyTypeface(filterRoot, MainActivity.customTypeface);
@@ -690,22 +693,23 @@ public class EditFragment extends b.j.a.d {
             return filterRoot;
         }
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             filterEffects = new net.belvavio.browses.utils.ImageFilters();
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             // Update preview thumbnails from the currently displayed image
             updatePreviews();
             defaultValueIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     resetFilterSelection(true);
-                    // The original choice shows the unfiltered source but still leaves
-                    // pendingAction at 11.
+                    // The original choice shows the unfiltered source and resets the stored filter
+                    // settings, so pendingAction 11 writes the image unfiltered.
+                    filterEffects = new net.belvavio.browses.utils.ImageFilters();
                     midImage.setImageBitmap(sourceBitmap);
                 }
             });
@@ -714,7 +718,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) beautifulIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyNormalFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -724,7 +728,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) blackWhiteIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyBlackWhiteFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -734,7 +738,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) blackIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyDarkFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -744,7 +748,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) blossomIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyWarmFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -754,7 +758,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) blueIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyCoolFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -764,7 +768,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) brightIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applySunsetFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -774,7 +778,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) clearIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyFadeFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -784,7 +788,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) creamIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyRetroFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -794,7 +798,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) delightIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyBrightFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -804,7 +808,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) dunkelIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applySoftFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -814,7 +818,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) dunkelBlackIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyMutedFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -824,7 +828,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) greenIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyGreenFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -834,7 +838,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) lollipopIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyBoldFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -844,7 +848,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) purpleIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyMagentaFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -854,7 +858,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) redIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyRedFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -864,7 +868,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) skyBlueIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyCyanFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -874,7 +878,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) vintageIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applySepiaFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -884,7 +888,7 @@ public class EditFragment extends b.j.a.d {
                 public void onClick(View view) {
                     resetFilterSelection(true);
                     RelativeLayout borderLayout = (RelativeLayout) yellowIcon.getParent();
-                    borderLayout.setBackground(v().getDrawable(R.drawable.border_check));
+                    borderLayout.setBackground(getResources().getDrawable(R.drawable.border_check));
                     Bitmap filteredBitmap = filterEffects.applyYellowFilter(sourceBitmap);
                     midImage.setImageBitmap(filteredBitmap);
                 }
@@ -897,7 +901,7 @@ public class EditFragment extends b.j.a.d {
          */
         public void updatePreviews() {
             sourceBitmap = ((BitmapDrawable) midImage.getDrawable()).getBitmap();
-            Bitmap thumbnailBitmap = BitmapUtils.resize(sourceBitmap, 180, 180);
+            Bitmap thumbnailBitmap = BitmapUtils.scale(sourceBitmap, 180, 180);
             defaultValueIcon.setImageBitmap(thumbnailBitmap);
             beautifulIcon.setImageBitmap(filterEffects.applyNormalFilter(thumbnailBitmap));
             blackWhiteIcon.setImageBitmap(filterEffects.applyBlackWhiteFilter(thumbnailBitmap));
@@ -956,10 +960,10 @@ public class EditFragment extends b.j.a.d {
         }
 
         @Override
-        public void O() {
-            if (!d().isFinishing()) {
+        public void onDestroyView() {
+            if (!getActivity().isFinishing()) {
                 if (fileHistory.size() < 2) settingBar.setVisibility(View.GONE);
-                if (currentEditFragment.K()) {
+                if (currentEditFragment.isVisible()) {
                     midImage.post(new Runnable() {
                         @Override
                         public void run() {
@@ -971,11 +975,11 @@ public class EditFragment extends b.j.a.d {
             BrowserUtils.recycleView(filterRoot);
             filterRoot = null;
             filterFragment = null;
-            super.O();
+            super.onDestroyView();
         }
     }
 
-    public static class ColorToneFragment extends b.j.a.d {
+    public static class ColorToneFragment extends Fragment {
         private ImageView brightnessIcon, contrastIcon, chromaIcon, alphaIcon;
         private LinearLayout brightnessButton, contrastButton, chromaButton, alphaButton;
         private LinearLayout colorSetLayout;
@@ -986,7 +990,7 @@ public class EditFragment extends b.j.a.d {
         private ArrayList<Integer> brightnessValues, contrastValues, chromaValues, alphaValues;
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.edit_colortone, container, false);
             if (MainActivity.customTypeface != null) BrowserViewUtils.applyTypeface(view, MainActivity.customTypeface);
             brightnessIcon = view.findViewById(R.id.brightnessIcon);
@@ -1004,8 +1008,8 @@ public class EditFragment extends b.j.a.d {
         }
 
         @Override
-        public void c(Bundle savedInstanceState) {
-            super.c(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             filterEffects = new net.belvavio.browses.utils.ImageFilters();
             brightnessValues = new ArrayList<>();
             contrastValues = new ArrayList<>();
@@ -1024,8 +1028,8 @@ public class EditFragment extends b.j.a.d {
         }
 
         @Override
-        public void b(Bundle savedInstanceState) {
-            super.b(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
             // Take the source bitmap from the displayed image
             loadSourceBitmap();
             colorSetLayout.setOnClickListener(new View.OnClickListener() {
@@ -1039,10 +1043,10 @@ public class EditFragment extends b.j.a.d {
                     contrastButton.setBackgroundColor(Color.parseColor("#181717"));
                     chromaButton.setBackgroundColor(Color.parseColor("#181717"));
                     alphaButton.setBackgroundColor(Color.parseColor("#181717"));
-                    brightnessIcon.setImageDrawable(v().getDrawable(R.drawable.brightness2));
-                    contrastIcon.setImageDrawable(v().getDrawable(R.drawable.contrast));
-                    chromaIcon.setImageDrawable(v().getDrawable(R.drawable.chroma));
-                    alphaIcon.setImageDrawable(v().getDrawable(R.drawable.alpha));
+                    brightnessIcon.setImageDrawable(getResources().getDrawable(R.drawable.brightness2));
+                    contrastIcon.setImageDrawable(getResources().getDrawable(R.drawable.contrast));
+                    chromaIcon.setImageDrawable(getResources().getDrawable(R.drawable.chroma));
+                    alphaIcon.setImageDrawable(getResources().getDrawable(R.drawable.alpha));
                     colorSetLayout.setVisibility(View.VISIBLE);
                     colorSeekBar.setProgress(brightnessValues.get(1));
                     selectedTab = 1;
@@ -1056,10 +1060,10 @@ public class EditFragment extends b.j.a.d {
                     contrastButton.setBackgroundColor(Color.parseColor("#070606"));
                     chromaButton.setBackgroundColor(Color.parseColor("#181717"));
                     alphaButton.setBackgroundColor(Color.parseColor("#181717"));
-                    brightnessIcon.setImageDrawable(v().getDrawable(R.drawable.brightness));
-                    contrastIcon.setImageDrawable(v().getDrawable(R.drawable.contrast2));
-                    chromaIcon.setImageDrawable(v().getDrawable(R.drawable.chroma));
-                    alphaIcon.setImageDrawable(v().getDrawable(R.drawable.alpha));
+                    brightnessIcon.setImageDrawable(getResources().getDrawable(R.drawable.brightness));
+                    contrastIcon.setImageDrawable(getResources().getDrawable(R.drawable.contrast2));
+                    chromaIcon.setImageDrawable(getResources().getDrawable(R.drawable.chroma));
+                    alphaIcon.setImageDrawable(getResources().getDrawable(R.drawable.alpha));
                     colorSetLayout.setVisibility(View.VISIBLE);
                     colorSeekBar.setProgress(contrastValues.get(1));
                     selectedTab = 2;
@@ -1073,10 +1077,10 @@ public class EditFragment extends b.j.a.d {
                     contrastButton.setBackgroundColor(Color.parseColor("#181717"));
                     chromaButton.setBackgroundColor(Color.parseColor("#070606"));
                     alphaButton.setBackgroundColor(Color.parseColor("#181717"));
-                    brightnessIcon.setImageDrawable(v().getDrawable(R.drawable.brightness));
-                    contrastIcon.setImageDrawable(v().getDrawable(R.drawable.contrast));
-                    chromaIcon.setImageDrawable(v().getDrawable(R.drawable.chroma2));
-                    alphaIcon.setImageDrawable(v().getDrawable(R.drawable.alpha));
+                    brightnessIcon.setImageDrawable(getResources().getDrawable(R.drawable.brightness));
+                    contrastIcon.setImageDrawable(getResources().getDrawable(R.drawable.contrast));
+                    chromaIcon.setImageDrawable(getResources().getDrawable(R.drawable.chroma2));
+                    alphaIcon.setImageDrawable(getResources().getDrawable(R.drawable.alpha));
                     colorSetLayout.setVisibility(View.VISIBLE);
                     colorSeekBar.setProgress(chromaValues.get(1));
                     selectedTab = 3;
@@ -1090,10 +1094,10 @@ public class EditFragment extends b.j.a.d {
                     contrastButton.setBackgroundColor(Color.parseColor("#181717"));
                     chromaButton.setBackgroundColor(Color.parseColor("#181717"));
                     alphaButton.setBackgroundColor(Color.parseColor("#070606"));
-                    brightnessIcon.setImageDrawable(v().getDrawable(R.drawable.brightness));
-                    contrastIcon.setImageDrawable(v().getDrawable(R.drawable.contrast));
-                    chromaIcon.setImageDrawable(v().getDrawable(R.drawable.chroma));
-                    alphaIcon.setImageDrawable(v().getDrawable(R.drawable.alpha2));
+                    brightnessIcon.setImageDrawable(getResources().getDrawable(R.drawable.brightness));
+                    contrastIcon.setImageDrawable(getResources().getDrawable(R.drawable.contrast));
+                    chromaIcon.setImageDrawable(getResources().getDrawable(R.drawable.chroma));
+                    alphaIcon.setImageDrawable(getResources().getDrawable(R.drawable.alpha2));
                     colorSetLayout.setVisibility(View.VISIBLE);
                     colorSeekBar.setProgress(alphaValues.get(1));
                     selectedTab = 4;
@@ -1216,11 +1220,11 @@ public class EditFragment extends b.j.a.d {
         }
 
         @Override
-        public void O() {
-            if (!d().isFinishing()) {
+        public void onDestroyView() {
+            if (!getActivity().isFinishing()) {
                 colorSetLayout.setVisibility(View.GONE);
                 if (fileHistory.size() < 2) settingBar.setVisibility(View.GONE);
-                if (currentEditFragment.K()) {
+                if (currentEditFragment.isVisible()) {
                     midImage.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1230,14 +1234,14 @@ public class EditFragment extends b.j.a.d {
                 }
             }
             colorToneFragment = null;
-            super.O();
+            super.onDestroyView();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        glide = c.a.a.e.a(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        glide = Glide.with(this);
         currentEditFragment = this;
         fileHistory = new ArrayList<>();
         rotation = 0;
@@ -1245,16 +1249,16 @@ public class EditFragment extends b.j.a.d {
         operationOrder = 0;
         pendingAction = 0;
         delayHandler = new Handler();
-        loadingOverlay = new LoadingDialog(k());
+        loadingOverlay = new LoadingDialog(getContext());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.edit, container, false);
         if (MainActivity.customTypeface != null) {
             BrowserViewUtils.applyTypeface(rootView, MainActivity.customTypeface);
         }
-        ((UploadActivity) d()).enterEditMode();
+        ((UploadActivity) getActivity()).hideBottomBar();
         resultPath = null;
         midImage = rootView.findViewById(R.id.midImage);
         controlMenu = rootView.findViewById(R.id.controlMenu);
@@ -1270,9 +1274,9 @@ public class EditFragment extends b.j.a.d {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle args = i();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             // The opened file becomes the only history entry and is kept as the base that rollback
             // and cancel return to.
@@ -1305,7 +1309,7 @@ public class EditFragment extends b.j.a.d {
                 @Override
                 public void onClick(View view) {
                     if (EditControlFragment.widthInput != null) {
-                        InputMethodManager imm = (InputMethodManager) d().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(EditControlFragment.widthInput.getWindowToken(), 0);
                         imm.hideSoftInputFromWindow(EditControlFragment.heightInput.getWindowToken(), 0);
                     }
@@ -1339,7 +1343,7 @@ public class EditFragment extends b.j.a.d {
                         params.addRule(RelativeLayout.START_OF, 0);
                         params.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE);
                         fileHistory.get(0).delete();
-                        d().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileHistory.get(0))));
+                        getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileHistory.get(0))));
                         fileHistory.remove(0);
                         fileHistory.trimToSize();
                         updateRollbackVisibility();
@@ -1348,7 +1352,7 @@ public class EditFragment extends b.j.a.d {
                         else saveButton.setVisibility(View.GONE);
                         // Drops the color-tone snapshot that belonged to the undone edit, so the
                         // slider values match the restored image.
-                        if (colorToneFragment != null && colorToneFragment.K()) {
+                        if (colorToneFragment != null && colorToneFragment.isVisible()) {
                             ((ColorToneFragment) colorToneFragment).removeLatestValues();
                         }
                         loadImageAndFilter(fileHistory.get(0));
@@ -1365,7 +1369,7 @@ public class EditFragment extends b.j.a.d {
                         // Remove every edit, newest first, keeping the original at the end
                         for (int i = fileHistory.size() - 2; i >= 0; i--) {
                             fileHistory.get(i).delete();
-                            d().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileHistory.get(i))));
+                            getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileHistory.get(i))));
                             fileHistory.remove(i);
                         }
                     }
@@ -1399,7 +1403,7 @@ public class EditFragment extends b.j.a.d {
     }
 
     @Override
-    public void O() {
+    public void onDestroyView() {
         // With no edits, resultPath is cleared so no edited image is handed back.
         if (fileHistory.size() <= 1) {
             resultPath = null;
@@ -1413,9 +1417,9 @@ public class EditFragment extends b.j.a.d {
         // Every static view and history reference is cleared after this point. Handlers or posted
         // runnables that run later find these fields null.
         midImage.setImageBitmap(null);
-        ((UploadActivity) d()).exitEditMode();
-        if (resultPath != null) ((UploadActivity) d()).setEditedImage(resultPath);
-        ((UploadActivity) d()).refreshImages();
+        ((UploadActivity) getActivity()).showBottomBar();
+        if (resultPath != null) ((UploadActivity) getActivity()).openFolder(resultPath);
+        ((UploadActivity) getActivity()).showGrid();
         BrowserUtils.recycleView(rootView);
         midImage = null;
         dragRect = null;
@@ -1427,7 +1431,7 @@ public class EditFragment extends b.j.a.d {
         fileHistory = null;
         settingBar = null;
         rootView = null;
-        super.O();
+        super.onDestroyView();
     }
 
     /**
@@ -1531,7 +1535,7 @@ public class EditFragment extends b.j.a.d {
     private void loadImageInBackground(final File file, final boolean refresh) {
         // The measured size of the image view is stored once and reused as the decode target for
         // every load.
-        if (viewWidth == 0 || viewWidth == 0) {
+        if (viewWidth == 0 || viewHeight == 0) {
             viewWidth = midImage.getMeasuredWidth();
             viewHeight = midImage.getMeasuredHeight();
         }
@@ -1541,7 +1545,7 @@ public class EditFragment extends b.j.a.d {
                 try {
                     // Decodes through Glide at the view's size. On failure, loadedBitmap keeps its
                     // previous value, and that value is sent to the handler.
-                    loadedBitmap = glide.e().a(file).a(new h().a(true).a(j.a).a(viewWidth, viewHeight).c()).J().get();
+                    loadedBitmap = glide.asBitmap().load(file).apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).override(viewWidth, viewHeight).centerInside()).submit().get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -1553,8 +1557,8 @@ public class EditFragment extends b.j.a.d {
     }
 
     private void setFileName(File file) {
-        Integer pos = file.getName().lastIndexOf(".");
-        if (pos != null) {
+        int pos = file.getName().lastIndexOf(".");
+        if (pos > 0) {
             baseName = file.getName().substring(0, pos);
             file.getName().substring(pos + 1);
         } else {
@@ -1564,7 +1568,7 @@ public class EditFragment extends b.j.a.d {
     }
 
     public void loadImageFromPath(final String path) {
-        if (viewWidth == 0 || viewWidth == 0) {
+        if (viewWidth == 0 || viewHeight == 0) {
             viewWidth = midImage.getMeasuredWidth();
             viewHeight = midImage.getMeasuredHeight();
         }
@@ -1573,8 +1577,8 @@ public class EditFragment extends b.j.a.d {
             public void run() {
                 try {
                     // Skip loading once the fragment has no activity
-                    if (d() == null) return;
-                    loadedBitmap = glide.e().a(path).a(new h().a(true).a(j.a).a(viewWidth, viewHeight).c()).J().get();
+                    if (getActivity() == null) return;
+                    loadedBitmap = glide.asBitmap().load(path).apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).override(viewWidth, viewHeight).centerInside()).submit().get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -1586,7 +1590,7 @@ public class EditFragment extends b.j.a.d {
     }
 
     public void loadImageAndFilter(final File file) {
-        if (viewWidth == 0 || viewWidth == 0) {
+        if (viewWidth == 0 || viewHeight == 0) {
             viewWidth = midImage.getMeasuredWidth();
             viewHeight = midImage.getMeasuredHeight();
         }
@@ -1594,7 +1598,7 @@ public class EditFragment extends b.j.a.d {
             @Override
             public void run() {
                 try {
-                    loadedBitmap = glide.e().a(file).a(new h().a(true).a(j.a).a(viewWidth, viewHeight).c()).J().get();
+                    loadedBitmap = glide.asBitmap().load(file).apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL).override(viewWidth, viewHeight).centerInside()).submit().get();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } catch (ExecutionException e) {
@@ -1667,14 +1671,12 @@ public class EditFragment extends b.j.a.d {
                     fileChannelIn.close();
                     outputStream.close();
                     inputStream.close();
-                    return;
+                    resultPath = dirFile.getAbsolutePath();
+                    saveHandler.sendEmptyMessage(0);
                 } catch (FileNotFoundException e) {
                     loadingDoneHandler.sendEmptyMessage(0);
                 } catch (IOException e) {
                     loadingDoneHandler.sendEmptyMessage(0);
-                } finally {
-                    resultPath = dirFile.getAbsolutePath();
-                    saveHandler.sendEmptyMessage(0);
                 }
             }
         }).start();
@@ -1687,15 +1689,15 @@ public class EditFragment extends b.j.a.d {
      * transaction is added to the back stack, so pressing back closes the panel.
      */
     private void showFragment(int type) {
-        b.j.a.d nextFragment = createFragment(type);
-        b.j.a.n transaction = d().c().a();
-        transaction.b(R.id.bottomView, nextFragment);
-        transaction.a((String) null);
-        transaction.b();
+        Fragment nextFragment = createFragment(type);
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.bottomView, nextFragment);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
-    private b.j.a.d createFragment(int type) {
-        b.j.a.d nextFragment;
+    private Fragment createFragment(int type) {
+        Fragment nextFragment;
         switch (type) {
             default: nextFragment = null; break;
             case 101: nextFragment = new EditControlFragment(); break;
@@ -1734,7 +1736,7 @@ public class EditFragment extends b.j.a.d {
             if (width >= 64 || height >= 64) {
                 // Rejects more than 16,000,000 pixels in total. For example, 4000 × 4000 passes,
                 // but 4000 × 4001 does not.
-                if ((width * height) > 16000000) {
+                if (((long) width * height) > 16000000) {
                     toastHandler.sendEmptyMessage(3);
                 } else {
                     Bitmap bitmapSource = BitmapUtils.loadBitmap(currentPath);

@@ -147,14 +147,14 @@ class TextEditorStore {
     }
 
     /**
-     * This writes json to a new file under saveDir, with the name made unique by uniqueFileName.
+     * This writes json to a new file under saveDir, with the name made unique by uniqueFileBaseName.
      * Write errors are only logged.
      */
     private void saveJson(String name, String json){
         File file = new File(saveDir);
         if(!file.exists()) file.mkdirs();
         // The ".json" extension is appended here, so the name passed in must not already carry it.
-        File fullPath = new File(file, MainActivity.settings.uniqueFileName(file.getAbsolutePath(), name, "json")+".json");
+        File fullPath = new File(file, MainActivity.settings.uniqueFileBaseName(file.getAbsolutePath(), name, "json")+".json");
         FileOutputStream fOut;
         OutputStreamWriter myOutWriter ;
         try {
@@ -497,7 +497,7 @@ class TextEditorStore {
                     RelativeLayout.LayoutParams params0 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
                     TextView textView = new TextView(context);
-                    textView.setTextSize(MainActivity.settings.scaleTextSize(14));
+                    textView.setTextSize(MainActivity.settings.pxValue(14));
                     textView.setTextColor(list.get(i).getMargin());
                     textView.setText("「 ");
                     params0.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -551,7 +551,7 @@ class TextEditorStore {
                     RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT
                             , ViewGroup.LayoutParams.WRAP_CONTENT);
                     TextView textView1 = new TextView(context);
-                    textView1.setTextSize(MainActivity.settings.scaleTextSize(14));
+                    textView1.setTextSize(MainActivity.settings.pxValue(14));
                     textView1.setTextColor(list.get(i).getMargin());
                     textView1.setText(" 」");
                     params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

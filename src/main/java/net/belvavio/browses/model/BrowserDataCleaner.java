@@ -49,7 +49,7 @@ public class BrowserDataCleaner {
             // The work below runs off the main thread.
             @Override
             public void run() {
-                c.a.a.e_2.b(context).a();
+                com.bumptech.glide.Glide.get(context).clearDiskCache();
             }
         }).start();
     }
@@ -81,8 +81,8 @@ public class BrowserDataCleaner {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                c.a.a.e_2.b(context).a();
-                MainActivity.previewCache.clear();
+                com.bumptech.glide.Glide.get(context).clearDiskCache();
+                MainActivity.previewCache.reopen();
 
                 File cacheDir = context.getCacheDir();
                 deleteRecursive(cacheDir);
@@ -135,26 +135,26 @@ public class BrowserDataCleaner {
 
     public void clearSession() {
         ArrayList<CharSequence> ase = new ArrayList<>();
-        MainActivity.settings.putList("item", ase);
+        MainActivity.settings.saveList("item", ase);
         MainActivity.autoCompleteItems.clear();
 
-        MainActivity.historyDb.clearAll();
+        MainActivity.historyDb.clearHistory();
     }
 
     public void flushSession() {
         if (MainActivity.historyDb != null) {
-            MainActivity.historyDb.close();
+            MainActivity.historyDb.clearAutos();
         }
     }
 
     public void persistPrefs() {
         if (MainActivity.adDb != null) {
-            AdBlockDatabase.getCustomHelper().clearAll();
+            AdBlockDatabase.getCustomHelper().clearAllow();
         }
     }
     public void resetPrefs() {
         if (MainActivity.adDb != null) {
-            AdBlockDatabase.getCustomHelper().close();
+            AdBlockDatabase.getCustomHelper().clearCustom();
         }
     }
 

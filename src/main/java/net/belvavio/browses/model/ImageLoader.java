@@ -52,7 +52,7 @@ public class ImageLoader {
         this.timestamp = timestamp;
     }
 
-    public void loadFileAsync(c.a.a.m managerCompat,
+    public void loadFileAsync(com.bumptech.glide.RequestManager managerCompat,
                               final File file, final Object callback) {
         // loading is set here and never cleared by this class, so isLoading stays true after the
         // load finishes or fails.
@@ -70,7 +70,7 @@ public class ImageLoader {
         }.start();
     }
 
-    public void loadAsync(c.a.a.m managerCompat, final Object callback) {
+    public void loadAsync(com.bumptech.glide.RequestManager managerCompat, final Object callback) {
         loading = true;
         new Thread() {
             @Override
@@ -81,7 +81,7 @@ public class ImageLoader {
         }.start();
     }
 
-    public void loadPathAsync(c.a.a.m managerCompat,
+    public void loadPathAsync(com.bumptech.glide.RequestManager managerCompat,
                               final String file, final Object callback) {
         loading = true;
         new Thread() {
@@ -97,39 +97,39 @@ public class ImageLoader {
      * Fetches getCacheKey() rather than url, so the cache key doubles as the request address and
      * must be set before loading.
      */
-    private Bitmap loadFromUrl(c.a.a.m managerCompat) {
+    private Bitmap loadFromUrl(com.bumptech.glide.RequestManager managerCompat) {
         String cookie = BrowserUtils.getCookie2(getCacheKey());
-        com.bumptech.glide.load.o.j.a_2 headers = new com.bumptech.glide.load.o.j.a_2();
+        com.bumptech.glide.load.model.LazyHeaders.Builder headers = new com.bumptech.glide.load.model.LazyHeaders.Builder();
         if (this.headers != null) {
             for (String key: this.headers.keySet()) {
                 // Caller headers go in first; User-Agent and Cookie are added after them.
-                headers.a(key, this.headers.get(key));
+                headers.addHeader(key, this.headers.get(key));
             }
         }
-        headers.a("User-Agent", BrowserFragment.userAgent);
-        headers.a("Cookie", cookie);
+        headers.addHeader("User-Agent", BrowserFragment.userAgent);
+        headers.addHeader("Cookie", cookie);
         Bitmap result = null;
         try {
             // Blocks this worker thread until the load completes; callers must never run this on
             // the main thread.
-            result = managerCompat.e()
-                    .a(new com.bumptech.glide.load.o.g(getCacheKey(), headers.a()))
-                    .a(new c.a.a.t.h().a(true)
-                            .a(170)).J().get();
+            result = managerCompat.asBitmap()
+                    .load(new com.bumptech.glide.load.model.GlideUrl(getCacheKey(), headers.build()))
+                    .apply(new com.bumptech.glide.request.RequestOptions().skipMemoryCache(true)
+                            .override(170)).submit().get();
         } catch (InterruptedException | ExecutionException ignored) {
         }
 
         return result;
     }
-    private Bitmap loadFromFile(c.a.a.m managerCompat, File file) {
+    private Bitmap loadFromFile(com.bumptech.glide.RequestManager managerCompat, File file) {
         Bitmap result = null;
         try {
             // The file's last-modified time is passed as a signature, so an edited file is not
             // served from a stale cached entry.
-            result = managerCompat.e().a(file)
-                    .a(new c.a.a.t.h().a(true).a(170)
-                            .a(new c.a.a.u.b_2(file.lastModified())))
-                    .J().get();
+            result = managerCompat.asBitmap().load(file)
+                    .apply(new com.bumptech.glide.request.RequestOptions().skipMemoryCache(true).override(170)
+                            .signature(new com.bumptech.glide.signature.ObjectKey(file.lastModified())))
+                    .submit().get();
         } catch (InterruptedException | ExecutionException ignored) {
         }
         return result;
@@ -162,7 +162,7 @@ public class ImageLoader {
     /**
      * Same behaviour as loadFileAsync.
      */
-    public void loadFileInBackground(c.a.a.m managerCompat,
+    public void loadFileInBackground(com.bumptech.glide.RequestManager managerCompat,
                               final File file, final Object callback) {
         loading = true;
         new Thread() {

@@ -50,7 +50,7 @@ public class TabPreview {
         // refetch.
         if (!faviconRequested) {
             faviconRequested = true;
-            if (state.hasFavicon()) {
+            if (state.isFaviconEnabled()) {
                 Bitmap image = state.getFavicon();
                 if (image != null) {
                     // A copy is kept, so recycling it in release() does not affect the state's own

@@ -41,10 +41,10 @@ public class UdpPackets {
     System.arraycopy(ipHeader, 0, packet, idx, ipHeader.length);
     idx += ipHeader.length;
     byte[] tmp = new byte[4];
-    PacketUtil.writeIntToBytes(srcPort, tmp, 0);
+    PacketUtil.writeIntToBytes(destPort, tmp, 0);
     System.arraycopy(tmp, 2, packet, idx, 2);
     idx += 2;
-    PacketUtil.writeIntToBytes(destPort, tmp, 0);
+    PacketUtil.writeIntToBytes(srcPort, tmp, 0);
     System.arraycopy(tmp, 2, packet, idx, 2);
     idx += 2;
     PacketUtil.writeIntToBytes(udpLen, tmp, 0);

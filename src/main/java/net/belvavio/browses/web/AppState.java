@@ -28,7 +28,13 @@ public class AppState extends WebView implements Tab {
     private ViewPagerFixed pager;
     private String nextTitle;
     private String nextUrl;
-    private boolean navigationPending;
+    public boolean navigationPending;
+    // Cleared once this page navigates on its own; until then its history does not drive swipes
+    public boolean historyLocked = true;
+    // Set when a link of this page was opened as a new pager page
+    public boolean openedInNewPage = false;
+    // Requests blocked by the ad filter on this page
+    public int blockedCount = 0;
 
     //Status of app
     private boolean faviconEnabled = false;
@@ -56,6 +62,8 @@ public class AppState extends WebView implements Tab {
 
     //Build script to use
     public static VideoOverlay videoOverlay;
+    // Guards the blocked page's "allow only once" link against repeated calls
+    public static boolean adPassPending;
     public static String fontFaceScript;
     private static boolean forceZoom = true;
     private static String boldCss = "";
@@ -333,6 +341,18 @@ public class AppState extends WebView implements Tab {
         evaluateJavascript(keydownScript, null);
     }
 
+    // Installs the input listeners only when the page has a password field
+    public void watchLoginForm() {
+        evaluateJavascript("(function(){" +
+                "return document.querySelector('input[type=\"password\"]')!=null;})();", new ValueCallback<String>() {
+            @Override
+            public void onReceiveValue(String s) {
+                if ("true".equals(s))
+                    installInputListeners();
+            }
+        });
+    }
+
     public void resetPageState() {
         reloadPending = true;
         navigationPending = true;
@@ -357,7 +377,7 @@ public class AppState extends WebView implements Tab {
                         if (s.equals("true") && nextUrl == null) {
                             try {
                                 String url = getUrl();
-                                String tx = MainActivity.historyDb.getAutofillScript(url);
+                                String tx = MainActivity.historyDb.getAutoFillScript(url);
                                 if (tx != null && url.equals(AppState.this.getUrl()))
                                     evaluateJavascript(tx, null);
                             } catch (Exception ignored) {}
@@ -439,14 +459,14 @@ public class AppState extends WebView implements Tab {
                     bottomHidden = false;
                 }
             } else if (top < offsetY) {
-                if (MainActivity.bottomNav.getVisibility() == View.INVISIBLE) {
-                    MainActivity.bottomNav.setVisibility(View.VISIBLE);
+                if (MainActivity.bottomBar.getVisibility() == View.INVISIBLE) {
+                    MainActivity.bottomBar.setVisibility(View.VISIBLE);
                 }
             } else {
                 atBottom = false;
-                if (savedScrollY > offsetY && MainActivity.bottomNav.getVisibility() == View.INVISIBLE) {
+                if (savedScrollY > offsetY && MainActivity.bottomBar.getVisibility() == View.INVISIBLE) {
                     bottomHidden = false;
-                    MainActivity.bottomNav.setVisibility(View.VISIBLE);
+                    MainActivity.bottomBar.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -474,13 +494,13 @@ public class AppState extends WebView implements Tab {
             if (bottomAutoCloseArmed) {
                 if (dy > 0 && lastScrollY > dy) {
                     if (bottomHidden) {
-                        if (MainActivity.bottomNav.getVisibility() == View.VISIBLE) {
+                        if (MainActivity.bottomBar.getVisibility() == View.VISIBLE) {
                             bottomHidden = false;
-                            MainActivity.bottomNav.setVisibility(View.INVISIBLE);
+                            MainActivity.bottomBar.setVisibility(View.INVISIBLE);
                         }
                     } else if (atBottom) {
                         bottomHidden = true;
-                        MainActivity.bottomNav.setVisibility(View.VISIBLE);
+                        MainActivity.bottomBar.setVisibility(View.VISIBLE);
                     }
                 }
                 lastScrollY = dy;
@@ -497,7 +517,7 @@ public class AppState extends WebView implements Tab {
             MainActivity.swipeRefresh.setEnabled(false);
             totalScrollOffset = 0;
             if (this.getContentHeight() > 0) pager.setTouch(false);
-            if (MainActivity.bottomNav.getVisibility() == View.INVISIBLE && savedScrollY > lastScrollY) MainActivity.bottomNav.setVisibility(View.VISIBLE);
+            if (MainActivity.bottomBar.getVisibility() == View.INVISIBLE && savedScrollY > lastScrollY) MainActivity.bottomBar.setVisibility(View.VISIBLE);
             if(MainActivity.urlInput.isFocused()) {
                 MainActivity.inputMethodManager.hideSoftInputFromWindow(MainActivity.urlInput.getWindowToken(),0);
             }

@@ -53,6 +53,10 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
@@ -89,7 +93,7 @@ import net.belvavio.browses.widget.ViewPagerFixed;
 
 import org.json.JSONObject;
 
-public class BrowserFragment extends b.j.a.d_2 {
+public class BrowserFragment extends Fragment {
     public static String userAgent;
     public static String defaultUserAgent;
     public static int adCount;
@@ -137,21 +141,21 @@ public class BrowserFragment extends b.j.a.d_2 {
     public ViewPagerFixed viewPager;
     private int currentPageIndex = 2;
 
-    private final b.r.a.b_2.j pageChangeListener = new b.r.a.b_2.j() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
             if (pageFinished && state == 2)
                 lastVideoTime = System.currentTimeMillis();
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void b(final int position) {
+        public void onPageSelected(final int position) {
             if (MainActivity.swipeEnabled) {
-                if (position == 1 && MainActivity.tabHistory.getTabCount() == 1)
+                if (position == 1 && MainActivity.tabHistory.size() == 1)
                     viewPager.setAllowedSwipeDirection(SwipeDirection.right);
                 else if (viewPager.getDirection() == SwipeDirection.right)
                     viewPager.setAllowedSwipeDirection(SwipeDirection.all);
@@ -159,109 +163,109 @@ public class BrowserFragment extends b.j.a.d_2 {
                     if (skipHistory && position < pagerAdapter.pendingCloseIndex) {
                         skipHistory = false;
                         pagerAdapter.pendingCloseIndex = 0;
-                        pagerAdapter.trimTo(position + 1);
-                        pagerAdapter.b();
+                        pagerAdapter.trimTabsFrom(position + 1);
+                        pagerAdapter.notifyDataSetChanged();
                         uiHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                viewPager.a(position + 1, false);
+                                viewPager.setCurrentItem(position + 1, false);
                             }
                         }, 200L);
                         return;
                     }
                     if (currentPageIndex > position) {
-                        AppState back = pagerAdapter.getWebView(currentPageIndex);
+                        AppState back = pagerAdapter.getWebViewAt(currentPageIndex);
                         if (back == null || !back.canGoBack() || back.historyLocked)
                             ;
                         else {
-                            if (!pagerAdapter.isOverlayShown()) {
+                            if (!pagerAdapter.isModified()) {
                                 back.goBack();
                                 uiHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        viewPager.a(currentPageIndex, false);
-                                        if (pagerAdapter.getForwardPage() != null) {
-                                            pagerAdapter.addPage(new HomePage());
-                                            pagerAdapter.b();
+                                        viewPager.setCurrentItem(currentPageIndex, false);
+                                        if (pagerAdapter.getLastWebView() != null) {
+                                            pagerAdapter.addTab(new HomePage());
+                                            pagerAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 }, 200L);
                             } else {
-                                pagerAdapter.setOverlayShown(false);
-                                pagerAdapter.b();
-                                viewPager.a(pagerAdapter.getOverlayPosition(), false);
+                                pagerAdapter.setModified(false);
+                                pagerAdapter.notifyDataSetChanged();
+                                viewPager.setCurrentItem(pagerAdapter.getSelectedIndex(), false);
                             }
                             return;
                         }
                     } else if (currentPageIndex < position) {
-                        WebView web = pagerAdapter.getWebView(currentPageIndex);
+                        WebView web = pagerAdapter.getWebViewAt(currentPageIndex);
                         if (web == null || !web.canGoForward() || skipHistory)
                             ;
                         else {
-                            if (!pagerAdapter.isOverlayShown()) {
+                            if (!pagerAdapter.isModified()) {
                                 web.goForward();
                                 uiHandler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        viewPager.a(currentPageIndex, false);
-                                        if (pagerAdapter.getForwardPage() == null) {
-                                            pagerAdapter.removePage(pagerAdapter.a() - 1);
-                                            pagerAdapter.b();
+                                        viewPager.setCurrentItem(currentPageIndex, false);
+                                        if (pagerAdapter.getLastWebView() == null) {
+                                            pagerAdapter.removeTab(pagerAdapter.getCount() - 1);
+                                            pagerAdapter.notifyDataSetChanged();
                                         }
                                     }
                                 }, 200L);
                             } else {
-                                pagerAdapter.setOverlayShown(false);
-                                pagerAdapter.b();
-                                viewPager.a(pagerAdapter.getOverlayPosition(), false);
+                                pagerAdapter.setModified(false);
+                                pagerAdapter.notifyDataSetChanged();
+                                viewPager.setCurrentItem(pagerAdapter.getSelectedIndex(), false);
                             }
                             return;
                         }
                     }
                 } else pageReplacing = false;
             } else if (position == 2) {
-                pagerAdapter.trimTo(2);
-                pagerAdapter.b();
+                pagerAdapter.trimTabsFrom(2);
+                pagerAdapter.notifyDataSetChanged();
             }
-            if (position >= 2 && !pagerAdapter.isHomePage(position)) {
-                webView = pagerAdapter.getWebView(position);
+            if (position >= 2 && !pagerAdapter.isSelected(position)) {
+                webView = pagerAdapter.getWebViewAt(position);
                 if (webView == null) {
-                    pagerAdapter.removePage(position);
-                    pagerAdapter.b();
+                    pagerAdapter.removeTab(position);
+                    pagerAdapter.notifyDataSetChanged();
                     return;
                 }
-                if (webView.hasPendingLoad())
+                if (webView.hasNextUrl())
                     setupWebView(webView);
                 AppState other;
                 if (currentPageIndex <= position) {
-                    pagerAdapter.setOverlayShown(false);
-                    other = pagerAdapter.getWebView(position - 1);
+                    pagerAdapter.setModified(false);
+                    other = pagerAdapter.getWebViewAt(position - 1);
                 } else {
-                    other = pagerAdapter.getWebView(position + 1);
+                    other = pagerAdapter.getWebViewAt(position + 1);
                 }
                 pauseWebView(other);
                 currentPageIndex = position;
                 updatePageState(!skipHistory, false);
                 skipHistory = false;
-                if (!pendingNavigate && !webView.loadNextUrl())
-                    webView.restoreView();
-            } else if (position == 1 && !tabFlag || pagerAdapter.isHomePage(position)) {
+                if (!pendingNavigate && !webView.loadNextPage())
+                    webView.applyPendingSettings();
+            } else if (position == 1 && !tabFlag || pagerAdapter.isSelected(position)) {
                 if (MainActivity.progressBar.getVisibility() == View.VISIBLE)
                     MainActivity.progressBar.setVisibility(View.INVISIBLE);
-                if (MainActivity.activeInstance.isFindBarVisible())
-                    MainActivity.activeInstance.hideFindBar();
+                if (MainActivity.activeInstance.isOverlayShown())
+                    MainActivity.activeInstance.closeOverlay();
                 pauseWebView(webView);
                 pageLoading = false;
                 currentUrl = "home";
-                MainActivity.showUrl("", true);
-                pagerAdapter.resetFrom(position);
-                pagerAdapter.b();
+                MainActivity.setSearchText("", true);
+                pagerAdapter.setSelectedIndex(position);
+                pagerAdapter.notifyDataSetChanged();
             } else {
                 skipHistory = false;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!openedExternally && MainActivity.tabHistory.getTabCount() > 1)
+                        if (!openedExternally && MainActivity.tabHistory.size() > 1)
                             MainActivity.activeInstance.closeTab(true);
                         else if (currentPageIndex > 1) {
                             MainActivity.activeInstance.moveTaskToBack(true);
@@ -272,19 +276,19 @@ public class BrowserFragment extends b.j.a.d_2 {
             }
         }
     };
-    private final b.o.a.c_2.i scrollUpCallback = new b.o.a.c_2.i() {
+    private final SwipeRefreshLayout.OnChildScrollUpCallback scrollUpCallback = new SwipeRefreshLayout.OnChildScrollUpCallback() {
         @Override
-        public boolean a(b.o.a.c_2 p, View child) {
+        public boolean canChildScrollUp(SwipeRefreshLayout p, View child) {
             boolean scrollUp = false;
-            if (MainActivity.themeMode == 0 && webView != null && !pagerAdapter.isHomeShown())
+            if (MainActivity.themeMode == 0 && webView != null && !pagerAdapter.isCurrentPage())
                 scrollUp = webView.getScrollY() > 0;
             else scrollUp = true;
             return scrollUp;
         }
     };
-    private final b.o.a.c_2.j refreshListener = new b.o.a.c_2.j() {
+    private final SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
         @Override
-        public void a() {
+        public void onRefresh() {
             MainActivity.swipeRefresh.post(new Runnable() {
                 @Override
                 public void run() {
@@ -318,15 +322,26 @@ public class BrowserFragment extends b.j.a.d_2 {
     private final class JsInterface {
         @JavascriptInterface
         public void videoTime(int l, int w) {
-            VideoTimeListener videoOverlay = AppState.videoTimeListener;
+            VideoOverlay videoOverlay = AppState.videoOverlay;
             if (videoOverlay != null)
-                videoOverlay.onTimeUpdate(w, l);
+                videoOverlay.setSeekRange(w, l);
         }
 
         @JavascriptInterface
         public void s() {
             if (webView != null)
-                webView.onScriptSignal();
+                webView.requestCredentials();
+        }
+
+        // Receives the data URL of a blob: download read by DownloadHandler's script
+        @JavascriptInterface
+        public void blob(final String data) {
+            uiHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    downloadListener.onBlobLoaded(data);
+                }
+            });
         }
 
         @JavascriptInterface
@@ -334,7 +349,7 @@ public class BrowserFragment extends b.j.a.d_2 {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BrowserMenuFragment.open(MainActivity.activeInstance.getMenuHost(), true);
+                    BrowserMenuFragment.showAdsDialog(MainActivity.activeInstance.getCurrentTab(), true);
                 }
             });
         }
@@ -348,7 +363,7 @@ public class BrowserFragment extends b.j.a.d_2 {
                     @Override
                     public void run() {
                         webView.clearCache(false);
-                        RequestCache.reset();
+                        RequestCache.clearFlags();
                         load(url);
                     }
                 });
@@ -373,7 +388,7 @@ public class BrowserFragment extends b.j.a.d_2 {
                             .getLaunchIntentForPackage(intent.getPackage());
                     String webUrl = intent.getStringExtra("browser_fallback_url");
                     if (launchApp != null || webUrl != null)
-                        BrowserFragment.this.a(intent);
+                        BrowserFragment.this.startActivity(intent);
                     else {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                         String pkgStr = "market://details?id=";
@@ -388,21 +403,21 @@ public class BrowserFragment extends b.j.a.d_2 {
                             else return true;
                         }
                         marketIntent.setData(Uri.parse(pkgStr));
-                        BrowserFragment.this.a(marketIntent);
+                        BrowserFragment.this.startActivity(marketIntent);
                     }
                     if (webView.getOriginalUrl() == null
                             && webView.copyBackForwardList().getSize() == 0)
                         if (!MainActivity.swipeEnabled || viewPager.getCurrentItem() == 2)
                             closeOnResume = true;
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(MainActivity.activeInstance, BrowserFragment.this.a(R.string.notApp),
+                    Toast.makeText(MainActivity.activeInstance, BrowserFragment.this.getString(R.string.notApp),
                             Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     return true;
                 }
                 return true;
             } else return false;
-            BrowserFragment.this.a(intent);
+            BrowserFragment.this.startActivity(intent);
             return true;
         }
 
@@ -455,19 +470,19 @@ public class BrowserFragment extends b.j.a.d_2 {
         private String getSslErrorMessage(SslError error) {
             switch (error.getPrimaryError()) {
                 case SslError.SSL_EXPIRED:
-                    return BrowserFragment.this.a(R.string.SSL_EXPIRED);
+                    return BrowserFragment.this.getString(R.string.SSL_EXPIRED);
                 case SslError.SSL_IDMISMATCH:
-                    return BrowserFragment.this.a(R.string.SSL_IDMISMATCH);
+                    return BrowserFragment.this.getString(R.string.SSL_IDMISMATCH);
                 case SslError.SSL_NOTYETVALID:
-                    return BrowserFragment.this.a(R.string.SSL_NOTYETVALID);
+                    return BrowserFragment.this.getString(R.string.SSL_NOTYETVALID);
                 case SslError.SSL_UNTRUSTED:
-                    return BrowserFragment.this.a(R.string.SSL_UNTRUSTED);
+                    return BrowserFragment.this.getString(R.string.SSL_UNTRUSTED);
                 case SslError.SSL_DATE_INVALID:
-                    return BrowserFragment.this.a(R.string.SSL_DATE_INVALID);
+                    return BrowserFragment.this.getString(R.string.SSL_DATE_INVALID);
                 case SslError.SSL_INVALID:
-                    return BrowserFragment.this.a(R.string.SSL_INVALID);
+                    return BrowserFragment.this.getString(R.string.SSL_INVALID);
                 default:
-                    return BrowserFragment.this.a(R.string.SSL_ERROR);
+                    return BrowserFragment.this.getString(R.string.SSL_ERROR);
             }
         }
 
@@ -481,20 +496,20 @@ public class BrowserFragment extends b.j.a.d_2 {
             lastNavigationTime = System.currentTimeMillis() - 5000L;
             if (!MainActivity.swipeEnabled) return;
             AppState web = (AppState) view;
-            if (!web.historyLocked && !view.canGoForward() && pagerAdapter.getForwardPage() == null) {
-                pagerAdapter.removePage(pagerAdapter.a() - 1);
-                pagerAdapter.b();
+            if (!web.historyLocked && !view.canGoForward() && pagerAdapter.getLastWebView() == null) {
+                pagerAdapter.removeTab(pagerAdapter.getCount() - 1);
+                pagerAdapter.notifyDataSetChanged();
             }
-            if (web.awaitingNavigation && !isReload && !url.equals(currentUrl)) {
+            if (web.navigationPending && !isReload && !url.equals(currentUrl)) {
                 currentUrl = url;
-                web.awaitingNavigation = false;
+                web.navigationPending = false;
                 if (view.getHitTestResult().getType() == WebView.HitTestResult.UNKNOWN_TYPE)
                     return;
                 web.historyLocked = false;
-                if (!skipHistory && viewPager.getCurrentItem() < pagerAdapter.a() - 1) {
-                    pagerAdapter.trimTo(currentPageIndex);
-                    pagerAdapter.b();
-                    viewPager.a(currentPageIndex, false);
+                if (!skipHistory && viewPager.getCurrentItem() < pagerAdapter.getCount() - 1) {
+                    pagerAdapter.trimTabsFrom(currentPageIndex);
+                    pagerAdapter.notifyDataSetChanged();
+                    viewPager.setCurrentItem(currentPageIndex, false);
                 }
             }
         }
@@ -524,14 +539,14 @@ public class BrowserFragment extends b.j.a.d_2 {
             }
             super.onPageFinished(view, url);
             AppState web = (AppState) view;
-            web.onPageLoaded(url, MainActivity.swipeEnabled);
+            web.applyTouchAction(url, MainActivity.swipeEnabled);
             currentUrl = url;
             if (adCount == 100 && pageMode < 2)
-                web.removeAdElements();
+                web.applyAdRemoval();
             lastUrl = "";
             if (currentFont != null)
-                web.setCustomFont(currentFont.getFamily());
-            Matcher matcher = AdBlockDatabase.HOST_PATTERN.matcher(url);
+                web.setCustomFont(currentFont.getStyle());
+            Matcher matcher = AdBlockDatabase.hostPattern.matcher(url);
             if (matcher.find()) {
                 addAutoComplete(matcher.group().replaceAll("/$", ""));
             }
@@ -546,23 +561,23 @@ public class BrowserFragment extends b.j.a.d_2 {
             pageFinished = false;
             super.onPageStarted(view, url, favicon);
             AppState web = (AppState) view;
-            web.clearPageState();
+            web.resetPageState();
             web.setFavicon(false);
             fontBoldApplied = false;
             currentUrl = url;
             if (pageMode < 3)
                 pageMode = 0;
-            if (K() && web.isActive()) {
-                web.onLoadStarted();
+            if (isVisible() && web.isResumed()) {
+                web.hideTopButton();
                 MainActivity.progressBar.setVisibility(View.VISIBLE);
-                MainActivity.showUrl(decodeUrl(url), false);
+                MainActivity.setSearchText(decodeUrl(url), false);
             }
         }
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler,
                 final String host, final String realm) {
-            if (!((AppState) view).isActive()) {
+            if (!((AppState) view).isResumed()) {
                 handler.cancel();
                 return;
             }
@@ -584,8 +599,8 @@ public class BrowserFragment extends b.j.a.d_2 {
             passwordText.setTextColor(Color.parseColor("#B5B5B6"));
             passwordText.setHintTextColor(Color.parseColor("#B5B5B6"));
             passwordText.setSingleLine();
-            idText.setHint(BrowserFragment.this.a(R.string.id));
-            passwordText.setHint(BrowserFragment.this.a(R.string.password));
+            idText.setHint(BrowserFragment.this.getString(R.string.id));
+            passwordText.setHint(BrowserFragment.this.getString(R.string.password));
             passwordText.setInputType(InputType.TYPE_CLASS_TEXT
                     | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             passwordText.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -593,8 +608,8 @@ public class BrowserFragment extends b.j.a.d_2 {
             layout.addView(passwordText);
             passwordText.invalidate();
             final MessageDialog dialog = new MessageDialog(MainActivity.activeInstance,
-                    "[" + host + "] " + BrowserFragment.this.a(R.string.login_as));
-            dialog.setListeners(new View.OnClickListener() {
+                    "[" + host + "] " + BrowserFragment.this.getString(R.string.login_as));
+            dialog.setButtonListeners(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handler.proceed(idText.getText().toString(), passwordText.getText().toString());
@@ -607,8 +622,8 @@ public class BrowserFragment extends b.j.a.d_2 {
                     dialog.dismiss();
                 }
             });
-            dialog.setBody(layout);
-            dialog.setHeader(BrowserFragment.this.a(R.string.login));
+            dialog.setCustomView(layout);
+            dialog.setTitle(BrowserFragment.this.getString(R.string.login));
             dialog.setCancelable(false);
             dialog.show();
             passwordText.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -634,30 +649,30 @@ public class BrowserFragment extends b.j.a.d_2 {
                     return;
                 }
             }
-            androidx.appcompat.app.b_2.a_2 alertDialog = new androidx.appcompat.app.b_2.a_2(
+            androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(
                     MainActivity.activeInstance);
-            alertDialog.a(getSslErrorMessage(error) + "\n" + BrowserFragment.this.a(R.string.continue_message));
-            alertDialog.a(BrowserFragment.this.a(R.string.Continue), new DialogInterface.OnClickListener() {
+            alertDialog.setMessage(getSslErrorMessage(error) + "\n" + BrowserFragment.this.getString(R.string.continue_message));
+            alertDialog.setPositiveButton(BrowserFragment.this.getString(R.string.Continue), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.proceed();
                 }
             });
-            alertDialog.a(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.cancel();
                 }
             });
-            alertDialog.a(new DialogInterface.OnCancelListener() {
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     handler.cancel();
                 }
             });
-            alertDialog.b(BrowserFragment.this.a(R.string.protect_notice));
-            alertDialog.a(true);
-            Dialog dialog = alertDialog.a();
+            alertDialog.setTitle(BrowserFragment.this.getString(R.string.protect_notice));
+            alertDialog.setCancelable(true);
+            Dialog dialog = alertDialog.create();
             if (MainActivity.customTypeface != null)
                 BrowserViewUtils.applyTypeface(dialog.getWindow().getDecorView(), MainActivity.customTypeface);
             dialog.show();
@@ -671,7 +686,7 @@ public class BrowserFragment extends b.j.a.d_2 {
                     recreateWebView(true);
                 return true;
             } else {
-                MainActivity.activeInstance.recoverFromCrash(false);
+                MainActivity.activeInstance.closeTab(false);
                 return false;
             }
         }
@@ -680,13 +695,13 @@ public class BrowserFragment extends b.j.a.d_2 {
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
             AppState web = (AppState) view;
             Map<String, String> reqheaders = request.getRequestHeaders();
-            if (!web.isActive()
-                    && pagerAdapter.a((Object) web) != viewPager.getCurrentItem())
+            if (!web.isResumed()
+                    && pagerAdapter.getItemPosition((Object) web) != viewPager.getCurrentItem())
                 return new WebResourceResponse("text/plain", "utf-8", null);
             String url = request.getUrl().toString();
             // The selected custom font is served under a w3.org URL injected into pages
             if (currentFont != null
-                    && url.matches("^http[s]?://w3\\.org/" + currentFont.getKey())) {
+                    && url.matches("^http[s]?://w3\\.org/" + currentFont.resolveUrl())) {
                 try {
                     fontStream.reset();
                 } catch (Exception e) {
@@ -699,7 +714,7 @@ public class BrowserFragment extends b.j.a.d_2 {
             if (imageBlockMode > 0 && (imageBlockMode == 1
                     || imageBlockMode == 2 && (imageAllowed == null || !imageAllowed)) &&
                     (accept.startsWith("image/") ||
-                            (accept.startsWith("*/*") && BrowserViewUtils.isImageRequest(url, reqheaders))) &&
+                            (accept.startsWith("*/*") && BrowserViewUtils.isMediaResource(url, reqheaders))) &&
                     !url.contains("_t=1025")) {
                 try {
                     blankImageStream.reset();
@@ -708,13 +723,13 @@ public class BrowserFragment extends b.j.a.d_2 {
                 return new WebResourceResponse("image/gif", null, blankImageStream);
             }
             if (adCount > 0 && pageMode < 2) {
-                if (AdBlockDatabase.isBlocked(url, currentUrl, accept))
+                if (AdBlockDatabase.shouldBlock(url, currentUrl, accept))
                     if (!isAllowedSite(currentUrl))
                         if (!analyticsAllowed || !isAnalytics(url)) {
                             MainActivity.adsCount = MainActivity.adsCount + 1;
-                            web.adRequests += 1;
+                            web.blockedCount += 1;
                             if (accept.startsWith("image/")) {
-                                web.addBlocked(url);
+                                web.hideResourceLater(url);
                                 try {
                                     blankImageStream.reset();
                                 } catch (Exception e) {
@@ -723,13 +738,13 @@ public class BrowserFragment extends b.j.a.d_2 {
                             } else if (accept.matches("^(text|\\*)/(html|\\*).*")) {
                                 if (currentUrl.equals(url))
                                     showBlockedPage(web, currentUrl);
-                                web.addBlocked(url);
+                                web.hideResourceLater(url);
                             }
                             return new WebResourceResponse("text/plain", "utf-8", emptyStream);
                         }
             }
             web.setPost(request.getMethod().equals("POST"));
-            RequestCache.putHeaders(url, reqheaders);
+            RequestCache.storeHeaders(url, reqheaders);
             return super.shouldInterceptRequest(view, request);
         }
 
@@ -737,14 +752,14 @@ public class BrowserFragment extends b.j.a.d_2 {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             AppState web = (AppState) view;
-            if (!web.isActive()
-                    && pagerAdapter.a((Object) web) != viewPager.getCurrentItem())
+            if (!web.isResumed()
+                    && pagerAdapter.getItemPosition((Object) web) != viewPager.getCurrentItem())
                 return true;
-            web.clearPageState();
+            web.resetPageState();
             String url = request.getUrl().toString();
             if (url.matches("^http[s]?:.*")) {
                 currentUrl = url;
-                if (K()) {
+                if (isVisible()) {
                     MainActivity.progressBar.setProgress(10);
                     MainActivity.progressBar.setVisibility(View.VISIBLE);
                 }
@@ -753,14 +768,14 @@ public class BrowserFragment extends b.j.a.d_2 {
                     recordAdDomain(url);
                 }
                 if (MainActivity.swipeEnabled) {
-                    if (!request.isRedirect() && web.awaitingNavigation && !popupFlag) {
+                    if (!request.isRedirect() && web.navigationPending && !popupFlag) {
                         if (getLastVideoTime() + 500L < System.currentTimeMillis()) {
-                            web.setOpening(true);
+                            web.openedInNewPage = true;
                             openInPager(url, true);
                         }
                         return true;
                     }
-                    web.awaitingNavigation = true;
+                    web.navigationPending = true;
                     return false;
                 } else if (request.isRedirect() && url.equals(lastUrl)) {
                     lastUrl = "";
@@ -782,13 +797,13 @@ public class BrowserFragment extends b.j.a.d_2 {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             AppState web = (AppState) view;
-            if (!web.isActive()
-                    && pagerAdapter.a((Object) web) != viewPager.getCurrentItem())
+            if (!web.isResumed()
+                    && pagerAdapter.getItemPosition((Object) web) != viewPager.getCurrentItem())
                 return true;
-            web.clearPageState();
+            web.resetPageState();
             if (url.matches("^http[s]?:.*")) {
                 currentUrl = url;
-                if (K()) {
+                if (isVisible()) {
                     MainActivity.progressBar.setProgress(10);
                     MainActivity.progressBar.setVisibility(View.VISIBLE);
                 }
@@ -797,14 +812,14 @@ public class BrowserFragment extends b.j.a.d_2 {
                     recordAdDomain(url);
                 }
                 if (MainActivity.swipeEnabled) {
-                    if (pageFinished && web.awaitingNavigation && !popupFlag) {
+                    if (pageFinished && web.navigationPending && !popupFlag) {
                         if (getLastVideoTime() + 500L < System.currentTimeMillis()) {
-                            web.setOpening(true);
+                            web.openedInNewPage = true;
                             openInPager(url, true);
                         }
                         return true;
                     }
-                    web.awaitingNavigation = true;
+                    web.navigationPending = true;
                     return false;
                 } else if (url.equals(lastUrl)) {
                     lastUrl = "";
@@ -837,14 +852,14 @@ public class BrowserFragment extends b.j.a.d_2 {
         @Override
         public boolean onCreateWindow(final WebView view, final boolean isDialog, boolean isUser,
                 final Message resend) {
-            if (!((AppState) view).isActive()) {
+            if (!((AppState) view).isResumed()) {
                 resend.sendToTarget();
                 return true;
             }
             if (!MainActivity.settings.getBoolean("popup", false)) {
                 final MessageDialog dialog = new MessageDialog(MainActivity.activeInstance,
-                        BrowserFragment.this.a(R.string.popup_message));
-                dialog.setListeners(new View.OnClickListener() {
+                        BrowserFragment.this.getString(R.string.popup_message));
+                dialog.setButtonListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         openWindow(view, isDialog, resend);
@@ -870,8 +885,8 @@ public class BrowserFragment extends b.j.a.d_2 {
                     switch (view.getHitTestResult().getType()) {
                         case WebView.HitTestResult.UNKNOWN_TYPE:
                             final MessageDialog dialog = new MessageDialog(MainActivity.activeInstance,
-                                    BrowserFragment.this.a(R.string.not_unknow_link));
-                            dialog.setListeners(new View.OnClickListener() {
+                                    BrowserFragment.this.getString(R.string.not_unknow_link));
+                            dialog.setButtonListeners(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     openWindow(view, isDialog, resend);
@@ -891,7 +906,7 @@ public class BrowserFragment extends b.j.a.d_2 {
                                     dialog.dismiss();
                                 }
                             });
-                            dialog.setHeader(BrowserFragment.this.a(R.string.link_protect));
+                            dialog.setTitle(BrowserFragment.this.getString(R.string.link_protect));
                             dialog.show();
                             return true;
                     }
@@ -954,9 +969,9 @@ public class BrowserFragment extends b.j.a.d_2 {
             if (MainActivity.swipeEnabled && !popupFlag) {
                 int pos = viewPager.getCurrentItem() - 1;
                 if (pos > 1) {
-                    viewPager.a(pos, false);
-                    pagerAdapter.trimTo(pos);
-                    pagerAdapter.b();
+                    viewPager.setCurrentItem(pos, false);
+                    pagerAdapter.trimTabsFrom(pos);
+                    pagerAdapter.notifyDataSetChanged();
                 } else
                     swipe = true;
             } else
@@ -984,8 +999,8 @@ public class BrowserFragment extends b.j.a.d_2 {
                         }, 0);
                 } else {
                     final MessageDialog dialog = new MessageDialog(MainActivity.activeInstance,
-                            BrowserFragment.this.a(R.string.gps_permission_message));
-                    dialog.setOkListener(new View.OnClickListener() {
+                            BrowserFragment.this.getString(R.string.gps_permission_message));
+                    dialog.setCancelListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -995,8 +1010,8 @@ public class BrowserFragment extends b.j.a.d_2 {
                             dialog.dismiss();
                         }
                     });
-                    dialog.setHeader(BrowserFragment.this.a(R.string.gps_permission_title));
-                    dialog.setOkText(BrowserFragment.this.a(R.string.permit));
+                    dialog.setTitle(BrowserFragment.this.getString(R.string.gps_permission_title));
+                    dialog.setOkText(BrowserFragment.this.getString(R.string.permit));
                     dialog.show();
                 }
                 callback.invoke(origin, false, false);
@@ -1009,7 +1024,7 @@ public class BrowserFragment extends b.j.a.d_2 {
             if (MainActivity.customTypeface != null)
                 BrowserViewUtils.applyTypeface(dialog.getWindow().getDecorView(), MainActivity.customTypeface);
             TextView locationText = (TextView) dialog.findViewById(R.id.location_text);
-            locationText.setText("[" + origin + "] " + BrowserFragment.this.a(R.string.gps_user_as));
+            locationText.setText("[" + origin + "] " + BrowserFragment.this.getString(R.string.gps_user_as));
             final CheckBox saveLocation = (CheckBox) dialog.findViewById(R.id.location_save);
             saveLocation.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1074,7 +1089,7 @@ public class BrowserFragment extends b.j.a.d_2 {
 
         // Dialogs from pages that are not the active one are cancelled
         private boolean blockInactive(WebView web, JsResult result) {
-            boolean threadTabFlag = ((AppState) web).isActive();
+            boolean threadTabFlag = ((AppState) web).isResumed();
             if (!threadTabFlag)
                 result.cancel();
             return !threadTabFlag;
@@ -1083,27 +1098,27 @@ public class BrowserFragment extends b.j.a.d_2 {
         @Override
         public void onProgressChanged(WebView web, int progress) {
             AppState threadTab = (AppState) web;
-            if (K() && threadTab.isActive()) {
+            if (isVisible() && threadTab.isResumed()) {
                 pageLoading = false;
                 if (progress < 100) {
                     if (progress > 29) {
                         if (!fontBoldApplied) {
                             if (currentFont != null) {
                                 fontBoldApplied = true;
-                                threadTab.applyFont(currentFont.getFamily(), currentFont.getKey(), true);
-                            } else if (threadTab.isBold()) {
+                                threadTab.applyFontFace(currentFont.getStyle(), currentFont.resolveUrl(), true);
+                            } else if (threadTab.isBoldTagSet()) {
                                 fontBoldApplied = true;
                                 threadTab.setWebFontBold(true);
                             }
                         }
-                        if (threadTab.isReLoad()) {
+                        if (threadTab.isReloadPending()) {
                             threadTab.setReLoad(false);
                             if (MainActivity.contrastMode)
                                 threadTab.setNightMode(true);
-                            threadTab.applyStyles();
+                            threadTab.applyViewportFix();
                         }
                         if (MainActivity.pendingFlag)
-                            threadTab.applyDesktopMode();
+                            threadTab.applyMinWidthStyle();
                         if (progress > 79)
                             scrollToPendingPage();
                     } else if (MainActivity.bookmarkIcon.getVisibility() == View.VISIBLE && progress > 10) {
@@ -1122,21 +1137,20 @@ public class BrowserFragment extends b.j.a.d_2 {
                         if (!MainActivity.urlInput.isFocused())
                             MainActivity.setLoadingState(decodeUrl(url), false);
                         if (MainActivity.savePassData) {
-                            if (MainActivity.historyDb.hasPassword(url))
-                                threadTab.fillPassword();
-                            if (threadTab.hasLoginForm())
-                                threadTab.watchLoginForm();
+                            if (MainActivity.historyDb.isBlocked(url))
+                                threadTab.autoFillIfPasswordPresent();
+                            threadTab.watchLoginForm();
                             String pw = webView.getAutoPw();
                             if (pw != null)
                                 askSavePassword(pw);
                         }
                     }
-                    if (MainActivity.bookmarkDb.findBookmark(url) > 0)
+                    if (MainActivity.bookmarkDb.countByUrl(url) > 0)
                         MainActivity.bookmarkIcon.setImageResource(
-                                MainActivity.settings.getAttrResource(R.attr.bookmarked));
+                                MainActivity.settings.getThemeAttrResourceId(R.attr.bookmarked));
                     else
                         MainActivity.bookmarkIcon.setImageResource(
-                                MainActivity.settings.getAttrResource(R.attr.bookmark));
+                                MainActivity.settings.getThemeAttrResourceId(R.attr.bookmark));
                 }
             }
         }
@@ -1146,29 +1160,29 @@ public class BrowserFragment extends b.j.a.d_2 {
                 final JSONObject pwJO = new JSONObject(pw);
                 final String url = pwJO.getString("url");
                 final MessageDialog dialog = new MessageDialog(MainActivity.activeInstance,
-                        BrowserFragment.this.a(R.string.doSavePass));
-                final Matcher m = AdBlockDatabase.HOST_PATTERN.matcher(url);
+                        BrowserFragment.this.getString(R.string.doSavePass));
+                final Matcher m = AdBlockDatabase.hostPattern.matcher(url);
                 if (m.find()) {
-                    if (MainActivity.historyDb.isNeverSave(m.group()))
+                    if (MainActivity.historyDb.isBlockListed(m.group()))
                         return;
-                    dialog.setHeader(m.group().replaceAll("/$", ""));
+                    dialog.setTitle(m.group().replaceAll("/$", ""));
                 } else
-                    dialog.setHeader(url);
+                    dialog.setTitle(url);
                 dialog.setCancelable(false);
-                dialog.setListeners(new View.OnClickListener() {
+                dialog.setButtonListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
                             String item1 = pwJO.getString("i");
-                            AesCipher.init();
+                            AesCipher.getInstance();
                             String item2 = AesCipher.encrypt(pwJO.getString("id"));
                             String item3 = pwJO.getString("p");
-                            AesCipher.init();
+                            AesCipher.getInstance();
                             String item4 = AesCipher.encrypt(pwJO.getString("pw"));
-                            if (!dialog.getCheckBox().isChecked())
-                                MainActivity.historyDb.savePassword(url, item1, item2, item3, item4);
+                            if (!dialog.getPerformCheck().isChecked())
+                                MainActivity.historyDb.saveAutoFill(url, item1, item2, item3, item4);
                             else
-                                MainActivity.historyDb.addNeverSave(m.group());
+                                MainActivity.historyDb.blockSite(m.group());
                         } catch (Exception e) {
                             dialog.dismiss();
                             return;
@@ -1186,7 +1200,7 @@ public class BrowserFragment extends b.j.a.d_2 {
                     }
                 });
                 dialog.show();
-                dialog.setCancelText(BrowserFragment.this.a(R.string.refuse));
+                dialog.setCancelText(BrowserFragment.this.getString(R.string.refuse));
             } catch (Exception e) {
             }
         }
@@ -1196,14 +1210,14 @@ public class BrowserFragment extends b.j.a.d_2 {
             super.onReceivedIcon(web, bitmap);
             AppState threadTab = (AppState) web;
             threadTab.setFavicon(true);
-            if (threadTab.isActive()) {
+            if (threadTab.isResumed()) {
                 if (MainActivity.themeMode > 0) {
-                    TabFragment tabThread = (TabFragment) MainActivity.fragmentManager.a("k:11");
+                    TabFragment tabThread = (TabFragment) MainActivity.fragmentManager.findFragmentByTag("k:11");
                     if (tabThread != null)
-                        tabThread.updateTitle(web.getTitle(), A());
+                        tabThread.updateTitle(web.getTitle(), getTag());
                 }
             } else {
-                BrowserViewUtils.captureThumbnail((WebView) threadTab, (View) null);
+                BrowserViewUtils.saveThumbnail((WebView) threadTab, (View) null);
                 setPageLoading(true);
             }
         }
@@ -1216,26 +1230,26 @@ public class BrowserFragment extends b.j.a.d_2 {
                 return;
             currentUrl = url;
             AppState threadTab = (AppState) web;
-            if (threadTab.isActive()) {
+            if (threadTab.isResumed()) {
                 if (currentFont != null) {
                     fontBoldApplied = true;
-                    threadTab.applyFont(currentFont.getFamily(), currentFont.getKey(), true);
-                } else if (threadTab.isBold()) {
+                    threadTab.applyFontFace(currentFont.getStyle(), currentFont.resolveUrl(), true);
+                } else if (threadTab.isBoldTagSet()) {
                     fontBoldApplied = true;
                     threadTab.setWebFontBold(true);
                 }
                 if (imageBlockMode == 2)
-                    imageAllowed = MainActivity.settings.getImageAllowed();
-                threadTab.applyStyles();
+                    imageAllowed = MainActivity.settings.isNetworkAvailable();
+                threadTab.applyViewportFix();
                 if (!MainActivity.secretMode) {
                     String newUrl = decodeUrl(url);
                     MainActivity.historyDb.addHistory(title, newUrl);
                 }
-                if (MainActivity.activeInstance.isFindBarVisible()) {
-                    MainActivity.activeInstance.hideFindBar();
+                if (MainActivity.activeInstance.isOverlayShown()) {
+                    MainActivity.activeInstance.closeOverlay();
                     web.findAllAsync("");
                     if ((MainActivity.fullScreenMode & 1) == 1)
-                        MainActivity.activeInstance.applyFullScreen(MainActivity.fullScreenMode, false);
+                        MainActivity.activeInstance.setFullScreenMode(MainActivity.fullScreenMode, false);
                 }
                 if (MainActivity.swipeEnabled && pagerAdapter.pendingCloseIndex > 0)
                     web.postDelayed(new Runnable() {
@@ -1255,7 +1269,7 @@ public class BrowserFragment extends b.j.a.d_2 {
                 return;
             }
             lastVideoTime = System.currentTimeMillis();
-            MainActivity.activeInstance.setFullscreenVideo(true);
+            MainActivity.activeInstance.setScreenMode(true);
             customView = view;
             customViewCallback = customViewCallback2;
             if (MainActivity.contrastMode) {
@@ -1271,7 +1285,7 @@ public class BrowserFragment extends b.j.a.d_2 {
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.showCustomFrame(webView.getTitle(), customViewContainer, customView);
+                        webView.setupOverlay(webView.getTitle(), customViewContainer, customView);
                     }
                 });
             } else if (MainActivity.contrastMode)
@@ -1286,9 +1300,9 @@ public class BrowserFragment extends b.j.a.d_2 {
                 MainActivity.settings.putBoolean("videoWidth", false);
             }
             MainActivity.activeInstance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-            MainActivity.activeInstance.setFullscreenVideo(false);
+            MainActivity.activeInstance.setScreenMode(false);
             if ((MainActivity.fullScreenMode & 1) == 1)
-                MainActivity.activeInstance.applyFullScreen(MainActivity.fullScreenMode, true);
+                MainActivity.activeInstance.setFullScreenMode(MainActivity.fullScreenMode, true);
             if (MainActivity.contrastMode)
                 webView.setNightMode(true);
             customViewContainer.removeView(customView);
@@ -1299,7 +1313,7 @@ public class BrowserFragment extends b.j.a.d_2 {
             customView = null;
             customViewContainer = null;
             customViewCallback = null;
-            webView.onVideoHidden();
+            webView.releaseOverlay();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 if (MainActivity.activeInstance.isInPictureInPictureMode())
                     MainActivity.activeInstance.moveTaskToBack(true);
@@ -1308,7 +1322,7 @@ public class BrowserFragment extends b.j.a.d_2 {
         @Override
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                 FileChooserParams fileChooserParams) {
-            new UploadDialog(MainActivity.activeInstance, filePathCallback).show(fileChooserParams.getAcceptTypes(),
+            new UploadDialog(MainActivity.activeInstance, filePathCallback).showUploadDialog(fileChooserParams.getAcceptTypes(),
                     fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE, 102);
             return true;
         }
@@ -1355,14 +1369,14 @@ public class BrowserFragment extends b.j.a.d_2 {
         if (fontStream == null && currentFont != null)
             try {
                 InputStream inputStream;
-                if (!currentFont.getPackageName().isEmpty()) {
-                    String routePath = currentFont.getPackageName().startsWith("com.monotype.") ? "fonts/" : "";
-                    inputStream = MainActivity.activeInstance.createPackageContext(currentFont.getPackageName(), 0)
-                            .getAssets().open(routePath + currentFont.getPath());
+                if (!currentFont.getAlias().isEmpty()) {
+                    String routePath = currentFont.getAlias().startsWith("com.monotype.") ? "fonts/" : "";
+                    inputStream = MainActivity.activeInstance.createPackageContext(currentFont.getAlias(), 0)
+                            .getAssets().open(routePath + currentFont.getUrl());
                 } else {
-                    inputStream = new FileInputStream(currentFont.getPath());
+                    inputStream = new FileInputStream(currentFont.getUrl());
                 }
-                fontStream = new ByteArrayInputStream(BrowserUtils.readAll(inputStream));
+                fontStream = new ByteArrayInputStream(BrowserUtils.readStreamBytes(inputStream));
                 fontStream.mark(0);
             } catch (Exception e) {
                 currentFont = null;
@@ -1371,7 +1385,7 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     private void resumeWebView() {
-        if (K() || resumeSuppressed) {
+        if (isVisible() || resumeSuppressed) {
             if (resumeSuppressed)
                 resumeSuppressed = false;
             if (webView != null) {
@@ -1398,22 +1412,22 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     private void openPopupTab(Message message, boolean blockpopup) {
-        BrowserViewUtils.captureThumbnail((WebView) webView, (View) null);
+        BrowserViewUtils.saveThumbnail((WebView) webView, (View) null);
         setPageLoading(true);
         BrowserFragment webview = new BrowserFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("message", message);
         bundle.putBoolean("tab", true);
         bundle.putBoolean("popup", blockpopup);
-        webview.m(bundle);
-        MainActivity.fragmentManager.f();
-        b.j.a.n transaction = MainActivity.fragmentManager.a();
-        transaction.a(this);
-        transaction.a(R.id.view, webview, String.valueOf(++MainActivity.tabSerial));
-        MainActivity.tabHistory.add(String.valueOf(MainActivity.tabSerial), false);
+        webview.setArguments(bundle);
+        MainActivity.fragmentManager.executePendingTransactions();
+        FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+        transaction.hide(this);
+        transaction.add(R.id.view, webview, String.valueOf(++MainActivity.tabSerial));
+        MainActivity.tabHistory.addEntry(String.valueOf(MainActivity.tabSerial), false);
         MainActivity.tabCountText.setText(String.format(BrowserViewUtils.locale, "%d",
-                MainActivity.tabHistory.getTabCount()));
-        transaction.b();
+                MainActivity.tabHistory.size()));
+        transaction.commit();
     }
 
     private void applyDesktopSettings(WebView web, WebSettings settings2) {
@@ -1422,48 +1436,48 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     private void openTabWithReferrer(String url, String currentUrl) {
-        BrowserViewUtils.captureThumbnail((WebView) webView, (View) null);
+        BrowserViewUtils.saveThumbnail((WebView) webView, (View) null);
         setPageLoading(true);
         BrowserFragment thread = new BrowserFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("referrer", currentUrl);
         bundle.putBoolean("tab", true);
-        thread.m(bundle);
-        MainActivity.fragmentManager.f();
-        b.j.a.n transaction = MainActivity.fragmentManager.a();
-        transaction.a(this);
-        transaction.a(R.id.view, thread, String.valueOf(++MainActivity.tabSerial));
-        MainActivity.tabHistory.add(String.valueOf(MainActivity.tabSerial), false);
+        thread.setArguments(bundle);
+        MainActivity.fragmentManager.executePendingTransactions();
+        FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+        transaction.hide(this);
+        transaction.add(R.id.view, thread, String.valueOf(++MainActivity.tabSerial));
+        MainActivity.tabHistory.addEntry(String.valueOf(MainActivity.tabSerial), false);
         MainActivity.tabCountText.setText(String.format(BrowserViewUtils.locale, "%d",
-                MainActivity.tabHistory.getTabCount()));
-        transaction.b();
+                MainActivity.tabHistory.size()));
+        transaction.commit();
     }
 
     private void openInPager(String url, boolean referrer) {
-        pagerAdapter.trimTo(viewPager.getCurrentItem());
+        pagerAdapter.trimTabsFrom(viewPager.getCurrentItem());
         if (webView != null)
             webView.historyLocked = false;
-        pagerAdapter.addPage(createWebView(url, referrer));
-        pagerAdapter.b();
+        pagerAdapter.addTab(createWebView(url, referrer));
+        pagerAdapter.notifyDataSetChanged();
     }
 
     public void openTab(String url) {
-        BrowserViewUtils.captureThumbnail((WebView) webView, (View) null);
+        BrowserViewUtils.saveThumbnail((WebView) webView, (View) null);
         setPageLoading(true);
         BrowserFragment webview = new BrowserFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putBoolean("tab", true);
-        webview.m(bundle);
-        MainActivity.fragmentManager.f();
-        b.j.a.n transaction = MainActivity.fragmentManager.a();
-        transaction.a(this);
-        transaction.a(R.id.view, webview, String.valueOf(++MainActivity.tabSerial));
-        MainActivity.tabHistory.add(String.valueOf(MainActivity.tabSerial), false);
+        webview.setArguments(bundle);
+        MainActivity.fragmentManager.executePendingTransactions();
+        FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+        transaction.hide(this);
+        transaction.add(R.id.view, webview, String.valueOf(++MainActivity.tabSerial));
+        MainActivity.tabHistory.addEntry(String.valueOf(MainActivity.tabSerial), false);
         MainActivity.tabCountText.setText(String.format(BrowserViewUtils.locale, "%d",
-                MainActivity.tabHistory.getTabCount()));
-        transaction.b();
+                MainActivity.tabHistory.size()));
+        transaction.commit();
     }
 
     private void restoreSession(ItemGroup sessionGroup) {
@@ -1472,23 +1486,23 @@ public class BrowserFragment extends b.j.a.d_2 {
         if (items.size() > 0) {
             webView.setNextTitle(items.get(0).getTitle());
             webView.setNextUrl(items.get(0).getUrl());
-            int position = sessionGroup.getPosition();
+            int position = sessionGroup.getColumns();
             for (int i = 1; i < items.size(); i++) {
                 if (position == i) {
                     final AppState newPage = new AppState(MainActivity.activeInstance);
                     newPage.setNextTitle(items.get(i).getTitle());
                     newPage.setNextUrl(items.get(i).getUrl());
                     newPage.setPager(viewPager);
-                    pagerAdapter.addPage(newPage);
+                    pagerAdapter.addTab(newPage);
                 } else
-                    pagerAdapter.addPage(new SavedPage(items.get(i)));
+                    pagerAdapter.addTab(new SavedPage(items.get(i)));
             }
             pageReplacing = true;
-            pagerAdapter.b();
+            pagerAdapter.notifyDataSetChanged();
             if (position < 0)
                 pagePos = 1;
-            else if (pagerAdapter.a() < position)
-                pagePos = pagerAdapter.a() - 1;
+            else if (pagerAdapter.getCount() < position)
+                pagePos = pagerAdapter.getCount() - 1;
             else
                 pagePos = position + 2;
             pendingNavigate = true;
@@ -1496,7 +1510,7 @@ public class BrowserFragment extends b.j.a.d_2 {
             webView.setNextUrl(MainActivity.settings.getHomeUrl());
         }
         pageReplacing = true;
-        viewPager.a(pagePos, false);
+        viewPager.setCurrentItem(pagePos, false);
         pendingSession = null;
     }
 
@@ -1512,7 +1526,7 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     private void setupWebView(final AppState web) {
-        if (BrowserViewUtils.isRtl())
+        if (BrowserViewUtils.isLargeScreen())
             web.setRotationY(180.0F);
         final WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(javascriptEnabled);
@@ -1538,7 +1552,7 @@ public class BrowserFragment extends b.j.a.d_2 {
         else if (!safeBrowsingEnabled)
             settings.setSafeBrowsingEnabled(false);
         if (defaultUserAgent == null) {
-            defaultUserAgent = MainActivity.settings.getString("userAgent", settings.getUserAgentString());
+            defaultUserAgent = MainActivity.settings.getString2("userAgent", settings.getUserAgentString());
             if (defaultUserAgent.matches(".*(Stargon/|Version/4).*"))
                 defaultUserAgent = defaultUserAgent.replaceAll("(Version/4\\.0|Stargon/[0-9.]+)",
                         "Stargon/2.9.0");
@@ -1556,34 +1570,34 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     private void updatePageState(boolean historyflag, boolean backforwardFlag) {
-        if (!K())
+        if (!isVisible())
             return;
         if (!viewPager.hasFocus())
             viewPager.requestFocus();
-        if (!pagerAdapter.isHomeShown()) {
+        if (!pagerAdapter.isCurrentPage()) {
             MainActivity.progressBar.setVisibility(View.INVISIBLE);
             String url = webView.getUrl();
             if (url == null) url = "about:blank";
             currentUrl = url;
             url = decodeUrl(url);
             if (historyflag) {
-                MainActivity.showUrl(url, false);
-                if (MainActivity.bookmarkDb.findBookmark(webView.getUrl()) > 0)
+                MainActivity.setSearchText(url, false);
+                if (MainActivity.bookmarkDb.countByUrl(webView.getUrl()) > 0)
                     MainActivity.bookmarkIcon.setImageResource(
-                            MainActivity.settings.getAttrResource(R.attr.bookmarked));
+                            MainActivity.settings.getThemeAttrResourceId(R.attr.bookmarked));
                 else
                     MainActivity.bookmarkIcon.setImageResource(
-                            MainActivity.settings.getAttrResource(R.attr.bookmark));
+                            MainActivity.settings.getThemeAttrResourceId(R.attr.bookmark));
             } else
                 MainActivity.urlInput.setText(url.replaceAll("^https://", ""));
             if (backforwardFlag) {
-                R();
+                onResume();
             } else {
                 resumeWebView();
             }
         } else {
             MainActivity.urlInput.setText("");
-            pagerAdapter.b();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1592,10 +1606,10 @@ public class BrowserFragment extends b.j.a.d_2 {
             webView.setNightMode(MainActivity.contrastMode);
         if (colorFlag) {
             int position = viewPager.getCurrentItem();
-            for (int i = pagerAdapter.a() - 1; i > 1; i--) {
+            for (int i = pagerAdapter.getCount() - 1; i > 1; i--) {
                 if (position == i)
                     continue;
-                AppState threadTab = pagerAdapter.getWebView(i);
+                AppState threadTab = pagerAdapter.getWebViewAt(i);
                 if (threadTab == null)
                     continue;
                 if (MainActivity.contrastMode)
@@ -1604,7 +1618,7 @@ public class BrowserFragment extends b.j.a.d_2 {
                     threadTab.setNightRequire(-1);
             }
         } else if (MainActivity.swipeEnabled && !nightMode) {
-            AppState threadTab = pagerAdapter.getForwardPage();
+            AppState threadTab = pagerAdapter.getLastWebView();
             if (threadTab == null)
                 return;
             if (MainActivity.contrastMode)
@@ -1621,8 +1635,8 @@ public class BrowserFragment extends b.j.a.d_2 {
         Matcher m = p.matcher(url);
         if (m.find()) {
             String domain = m.group(1);
-            if (AdBlockDatabase.getInstance().findDomain(domain) == 0)
-                AdBlockDatabase.getInstance().addDomain(domain);
+            if (AdBlockDatabase.getCustomHelper().allowCount(domain) == 0)
+                AdBlockDatabase.getCustomHelper().addAllow(domain);
         }
     }
 
@@ -1651,31 +1665,31 @@ public class BrowserFragment extends b.j.a.d_2 {
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putBoolean("background", true);
-        thread.m(bundle);
-        MainActivity.fragmentManager.f();
-        b.j.a.n transaction = MainActivity.fragmentManager.a();
-        transaction.a(R.anim.fade_in, R.anim.fade_out);
-        transaction.a(this);
-        transaction.a(R.id.view, thread, String.valueOf(++MainActivity.tabSerial));
-        MainActivity.tabHistory.add(String.valueOf(MainActivity.tabSerial), false);
+        thread.setArguments(bundle);
+        MainActivity.fragmentManager.executePendingTransactions();
+        FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+        transaction.hide(this);
+        transaction.add(R.id.view, thread, String.valueOf(++MainActivity.tabSerial));
+        MainActivity.tabHistory.addEntry(String.valueOf(MainActivity.tabSerial), false);
         MainActivity.tabCountText.setText(String.format(BrowserViewUtils.locale, "%d",
-                MainActivity.tabHistory.getTabCount()));
-        transaction.b();
+                MainActivity.tabHistory.size()));
+        transaction.commit();
     }
 
     private void returnToPreviousTab() {
-        b.j.a.n transaction = MainActivity.fragmentManager.a();
+        FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
         int pos = MainActivity.tabHistory.size() - 1;
         if (pos < 0)
             pos = 0;
-        BrowserFragment thread = (BrowserFragment) MainActivity.fragmentManager.a((String) MainActivity.tabHistory
-                .getTags().get(pos));
-        transaction.a(this);
+        BrowserFragment thread = (BrowserFragment) MainActivity.fragmentManager.findFragmentByTag((String) MainActivity.tabHistory
+                .getHistory().get(pos));
+        transaction.hide(this);
         if (thread != null) {
-            transaction.c(thread);
-            MainActivity.tabHistory.select(thread.A());
-            transaction.b();
-            MainActivity.fragmentManager.e();
+            transaction.show(thread);
+            MainActivity.tabHistory.setCurrent(thread.getTag());
+            transaction.commit();
+            MainActivity.fragmentManager.popBackStack();
         }
     }
 
@@ -1683,7 +1697,7 @@ public class BrowserFragment extends b.j.a.d_2 {
         if (MainActivity.swipeEnabled) {
             int pos = pagerAdapter.pendingCloseIndex;
             if (pos > 0) {
-                viewPager.a(pos, false);
+                viewPager.setCurrentItem(pos, false);
                 pagerAdapter.pendingCloseIndex = 0;
                 webView.requestFocus();
             }
@@ -1767,7 +1781,7 @@ public class BrowserFragment extends b.j.a.d_2 {
         pageMode = mode;
         pendingLoad = false;
         if (webView != null) {
-            if (!webView.isActive())
+            if (!webView.isResumed())
                 resumeWebView();
             webView.setNextUrl(null);
         }
@@ -1779,7 +1793,7 @@ public class BrowserFragment extends b.j.a.d_2 {
         if (webView == null) return;
         webView.stopLoading();
         MainActivity.activeInstance.keyboardHidden(MainActivity.urlInput);
-        if (K()) {
+        if (isVisible()) {
             MainActivity.progressBar.setProgress(10);
             MainActivity.progressBar.setVisibility(View.VISIBLE);
         }
@@ -1802,7 +1816,7 @@ public class BrowserFragment extends b.j.a.d_2 {
             // Not an address: run a search
             addAutoComplete(url);
             url = url.replace("%", "%25");
-            url = MainActivity.settings.getSearchUrl() + url;
+            url = MainActivity.settings.getOfferUrl() + url;
             if (url.startsWith("https://link.coupang.com/") && url.contains("AF_PARTNER_ID")) {
                 new RedirectResolver(BrowserFragment.this, url);
                 return;
@@ -1824,75 +1838,75 @@ public class BrowserFragment extends b.j.a.d_2 {
 
     public synchronized void recreateWebView(boolean saveFlag) {
         if (!MainActivity.swipeEnabled) {
-            if (!saveFlag && K())
+            if (!saveFlag && isVisible())
                 return;
             savedWebState = new Bundle();
             webView.saveState(savedWebState);
-            pagerAdapter.trimTo(1);
+            pagerAdapter.trimTabsFrom(1);
             AppState threadTab = new AppState(MainActivity.activeInstance);
             threadTab.setPager(viewPager);
-            pagerAdapter.addPage(threadTab);
-            pagerAdapter.b();
+            pagerAdapter.addTab(threadTab);
+            pagerAdapter.notifyDataSetChanged();
             webView = threadTab;
             setupWebView(webView);
-            viewPager.a(2, false);
+            viewPager.setCurrentItem(2, false);
             restoreOnResume = true;
-            if (!K())
+            if (!isVisible())
                 return;
         } else {
             if (!saveFlag) {
-                pagerAdapter.refreshPages();
+                pagerAdapter.discardBackgroundTabs();
                 return;
             }
-            restoredSession = pagerAdapter.getSession();
-            pagerAdapter.trimTo(1);
+            restoredSession = pagerAdapter.createSession();
+            pagerAdapter.trimTabsFrom(1);
             AppState threadTab = new AppState(MainActivity.activeInstance);
             threadTab.setPager(viewPager);
-            pagerAdapter.addPage(threadTab);
-            pagerAdapter.b();
+            pagerAdapter.addTab(threadTab);
+            pagerAdapter.notifyDataSetChanged();
             webView = threadTab;
             setupWebView(webView);
-            viewPager.a(1, false);
+            viewPager.setCurrentItem(1, false);
             restoreSession(restoredSession);
             restoredSession = null;
-            if (!K())
+            if (!isVisible())
                 return;
         }
-        R();
+        onResume();
     }
 
     @Override
-    public View a(LayoutInflater p3, ViewGroup p4, Bundle p5) {
-        MainActivity.activeInstance.updateToolbar(true);
+    public View onCreateView(LayoutInflater p3, ViewGroup p4, Bundle p5) {
+        MainActivity.activeInstance.updateBottomBar(true);
         viewPager = new ViewPagerFixed(MainActivity.activeInstance);
         pagerAdapter = new TabPagerAdapter(MainActivity.activeInstance, this);
         viewPager.setBackgroundColor(Color.WHITE);
         viewPager.setAdapter(pagerAdapter);
-        pagerAdapter.addPage(new HomePage());
-        pagerAdapter.addPage(new NewTabPage());
+        pagerAdapter.addTab(new HomePage());
+        pagerAdapter.addTab(new NewTabPage());
         AppState threadTab = new AppState(MainActivity.activeInstance);
         threadTab.setPager(viewPager);
         viewPager.setEnable(MainActivity.swipeEnabled);
         webView = threadTab;
-        pagerAdapter.addPage(threadTab);
-        viewPager.a(pageChangeListener);
+        pagerAdapter.addTab(threadTab);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         return viewPager;
     }
 
     @Override
-    public void b(Bundle p1) {
-        super.b(p1);
-        pagerAdapter.b();
+    public void onActivityCreated(Bundle p1) {
+        super.onActivityCreated(p1);
+        pagerAdapter.notifyDataSetChanged();
         if (!settingsLoaded) {
             settingsLoaded = true;
-            currentFont = MainActivity.settings.loadFont();
+            currentFont = MainActivity.settings.getFontStyle();
             initHeaders();
             loadCustomFont();
             setBold(MainActivity.settings.getBoolean("fontBold", false), false, false);
             webView.setForceZoom(MainActivity.settings.getBoolean("forceSwitch", true));
         }
         setupWebView(webView);
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         Message message = null;
         if (bundle != null) {
             int recovery = bundle.getInt("recovery", -1);
@@ -1910,13 +1924,13 @@ public class BrowserFragment extends b.j.a.d_2 {
                         recordAdDomain(recoveryUrl);
                     } else {
                         webView.historyLocked = false;
-                        pagerAdapter.setTabMode(true, MainActivity.tabHistory.getTabCount() > 1);
+                        pagerAdapter.setPrivateMode(true, MainActivity.tabHistory.size() > 1);
                     }
-                    viewPager.a(2, false);
+                    viewPager.setCurrentItem(2, false);
                 } else if (recoveryUrl != null) {
-                    viewPager.a(2, false);
+                    viewPager.setCurrentItem(2, false);
                 } else {
-                    viewPager.a(1, false);
+                    viewPager.setCurrentItem(1, false);
                 }
                 message = (Message) bundle.getParcelable("message");
                 if (message == null) {
@@ -1938,23 +1952,23 @@ public class BrowserFragment extends b.j.a.d_2 {
                     setupRefresh();
                 }
                 if (MainActivity.swipeEnabled) {
-                    restoredSession = MainActivity.settings.loadSession(bundle.getString("fileName"));
+                    restoredSession = MainActivity.settings.loadRecordFile(bundle.getString("fileName"));
                     if (restoredSession != null)
                         restoreSession(restoredSession);
                 } else {
                     savedState = MainActivity.settings.loadBundle(bundle.getString("fileName"));
                     if (savedState != null) {
                         restoreOnResume = true;
-                        viewPager.a(2, false);
+                        viewPager.setCurrentItem(2, false);
                     }
                 }
-                MainActivity.settings.deleteFile(bundle.getString("fileName"));
+                MainActivity.settings.deleteHistoryFile(bundle.getString("fileName"));
             }
         } else
             setupRefresh();
         if (message != null) {
             popupFlag = bundle.getBoolean("popup", false);
-            webView.awaitingNavigation = false;
+            webView.navigationPending = false;
             WebView.WebViewTransport transport = (WebView.WebViewTransport) message.obj;
             transport.setWebView(webView);
             message.sendToTarget();
@@ -1969,7 +1983,7 @@ public class BrowserFragment extends b.j.a.d_2 {
             savedState = null;
             MainActivity.urlInput.setText(webView.getUrl());
         } else if (restoredSession != null) {
-        } else if (!webView.hasPendingLoad()) {
+        } else if (!webView.hasNextUrl()) {
             load(currentUrl);
             setupRefresh();
         } else
@@ -1980,8 +1994,8 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         if (nightModeEnabled == null) {
             nightModeEnabled = MainActivity.settings.getBoolean("nightMode", false);
             contrastModeEnabled = MainActivity.settings.getBoolean("contrastMode", false);
@@ -1989,7 +2003,7 @@ public class BrowserFragment extends b.j.a.d_2 {
         if (imageAllowed == null) {
             imageBlockMode = MainActivity.settings.getInt("imageBlock", 0);
             if (imageBlockMode > 0 && imageBlockMode == 2) {
-                imageAllowed = MainActivity.settings.getImageAllowed();
+                imageAllowed = MainActivity.settings.isNetworkAvailable();
             }
         }
         if (doNotTrack == null) {
@@ -1999,40 +2013,42 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void e(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
     }
 
     @Override
-    public void O() {
-        MainActivity.activeInstance.updateToolbar(true);
+    public void onDestroyView() {
+        MainActivity.activeInstance.updateBottomBar(true);
         MainActivity.progressBar.setVisibility(View.INVISIBLE);
-        viewPager.b(pageChangeListener);
+        viewPager.removeOnPageChangeListener(pageChangeListener);
         viewPager.setAdapter(null);
         ((ViewGroup) viewPager.getParent()).removeView(viewPager);
         if (MainActivity.swipeEnabled) {
             if (!MainActivity.activeInstance.isFinishing()
                     && MainActivity.resumed) {
-                MainActivity.settings.deleteFile(A() + ".txt");
+                MainActivity.settings.deleteHistoryFile(getTag() + ".txt");
             }
         } else if (webView != null) {
             if (MainActivity.resumed && !MainActivity.activeInstance.isFinishing()) {
-                MainActivity.settings.deleteFile(A() + ".bundle");
+                MainActivity.settings.deleteHistoryFile(getTag() + ".bundle");
             }
         }
-        pagerAdapter.trimTo(1);
+        pagerAdapter.trimTabsFrom(1);
         MainActivity.tabCountText.setText(String.format(BrowserViewUtils.locale, "%d",
-                MainActivity.tabHistory.getTabCount()));
-        super.O();
-        if (MainActivity.tabHistory.getTabCount() == 0) {
-            RequestCache.clearAll();
+                MainActivity.tabHistory.size()));
+        super.onDestroyView();
+        if (MainActivity.tabHistory.size() == 0) {
+            RequestCache.clearFlags();
+            RequestCache.clearHeaders();
+            RequestCache.clearBlocks();
             MainActivity.activeInstance.onAllTabsClosed();
             HomeView.getInstance(MainActivity.activeInstance).attachTo(MainActivity.activeInstance.viewContainer);
         }
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onPause() {
+        super.onPause();
         if (webView != null) {
             if (!backgroundTab) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2046,9 +2062,9 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void R() {
-        super.R();
-        if (closeOnResume && K()) {
+    public void onResume() {
+        super.onResume();
+        if (closeOnResume && isVisible()) {
             closeOnResume = false;
             uiHandler.post(new Runnable() {
                 @Override
@@ -2057,11 +2073,11 @@ public class BrowserFragment extends b.j.a.d_2 {
                 }
             });
             return;
-        } else if (pendingNavigate && (K() || resumeSuppressed)) {
+        } else if (pendingNavigate && (isVisible() || resumeSuppressed)) {
             pendingNavigate = false;
             if (viewPager.getCurrentItem() > 1)
-                webView.loadNextUrl();
-        } else if (restoreOnResume && (K() || resumeSuppressed)) {
+                webView.loadNextPage();
+        } else if (restoreOnResume && (isVisible() || resumeSuppressed)) {
             restoreOnResume = false;
             if (savedWebState != null) {
                 webView.restoreState(savedWebState);
@@ -2073,12 +2089,12 @@ public class BrowserFragment extends b.j.a.d_2 {
         }
         scrollToPendingPage();
         resumeWebView();
-        if (K()) {
-            if (MainActivity.activeInstance.isFindBarVisible())
-                MainActivity.activeInstance.hideFindBar();
+        if (isVisible()) {
+            if (MainActivity.activeInstance.isOverlayShown())
+                MainActivity.activeInstance.closeOverlay();
             if (MainActivity.contrastMode) {
-                if (AppState.pendingNightMode) {
-                    AppState.pendingNightMode = false;
+                if (AppState.nightSaving) {
+                    AppState.nightSaving = false;
                     webView.setNightMode(true);
                 }
             }
@@ -2086,10 +2102,10 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void T() {
-        super.T();
-        if (K()) {
-            MainActivity.settings.putList("item", MainActivity.autoCompleteItems);
+    public void onStop() {
+        super.onStop();
+        if (isVisible()) {
+            MainActivity.settings.saveList("item", MainActivity.autoCompleteItems);
             MainActivity.settings.putInt("adsCount", MainActivity.adsCount.intValue());
         }
     }
@@ -2101,13 +2117,13 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void a(boolean visible) {
-        super.a(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         if (!visible) {
             updatePageState(true, true);
             setupRefresh();
         } else
-            Q();
+            onPause();
     }
 
     public void showLinkDialog(String url, String source) {
@@ -2171,14 +2187,14 @@ public class BrowserFragment extends b.j.a.d_2 {
         allowAd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AdBlockDatabase.getInstance().allowSite(src);
+                AdBlockDatabase.getCustomHelper().addCustom(src);
                 webView.clearCache(false);
                 webView.reload();
                 showDone();
                 dialog.dismiss();
             }
         });
-        if (AdBlockDatabase.getInstance().isSiteAllowed(src))
+        if (AdBlockDatabase.getCustomHelper().containsCustom(src))
             allowAd.setVisibility(View.GONE);
         dialog.show();
     }
@@ -2213,8 +2229,8 @@ public class BrowserFragment extends b.j.a.d_2 {
                     public void onClick(View v) {
                         if (ContextCompat.checkSelfPermission(MainActivity.activeInstance,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            MainActivity.activeInstance.showMessage(
-                                    BrowserFragment.this.a(R.string.image_permission), 0);
+                            MainActivity.activeInstance.requestStoragePermission(
+                                    BrowserFragment.this.getString(R.string.image_permission), 0);
                             return;
                         }
                         DownloadTask task = new DownloadTask(MainActivity.activeInstance,
@@ -2241,7 +2257,7 @@ public class BrowserFragment extends b.j.a.d_2 {
                         String searchUrl = "http://www.google.co.kr/searchbyimage?image_url=" + url.replace(",", "");
                         webView.loadUrl("");
                         webView.loadUrl(searchUrl);
-                        Toast.makeText(MainActivity.activeInstance, BrowserFragment.this.a(R.string.searching),
+                        Toast.makeText(MainActivity.activeInstance, BrowserFragment.this.getString(R.string.searching),
                                 Toast.LENGTH_LONG).show();
                         dialog.dismiss();
                     }
@@ -2256,21 +2272,21 @@ public class BrowserFragment extends b.j.a.d_2 {
         boolean webFont = true;
         String fontKey = null;
         if (fontSpec != null) {
-            fontKey = fontSpec.getKey();
-            fontFace = fontSpec.getFamily();
+            fontKey = fontSpec.resolveUrl();
+            fontFace = fontSpec.getStyle();
             initHeaders();
             loadCustomFont();
         } else {
             webFont = false;
             fontResponseHeaders = null;
         }
-        webView.clearFontStyle();
-        webView.applyFont(fontFace, fontKey, webFont);
+        webView.clearFontScripts();
+        webView.applyFontFace(fontFace, fontKey, webFont);
         int position = viewPager.getCurrentItem();
-        for (int i = pagerAdapter.a() - 1; i > 1; i--) {
+        for (int i = pagerAdapter.getCount() - 1; i > 1; i--) {
             if (position == i)
                 continue;
-            AppState threadTab = pagerAdapter.getWebView(i);
+            AppState threadTab = pagerAdapter.getWebViewAt(i);
             if (threadTab == null)
                 continue;
             threadTab.setFontRequire(true);
@@ -2283,8 +2299,8 @@ public class BrowserFragment extends b.j.a.d_2 {
             applyDesktopUserAgent();
         else
             userAgent = "" + defaultUserAgent;
-        for (int i = pagerAdapter.a() - 1; i > 1; i--) {
-            WebView webView = pagerAdapter.getWebView(i);
+        for (int i = pagerAdapter.getCount() - 1; i > 1; i--) {
+            WebView webView = pagerAdapter.getWebViewAt(i);
             if (webView == null)
                 continue;
             webView.setInitialScale(enableSwipe ? 1 : 0);
@@ -2295,20 +2311,20 @@ public class BrowserFragment extends b.j.a.d_2 {
     }
 
     public void setBold(boolean boldOn, boolean currentApplyOn, boolean updateConfig) {
-        if (pagerAdapter.getForwardPage() != null && !currentApplyOn)
-            pagerAdapter.getForwardPage().setBoldTag(boldOn);
+        if (pagerAdapter.getLastWebView() != null && !currentApplyOn)
+            pagerAdapter.getLastWebView().setBoldTag(boldOn);
         if (currentApplyOn) {
-            webView.clearFontStyle();
+            webView.clearFontScripts();
             webView.setWebFontBold(boldOn);
         }
         webView.setBoldTag(boldOn);
         if (!updateConfig)
             return;
         int position = viewPager.getCurrentItem();
-        for (int i = pagerAdapter.a() - 1; i > 1; i--) {
+        for (int i = pagerAdapter.getCount() - 1; i > 1; i--) {
             if (position == i)
                 continue;
-            AppState threadTab = pagerAdapter.getWebView(i);
+            AppState threadTab = pagerAdapter.getWebViewAt(i);
             if (threadTab == null)
                 continue;
             threadTab.setBoldRequire(boldOn);
@@ -2318,8 +2334,8 @@ public class BrowserFragment extends b.j.a.d_2 {
     public void setPrivateMode(boolean swipeHistory) {
         if (swipeHistory) {
             if (MainActivity.swipeEnabled) {
-                pendingSession = pagerAdapter.getSession();
-                pagerAdapter.clearPages();
+                pendingSession = pagerAdapter.createSession();
+                pagerAdapter.disablePersistence();
             } else {
                 savedWebState = new Bundle();
                 webView.saveState(savedWebState);
@@ -2330,10 +2346,10 @@ public class BrowserFragment extends b.j.a.d_2 {
         } else {
             boolean formSave = MainActivity.settings.getBoolean("saveFormData", true);
             if (MainActivity.swipeEnabled) {
-                viewPager.a(2, false);
-                pagerAdapter.trimTo(2);
-                pagerAdapter.b();
-                WebSettings webSettings = pagerAdapter.getWebView(2).getSettings();
+                viewPager.setCurrentItem(2, false);
+                pagerAdapter.trimTabsFrom(2);
+                pagerAdapter.notifyDataSetChanged();
+                WebSettings webSettings = pagerAdapter.getWebViewAt(2).getSettings();
                 webSettings.setSaveFormData(formSave);
                 webSettings.setDatabaseEnabled(true);
                 if (pendingSession != null)
@@ -2355,8 +2371,8 @@ public class BrowserFragment extends b.j.a.d_2 {
                     webView.loadUrl(MainActivity.settings.getHomeUrl());
                 }
             }
-            if (K())
-                R();
+            if (isVisible())
+                onResume();
         }
     }
 
@@ -2376,14 +2392,14 @@ public class BrowserFragment extends b.j.a.d_2 {
             pageReplacing = true;
             pendingSession = null;
             savedWebState = null;
-            viewPager.a(1, false);
+            viewPager.setCurrentItem(1, false);
             currentPageIndex = 2;
-            pagerAdapter.clear();
+            pagerAdapter.reset();
             webView = new AppState(MainActivity.activeInstance);
             webView.setPager(viewPager);
             setupWebView(webView);
-            pagerAdapter.addPage((Tab) webView);
-            pagerAdapter.b();
+            pagerAdapter.addTab((Tab) webView);
+            pagerAdapter.notifyDataSetChanged();
         }
         webView.setNextUrl(MainActivity.settings.getHomeUrl());
         currentUrl = "home";
@@ -2418,8 +2434,8 @@ public class BrowserFragment extends b.j.a.d_2 {
     public void updateSafeBrowsing() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean safeFlag = MainActivity.settings.getBoolean("safeBrowsing", true);
-            for (int i = pagerAdapter.a() - 1; i > 1; i--) {
-                WebView webView = pagerAdapter.getWebView(i);
+            for (int i = pagerAdapter.getCount() - 1; i > 1; i--) {
+                WebView webView = pagerAdapter.getWebViewAt(i);
                 if (webView == null)
                     continue;
                 webView.getSettings().setSafeBrowsingEnabled(safeFlag);
@@ -2431,7 +2447,7 @@ public class BrowserFragment extends b.j.a.d_2 {
         imageBlockMode = MainActivity.settings.getInt("imageBlock", 0);
         if (imageBlockMode > 0) {
             if (imageBlockMode == 2)
-                imageAllowed = MainActivity.settings.getImageAllowed();
+                imageAllowed = MainActivity.settings.isNetworkAvailable();
         }
         nightModeEnabled = MainActivity.settings.getBoolean("nightMode", false);
         contrastModeEnabled = MainActivity.settings.getBoolean("contrastMode", false);
@@ -2440,7 +2456,7 @@ public class BrowserFragment extends b.j.a.d_2 {
         javascriptEnabled = MainActivity.settings.getBoolean("javascript", true);
         acceptOtherCookies = MainActivity.settings.getBoolean("otherCookie", false);
         saveFormDataEnabled = MainActivity.settings.getBoolean("saveFormData", true);
-        defaultUserAgent = MainActivity.settings.getString("userAgent", defaultUserAgent);
+        defaultUserAgent = MainActivity.settings.getString2("userAgent", defaultUserAgent);
         userAgent = "" + defaultUserAgent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             MainActivity.activeInstance.viewContainer
@@ -2449,8 +2465,8 @@ public class BrowserFragment extends b.j.a.d_2 {
         boolean scrollbarEnabled = !MainActivity.settings.getBoolean("scrollBarSwitch", true);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(MainActivity.settings.getBoolean("cookie", true));
-        for (int i = pagerAdapter.a() - 1; i > 1; i--) {
-            WebView webView = pagerAdapter.getWebView(i);
+        for (int i = pagerAdapter.getCount() - 1; i > 1; i--) {
+            WebView webView = pagerAdapter.getWebViewAt(i);
             if (webView == null)
                 continue;
             webView.setVerticalScrollBarEnabled(scrollbarEnabled);
@@ -2470,7 +2486,7 @@ public class BrowserFragment extends b.j.a.d_2 {
             set = new HashSet<>();
         set.add(url);
         visitedUrls.put(currentUrl, set);
-        RequestCache.track(url);
+        RequestCache.copyHeaders(url);
     }
 
     public String getCurrentUrl() {

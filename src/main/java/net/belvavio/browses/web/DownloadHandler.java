@@ -41,7 +41,10 @@ public class DownloadHandler implements DownloadListener {
      * Fetches a blob: URL inside the page, since only the page's own context can resolve it. The
      * URL is escaped for backslashes and single quotes so it stays inside the JS string literal.
      */
+    private String blobFileName;
+
     private void loadBlob(WebView webView, String blobUrl, final String fileName) {
+        blobFileName = fileName;
         String jsScript =
                 "(function() {" +
                         "var xhr = new XMLHttpRequest();" +
@@ -53,21 +56,20 @@ public class DownloadHandler implements DownloadListener {
                         "        var reader = new FileReader();" +
                         "        reader.readAsDataURL(this.response);" +
                         "        reader.onloadend = function() {" +
-                        "            return reader.result;" +
+                        "            window.browser.blob(reader.result);" +
                         "        }" +
-                        "    }" +
+                        "    } else window.browser.blob('null');" +
                         "};" +
                         "xhr.send();" +
                         "})();";
 
-        // The script returns nothing synchronously (the result is set in async callbacks), so the
-        // callback value is what the completion of the wrapper function yields.
-        webView.evaluateJavascript(jsScript, new ValueCallback<String>() {
-            @Override
-            public void onReceiveValue(String data) {
-                saveBase64File(fileName, data);
-            }
-        });
+        // The data URL is read asynchronously, so the page hands it back through the bridge's
+        // blob(), which calls onBlobLoaded.
+        webView.evaluateJavascript(jsScript, null);
+    }
+
+    void onBlobLoaded(String data) {
+        saveBase64File(blobFileName, data);
     }
 
     /**
@@ -116,9 +118,7 @@ public class DownloadHandler implements DownloadListener {
             if (url.startsWith("blob:")) {
                 Toast.makeText(MainActivity.activeInstance,
                         MainActivity.activeInstance.getString(R.string.download_ready), Toast.LENGTH_LONG).show();
-                // Blob downloads never go through DownloadService; the pending flag is cleared
-                // here.
-                AppState.pendingDownload = false;
+                // Blob downloads never go through DownloadService.
                 final WebView webView = MainActivity.activeInstance.getCurrentTab().webView;
                 loadBlob(webView, url, fileName);
             } else {

@@ -67,7 +67,7 @@ public class DownloadNameDialog extends Dialog {
     private void showFolderPicker() {
         if (folderPicker == null) folderPicker = new FolderDialog(activity);
         folderPicker.setCurrentDirectory(downloadDir);
-        folderPicker.setPickerListeners(new View.OnClickListener() {
+        folderPicker.setButtonListeners(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String path = folderPicker.getCurrentPath();
@@ -75,13 +75,13 @@ public class DownloadNameDialog extends Dialog {
                     settings.putString("downPath", path);
                     pathView.setText(path.replaceAll("^/storage/emulated/0", ""));
                 }
-                folderPicker.getAdapter().refresh();
+                folderPicker.getAdapter().clearFolders();
                 folderPicker.dismiss();
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                folderPicker.getAdapter().refresh();
+                folderPicker.getAdapter().clearFolders();
                 folderPicker.dismiss();
             }
         });
@@ -133,7 +133,7 @@ public class DownloadNameDialog extends Dialog {
         pathView.setLayoutParams(textParam);
         FrameLayout pathLayout = new FrameLayout(activity);
         pathLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, settings.dpToPx(40)));
-        pathLayout.setBackgroundResource(settings.getThemeResourceId(R.attr.button_style_favor));
+        pathLayout.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.button_style_favor));
         ImageView pathIcon = new ImageView(activity);
         FrameLayout.LayoutParams iconParam = new FrameLayout.LayoutParams(settings.dpToPx(8), settings.dpToPx(7));
         iconParam.gravity = Gravity.END | Gravity.CENTER_VERTICAL;

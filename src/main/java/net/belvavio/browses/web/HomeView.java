@@ -25,6 +25,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.ViewPager;
+
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -108,7 +110,7 @@ public class HomeView extends FrameLayout {
                 if (addFavorite(inputUrl, title, null))
                     dialog.dismiss();
                 else
-                    Toast.makeText(context, activity.getString(R.string.SSL_INVALID), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, activity.getString(R.string.noName), Toast.LENGTH_LONG).show();
             }
         });
         dialog.findViewById(R.id.favor_cancel).setOnClickListener(new View.OnClickListener() {
@@ -162,7 +164,7 @@ public class HomeView extends FrameLayout {
                 // When no rows remain, the table is cleared entirely.
                 if (dbHelper.countHome() == 0) dbHelper.clearHome();
                 adapter.notifyDataSetChanged();
-                MainActivity.settings.refreshGridView(quickView);
+                MainActivity.settings.fitGridHeight(quickView);
                 setIconEditMode(false);
                 dialog.dismiss();
             }
@@ -211,7 +213,7 @@ public class HomeView extends FrameLayout {
                 String newTitle = title.getText().toString();
                 // formatUrl may return null or an empty string for input it rejects. Either case
                 // counts as invalid, like an empty title.
-                String inputUrlRaw = MainActivity.settings.formatUrl(url.getText().toString());
+                String inputUrlRaw = MainActivity.settings.normalizeUrl(url.getText().toString());
                 boolean isOK = true;
                 if (inputUrlRaw == null || inputUrlRaw.isEmpty() || newTitle.isEmpty()) {
                     isOK = false;
@@ -335,7 +337,7 @@ public class HomeView extends FrameLayout {
                 // whatever the edit state.
                 if (adapter.getItem(position).isBookmarked())
                     showAddDialog(activity);
-                else if (!adapter.isEditMode()) {
+                else if (!adapter.isSelectMode()) {
                     String url = adapter.getItem(position).getPageUrl();
                     // Affiliate links are opened through the redirect resolver
                     if (url.startsWith("https://link.coupang.com/") && url.contains("AFFILIATE_ID")) {
@@ -414,7 +416,7 @@ public class HomeView extends FrameLayout {
                                                 final TabState draggedTab = ((HomeGridAdapter.ItemHolder) droppedView.getTag()).item;
                                                 GridView draggedView = (GridView) droppedView.getParent();
                                                 final HomeGridAdapter adapter = (HomeGridAdapter) draggedView.getAdapter();
-                                                final ArrayList<TabState> items = adapter.getDataList();
+                                                final ArrayList<TabState> items = adapter.getItems();
                                                 final TabState targetTab = ((HomeGridAdapter.ItemHolder) v.getTag()).item;
                                                 // The bookmarked tile is the trailing "add" item.
                                                 // Refusing it as a drop target keeps it last.
@@ -439,9 +441,9 @@ public class HomeView extends FrameLayout {
                                                             items.get(i).reset();
                                                             try {
                                                                 // A row with no stored place throws
-                                                                // SQLiteDoneException. That item keeps the origin
-                                                                // URL it had after reset().
-                                                                items.get(i).setOriginUrl(dbHelper.getPlaceById(items.get(i).getPosition()));
+                                                                // SQLiteDoneException. That item keeps the place
+                                                                // it had after reset().
+                                                                items.get(i).setProgress(dbHelper.getPlaceById(items.get(i).getPosition()));
                                                             } catch (SQLiteDoneException ignored) {
                                                             }
                                                         }
@@ -478,7 +480,7 @@ public class HomeView extends FrameLayout {
     }
 
     private void initView() {
-        setBackgroundResource(MainActivity.settings.getAttrResId(R.attr.mainBackground));
+        setBackgroundResource(MainActivity.settings.getThemeAttrResourceId(R.attr.mainBackground));
 
         LayoutInflater inflater = LayoutInflater.from(activity);
         inflater.inflate(R.layout.home, this);
@@ -520,9 +522,8 @@ public class HomeView extends FrameLayout {
     }
 
     public void rebuild(boolean useDarkTheme) {
-        b.r.a.b_2 tabV = null;
-        if (this.getParent() != null) {
-            tabV = (b.r.a.b_2) this.getParent();
+        ViewGroup tabV = (ViewGroup) this.getParent();
+        if (tabV != null) {
             tabV.removeView(this);
         }
         // All children are removed before initView inflates the layout again. Otherwise a second
@@ -534,19 +535,22 @@ public class HomeView extends FrameLayout {
         if (useDarkTheme) {
             mainLayout.setBackgroundColor(Color.parseColor("#222222"));
             ThemeApplier applier = new ThemeApplier();
-            paint = applier.getPaint(true);
+            paint = applier.createPaint(true);
         }
         // A null paint keeps a hardware layer with no colour filter. The dark theme passes the
         // filtering paint from ThemeApplier instead.
         setLayerType(LAYER_TYPE_HARDWARE, paint);
-        if (tabV != null)
-            tabV.getAdapter().b();
+        // In a tab's pager the adapter puts the view back; the view container takes it directly.
+        if (tabV instanceof ViewPager)
+            ((ViewPager) tabV).getAdapter().notifyDataSetChanged();
+        else if (tabV != null)
+            attachTo(tabV);
 
         requestLayout();
     }
 
     public boolean addFavorite(String url, String title, Bitmap icon) {
-        String inputUrlRaw = MainActivity.settings.formatUrl(url);
+        String inputUrlRaw = MainActivity.settings.normalizeUrl(url);
         if (inputUrlRaw == null || inputUrlRaw.isEmpty() || title.isEmpty())
             return false;
         TabState tab = new TabState();
@@ -563,17 +567,17 @@ public class HomeView extends FrameLayout {
                 loadedUrl = new URL(tab.getPageUrl());
                 // Favicons are keyed by host, so a URL that does not parse skips the icon but
                 // still adds the item.
-                MainActivity.settings.saveFavicon(loadedUrl.getHost(), icon, MainActivity.imageCache);
+                MainActivity.settings.cacheBitmap(loadedUrl.getHost(), icon, MainActivity.imageCache);
             } catch (MalformedURLException ignored) {
             }
         }
         // The row id must be set before getPlace so the item is linked to the new database row.
         tab.setPosition(row);
-        tab.setOriginUrl(dbHelper.getPlace(row));
+        tab.setProgress(dbHelper.getPlace(row));
         // Insert before the trailing "add" item
         adapter.insertItem(adapter.getCount() - 1, tab);
         adapter.notifyDataSetChanged();
-        MainActivity.settings.refreshGridView(quickView);
+        MainActivity.settings.fitGridHeight(quickView);
         return true;
     }
 
@@ -586,9 +590,9 @@ public class HomeView extends FrameLayout {
         // item.
         for (int i = 0; i < adapter.getCount(); i++) {
             if (checkEdit) {
-                adapter.setEditMode(true);
+                adapter.setSelectMode(true);
             } else {
-                adapter.setEditMode(false);
+                adapter.setSelectMode(false);
             }
         }
 

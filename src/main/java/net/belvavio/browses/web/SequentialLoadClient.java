@@ -39,7 +39,7 @@ class SequentialLoadClient extends WebViewClient {
                 loadingDialog = new LoadingDialog(webView.getContext());
             loadingDialog.show();
             webView.clearCache(false);
-            webView.loadUrl(urls.get(loadIndex++).getTitle());
+            webView.loadUrl(urls.get(loadIndex++).getUrl());
         }
     }
 
@@ -54,7 +54,7 @@ class SequentialLoadClient extends WebViewClient {
         if (loadIndex == 1) webView.clearHistory();
         if (loadIndex < urls.size()) {
             webView.clearCache(false);
-            webView.loadUrl(urls.get(loadIndex++).getTitle());
+            webView.loadUrl(urls.get(loadIndex++).getUrl());
             return;
         }
         WebSettings webSettings = webView.getSettings();

@@ -62,7 +62,7 @@ public class TabPagerAdapter extends PagerAdapter {
                     host.showImageDialog(extra);
                     return false;
                 }
-                webView.handleLongPress(host, extra);
+                webView.refreshBlockedImage(host, extra);
                 return false;
             }
             else if(type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
@@ -72,7 +72,7 @@ public class TabPagerAdapter extends PagerAdapter {
                     webView.requestFocusNodeHref(msg);
                     return false;
                 }
-                webView.handleLongPress(host, extra);
+                webView.refreshBlockedImage(host, extra);
                 return false;
             }
             else
@@ -121,10 +121,8 @@ public class TabPagerAdapter extends PagerAdapter {
             String url = info.getUrl();
             String title = info.getTitle();
             webView = new AppState(context);
-            // Title and URL are crossed here. discardBackgroundTabs stores them crossed too, so
-            // the pair cancels out; change both places together.
-            webView.setNextTitle(url);
-            webView.setNextUrl(title);
+            webView.setNextTitle(title);
+            webView.setNextUrl(url);
             webView.setPager(pager);
             webView.setOnLongClickListener(longClickListener);
             // The restored view replaces the saved entry, so later lookups find the live view.
@@ -333,9 +331,8 @@ public class TabPagerAdapter extends PagerAdapter {
                 AppState webView = tab.getWebView();
                 if(webView != null) {
                     NamedLink info = new NamedLink();
-                    // Stored crossed on purpose. See the restore in instantiateItem.
-                    info.setUrl(webView.getTitle());
-                    info.setTitle(webView.getUrl());
+                    info.setUrl(webView.getUrl());
+                    info.setTitle(webView.getTitle());
                     webView.setPager(null);
                     webView.destroy();
                     tabs.set(i, new SavedPage(info));
@@ -411,9 +408,8 @@ public class TabPagerAdapter extends PagerAdapter {
                     for (int j = 0; j < size; j++) {
                         WebHistoryItem webHistoryItem = forwardList.getItemAtIndex(j);
                         NamedLink info = new NamedLink();
-                        // URL and title are swapped as in the other NamedLink writes.
-                        info.setUrl(webHistoryItem.getTitle());
-                        info.setTitle(webHistoryItem.getUrl());
+                        info.setUrl(webHistoryItem.getUrl());
+                        info.setTitle(webHistoryItem.getTitle());
                         list.add(info);
                     }
                     continue;
@@ -422,8 +418,8 @@ public class TabPagerAdapter extends PagerAdapter {
                     String url = webView.getUrl();
                     if(url != null) {
                         NamedLink info = new NamedLink();
-                        info.setUrl(webView.getTitle());
-                        info.setTitle(url);
+                        info.setUrl(url);
+                        info.setTitle(webView.getTitle());
                         list.add(info);
                         continue;
                     }

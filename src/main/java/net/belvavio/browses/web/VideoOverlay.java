@@ -121,7 +121,7 @@ public class VideoOverlay {
         webView2 = webView;
         // Reads the navigation bar height first, since that call also fills navBarHeight, which
         // the top bar layout uses later.
-        navSetting = MainActivity.settings.scaleSize(navigationBarHeight(MainActivity.activeInstance));
+        navSetting = MainActivity.settings.pxValue(navigationBarHeight(MainActivity.activeInstance));
         locked = MainActivity.settings.getBoolean("videoLock", false);
         audioManager = (AudioManager) MainActivity.activeInstance.getSystemService(Context.AUDIO_SERVICE);
         maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -152,8 +152,8 @@ public class VideoOverlay {
         if (resourceId > 0) {
             resourceId = context.getResources().getDimensionPixelSize(resourceId);
         }
-        navBarHeight = MainActivity.settings.scaleSize(resourceId);
-        return MainActivity.settings.hasNavigationBar() ? resourceId : 0;
+        navBarHeight = MainActivity.settings.pxValue(resourceId);
+        return MainActivity.settings.hasNoMenuKey() ? resourceId : 0;
     }
 
     /**
@@ -571,12 +571,12 @@ public class VideoOverlay {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromInput){
-                String origin = MainActivity.settings.formatTime(i);
+                String origin = MainActivity.settings.formatDuration(i);
                 originTime.setText(origin);
                 // The signed distance from where the seek started, e.g. progress 50 with offset 80
                 // shows "-" and the time for 30.
                 int d = i-seekOffset;
-                String duration = d < 0 ? "-"+MainActivity.settings.formatTime(Math.abs(d)) : MainActivity.settings.formatTime(d);
+                String duration = d < 0 ? "-"+MainActivity.settings.formatDuration(Math.abs(d)) : MainActivity.settings.formatDuration(d);
                 durationTime.setText(duration);
             }
             @Override

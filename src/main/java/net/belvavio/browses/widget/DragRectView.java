@@ -248,7 +248,7 @@ public class DragRectView extends View {
                 File dir = new File(directory_path);
                 if(!dir.exists())
                     dir.mkdirs();
-                file = new File(directory_path, MainActivity.settings.uniqueFileName(directory_path, name, "jpg") + ".jpg");
+                file = new File(directory_path, MainActivity.settings.uniqueFileBaseName(directory_path, name, "jpg") + ".jpg");
             }
             FileOutputStream stream = new FileOutputStream(file);
             subBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

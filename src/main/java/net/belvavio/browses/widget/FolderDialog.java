@@ -180,6 +180,7 @@ public class FolderDialog extends MessageDialog {
         setTitle(title);
         // Long paths are cut at the start so the deepest folder name stays visible.
         setEllipsize(TextUtils.TruncateAt.START);
+        adapter.clearFolders();
         loadFolder(currentDir);
         super.show();
         // The layout is set after super.show(), when the window is in place, so the dialog fills

@@ -32,11 +32,11 @@ public class FooterScrollingBehavior extends AppBarLayout.ScrollingViewBehavior 
 
     // Keeps the child's bottom padding in sync with the footer offset.
     @Override
-    public boolean b(
+    public boolean onDependentViewChanged(
             CoordinatorLayout parent,
             View child,
             View dependency) {
-        boolean status = super.b(parent, child, dependency);
+        boolean status = super.onDependentViewChanged(parent, child, dependency);
         final int footerOffset = getFooterOffset(MainActivity.appBar);
         // Padding is set only when the value differs, so a dependency change with no offset change
         // triggers no new layout pass.

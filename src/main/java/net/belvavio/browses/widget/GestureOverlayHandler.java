@@ -41,7 +41,7 @@ public class GestureOverlayHandler implements View.OnTouchListener {
 
     public void setLeftBar(SeekBar leftBar) {
         this.leftBar = leftBar;
-        leftBar.setOnTouchListener(new OnTouchListener() {
+        leftBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Moves are ignored until 300 ms after the overlay's last touch and while the base
@@ -67,7 +67,7 @@ public class GestureOverlayHandler implements View.OnTouchListener {
 
     public void setHorizontalBar(SeekBar horizontalBar) {
         this.horizontalBar = horizontalBar;
-        horizontalBar.setOnTouchListener(new OnTouchListener() {
+        horizontalBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (horizontalBase != -1 && browser.getLastTouchTime() + 300 <= System.currentTimeMillis()
@@ -87,7 +87,7 @@ public class GestureOverlayHandler implements View.OnTouchListener {
 
     public void setRightBar(SeekBar rightBar) {
         this.rightBar = rightBar;
-        rightBar.setOnTouchListener(new OnTouchListener() {
+        rightBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (rightBase != -1 && browser.getLastTouchTime() + 300 <= System.currentTimeMillis()

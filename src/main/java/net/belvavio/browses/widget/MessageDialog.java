@@ -166,21 +166,23 @@ public class MessageDialog extends Dialog {
         }
 
         // Only the listeners set before onCreate are attached. Neither set leaves both buttons
-        // without listeners, and only an OK listener is ignored.
+        // without listeners; a single listener, whichever setter gave it, makes a one-button dialog.
         if(cancelListener != null && okListener != null) {
             ((View)cancelView.getParent()).setOnClickListener(cancelListener);
             ((View)okView.getParent()).setOnClickListener(okListener);
-        } else if(cancelListener != null && okListener == null) {
+        } else if(cancelListener != null || okListener != null) {
             // Single-button dialog: the cancel button becomes the OK button
-            ((View)cancelView.getParent()).setOnClickListener(cancelListener);
+            ((View)cancelView.getParent()).setOnClickListener(cancelListener != null ? cancelListener : okListener);
             ((View)okView.getParent()).setVisibility(View.GONE);
-            // The lone button takes the OK background and, unless text was set, the platform's OK
-            // label.
-            cancelView.setBackgroundColor(MainActivity.settings.resolveAttrColor(R.attr.okBackground));
-            if(cancelText == null) {
-                cancelView.setText(getContext().getString(android.R.string.ok));
-            } else {
+            // The lone button takes the OK background and the text that was set for it (cancel or
+            // OK text), else the platform's OK label.
+            cancelView.setBackgroundColor(MainActivity.settings.getColor2(R.attr.okBackground));
+            if(cancelText != null) {
                 cancelView.setText(cancelText);
+            } else if(okText != null) {
+                cancelView.setText(okText);
+            } else {
+                cancelView.setText(getContext().getString(android.R.string.ok));
             }
 
         }

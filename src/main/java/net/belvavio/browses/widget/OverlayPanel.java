@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 
@@ -73,11 +75,11 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
     }
 
     private void histoSearchClose() {
-        // The history page is dropped, and transient tabs cleared, only when onSearchClose()
+        // The history page is dropped, and transient tabs cleared, only when resetSearch()
         // returns false.
-        if(!hisFragment.onSearchClose()) {
+        if(!hisFragment.resetSearch()) {
             hisFragment = null;
-            MainActivity.instance.clearTransientTabs();
+            MainActivity.activeInstance.clearTransientTabs();
         }
     }
     private void tabSearchClose() {
@@ -96,44 +98,44 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
     }
     private void mySearchClose() {
         goingAway = true;
-        // Highlights are cleared only when browserFragment.K() is true.
-        if(browserFragment.K()) webView.clearMatches();
-        MainActivity.instance.onBackPressed();
+        // Highlights are cleared only when browserFragment.isVisible() is true.
+        if(browserFragment.isVisible()) webView.clearMatches();
+        MainActivity.activeInstance.onBackPressed();
     }
 
     private void prepareLayout() {
-        // Passes the flags with bit 2 cleared. MainActivity.screenFlags itself is left as is, so
+        // Passes the flags with bit 2 cleared. MainActivity.fullScreenMode itself is left as is, so
         // finishSearch can reapply it unchanged.
-        if ((MainActivity.screenFlags & 1) == 1)
-            MainActivity.instance.setFullScreenMode(MainActivity.screenFlags & ~2, false);
-        MainActivity.instance.resetFooterLayout();
-        AppBarLayout.LayoutParams pages = (AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) MainActivity.toolbarFrame.getParent()).getLayoutParams();
+        if ((MainActivity.fullScreenMode & 1) == 1)
+            MainActivity.activeInstance.setFullScreenMode(MainActivity.fullScreenMode & ~2, false);
+        MainActivity.activeInstance.resetFooterLayout();
+        AppBarLayout.LayoutParams pages = (AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) MainActivity.appBarContainer.getParent()).getLayoutParams();
         // Flags of 0 pin the collapsing toolbar while searching. detach() restores 21.
         pages.setScrollFlags(0);
         // Bottom padding is bottomBarHeight only when "fixSwitch" is off and barMode is 100.
         // Otherwise it is 0.
-        MainActivity.contentFrame.setPadding(0, 0, 0, (MainActivity.settings.getBoolean("fixSwitch", false) || MainActivity.barMode != 100) ? 0 : MainActivity.bottomBarHeight);
-        FrameLayout favalbumLayout = (CollapsingToolbarLayout) MainActivity.toolbarFrame.getParent();
+        MainActivity.swipeRefresh.setPadding(0, 0, 0, (MainActivity.settings.getBoolean("fixSwitch", false) || MainActivity.bottomOpacity != 100) ? 0 : MainActivity.bottomBarHeight);
+        FrameLayout favalbumLayout = (CollapsingToolbarLayout) MainActivity.appBarContainer.getParent();
         // Re-setting the params makes the layout pick up the changed scroll flags.
         favalbumLayout.setLayoutParams(pages);
         favalbumLayout.invalidate();
     }
     private void finishSearch() {
-        if ((MainActivity.screenFlags & 1) == 1)
-            MainActivity.instance.setFullScreenMode(MainActivity.screenFlags, false);
-        MainActivity.instance.applyLayoutSettings();
+        if ((MainActivity.fullScreenMode & 1) == 1)
+            MainActivity.activeInstance.setFullScreenMode(MainActivity.fullScreenMode, false);
+        MainActivity.activeInstance.applyLayoutSettings();
         detach();
     }
 
     private void favSearchClose() {
         goingAway = true;
-        favFragment.restoreLayout();
+        favFragment.endSearch();
         favFragment = null;
         finishSearch();
     }
     public void showKeyboard(InputMethodManager imm) {
         // A null manager falls back to the activity's input method service.
-        if(imm == null) imm = ( InputMethodManager ) MainActivity.instance.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if(imm == null) imm = ( InputMethodManager ) MainActivity.activeInstance.getSystemService(Context.INPUT_METHOD_SERVICE);
         input.requestFocus();
         imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
     }
@@ -152,7 +154,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
         download.setVisibility(View.GONE);
         // Bookmark count taken once when the bar opens. Later additions aren't reflected in the
         // total.
-        t = MainActivity.bookmarks.count();
+        t = MainActivity.bookmarkDb.count();
         input.setHint(R.string.favorSearch);
         favoritesSearchWatcher = new TextWatcher() {
             @Override
@@ -171,13 +173,13 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
                 // An empty query runs no search and shows 0 matches.
                 if(!q.isEmpty()) {
                     total.setText(" / " + String.format(BrowserViewUtils.locale, "%d", t));
-                    ArrayList<TabState> list = MainActivity.bookmarks.search(q);
+                    ArrayList<TabState> list = MainActivity.bookmarkDb.searchByTitle(q);
 
-                    // Results are shown only if the fragment is still set and K() is true.
+                    // Results are shown only if the fragment is still set and isVisible() is true.
                     // Otherwise the count falls back to 0.
-                    if (favFragment != null && favFragment.K()) {
+                    if (favFragment != null && favFragment.isVisible()) {
                         now.setText(String.format(BrowserViewUtils.locale, "%d", list.size()));
-                        favFragment.showResults(list, q);
+                        favFragment.showSearchResults(list, q);
                         return;
                     }
                     now.setText(String.format(BrowserViewUtils.locale, "%d", 0));
@@ -185,7 +187,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
             }
         };
         input.addTextChangedListener(favoritesSearchWatcher);
-        MainActivity.toolbarFrame.addView(this);
+        MainActivity.appBarContainer.addView(this);
         input.requestFocus();
         showKeyboard(null);
     }
@@ -232,7 +234,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
                 String q = input.getText().toString();
                 total.setText(" / " + String.format(BrowserViewUtils.locale, "%d", t));
                 if(!q.isEmpty()) {
-                    if (tabFragment != null && tabFragment.K()) {
+                    if (tabFragment != null && tabFragment.isVisible()) {
                         now.setText(String.format(BrowserViewUtils.locale, "%d", tabFragment.searchTabs(q)));
                         return;
                     }
@@ -246,7 +248,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
             }
         };
         input.addTextChangedListener(tabSearchWatcher);
-        MainActivity.toolbarFrame.addView(this);
+        MainActivity.appBarContainer.addView(this);
         input.requestFocus();
         showKeyboard(null);
     }
@@ -273,7 +275,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Posted before the new search so the old highlights are cleared first. Both
                 // runnables run in posting order on the WebView's queue.
-                if(browserFragment.K())
+                if(browserFragment.isVisible())
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -284,7 +286,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(browserFragment.K())
+                if(browserFragment.isVisible())
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -303,7 +305,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
         ((LinearLayout)((ImageView) findViewById(R.id.search_top)).getParent()).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(browserFragment.K())
+                if(browserFragment.isVisible())
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -317,7 +319,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
         ((LinearLayout)((ImageView) findViewById(R.id.search_bottom)).getParent()).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(browserFragment.K())
+                if(browserFragment.isVisible())
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -326,7 +328,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
                 });
             }
         });
-        MainActivity.toolbarFrame.addView(this);
+        MainActivity.appBarContainer.addView(this);
         input.requestFocus();
         showKeyboard(null);
     }
@@ -343,23 +345,28 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
         return goingAway || requester != my;
     }
 
+    /** True once a close path has started tearing the panel down. */
+    public boolean isClosed() {
+        return goingAway;
+    }
+
     /**
      * Reapplies the layout of the tab or bookmark fragment. Web and history searches have nothing
      * to refresh here.
      */
     public void refreshSearch() {
-        b.j.a.d_2 fragment = getFragment();
+        Fragment fragment = getFragment();
         if(fragment instanceof BookmarkFragment)
-            ((BookmarkFragment) fragment).restoreLayout();
+            ((BookmarkFragment) fragment).endSearch();
         else if(fragment instanceof TabFragment)
             ((TabFragment) fragment).showViews();
     }
 
     public void detach() {
         // Unhooks the find listener so later results don't write into this detached panel.
-        if (browserFragment != null && browserFragment.K()) browserFragment.webView.setFindListener(null);
-        MainActivity.instance.keyboardHidden(input);
-        FrameLayout favalbumLayout = (CollapsingToolbarLayout) MainActivity.toolbarFrame.getParent();
+        if (browserFragment != null && browserFragment.isVisible()) browserFragment.webView.setFindListener(null);
+        MainActivity.activeInstance.keyboardHidden(input);
+        FrameLayout favalbumLayout = (CollapsingToolbarLayout) MainActivity.appBarContainer.getParent();
         AppBarLayout.LayoutParams pages = (AppBarLayout.LayoutParams) favalbumLayout.getLayoutParams();
         // scroll | enterAlways | snap
         pages.setScrollFlags(21);
@@ -369,18 +376,18 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
         if (mySearchWatcher != null) input.removeTextChangedListener(mySearchWatcher);
         if(favoritesSearchWatcher != null) input.removeTextChangedListener(favoritesSearchWatcher);
         if (tabSearchWatcher != null) input.removeTextChangedListener(tabSearchWatcher);
-        MainActivity.toolbarFrame.removeView(this);
+        MainActivity.appBarContainer.removeView(this);
         // Drops the inflated bar, so a detached panel can't be shown again.
         removeAllViews();
         // Always restores bottomBarHeight plus 45 dp, whatever prepareLayout set.
-        MainActivity.contentFrame.setPadding(0, 0, 0, MainActivity.bottomBarHeight + MainActivity.settings.dpToPx(45));
+        MainActivity.swipeRefresh.setPadding(0, 0, 0, MainActivity.bottomBarHeight + MainActivity.settings.dpToPx(45));
     }
 
     public EditText getEditText() {
         return input;
     }
 
-    public b.j.a.d_2 getFragment() {
+    public Fragment getFragment() {
         // The tab fragment wins if both are set. Web and history modes return null.
         if (tabFragment != null) return tabFragment;
         else if(favFragment != null) return favFragment;

@@ -175,7 +175,7 @@ public class SavePageDialog extends Dialog implements AdapterView.OnItemSelected
         typeSpinner.setAdapter(typeAdapter);
         typeSpinner.setOnItemSelectedListener(this);
         FrameLayout typeFrame = new FrameLayout(mainActivity);
-        typeFrame.setBackgroundResource(MainActivity.settings.getThemeResourceId(R.attr.button_style_favor));
+        typeFrame.setBackgroundResource(MainActivity.settings.getThemeAttrResourceId(R.attr.button_style_favor));
         typeFrame.addView(typeSpinner);
         contentLayout.addView(typeFrame);
         ViewGroup.MarginLayoutParams flp = (ViewGroup.MarginLayoutParams) typeFrame.getLayoutParams();

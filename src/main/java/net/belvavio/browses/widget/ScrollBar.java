@@ -106,7 +106,7 @@ public class ScrollBar extends ImageView {
                     webView.post(scrollTask);
                     setY(newY);
                     revealAndAutoHide(false);
-                    webView.onScrollBarDragged();
+                    webView.scheduleTopButtonHide();
                 }
                 return true;
         }

@@ -18,8 +18,8 @@ public class ViewGestureHandler implements View.OnTouchListener {
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;
     private final VideoControls browser;
-    private float startX, startY = 1;
-    private int horizontalBase, leftBase, rightBase = -1;
+    private float startX = 1, startY = 1;
+    private int horizontalBase = -1, leftBase = -1, rightBase = -1;
     private SeekBar horizontalBar, leftBar, rightBar;
     private boolean scaling = false;
     /**
@@ -50,7 +50,7 @@ public class ViewGestureHandler implements View.OnTouchListener {
      */
     public void setLeftBar(SeekBar leftBar) {
         this.leftBar = leftBar;
-        leftBar.setOnTouchListener(new OnTouchListener() {
+        leftBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Moves are ignored until 300 ms after the browser's last touch time, and while
@@ -77,7 +77,7 @@ public class ViewGestureHandler implements View.OnTouchListener {
 
     public void setHorizontalBar(SeekBar horizontalBar) {
         this.horizontalBar = horizontalBar;
-        horizontalBar.setOnTouchListener(new OnTouchListener() {
+        horizontalBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (horizontalBase != -1 && browser.getLastTouchTime() + 300 <= System.currentTimeMillis()
@@ -97,7 +97,7 @@ public class ViewGestureHandler implements View.OnTouchListener {
 
     public void setRightBar(SeekBar rightBar) {
         this.rightBar = rightBar;
-        rightBar.setOnTouchListener(new OnTouchListener() {
+        rightBar.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (rightBase != -1 && browser.getLastTouchTime() + 300 <= System.currentTimeMillis()

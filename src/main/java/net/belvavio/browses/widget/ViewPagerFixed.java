@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
+import androidx.viewpager.widget.ViewPager;
+
 import net.belvavio.browses.utils.BrowserViewUtils;
 import net.belvavio.browses.web.SwipeDirection;
 
-public class ViewPagerFixed extends b.r.a.b_2 {
+public class ViewPagerFixed extends ViewPager {
     /**
      * Static, so setTouch on any one pager turns touch on or off for every instance.
      */
