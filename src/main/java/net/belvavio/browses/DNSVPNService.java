@@ -103,7 +103,7 @@ public class DNSVPNService extends VpnService implements Runnable {
     @Override
     public void onDestroy() {
         running = false;
-        closeTunnel(tunnelDescriptor);
+        closeTunnel(tunnel);
         super.onDestroy();
     }
 

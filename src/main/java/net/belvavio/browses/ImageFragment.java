@@ -28,11 +28,21 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
 
-import b.j.a.n;
-
-import c.a.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
@@ -43,6 +53,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -69,7 +80,7 @@ import net.belvavio.browses.web.UploadDialog;
 import net.belvavio.browses.widget.NestedGridView;
 import net.belvavio.browses.widget.ViewPagerFixed;
 
-public class ImageFragment extends b.j.a.d_2 {
+public class ImageFragment extends Fragment {
 
     /**
      * Hosts matching this pattern are dropped before any request is made. The google alternative
@@ -91,24 +102,24 @@ public class ImageFragment extends b.j.a.d_2 {
     private final String[][] mimeTypeMap = {{"jpeg", "jpg"}, {"gif", "gif"}, {"png", "png"}, {"jpg", "jpg"}, {"octet-stream", ""}, {"webp", "webp"}};
     private ImageGridAdapter imageAdapter;
     private Set<String> urlSet;
-    private m requestManager;
+    private RequestManager requestManager;
     private NestedGridView gridView;
     private ProgressBar progressBar;
     private View rootView, downButton, shareButton, copyButton, searchButton;
     private ViewPagerFixed viewPager;
     private boolean loadCancelled;
 
-    ImageFragment() {
+    public ImageFragment() {
     }
 
     /**
      * Removes every added fragment except BrowserFragment instances, then applies the change.
      */
-    private void removeFragments(b.j.a.i fm, n trans) {
-        for (b.j.a.d_2 df : fm.c())
-            if (!(df instanceof BrowserFragment) && df.K())
-                trans.b(df);
-        trans.b();
+    private void removeFragments(FragmentManager fm, FragmentTransaction trans) {
+        for (Fragment df : fm.getFragments())
+            if (!(df instanceof BrowserFragment) && df.isVisible())
+                trans.remove(df);
+        trans.commit();
     }
 
     // Returns {name, type, size marker, url} or null when the URL is not a usable image
@@ -181,12 +192,12 @@ public class ImageFragment extends b.j.a.d_2 {
                 Matcher imageUrlMatcher = imageUrlPattern.matcher(str);
                 if (imageUrlMatcher.find()) {
                     // The extension comes from the last path segment, which must end in jpg, jpeg,
-                    // gif or png. It is then turned into a MIME type, which can be null if the
-                    // platform does not know it.
+                    // gif or png. It is kept, without its dot, only if the platform knows a MIME
+                    // type for it.
                     result[1] = BrowserUtils.getFileExtension(imageUrlMatcher.group(1));
                     if (result[1] != null)
                         result[1] = MimeTypeMap.getSingleton()
-                                .getMimeTypeFromExtension(result[1].replace(".", ""));
+                                .getMimeTypeFromExtension(result[1].replace(".", "")) != null ? result[1].replace(".", "") : null;
                 } else result[1] = null;
             }
             result[3] = str;
@@ -208,7 +219,7 @@ public class ImageFragment extends b.j.a.d_2 {
                     result[1] = BrowserUtils.getFileExtension(imageUrlMatcher.group(1));
                     if (result[1] != null)
                         result[1] = MimeTypeMap.getSingleton()
-                                .getMimeTypeFromExtension(result[1].replace(",", ""));
+                                .getMimeTypeFromExtension(result[1].replace(".", "")) != null ? result[1].replace(".", "") : null;
                     // On a loose match the response counts as usable despite its small size.
                     result[2] = "0";
                 }
@@ -232,11 +243,11 @@ public class ImageFragment extends b.j.a.d_2 {
      * none, the URL opens in a new tab.
      */
     private void loadUrlInBrowser(String str) {
-        b.j.a.i fm = MainActivity.fragmentManager;
-        n trans = fm.a();
-        for (b.j.a.d_2 df : fm.c()) {
+        FragmentManager fm = MainActivity.fragmentManager;
+        FragmentTransaction trans = fm.beginTransaction();
+        for (Fragment df : fm.getFragments()) {
             if (df instanceof BrowserFragment) {
-                if (df.K()) {
+                if (df.isVisible()) {
                     BrowserFragment currentBw = (BrowserFragment) df;
                     currentBw.webView.loadUrl(str);
                     removeFragments(fm, trans);
@@ -254,9 +265,8 @@ public class ImageFragment extends b.j.a.d_2 {
     private final Handler copyHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // msg.what carries the number of slots in the copy list, not how many copies
-            // succeeded.
-            showToast(msg.what + a(R.string.copyd_text));
+            // msg.what carries the number of images copied.
+            showToast(msg.what + getString(R.string.copyd_text));
         }
     };
 
@@ -265,7 +275,7 @@ public class ImageFragment extends b.j.a.d_2 {
         public void handleMessage(Message msg) {
             // msg.what is the number of failed downloads; zero means all of them succeeded.
             if (msg.what == 0) {
-                showToast(a(R.string.down_result_text));
+                showToast(getString(R.string.down_result_text));
             } else
                 showToast(msg.what + "개 파일은 다운로드 실패!");
         }
@@ -275,7 +285,7 @@ public class ImageFragment extends b.j.a.d_2 {
         @Override
         public void handleMessage(Message msg) {
             Intent intent = (Intent) msg.obj;
-            a(intent);
+            startActivity(intent);
         }
     };
 
@@ -298,18 +308,18 @@ public class ImageFragment extends b.j.a.d_2 {
         }
     };
 
-    private final b.r.a.b_2.j pageChangeListener = new b.r.a.b_2.j() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
         }
 
         // Loads a pager page's image when it is selected, unless its load has already started.
         @Override
-        public void b(int arg0) {
+        public void onPageSelected(int arg0) {
             if (!imageAdapter.getItem(arg0).isLoading())
                 imageAdapter.getItem(arg0).loadAsync(requestManager, imageAdapter);
         }
@@ -348,21 +358,22 @@ public class ImageFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void O() {
-        MainActivity.openViewCount--;
-        loadCancelled = false;
+    public void onDestroyView() {
+        MainActivity.extraFragments--;
+        // Stops the probe loop, and probes still in flight drop their results.
+        loadCancelled = true;
         BrowserUtils.recycleView(rootView);
         rootView = null;
-        super.O();
+        super.onDestroyView();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.image, container, false);
         if (MainActivity.customTypeface != null)
             BrowserViewUtils.applyTypeface(rootView, MainActivity.customTypeface);
-        MainActivity.openViewCount++;
-        imageAdapter = new ImageGridAdapter(k());
+        MainActivity.extraFragments++;
+        imageAdapter = new ImageGridAdapter(getContext());
         gridView = rootView.findViewById(R.id.gvImage);
         progressBar = rootView.findViewById(R.id.image_progress);
         downButton = (LinearLayout) rootView.findViewById(R.id.image_down_button);
@@ -385,8 +396,8 @@ public class ImageFragment extends b.j.a.d_2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((View) gridView.getParent()).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View arg0, MotionEvent event) {
@@ -398,7 +409,7 @@ public class ImageFragment extends b.j.a.d_2 {
             public void onClick(View arg0) {
                 ArrayList<ImageLoader> selectedItems = imageAdapter.getSelectedItems();
                 if (selectedItems.size() == 0) {
-                    showToast(a(R.string.search_image_text));
+                    showToast(getString(R.string.search_image_text));
                 } else {
                     // Uses the most recently selected item; commas are removed from its URL before
                     // it is added to the query.
@@ -406,7 +417,7 @@ public class ImageFragment extends b.j.a.d_2 {
                             .getCacheKey()
                             .replace(",", "");
                     String search = "http://www.google.co.kr/searchbyimage?image_url=" + selectedUrl;
-                    Toast.makeText(MainActivity.activeInstance, a(R.string.searching), Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.activeInstance, getString(R.string.searching), Toast.LENGTH_LONG).show();
                     loadUrlInBrowser(search);
                 }
             }
@@ -416,14 +427,14 @@ public class ImageFragment extends b.j.a.d_2 {
             public void onClick(View v) {
                 final ArrayList<ImageLoader> selectedItems = imageAdapter.getSelectedItems();
                 if (selectedItems.size() == 0) {
-                    showToast(a(R.string.copy_image_text));
+                    showToast(getString(R.string.copy_image_text));
                 } else {
-                    if (androidx.core.content.a_2.a(MainActivity.activeInstance,
+                    if (ContextCompat.checkSelfPermission(MainActivity.activeInstance,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        MainActivity.activeInstance.requestStoragePermission(a(R.string.copy_image_permission), 0);
+                        MainActivity.activeInstance.requestStoragePermission(getString(R.string.copy_image_permission), 0);
                     } else {
-                        // There is one slot per selected item, and it is filled in order even when
-                        // that item fails.
+                        // There is one slot per selected item, filled in order by the items that
+                        // copy.
                         UploadDialog.pendingFiles = new File[selectedItems.size()];
                         new Thread() {
                             @Override
@@ -436,21 +447,21 @@ public class ImageFragment extends b.j.a.d_2 {
                                     ImageLoader item = selectedItems.get(i);
                                     try {
                                         URL url = new URL(item.getCacheKey());
-                                        com.bumptech.glide.load.o.j.a_2 headerBuilder =
-                                                new com.bumptech.glide.load.o.j.a_2();
+                                        LazyHeaders.Builder headerBuilder =
+                                                new LazyHeaders.Builder();
                                         Map<String, String> headers = RequestCache.getHeaders(url.toString());
                                         if (headers != null) {
                                             for (String key : headers.keySet()) {
-                                                headerBuilder.a(key, headers.get(key));
+                                                headerBuilder.addHeader(key, headers.get(key));
                                             }
                                         }
-                                        headerBuilder.a("User-Agent", BrowserFragment.userAgent);
-                                        headerBuilder.a("Cookie", BrowserUtils.getCookie2(url.toString()));
+                                        headerBuilder.addHeader("User-Agent", BrowserFragment.userAgent);
+                                        headerBuilder.addHeader("Cookie", BrowserUtils.getCookie2(url.toString()));
 
-                                        File cacheFile = requestManager.g()
-                                                .a(new com.bumptech.glide.load.o.g(url, headerBuilder.a()))
-                                                .a(new c.a.a.t.h().a(true))
-                                                .J()
+                                        File cacheFile = requestManager.downloadOnly()
+                                                .load(new GlideUrl(url, headerBuilder.build()))
+                                                .apply(new RequestOptions().skipMemoryCache(true))
+                                                .submit()
                                                 .get();
 
                                         // The file name is the cache file's name plus the stored
@@ -466,17 +477,17 @@ public class ImageFragment extends b.j.a.d_2 {
                                         src.close();
                                         fos.close();
                                         fis.close();
-                                    } catch (Exception ignored) {
-                                    } finally {
-                                        // A failed item leaves in its slot the file from the
-                                        // previous item, or null if no earlier item produced one.
+                                        // Only a copied file takes a slot.
                                         UploadDialog.pendingFiles[uploadF] = downFile;
                                         uploadF++;
+                                    } catch (Exception ignored) {
                                     }
                                 }
-                                // The toast count is the slot count, which equals the number of
-                                // selected items.
-                                copyHandler.sendEmptyMessage(UploadDialog.pendingFiles.length);
+                                // Slots of failed items are dropped, and the toast counts the
+                                // copied files.
+                                if (uploadF < UploadDialog.pendingFiles.length)
+                                    UploadDialog.pendingFiles = Arrays.copyOf(UploadDialog.pendingFiles, uploadF);
+                                copyHandler.sendEmptyMessage(uploadF);
                             }
                         }.start();
                     }
@@ -488,11 +499,11 @@ public class ImageFragment extends b.j.a.d_2 {
             public void onClick(View arg0) {
                 final ArrayList<ImageLoader> selectedItems = imageAdapter.getSelectedItems();
                 if (selectedItems.size() == 0) {
-                    showToast(a(R.string.down_image_text));
+                    showToast(getString(R.string.down_image_text));
                 } else {
-                    if (androidx.core.content.a_2.a(k(),
+                    if (ContextCompat.checkSelfPermission(getContext(),
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                        MainActivity.activeInstance.requestStoragePermission(a(R.string.down_image_permssion), 0);
+                        MainActivity.activeInstance.requestStoragePermission(getString(R.string.down_image_permssion), 0);
                     } else {
                         new Thread() {
                             @Override
@@ -505,21 +516,21 @@ public class ImageFragment extends b.j.a.d_2 {
                                     ImageLoader item = selectedItems.get(i);
                                     try {
                                         URL url = new URL(item.getCacheKey());
-                                        com.bumptech.glide.load.o.j.a_2 headerBuilder =
-                                                new com.bumptech.glide.load.o.j.a_2();
+                                        LazyHeaders.Builder headerBuilder =
+                                                new LazyHeaders.Builder();
                                         Map<String, String> headers = RequestCache.getHeaders(url.toString());
                                         if (headers != null) {
                                             for (String key : headers.keySet()) {
-                                                headerBuilder.a(key, headers.get(key));
+                                                headerBuilder.addHeader(key, headers.get(key));
                                             }
                                         }
-                                        headerBuilder.a("User-Agent", BrowserFragment.userAgent);
-                                        headerBuilder.a("Cookie", BrowserUtils.getCookie2(url.toString()));
+                                        headerBuilder.addHeader("User-Agent", BrowserFragment.userAgent);
+                                        headerBuilder.addHeader("Cookie", BrowserUtils.getCookie2(url.toString()));
 
-                                        File cacheFile = requestManager.g()
-                                                .a(new com.bumptech.glide.load.o.g(url, headerBuilder.a()))
-                                                .a(new c.a.a.t.h().a(true))
-                                                .J()
+                                        File cacheFile = requestManager.downloadOnly()
+                                                .load(new GlideUrl(url, headerBuilder.build()))
+                                                .apply(new RequestOptions().skipMemoryCache(true))
+                                                .submit()
                                                 .get();
 
                                         // uniqueFileName picks a name in the download folder for
@@ -544,7 +555,7 @@ public class ImageFragment extends b.j.a.d_2 {
                                         // The media scan runs in finally, so after a failure it
                                         // rescans the last file that was written, if there is one.
                                         if (downFile != null) {
-                                            k().sendBroadcast(new Intent(
+                                            getContext().sendBroadcast(new Intent(
                                                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                                     Uri.fromFile(downFile)
                                             ));
@@ -583,9 +594,9 @@ public class ImageFragment extends b.j.a.d_2 {
                 final ArrayList<ImageLoader> selectedItems = imageAdapter.getSelectedItems();
 
                 if (selectedItems.size() == 0) {
-                    showToast(a(R.string.share_image_text));
+                    showToast(getString(R.string.share_image_text));
                 } else {
-                    final Dialog dialog = new Dialog(k());
+                    final Dialog dialog = new Dialog(getContext());
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.share_dialog);
                     if (MainActivity.customTypeface != null)
@@ -593,7 +604,7 @@ public class ImageFragment extends b.j.a.d_2 {
                                 .setTypeface(MainActivity.customTypeface);
                     dialog.setCancelable(true);
                     ListView shareList = dialog.findViewById(R.id.shareList);
-                    final ShareListAdapter shareAdapter = new ShareListAdapter(k());
+                    final ShareListAdapter shareAdapter = new ShareListAdapter(getContext());
                     shareList.setAdapter(shareAdapter);
                     shareList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -623,21 +634,21 @@ public class ImageFragment extends b.j.a.d_2 {
                                         try {
                                             ImageLoader item = selectedItems.get(i);
                                             URL url = new URL(item.getCacheKey());
-                                            com.bumptech.glide.load.o.j.a_2 headerBuilder =
-                                                    new com.bumptech.glide.load.o.j.a_2();
+                                            LazyHeaders.Builder headerBuilder =
+                                                    new LazyHeaders.Builder();
                                             Map<String, String> headers = RequestCache.getHeaders(url.toString());
                                             if (headers != null) {
                                                 for (String key : headers.keySet()) {
-                                                    headerBuilder.a(key, headers.get(key));
+                                                    headerBuilder.addHeader(key, headers.get(key));
                                                 }
                                             }
-                                            headerBuilder.a("User-Agent", BrowserFragment.userAgent);
-                                            headerBuilder.a("Cookie", BrowserUtils.getCookie2(url.toString()));
+                                            headerBuilder.addHeader("User-Agent", BrowserFragment.userAgent);
+                                            headerBuilder.addHeader("Cookie", BrowserUtils.getCookie2(url.toString()));
 
-                                            File cacheFile = requestManager.g()
-                                                    .a(new com.bumptech.glide.load.o.g(url, headerBuilder.a()))
-                                                    .a(new c.a.a.t.h().a(true))
-                                                    .J()
+                                            File cacheFile = requestManager.downloadOnly()
+                                                    .load(new GlideUrl(url, headerBuilder.build()))
+                                                    .apply(new RequestOptions().skipMemoryCache(true))
+                                                    .submit()
                                                     .get();
 
                                             // Temporary copies carry the stored extension so that
@@ -658,17 +669,18 @@ public class ImageFragment extends b.j.a.d_2 {
                                             // and must match the FileProvider declared for the
                                             // app.
                                             Uri uri = FileProvider.getUriForFile(
-                                                    k(),
-                                                    k().getApplicationContext().getPackageName() + ".provider",
+                                                    getContext(),
+                                                    getContext().getApplicationContext().getPackageName() + ".provider",
                                                     downFile);
                                             imageUris.add(uri);
                                         } catch (Exception ignored) {
                                         }
                                     }
                                     // With one selected image whose copy failed, imageUris is
-                                    // empty and get(0) throws on this thread.
-                                    if (selectedItems.size() == 1)
-                                        share.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));
+                                    // empty and nothing is attached.
+                                    if (selectedItems.size() == 1) {
+                                        if (!imageUris.isEmpty()) share.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));
+                                    }
                                     else share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
                                     // The intent is posted to the handler's thread before the
                                     // chooser dialog is dismissed.
@@ -678,14 +690,14 @@ public class ImageFragment extends b.j.a.d_2 {
                             }.start();
                         }
                     });
-                    // The list of share targets comes from activities that accept text/plain
-                    // ACTION_SEND, not image types.
+                    // The list of share targets comes from activities that accept image
+                    // ACTION_SEND, the type that is sent.
                     Intent baseIntent = new Intent();
                     baseIntent.setAction(Intent.ACTION_SEND);
-                    baseIntent.setType("text/plain");
+                    baseIntent.setType("image/*");
                     List<ResolveInfo> installApps =
-                            k().getPackageManager().queryIntentActivities(baseIntent, 0);
-                    final PackageManager pManager = k().getPackageManager();
+                            getContext().getPackageManager().queryIntentActivities(baseIntent, 0);
+                    final PackageManager pManager = getContext().getPackageManager();
                     for (ResolveInfo app : installApps) {
                         TabData td = new TabData();
                         td.setTitle(app.loadLabel(pManager).toString());
@@ -704,9 +716,9 @@ public class ImageFragment extends b.j.a.d_2 {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        requestManager = c.a.a.e_2.a(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestManager = Glide.with(this);
     }
 
     /**
@@ -717,7 +729,7 @@ public class ImageFragment extends b.j.a.d_2 {
         imageAdapter.clearItems();
         gridView.setAdapter(imageAdapter);
         gridView.setOnScrollListener(scrollListener);
-        if (MainActivity.tabHistory.getCount() > 0) {
+        if (MainActivity.tabHistory.size() > 0) {
             progressBar.setVisibility(View.VISIBLE);
             startLoading();
         }
@@ -725,7 +737,7 @@ public class ImageFragment extends b.j.a.d_2 {
 
     private void showFullscreen(int pos) {
         final Dialog imageDialog;
-        imageDialog = new Dialog(k(), android.R.style.Theme_Holo_NoActionBar);
+        imageDialog = new Dialog(getContext(), android.R.style.Theme_Holo_NoActionBar);
         imageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         imageDialog.setContentView(R.layout.fullscreen_imageview);
         imageDialog.setCancelable(true);
@@ -737,15 +749,15 @@ public class ImageFragment extends b.j.a.d_2 {
             FullscreenPagerAdapter fisa = new FullscreenPagerAdapter(imageDialog.getContext(),
                     requestManager, imageAdapter.getItems());
             viewPager.setAdapter(fisa);
-            viewPager.a(pos, false);
-            viewPager.a(pageChangeListener);
+            viewPager.setCurrentItem(pos, false);
+            viewPager.addOnPageChangeListener(pageChangeListener);
         } else {
             final PhotoView fullImage = imageDialog.findViewById(R.id.fullImage);
-            requestManager.a(imageAdapter.getItem(pos).getCacheKey())
-                    .a(new c.a.a.t.h().a(true))
-                    .a(new c.a.a.t.l.d_2(fullImage) {
+            requestManager.load(imageAdapter.getItem(pos).getCacheKey())
+                    .apply(new RequestOptions().skipMemoryCache(true))
+                    .into(new DrawableImageViewTarget(fullImage) {
                         @Override
-                        public void a(Drawable resource, c.a.a.t.m.b_2<? super Drawable> transition) {
+                        public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             if (fullImage != null) {
                                 // Very large images use a software layer and allow zooming up to
                                 // 100x.
@@ -753,10 +765,10 @@ public class ImageFragment extends b.j.a.d_2 {
                                     fullImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                                     fullImage.setMaximumScale(100);
                                 }
-                                if (resource instanceof com.bumptech.glide.load.p.g.c_2)
-                                    ((com.bumptech.glide.load.p.g.c_2) resource).a(-1);
+                                if (resource instanceof GifDrawable)
+                                    ((GifDrawable) resource).setLoopCount(GifDrawable.LOOP_FOREVER);
                             }
-                            super.a(resource, transition);
+                            super.onResourceReady(resource, transition);
                         }
                     });
 
@@ -766,7 +778,7 @@ public class ImageFragment extends b.j.a.d_2 {
 
             @Override
             public void onCancel(DialogInterface arg0) {
-                viewPager.b(pageChangeListener);
+                viewPager.removeOnPageChangeListener(pageChangeListener);
                 viewPager.setAdapter(null);
                 arg0.dismiss();
             }
@@ -780,7 +792,7 @@ public class ImageFragment extends b.j.a.d_2 {
      */
     private void startLoading() {
         loadCancelled = false;
-        urlSet = MainActivity.activeInstance.getCurrentTab().getVisitedUrls();
+        urlSet = MainActivity.activeInstance.getCurrentTab().getPageResources();
         // With no URL set there is nothing to probe, so the progress bar is hidden at once.
         if (urlSet == null) updateHandler.sendEmptyMessage(0);
         else {

@@ -21,6 +21,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Map;
@@ -38,7 +41,7 @@ import net.belvavio.browses.widget.NestedGridView;
  * 이미지 탐색.
  */
 @SuppressWarnings("ResultOfMethodCallIgnored")
-public class ImageFragment2 extends b.j.a.d_2 {
+public class ImageFragment2 extends Fragment {
     private net.belvavio.browses.download.UrlScanner imageScanner;
     private NestedGridView gridView;
     private View rootView;
@@ -71,7 +74,7 @@ public class ImageFragment2 extends b.j.a.d_2 {
         toast.show();
     }
 
-    ImageFragment2() {
+    public ImageFragment2() {
         Setup.prepare();
     }
 
@@ -86,7 +89,7 @@ public class ImageFragment2 extends b.j.a.d_2 {
                     downloadButton.setAlpha(1f);
                     bindDownloadButton();
                 } else {
-                    if (forward.equals("0")) showToast(a(R.string.notFile));
+                    if (forward.equals("0")) showToast(getString(R.string.notFile));
                     progressBar.setVisibility(View.GONE);
                 }
 
@@ -98,12 +101,12 @@ public class ImageFragment2 extends b.j.a.d_2 {
         ArrayList<HlsDownloadItem> list = listAdapter.getSelectedItems();
         // An empty selection stops here before the permission or Wi-Fi checks run.
         if (list.size() == 0) {
-            showToast(a(R.string.saveSelect_message));
+            showToast(getString(R.string.saveSelect_message));
             return;
         }
-        if (androidx.core.content.a_2.a(MainActivity.activeInstance, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(MainActivity.activeInstance, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            MainActivity.activeInstance.requestPermission(a(R.string.down_image_permssion), 0);
+            MainActivity.activeInstance.requestStoragePermission(getString(R.string.down_image_permssion), 0);
             return;
         }
         // With the Wi-Fi-only setting on, a null connection state counts as not connected and
@@ -111,27 +114,28 @@ public class ImageFragment2 extends b.j.a.d_2 {
         boolean wifeSwitchOn = MainActivity.settings.getBoolean("wifeSwitch", false);
         Boolean networkOn;
         if (wifeSwitchOn) {
-            networkOn = MainActivity.settings.isWifiConnected();
+            networkOn = MainActivity.settings.isNetworkAvailable();
             if (networkOn == null || !networkOn) {
-                Toast.makeText(MainActivity.activeInstance, a(R.string.WiFi_block_notice), Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.activeInstance, getString(R.string.WiFi_block_notice), Toast.LENGTH_LONG).show();
                 return;
             }
         }
         DownloadNameDialog dialog = new DownloadNameDialog(MainActivity.activeInstance);
-        dialog.setTitleText(MainActivity.activeInstance.getString(R.string.download));
-        // A single file gets a save folder chosen by its extension. The range flag is passed
-        // inverted, so true means the server supports ranged requests.
+        dialog.setDialogTitle(MainActivity.activeInstance.getString(R.string.download));
+        // A single file shows its type and size, and the name can be edited; the dialog keeps the
+        // chosen folder as the download path.
         if (list.size() == 1) {
             HlsDownloadItem item = list.get(0);
-            dialog.setSaveFolder(MainActivity.settings.getSaveFolder("." + item.getFileType()));
-            dialog.setFileInfo("." + item.getFileType(), item.getEstimatedSize(), !item.isSizeEstimated());
+            dialog.setFileType("." + item.getFileType());
+            dialog.setUrlSummary(item.getUrl(), item.getEstimatedSize(), item.isSizeEstimated());
             dialog.show();
-            dialog.setNameListener(item.getFileName(), new SelectListener() {
+            dialog.bindWithName(item.getFileName(), new SelectListener() {
                 @Override
                 public void onSelect(String message) {
-                    // The save folder is taken again from the dialog's result, so the user's
-                    // choice overrides the default set above.
-                    item.setDirectory(MainActivity.settings.getSaveFolder(message));
+                    // The dialog's result is the name the user typed; the file goes to the
+                    // download path the dialog stored.
+                    item.setFileName(message);
+                    item.setDirectory(MainActivity.settings.getDownloadPath());
                     item.setThumbUrl(BrowserFragment.userAgent);
                     Intent intent = new Intent(MainActivity.activeInstance.getApplicationContext(), DownloadService.class);
                     intent.putExtra("data", item);
@@ -149,9 +153,9 @@ public class ImageFragment2 extends b.j.a.d_2 {
                 if (range && item.isSizeEstimated()) range = false;
                 size += item.getEstimatedSize();
             }
-            dialog.setFilesInfo(list.size(), size, range);
+            dialog.setFileSummary(list.size(), size, !range);
             dialog.show();
-            dialog.setConfirmListener(new SelectListener() {
+            dialog.bindWithoutName(new SelectListener() {
                 @Override
                 public void onSelect(String message) {
                     // Runs off the main thread because of the sleeps between service starts.
@@ -205,7 +209,7 @@ public class ImageFragment2 extends b.j.a.d_2 {
     }
 
     @Override
-    public void O() {
+    public void onDestroyView() {
         // Balances the increment made when the view is created.
         MainActivity.extraFragments--;
         // The adapter is detached before the views are recycled, so the grid does not draw with
@@ -213,7 +217,7 @@ public class ImageFragment2 extends b.j.a.d_2 {
         gridView.setAdapter(null);
         BrowserUtils.recycleView(rootView);
         rootView = null;
-        super.O();
+        super.onDestroyView();
         // Thumbnails are freed and the scanner is stopped after teardown. The null checks cover a
         // fragment whose scan never started.
         if (listAdapter != null) listAdapter.recycleThumbnails();
@@ -221,13 +225,13 @@ public class ImageFragment2 extends b.j.a.d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceStat) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceStat) {
         rootView = inflater.inflate(R.layout.image, viewGroup, false);
         Typeface font = MainActivity.customTypeface;
         if (font != null) BrowserViewUtils.applyTypeface(rootView, font);
 
         MainActivity.extraFragments++;
-        listAdapter = new net.belvavio.browses.download.DownloadListAdapter(k());
+        listAdapter = new net.belvavio.browses.download.DownloadListAdapter(getContext());
         gridView = rootView.findViewById(R.id.gvImage);
         progressBar = rootView.findViewById(R.id.image_progress);
         downloadButton = (LinearLayout) rootView.findViewById(R.id.image_down_button);
@@ -253,8 +257,8 @@ public class ImageFragment2 extends b.j.a.d_2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         ((View) gridView.getParent()).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent e) {
                 return true;
@@ -295,7 +299,7 @@ public class ImageFragment2 extends b.j.a.d_2 {
                     Intent intent = new Intent(MainActivity.activeInstance, VideoPlayerActivity.class);
                     intent.setDataAndType(Uri.parse(u), item.getMimeType());
                     intent.putExtra("headers", (Serializable) map);
-                    a(intent);
+                    startActivity(intent);
                 }
                 return true;
             }
@@ -311,7 +315,7 @@ public class ImageFragment2 extends b.j.a.d_2 {
         gridView.setOnScrollListener(scrollListener);
         // With no tab history there is nothing to scan. The spinner is not shown and no scanner is
         // created.
-        if (MainActivity.tabHistory.count() > 0) {
+        if (MainActivity.tabHistory.size() > 0) {
             progressBar.setVisibility(View.VISIBLE);
             loadImages();
         }

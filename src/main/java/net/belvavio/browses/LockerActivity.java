@@ -31,10 +31,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -47,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -74,7 +77,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
     private ViewPagerFixed imagePager;
     private FullscreenPagerAdapter pagerAdapter;
     private int pagerPosition = 0;
-    private m imageLoader;
+    private RequestManager imageLoader;
 
     private boolean uploadMode;
     private String[] mimeFilter;
@@ -90,7 +93,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
      * Top popup menu: id 0 opens and id 1 renames the single selected item. With more than one
      * selected it shows a toast and does nothing; with none, both ids do nothing.
      */
-    private k0.d_2 menuListener = new k0.d_2() {
+    private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
             ArrayList<ImageLoader> list = fileAdapter.getSelectedItems();
@@ -119,28 +122,28 @@ public class LockerActivity extends Activity implements View.OnClickListener {
      * decoded bitmap, it jumps one more page in the same direction, so the pager skips non-image
      * entries. An edge page with no bitmap tries to move past the end.
      */
-    private b.r.a.b_2.j pageListener = new b.r.a.b_2.j() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             pagerPosition = position;
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (fileAdapter.getCount() > 0) {
                 ImageLoader item = fileAdapter.getItem(position);
                 // Skip pages without a decoded image in the direction of travel
                 if (item.getBitmap() == null) {
                     if (pagerPosition < position)
-                        imagePager.a(position + 1, false);
+                        imagePager.setCurrentItem(position + 1, false);
                     else
-                        imagePager.a(position - 1, false);
+                        imagePager.setCurrentItem(position - 1, false);
                 }
             }
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -217,7 +220,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
 
     /**
      * Opens the fullscreen pager at position over a new adapter built from the current items. It
-     * marks that item selected so delete and share act on it.
+     * marks that item selected so delete and share act on it; in selection mode ("Open" on the one
+     * selected item) it is selected already.
      */
     private void showPager(int position) {
         appBar.setExpanded(true, false);
@@ -225,8 +229,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
         scrollingLayout.setVisibility(View.GONE);
         pagerAdapter = new FullscreenPagerAdapter(this, imageLoader, fileAdapter.getItems());
         imagePager.setAdapter(pagerAdapter);
-        imagePager.a(position, false);
-        fileAdapter.toggleSelection(position);
+        imagePager.setCurrentItem(position, false);
+        if (!fileAdapter.isSelectionMode()) fileAdapter.toggleSelection(position);
         deleteText.setVisibility(View.VISIBLE);
         shareText.setVisibility(View.VISIBLE);
     }
@@ -407,8 +411,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
 
     /**
      * Maps a file name to a MIME type by extension. Two extensions are special-cased before the
-     * platform table is asked. Without an extension it falls back to a URLConnection content type
-     * and returns null on any failure. Callers treat null as "".
+     * platform table is asked. Without an extension it falls back to the content type of a file://
+     * URLConnection and returns null on any failure. Callers treat null as "".
      */
     public static String getMimeType(File path) {
         // getFileExtension is expected to return the extension with its leading dot, e.g. ".JPG"
@@ -423,11 +427,9 @@ public class LockerActivity extends Activity implements View.OnClickListener {
             type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(1));
         } else {
             try {
-                URL url = new URL(path.getAbsolutePath());
+                URL url = new URL("file://" + path.getAbsolutePath());
                 URLConnection conn = url.openConnection();
-                // This branch passes the connection's content type to getExtensionFromMimeType, so
-                // the value returned here is an extension, not a MIME type.
-                type = MimeTypeMap.getSingleton().getExtensionFromMimeType(conn.getContentType());
+                type = conn.getContentType();
             } catch (Exception e) {
                 type = null;
             }
@@ -669,6 +671,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
             else mType = "application/octet-stream";
             mimeTypes[i] = mType;
         }
+        // One type for the intent: the shared type when all agree, otherwise any type.
+        final String shareType = new HashSet<>(Arrays.asList(mimeTypes)).size() == 1 ? mimeTypes[0] : "*/*";
 
         final Dialog dialog = new Dialog(view.getContext());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -690,7 +694,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
                 final Intent sendIntent = new Intent();
                 sendIntent.setAction((selected.size() == 1) ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
 
-                sendIntent.setType(Arrays.toString(mimeTypes).replace("[", "").replace("]", ""));
+                sendIntent.setType(shareType);
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.setPackage(listAdapter.getItem(position).getSubtitle());
 
@@ -719,7 +723,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
         Intent intent = new Intent();
         intent.setAction((selected.size() == 1) ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
 
-        intent.setType(Arrays.toString(mimeTypes).replace("[", "").replace("]", ""));
+        intent.setType(shareType);
         List<ResolveInfo> resInfo = view.getContext().getPackageManager().queryIntentActivities(intent, 0);
         TabData data;
         PackageManager pm = view.getContext().getPackageManager();
@@ -793,18 +797,20 @@ public class LockerActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Back order: close the pager first. Then, in upload mode or outside selection mode, return to
-     * rootDir, or leave the activity if already there. Otherwise just exit selection mode.
+     * Back order: close the pager first, dropping the selection it made outside selection mode.
+     * Then, in upload mode or outside selection mode, return to rootDir, or leave the activity if
+     * already there. Otherwise just exit selection mode.
      */
     @Override
     public void onBackPressed() {
         if (pagerContainer.getVisibility() == View.VISIBLE) {
             scrollingLayout.setVisibility(View.VISIBLE);
             pagerContainer.setVisibility(View.GONE);
+            if (!fileAdapter.isSelectionMode()) clearSelection();
         } else if (uploadMode || !fileAdapter.isSelectionMode()) {
             if (!rootDir.equals(currentDir)) {
                 if (folderDialog != null)
-                    folderDialog.getFolderBrowser().setDirectory(rootDir.getAbsolutePath());
+                    folderDialog.setCurrentPath(rootDir.getAbsolutePath());
                 currentDir = new File(rootDir, "");
                 folderText.setText("/" + currentDir.getName() + "/");
                 if (uploadMode) {
@@ -850,13 +856,13 @@ public class LockerActivity extends Activity implements View.OnClickListener {
                         loadFiles(currentDir, filterType, sortOrder);
                 }
                 folderText.setText("/" + currentDir.getName() + "/");
-                folderDialog.getFolderBrowser().close();
+                folderDialog.getAdapter().clearFolders();
                 folderDialog.dismiss();
             }
         }, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                folderDialog.getFolderBrowser().close();
+                folderDialog.getAdapter().clearFolders();
                 folderDialog.dismiss();
             }
         });
@@ -915,11 +921,11 @@ public class LockerActivity extends Activity implements View.OnClickListener {
     }
 
     private void showTopMenu() {
-        k0 optionsMenu = new k0(this, topMenuLayout);
-        optionsMenu.a().add(0, 0, 0, getString(R.string.open));
-        optionsMenu.a().add(0, 1, 1, getString(R.string.nameChange));
-        optionsMenu.a(menuListener);
-        optionsMenu.c();
+        PopupMenu optionsMenu = new PopupMenu(this, topMenuLayout);
+        optionsMenu.getMenu().add(0, 0, 0, getString(R.string.open));
+        optionsMenu.getMenu().add(0, 1, 1, getString(R.string.nameChange));
+        optionsMenu.setOnMenuItemClickListener(menuListener);
+        optionsMenu.show();
     }
 
     private View allButton;
@@ -1122,7 +1128,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
         setTheme(id);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.locker);
-        imageLoader = c.a.a.e_2.a(this);
+        imageLoader = Glide.with(this);
 
         if (MainActivity.settings != null)
             storage = MainActivity.settings;
@@ -1158,7 +1164,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
         detailLayout = (LinearLayout) findViewById(R.id.detailLayout);
         topMenuLayout = (FrameLayout) findViewById(R.id.topMenuLayout);
 
-        imagePager.a(pageListener);
+        imagePager.addOnPageChangeListener(pageListener);
 
         allBar = findViewById(R.id.all_bar);
         photoBar = findViewById(R.id.photo_bar);
@@ -1328,7 +1334,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
     protected void onDestroy() {
         // Unregisters the page listener added in onCreate so the pager does not keep calling into
         // this activity after it is destroyed.
-        imagePager.b(pageListener);
+        imagePager.removeOnPageChangeListener(pageListener);
         super.onDestroy();
     }
 

@@ -1933,14 +1933,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // pointer of 1002 gives recovered id 2, and tab "1002" becomes current.
             recoveredTabId = (mode >= 1 ? recoveredTabId-1000 : recoveredTabId);
             File[] files = lastSession.listFiles();
-            // A session of only the pointer file restores no tab, so a new one is opened.
-            if (files.length == 0 && mode != 1) mode = 2;
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             for (int c = 0; c < files.length; c++)
                 addRestoredTab(files[c].getName(), fragmentTransaction);
             if (files.length > 0) fragmentTransaction.commit();
             tabHistory.setCurrent(String.valueOf(mode >= 1 ? recoveredTabId+1000 : recoveredTabId));
             tabCountText.setText(String.format(BrowserViewUtils.locale, "%d", files.length));
+            // A session of only the pointer file restores no tab, so a new one is opened.
+            if (files.length == 0 && mode != 1) mode = 2;
         } else if (mode != 1) mode = 2;
         switch (mode) {
             case 2: openNewTab(null, false, true); break;

@@ -301,14 +301,16 @@ public class TabFragment extends Fragment {
     @Override
     public void onDestroyView() {
         MainActivity.extraFragments--;
+        // Cleared first, so the search panel closing below does not rebuild the tabs.
+        View root = rootView;
+        rootView = null;
         if (MainActivity.overlayPanel != null && MainActivity.overlayPanel.getFragment() == this)
             MainActivity.activeInstance.closeOverlay();
         tabPager.setAdapter(null);
         tabList.setAdapter(null);
         gridAdapter.refreshAll();
         listAdapter.resetTabStates();
-        BrowserUtils.recycleView(rootView);
-        rootView = null;
+        BrowserUtils.recycleView(root);
         super.onDestroyView();
     }
 }

@@ -80,7 +80,7 @@ class TermsViewBinder {
         });
         MessageDialog dialog = new MessageDialog(context, "");
         dialog.setCancelable(true);
-        dialog.setConfirmListener(new View.OnClickListener() {
+        dialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // terms0 is stored before the theme branch, so the consent flag is kept even if

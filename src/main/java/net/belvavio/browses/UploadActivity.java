@@ -31,10 +31,13 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.j.a.n;
-
-import c.a.a.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -56,7 +59,7 @@ import net.belvavio.browses.widget.MessageDialog;
 import net.belvavio.browses.widget.NestedGridView;
 import net.belvavio.browses.widget.ViewPagerFixed;
 
-public class UploadActivity extends b.j.a.e_2 {
+public class UploadActivity extends FragmentActivity {
     public UploadActivity(){BrowserViewUtils.applyLocale(this);}
     private ImageGridAdapter adapter;
     private NestedGridView gridView;
@@ -67,7 +70,7 @@ public class UploadActivity extends b.j.a.e_2 {
     private ImageLoader lastSelected;
     private boolean gallery;
     private int mode = 0;
-    private m imageLoader;
+    private RequestManager imageLoader;
     private File cameraFile;
     private ViewPagerFixed viewPager;
     private boolean pendingEdit = false;
@@ -108,12 +111,12 @@ public class UploadActivity extends b.j.a.e_2 {
     }
 
     private void showEditFragment(int fragmentIndex, String data) {
-        b.j.a.d_2 frag = createEditFragment(fragmentIndex, data);
-        n tx = c().a();
-        tx.a(R.anim.fade_in, R.anim.fade_out);
-        tx.b(R.id.editView, frag, "u:10");
-        tx.a((String) null);
-        tx.a();
+        Fragment frag = createEditFragment(fragmentIndex, data);
+        FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+        tx.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
+        tx.replace(R.id.editView, frag, "u:10");
+        tx.addToBackStack((String) null);
+        tx.commit();
     }
 
     private void showShareDialog(final Context context){
@@ -140,7 +143,7 @@ public class UploadActivity extends b.j.a.e_2 {
                 // The read grant goes with the intent, so the chosen app can open the FileProvider
                 // URIs without holding storage permission.
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                share.setPackage(shareAdapter.getItem(index).getPackageName());
+                share.setPackage(shareAdapter.getItem(index).getSubtitle());
                 new Thread(){
                     @Override
                     public void run() {
@@ -153,9 +156,9 @@ public class UploadActivity extends b.j.a.e_2 {
                             if (image.isFile())
                                 imageUris.add(FileProvider.getUriForFile(context, context.getPackageName() + ".provider", image));
                         }
-                        // Chooses by the size of selected and not of imageUris, so with one
-                        // selected item whose file is missing, get(0) throws on an empty list.
-                        if (selected.size() == 1)
+                        // Follows the action chosen from selected, but only when its one file
+                        // exists, since missing files were left out of imageUris.
+                        if (selected.size() == 1 && imageUris.size() == 1)
                             share.putExtra(Intent.EXTRA_STREAM, imageUris.get(0));
                         else
                             share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
@@ -174,9 +177,9 @@ public class UploadActivity extends b.j.a.e_2 {
         PackageManager packageManager = getPackageManager();
         for (ResolveInfo resolveInfo : resInfoList) {
             TabData data = new TabData();
-            data.setLabel(resolveInfo.loadLabel(packageManager).toString());
+            data.setTitle(resolveInfo.loadLabel(packageManager).toString());
             data.setIcon(resolveInfo.loadIcon(packageManager));
-            data.setPackageName(resolveInfo.activityInfo.packageName);
+            data.setSubtitle(resolveInfo.activityInfo.packageName);
             shareAdapter.addItem(data);
         }
         shareAdapter.notifyDataSetChanged();
@@ -232,11 +235,11 @@ public class UploadActivity extends b.j.a.e_2 {
                             // Takes the last path segment. For example, /sdcard/DCIM/Camera/a.jpg
                             // gives a.jpg.
                             String fileName = data.split("(/)")[data.split("(/)").length - 1];
-                            imageItem.setPath(data);
-                            imageItem.setFileName(fileName);
-                            imageItem.setFolder(folder);
-                            imageItem.setCount(bucketCursor.getCount());
-                            imageItem.setBucket(true);
+                            imageItem.setCacheKey(data);
+                            imageItem.setReferer(fileName);
+                            imageItem.setUrl(folder);
+                            imageItem.setWidth(bucketCursor.getCount());
+                            imageItem.setSkipMemoryCache(Boolean.TRUE);
                             adapter.addItem(imageItem);
                             adapter.notifyDataSetChanged();
                         }
@@ -248,14 +251,14 @@ public class UploadActivity extends b.j.a.e_2 {
         }
     }
 
-    private b.j.a.d_2 createEditFragment(int fragmentIndex, String data) {
+    private Fragment createEditFragment(int fragmentIndex, String data) {
         Bundle args = new Bundle();
-        b.j.a.d_2 frag = null;
+        Fragment frag = null;
         switch (fragmentIndex) {
             case 100:
                 frag = new EditFragment();
                 args.putString("file", data);
-                frag.m(args);
+                frag.setArguments(args);
                 break;
         }
         return frag;
@@ -277,7 +280,7 @@ public class UploadActivity extends b.j.a.e_2 {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 showFullscreen(i);
-                return false;
+                return true;
             }
         });
 
@@ -299,15 +302,15 @@ public class UploadActivity extends b.j.a.e_2 {
                             String folder = data.replaceFirst("/.[^/]+$", "");
                             String fileName = data.split("(/)")[data.split("(/)").length - 1];
                             File dataFile = new File(data);
-                            imageItem.setPath(data);
-                            imageItem.setFileName(fileName);
-                            imageItem.setMimeType(LockerActivity.getMimeType(dataFile));
-                            imageItem.setSize(dataFile.length());
-                            imageItem.setFolder(folder);
+                            imageItem.setCacheKey(data);
+                            imageItem.setReferer(fileName);
+                            imageItem.setContentType(LockerActivity.getMimeType(dataFile));
+                            imageItem.setTimestamp(dataFile.length());
+                            imageItem.setUrl(folder);
                             // The position records each item's index in this grid, which appears
                             // to be what getErrorResId returns when selected entries are matched
                             // back below.
-                            imageItem.setPosition(i++);
+                            imageItem.setErrorResId(i++);
                             adapter.addItem(imageItem);
                             // The adapter is filled from this worker thread, and every redraw is
                             // posted to the main thread through refreshHandler.
@@ -338,7 +341,7 @@ public class UploadActivity extends b.j.a.e_2 {
         FullscreenPagerAdapter viewAdapter = new FullscreenPagerAdapter(dialog.getContext(), imageLoader, adapter.getItems());
         viewPager = (ViewPagerFixed) dialog.findViewById(R.id.silderBox);
         viewPager.setAdapter(viewAdapter);
-        viewPager.a(i,false);
+        viewPager.setCurrentItem(i,false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -356,11 +359,11 @@ public class UploadActivity extends b.j.a.e_2 {
             // In single mode, a tap is taken only when nothing is selected, or when it hits the
             // one selected item, which deselects it. Taps on any other item are ignored.
             if (adapter.getSelectionOrder().size() == 0) {
-                adapter.toggleSelected(position);
+                adapter.toggleSelection(position);
                 adapter.getSelectionOrder().add(adapter.getItem(position));
                 lastSelected = adapter.getItem(position);
             }else if (adapter.getItem(position).getUrl().equals(lastSelected.getUrl()) && adapter.getItem(position).getErrorResId() == lastSelected.getErrorResId()) {
-                adapter.toggleSelected(position);
+                adapter.toggleSelection(position);
                 for (int selected = 0; selected < adapter.getSelectionOrder().size(); selected++) {
                     if (adapter.getSelectionOrder().get(selected).getUrl().equals(adapter.getItem(position).getUrl()) && adapter.getSelectionOrder().get(selected).getErrorResId() == adapter.getItem(position).getErrorResId()){
                         adapter.getSelectionOrder().remove(selected);
@@ -372,7 +375,7 @@ public class UploadActivity extends b.j.a.e_2 {
         }else {
             // toggleSelected returns the new state. True appends the item to the order, false
             // removes its first matching entry.
-            if(adapter.toggleSelected(position)){
+            if(adapter.toggleSelection(position)){
                 adapter.getSelectionOrder().add(adapter.getItem(position));
             }else{
                 for (int selected = 0; selected < adapter.getSelectionOrder().size(); selected++) {
@@ -396,7 +399,7 @@ public class UploadActivity extends b.j.a.e_2 {
                 }
             }else{
                 final MessageDialog messageDialog = new MessageDialog(this, getString(R.string.camera_permission));
-                messageDialog.setOnConfirmListener(new View.OnClickListener() {
+                messageDialog.setButtonListeners(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -404,16 +407,16 @@ public class UploadActivity extends b.j.a.e_2 {
                             messageDialog.dismiss();
                         }
                     }
-                });
-                messageDialog.setTitleText(getString(R.string.camera_permission_title));
-                messageDialog.setButtonText(getString(R.string.permit));
+                }, null);
+                messageDialog.setTitle(getString(R.string.camera_permission_title));
+                messageDialog.setOkText(getString(R.string.permit));
                 messageDialog.show();
             }
         }
     }
 
     private void clearSelection(){
-        adapter.clear();
+        adapter.clearItems();
         adapter.notifyDataSetChanged();
     }
 
@@ -443,7 +446,7 @@ public class UploadActivity extends b.j.a.e_2 {
             case 200:
                 // Request code 200 is the camera capture started in onCreate. The new file is
                 // scanned so that it shows up in the bucket query.
-                MainActivity.settings.scanMedia(this, cameraFile.getAbsolutePath());
+                MainActivity.settings.addToGallery(this, cameraFile.getAbsolutePath());
                 break;
             case 210:
                 // Request code 210 is the text editor, and the grid is reloaded only when it
@@ -461,13 +464,13 @@ public class UploadActivity extends b.j.a.e_2 {
 
     @Override
     public void onBackPressed() {
-        b.j.a.i manager = c();
-        n tx = manager.a();
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction tx = manager.beginTransaction();
         // An open edit fragment takes priority, and Back pops it before any mode handling. In mode
         // 1 Back leaves the activity, and in mode 2 it returns to the buckets.
-        if (manager.b() > 0) {
-            manager.e();
-            tx.a();
+        if (manager.getBackStackEntryCount() > 0) {
+            manager.popBackStack();
+            tx.commit();
         }else if (mode == 1) {
             super.onBackPressed();
         } else if (mode == 2) {
@@ -482,7 +485,7 @@ public class UploadActivity extends b.j.a.e_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload);
 
-        imageLoader = c.a.a.e_2.a(this);
+        imageLoader = Glide.with(this);
         Intent parentIntent = getIntent();
         multiple = parentIntent.getBooleanExtra("multiple", false);
         gallery = parentIntent.getBooleanExtra("gallery",false);
@@ -546,18 +549,18 @@ public class UploadActivity extends b.j.a.e_2 {
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final b.j.a.i manager = c();
+                final FragmentManager manager = getSupportFragmentManager();
                 // The tag "u:10" is the one used by showEditFragment. If that fragment exists, the
                 // edit button acts as a close. It removes the fragments and pops the stack up to
                 // and including the top entry, flag 1.
-                b.j.a.d_2 fr = manager.a("u:" + 10);
+                Fragment fr = manager.findFragmentByTag("u:" + 10);
                 if (fr != null) {
-                    n tx = manager.a();
-                    for (b.j.a.d_2 fragment : c().c()) {
-                        tx.b(fragment);
+                    FragmentTransaction tx = manager.beginTransaction();
+                    for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                        tx.remove(fragment);
                     }
-                    tx.b();
-                    manager.a(null, 1);
+                    tx.commitAllowingStateLoss();
+                    manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }else {
                     final ArrayList<ImageLoader> selected = adapter.getOrderedSelection();
                     if (selected.size() == 0) {
@@ -578,8 +581,8 @@ public class UploadActivity extends b.j.a.e_2 {
             uploadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    final b.j.a.i manager = c();
-                    b.j.a.d_2 fr = manager.a("u:" + 10);
+                    final FragmentManager manager = getSupportFragmentManager();
+                    Fragment fr = manager.findFragmentByTag("u:" + 10);
                     // Returning a result is blocked while an edit is open.
                     if (fr != null) {
                         Toast.makeText(v.getContext(), getString(R.string.edit_notUpload), Toast.LENGTH_LONG).show();
@@ -617,8 +620,8 @@ public class UploadActivity extends b.j.a.e_2 {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    final b.j.a.i manager = c();
-                    b.j.a.d_2 fr = manager.a("u:" + 10);
+                    final FragmentManager manager = getSupportFragmentManager();
+                    Fragment fr = manager.findFragmentByTag("u:" + 10);
                     if (fr != null) {
                         Toast.makeText(v.getContext(), getString(R.string.edit_notShare), Toast.LENGTH_LONG).show();
                         return;

@@ -166,6 +166,17 @@ public class ImageGridAdapter extends BaseAdapter {
         items.clear();
     }
 
+    /**
+     * Deselects everything: every item's order number, the picking order, the freed numbers and
+     * the counter are cleared.
+     */
+    public void deselectAll() {
+        for (ImageLoader item : items) item.setIndex(0);
+        selectionOrder.clear();
+        selectedOrders.clear();
+        selectCounter = 0;
+    }
+
     @Override
     public int getCount() {
         return items.size();

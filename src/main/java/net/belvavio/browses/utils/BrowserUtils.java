@@ -828,13 +828,15 @@ public class BrowserUtils{
             extension = tempExtension.replace(".", "");
             fileName = fileName.replace(tempExtension, "");
         }
-        File file = new File(folderPath, fileName + "." + extension);
+        // A name without an extension gets no trailing dot.
+        if (!extension.isEmpty()) extension = "." + extension;
+        File file = new File(folderPath, fileName + extension);
         int i = 0;
         while (file.isFile()) {
             try {
-                file = new File(folderPath, fileName + "_" + i + "." + extension);
+                file = new File(folderPath, fileName + "_" + i + extension);
             } catch (Exception ignore) {
-                file = new File(folderPath, fileName + "_" + 0 + "." + extension);
+                file = new File(folderPath, fileName + "_" + 0 + extension);
             }
             i++;
         }
@@ -866,7 +868,7 @@ public class BrowserUtils{
         return file.getName().substring(0, file.getName().lastIndexOf("."));
     }
     /**
-     * Returns false only on IOException.
+     * Returns false when the file cannot be written or the data is not valid Base64.
      */
     public boolean writeBase64File(File file, String data){
         try {
@@ -877,7 +879,7 @@ public class BrowserUtils{
         } catch (IOException e) {
             return false;
         } catch (Throwable e){
-            return true;
+            return false;
         }
         return true;
     }

@@ -36,7 +36,7 @@ public class RedirectResolver {
                 if(activity != null)
                     activity.loadUrl(resultUrl);
                 else if(browserTab != null)
-                    browserTab.loadUrl(resultUrl);
+                    browserTab.load(resultUrl);
             }
         }
     };

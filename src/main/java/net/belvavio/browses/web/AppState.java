@@ -324,7 +324,7 @@ public class AppState extends WebView implements Tab {
                     "var e = x[i];" +
                     "var c = x[i].childElementCount;" +
                     "while(e=e.parentNode){" +
-                    "if(c>3 || e.innerText.length>2 || e.querySelectorAll('a,img,span,input,video,iframe,button,svg').length>0 || e.onclick!=null ||(c==0 && c.style.backgroundImage!='')){break;}" +
+                    "if(c>3 || e.innerText.length>2 || e.querySelectorAll('a,img,span,input,video,iframe,button,svg').length>0 || e.onclick!=null ||(c==0 && x[i].style.backgroundImage!='')){break;}" +
                     "if(e.nodeName.match(/(DIV)/)){" +
                     "e.style.display='none';break;}}}})();";
         }

@@ -387,8 +387,10 @@ public class BrowserFragment extends Fragment {
                     Intent launchApp = MainActivity.activeInstance.getPackageManager()
                             .getLaunchIntentForPackage(intent.getPackage());
                     String webUrl = intent.getStringExtra("browser_fallback_url");
-                    if (launchApp != null || webUrl != null)
+                    if (launchApp != null)
                         BrowserFragment.this.startActivity(intent);
+                    else if (webUrl != null)
+                        load(webUrl);
                     else {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                         String pkgStr = "market://details?id=";
@@ -701,7 +703,7 @@ public class BrowserFragment extends Fragment {
             String url = request.getUrl().toString();
             // The selected custom font is served under a w3.org URL injected into pages
             if (currentFont != null
-                    && url.matches("^http[s]?://w3\\.org/" + currentFont.resolveUrl())) {
+                    && url.matches("^http[s]?://w3\\.org/" + Pattern.quote(currentFont.resolveUrl()))) {
                 try {
                     fontStream.reset();
                 } catch (Exception e) {
@@ -2041,7 +2043,7 @@ public class BrowserFragment extends Fragment {
             RequestCache.clearFlags();
             RequestCache.clearHeaders();
             RequestCache.clearBlocks();
-            MainActivity.activeInstance.onAllTabsClosed();
+            MainActivity.activeInstance.clearSearchInput();
             HomeView.getInstance(MainActivity.activeInstance).attachTo(MainActivity.activeInstance.viewContainer);
         }
     }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.webkit.DownloadListener;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -41,7 +40,8 @@ public class DownloadHandler implements DownloadListener {
      * Fetches a blob: URL inside the page, since only the page's own context can resolve it. The
      * URL is escaped for backslashes and single quotes so it stays inside the JS string literal.
      */
-    private String blobFileName;
+    // Name for the blob: download in progress; its data arrives through the page bridge
+    private static String blobFileName;
 
     private void loadBlob(WebView webView, String blobUrl, final String fileName) {
         blobFileName = fileName;
@@ -69,7 +69,10 @@ public class DownloadHandler implements DownloadListener {
     }
 
     void onBlobLoaded(String data) {
-        saveBase64File(blobFileName, data);
+        if (blobFileName == null) return;
+        String fileName = blobFileName;
+        blobFileName = null;
+        saveBase64File(fileName, data == null ? "null" : data);
     }
 
     /**

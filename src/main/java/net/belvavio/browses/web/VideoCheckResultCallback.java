@@ -4,8 +4,8 @@ import android.view.View;
 import android.webkit.ValueCallback;
 
 /**
- * Handles the result of a delayed search. A miss ends the retries, because no further check is
- * scheduled here.
+ * Handles the result of a delayed search. A miss schedules the next search through the retry
+ * callback.
  */
 class VideoCheckResultCallback implements ValueCallback<String> {
     final VideoCheckRunnable checkRunnable;
@@ -22,6 +22,7 @@ class VideoCheckResultCallback implements ValueCallback<String> {
             if(checkRunnable.retryCallback.readyCallback.overlay.fullWidth)
                 checkRunnable.retryCallback.readyCallback.fitButton.setVisibility(View.VISIBLE);
             checkRunnable.retryCallback.readyCallback.container.setWebView(checkRunnable.retryCallback.readyCallback.overlay.webView2);
-        }
+        } else
+            checkRunnable.retryCallback.onReceiveValue(s);
     }
 }
