@@ -115,4 +115,15 @@ public class MainActivityTest {
         typeAndEnter(activity, "belvavio browser");
         assertTrue(loadedUrls(decor).toString(), loadedUrls(decor).contains("https://www.google.com/search?q=belvavio browser"));
     }
+
+    @Test
+    public void newTabAndClosingIt() {
+        MainActivity activity = startPastFirstRun();
+        activity.openNewTab(null, false, true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("2", ((TextView) activity.findViewById(R.id.tabCount)).getText().toString());
+        activity.closeTab(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tabCount)).getText().toString());
+    }
 }

@@ -2024,7 +2024,9 @@ public class BrowserFragment extends Fragment {
         MainActivity.progressBar.setVisibility(View.INVISIBLE);
         viewPager.removeOnPageChangeListener(pageChangeListener);
         viewPager.setAdapter(null);
-        ((ViewGroup) viewPager.getParent()).removeView(viewPager);
+        // The fragment library (1.2) takes the view out of its container before onDestroyView.
+        if (viewPager.getParent() != null)
+            ((ViewGroup) viewPager.getParent()).removeView(viewPager);
         if (MainActivity.swipeEnabled) {
             if (!MainActivity.activeInstance.isFinishing()
                     && MainActivity.resumed) {
