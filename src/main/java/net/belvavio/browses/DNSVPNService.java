@@ -209,12 +209,12 @@ public class DNSVPNService extends VpnService implements Runnable {
     private static boolean isBlockedHost(String host) {
         String url = "http://" + host + "/";
         // The lookup records the allow-list state of the browser's current page in pageMode; a DNS
-        // query belongs to no page, so it is looked up as an already checked page and the page's
-        // state is put back.
+        // query belongs to no page, so it is looked up as an already checked page, with no page
+        // URL (the host's own would exempt it as a same-site request), and the page's state is put back.
         int pageMode = BrowserFragment.pageMode;
         BrowserFragment.pageMode = 1;
         try {
-            return AdBlockDatabase.shouldBlock(url, url, "");
+            return AdBlockDatabase.shouldBlock(url, "", "");
         } finally {
             BrowserFragment.pageMode = pageMode;
         }

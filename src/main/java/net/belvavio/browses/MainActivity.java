@@ -2268,9 +2268,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onStop() {
         super.onStop();
         resumed = false;
-        // Locking happens at most once per stop, and only when a pattern is set. onActivityResult
-        // clears the flag when the pattern is removed.
-        if (!patternLocked && pattern != null && !pattern.isEmpty()) {
+        // Every stop locks when a pattern is set (the overlay ignores a lock while it shows).
+        // onActivityResult clears the flag when the pattern is changed or removed.
+        if (pattern != null && !pattern.isEmpty()) {
             patternLocked = true;
             if (patternGuard == null) {
                 patternGuard = new PatternLockOverlay(this, pattern);
@@ -2648,9 +2648,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 applySafeBrowsing();
             }
             if (intent.getStringExtra("pattern") != null) {
+                boolean changed = !intent.getStringExtra("pattern").equals(pattern);
                 pattern = intent.getStringExtra("pattern");
                 settings.putString("pattern", pattern);
-                if (pattern.isEmpty() && patternLocked) {
+                // The lock holds the old pattern: it is lifted, and the next stop locks with the new one.
+                if (changed && patternLocked) {
                     patternLocked = false;
                     if (patternGuard != null) {
                         try {

@@ -93,6 +93,8 @@ public class HistoryAdapter extends BaseAdapter {
     }
 
     public void animateRemoval(final int position, final View view) {
+        // The item is taken at the tap, so a removal that ends after another one still finds it.
+        final SiteIcon item = getItem(position);
         Animation anim = AnimationUtils.loadAnimation(context, R.anim.splashfadeout);
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -103,10 +105,11 @@ public class HistoryAdapter extends BaseAdapter {
             @Override
             public void onAnimationEnd(Animation animation) {
                 // Removal is posted rather than run inside the animation callback, so the list
-                // changes after the animation finishes. Because the position is captured when the
-                // row is bound, the list must not shift before the animation ends.
+                // changes after the animation finishes. The item's current index is used, as
+                // the list may have shifted since the tap.
                 view.post(() -> {
-                    removeItem(position);
+                    int index = items.indexOf(item);
+                    if (index >= 0) removeItem(index);
                     notifyDataSetChanged();
                 });
             }

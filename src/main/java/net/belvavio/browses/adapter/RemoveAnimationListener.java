@@ -3,6 +3,8 @@ package net.belvavio.browses.adapter;
 import android.view.View;
 import android.view.animation.Animation;
 
+import net.belvavio.browses.model.TabPreview;
+
 /**
  * Bridges the fade-out animation to the actual removal of the adapter item.
  */
@@ -10,11 +12,14 @@ class RemoveAnimationListener implements Animation.AnimationListener {
     final TabListAdapter2 adapter;
     final View view;
     final int position;
+    /** The row's item, taken when the fade begins; another row may be removed before it ends. */
+    final TabPreview item;
 
     RemoveAnimationListener(TabListAdapter2 adapter, View view, int position) {
         this.adapter = adapter;
         this.view = view;
         this.position = position;
+        this.item = adapter.getItem(position);
     }
 
     @Override

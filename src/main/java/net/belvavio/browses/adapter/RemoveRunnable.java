@@ -1,7 +1,7 @@
 package net.belvavio.browses.adapter;
 
 /**
- * Removes the faded row's item at the position recorded when the fade began.
+ * Removes the faded row's item at its current position, which earlier removals may have moved.
  */
 class RemoveRunnable implements Runnable {
     final RemoveAnimationListener listener;
@@ -12,6 +12,7 @@ class RemoveRunnable implements Runnable {
 
     @Override
     public void run() {
-        listener.adapter.removeItem(listener.position);
+        int index = listener.adapter.getVisibleTabs().indexOf(listener.item);
+        if (index >= 0) listener.adapter.removeItem(index);
     }
 }

@@ -64,14 +64,17 @@ public class TabPreview {
             }
             String host = urlString;
             String protocol = "";
+            String authority = urlString;
             try {
                 URL url = new URL(urlString);
                 host = url.getHost();
                 protocol = url.getProtocol();
+                authority = url.getAuthority();
             } catch (Exception ignored) {
             }
             String domain = host;
-            String faviconUrl = protocol + "://" + domain + "/favicon.ico";
+            // The site's own icon is asked from the page's host and port.
+            String faviconUrl = protocol + "://" + authority + "/favicon.ico";
             String googleUrl = "https://www.google.com/s2/favicons?sz=32&domain=" + domain;
             // Without a callback, nothing is fetched, yet the request flag remains set.
             if (callback != null) {

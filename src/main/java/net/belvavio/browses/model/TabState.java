@@ -49,16 +49,19 @@ public class TabState {
             loadStarted = true;
             String host = url;
             String scheme = "";
+            String authority = url;
             // On a malformed URL, scheme stays "" and the whole input is the host, so iconUrl
             // becomes "://input/favicon.ico".
             try {
                 URL urlObj = new URL(url);
                 host = urlObj.getHost();
                 scheme = urlObj.getProtocol();
+                authority = urlObj.getAuthority();
             } catch (Exception e) {
                 // Malformed URL: the input is used as the host
             }
-            String iconUrl = scheme + "://" + host + "/favicon.ico";
+            // The site's own icon is asked from the page's host and port.
+            String iconUrl = scheme + "://" + authority + "/favicon.ico";
             String googleIconUrl = "https://www.google.com/s2/favicons?sz=32&domain=" + host;
 
             if (view != null) {

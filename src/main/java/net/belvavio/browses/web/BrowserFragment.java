@@ -1681,7 +1681,8 @@ public class BrowserFragment extends Fragment {
 
     private void returnToPreviousTab() {
         FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
-        int pos = MainActivity.tabHistory.size() - 1;
+        // The tab this one was opened from sits just before it in the tab history.
+        int pos = MainActivity.tabHistory.getHistory().indexOf(getTag()) - 1;
         if (pos < 0)
             pos = 0;
         BrowserFragment thread = (BrowserFragment) MainActivity.fragmentManager.findFragmentByTag((String) MainActivity.tabHistory

@@ -71,9 +71,9 @@ public class NestedGridView extends GridView {
                 stopNestedScroll();
                 break;
         }
-        // The copy is recycled before the superclass reads it, so correct handling relies on that
-        // recycled event still being readable.
+        // The copy is recycled only after super.onTouchEvent has read it.
+        boolean handled = super.onTouchEvent(vtev);
         vtev.recycle();
-        return super.onTouchEvent(vtev);
+        return handled;
     }
 }

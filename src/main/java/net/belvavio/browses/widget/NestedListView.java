@@ -69,9 +69,9 @@ public class NestedListView extends ListView {
                 stopNestedScroll();
                 break;
         }
-        // The copy is recycled before super.onTouchEvent reads it; this depends on the recycled
-        // event staying intact for that call.
+        // The copy is recycled only after super.onTouchEvent has read it.
+        boolean handled = super.onTouchEvent(vtev);
         vtev.recycle();
-        return super.onTouchEvent(vtev);
+        return handled;
     }
 }

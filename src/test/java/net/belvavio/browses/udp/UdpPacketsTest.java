@@ -2,6 +2,7 @@ package net.belvavio.browses.udp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.nio.ByteBuffer;
 
@@ -56,66 +57,49 @@ public class UdpPacketsTest {
     assertArrayEquals(QUERY, payload);
   }
 
-  @Test(expected = PacketParseException.class)
-  public void shortUdpHeaderIsRejected() throws PacketParseException {
-    UdpPackets.parseHeader(ByteBuffer.wrap(new byte[7]));
+  @Test
+  public void shortUdpHeaderAndNonIpv4PacketAreRejected() {
+    try {
+      UdpPackets.parseHeader(ByteBuffer.wrap(new byte[7]));
+      fail("a UDP header shorter than 8 bytes was parsed");
+    } catch (PacketParseException expected) {
+    }
+    byte[] packet = queryPacket();
+    packet[0] = 0x65;
+    try {
+      IpPacketFactory.createIp4Header(ByteBuffer.wrap(packet));
+      fail("an IPv6 packet was parsed as IPv4");
+    } catch (PacketParseException expected) {
+    }
   }
 
   @Test
-  public void replyGoesFromServerToAsker() {
+  public void replyGoesFromServerPort53ToTheAskerWithTheAnswer() {
     assertEquals(SERVER, reply.getInt(12));
     assertEquals(ASKER, reply.getInt(16));
-  }
-
-  @Test
-  public void replyGoesFromPort53ToAskersPort() {
     assertEquals(53, reply.getShort(20) & 0xFFFF);
     assertEquals(40000, reply.getShort(22) & 0xFFFF);
-  }
-
-  @Test
-  public void replyLengthsCoverHeadersAndAnswer() {
+    // Lengths cover headers and answer.
     assertEquals(28 + ANSWER.length, reply.capacity());
     assertEquals(28 + ANSWER.length, reply.getShort(2) & 0xFFFF);
     assertEquals(8 + ANSWER.length, reply.getShort(24) & 0xFFFF);
-  }
-
-  @Test
-  public void replyCarriesTheAnswer() {
     byte[] body = new byte[ANSWER.length];
     reply.position(28);
     reply.get(body);
     assertArrayEquals(ANSWER, body);
-  }
-
-  @Test
-  public void replyIpHeaderChecksumVerifies() {
     // Summing a header together with its correct checksum gives 0xFFFF, whose complement is 0.
     assertArrayEquals(new byte[] {0, 0}, PacketUtil.calculateChecksum(reply.array(), 0, 20));
-  }
-
-  @Test
-  public void replyLeavesUdpChecksumUnset() {
+    // The UDP checksum is left unset (optional over IPv4).
     assertEquals(0, reply.getShort(26));
   }
 
   @Test
-  public void checksumMatchesKnownHeader() {
+  public void checksumOfKnownHeaderAndOfOddLength() {
     byte[] header = {0x45, 0, 0, 0x73, 0, 0, 0x40, 0, 0x40, 0x11, 0, 0,
         (byte) 0xc0, (byte) 0xa8, 0, 1, (byte) 0xc0, (byte) 0xa8, 0, (byte) 0xc7};
     assertArrayEquals(new byte[] {(byte) 0xb8, 0x61}, PacketUtil.calculateChecksum(header, 0, 20));
-  }
-
-  @Test
-  public void checksumPadsOddLength() {
+    // An odd last byte is padded with zero.
     assertArrayEquals(new byte[] {(byte) 0xfe, (byte) 0xfe},
         PacketUtil.calculateChecksum(new byte[] {1, 1, 0}, 0, 3));
-  }
-
-  @Test(expected = PacketParseException.class)
-  public void nonIpv4PacketIsRejected() throws PacketParseException {
-    byte[] packet = queryPacket();
-    packet[0] = 0x65;
-    IpPacketFactory.createIp4Header(ByteBuffer.wrap(packet));
   }
 }
