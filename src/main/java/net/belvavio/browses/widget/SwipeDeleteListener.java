@@ -31,7 +31,7 @@ public class SwipeDeleteListener implements View.OnTouchListener {
     private int minFlingVelocity;
     private int maxFlingVelocity;
     private long animTime;
-    private ListView listView;
+    private ViewGroup listView;
     private SwipeCallback callbacks;
     private int viewWidth = 1;
 
@@ -45,7 +45,7 @@ public class SwipeDeleteListener implements View.OnTouchListener {
     private View downView;
     private boolean paused;
 
-    public SwipeDeleteListener(ListView listView, SwipeCallback callbacks) {
+    public SwipeDeleteListener(ViewGroup listView, SwipeCallback callbacks) {
         ViewConfiguration vc = ViewConfiguration.get(listView.getContext());
         slop = vc.getScaledTouchSlop();
         // The fling threshold is 16 times the system minimum. A 50 px/s minimum requires at least
@@ -55,6 +55,16 @@ public class SwipeDeleteListener implements View.OnTouchListener {
         animTime = listView.getContext().getResources().getInteger(android.R.integer.config_shortAnimTime);
         this.listView = listView;
         this.callbacks = callbacks;
+    }
+
+    /** The position in the list of one of its rows. */
+    protected int positionForView(View view) {
+        return ((ListView) listView).getPositionForView(view);
+    }
+
+    /** Hands the positions of the rows that went out to the callback. */
+    protected void dismiss(int[] reverseSortedPositions) {
+        callbacks.onDismiss((ListView) listView, reverseSortedPositions);
     }
 
     private int swipeOffset;
@@ -93,7 +103,7 @@ public class SwipeDeleteListener implements View.OnTouchListener {
                 if (downView != null) {
                     downX = event.getRawX();
                     downY = event.getRawY();
-                    downPosition = listView.getPositionForView(downView);
+                    downPosition = positionForView(downView);
                     // Tracking starts only for rows the callback allows. Otherwise the gesture is
                     // ignored until the next down.
                     if (callbacks.canDismiss(downPosition)) {
@@ -245,7 +255,7 @@ public class SwipeDeleteListener implements View.OnTouchListener {
                     for (int i = pendingDismisses.size() - 1; i >= 0; i--) {
                         dismissPositions[i] = pendingDismisses.get(i).position;
                     }
-                    callbacks.onDismiss(listView, dismissPositions);
+                    dismiss(dismissPositions);
 
                     downPosition = ListView.INVALID_POSITION;
                     ViewGroup.LayoutParams lp;
