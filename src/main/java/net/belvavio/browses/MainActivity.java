@@ -77,7 +77,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
@@ -811,8 +813,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /** Mode bits: 1 fullscreen, 2 hide the app bar, 4 hide the navigation bar. */
     public void setFullScreenMode(final int my, boolean dynamic) {
-        // configChanging is flipped on every non-finishing onDestroy, so calls are ignored while
-        // it is true.
+        // configChanging is set on a non-finishing onDestroy and cleared in onResume, so calls are
+        // ignored while the activity is being re-created.
         if (configChanging) return;
         View decorView = getWindow().getDecorView();
         if (my < 0) {
@@ -1933,6 +1935,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // pointer of 1002 gives recovered id 2, and tab "1002" becomes current.
             recoveredTabId = (mode >= 1 ? recoveredTabId-1000 : recoveredTabId);
             File[] files = lastSession.listFiles();
+            // Files are named by their place in the tab order; listFiles keeps no order.
+            Arrays.sort(files, Comparator.comparingInt(f -> Integer.parseInt(f.getName().substring(0, f.getName().indexOf('.')))));
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             for (int c = 0; c < files.length; c++)
                 addRestoredTab(files[c].getName(), fragmentTransaction);
@@ -1969,7 +1973,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     /**
      * Writes one file per tab in tabHistory order, up to 20 tabs, and names each file by its
-     * numeric tab tag. A pointer to the current index goes first, and a negative index is stored
+     * place in that order. A pointer to the current index goes first, and a negative index is stored
      * as 0.
      */
     private void saveTabs(boolean visible) {
@@ -1984,7 +1988,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         for (int i = 0; i < tabs.size() && i < 20; i++) {
             BrowserFragment fragment = (BrowserFragment) fragmentManager.findFragmentByTag(tabs.get(i));
             if (fragment == null) continue;
-            int index = Integer.parseInt(tabs.get(i));
+            int index = i;
             // Without swipe, the WebView's own state is saved, and an empty bundle is not written.
             // With swipe, the pager's session record is saved instead.
             if (!swipeEnabled && fragment.webView != null) {
@@ -2291,7 +2295,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         // A finishing destroy closes the caches and ends the process. Any other destroy resets the
-        // tab serial and flips configChanging.
+        // tab serial and sets configChanging.
         if (isFinishing()) {
             if (imageCache != null) imageCache.close();
             if (previewCache != null) previewCache.close();
@@ -2301,7 +2305,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else{
             DNSVPNService.running = true;
             tabSerial = -1;
-            configChanging = !configChanging;
+            configChanging = true;
         }
     }
 
@@ -2490,6 +2494,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onResume() {
         super.onResume();
         resumed = true;
+        configChanging = false;
         recoveredTabId = null;
         // When returning with a video active, the video leaves picture-in-picture and the screen
         // goes back to capture mode.

@@ -564,28 +564,34 @@ public class BrowserJobsTest {
     }
 
     @Test
-    public void tabsAreSavedOnLeavingAndRestoredOnTheNextStart() {
+    public void tabsAreSavedOnLeavingAndRestoredInOrderOnTheNextStart() {
         MainActivity activity = launch();
-        MainActivityTest.typeAndEnter(activity, PAGE_A);
-        longTap(activity.findViewById(R.id.tab_button));
-        MainActivityTest.typeAndEnter(activity, PAGE_B);
-        assertEquals("2", tabCount(activity));
-        controller.pause();
+        List<String> pages = new ArrayList<>();
+        for (char c = 'a'; c <= 'f'; c++) {
+            if (c > 'a') longTap(activity.findViewById(R.id.tab_button));
+            MainActivityTest.typeAndEnter(activity, "http://127.0.0.1:9/" + c);
+            pages.add("http://127.0.0.1:9/" + c);
+            // the third tab is closed, so that the tab numbers have a gap
+            if (c == 'c') activity.closeTab(false);
+        }
+        pages.remove(2);
+        idle();
+        assertEquals("5", tabCount(activity));
+        controller.pause().stop().destroy();
         File dir = new File(activity.getFilesDir(), "webViewHistory");
-        assertEquals(Arrays.toString(dir.list()), 3, dir.list().length);
+        assertEquals(Arrays.toString(dir.list()), 6, dir.list().length);
 
         freshProcess();
         MainActivity again = launch();
-        assertEquals("2", tabCount(again));
+        assertEquals("5", tabCount(again));
         List<String> urls = new ArrayList<>();
-        for (Fragment f : again.getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof BrowserFragment)) continue;
-            BrowserFragment tab = (BrowserFragment) f;
-            for (int i = 0; i < tab.pagerAdapter.getCount(); i++) {
-                if (tab.pagerAdapter.getWebViewAt(i) != null) urls.add(tab.pagerAdapter.getWebViewAt(i).getUrl());
-            }
+        for (String tag : MainActivity.tabHistory.getHistory()) {
+            BrowserFragment tab = (BrowserFragment) again.getSupportFragmentManager().findFragmentByTag(tag);
+            urls.add(tab.pagerAdapter.getWebViewAt(tab.pagerAdapter.getCount() - 1).getUrl());
         }
-        assertTrue(urls.toString(), urls.contains(PAGE_A) && urls.contains(PAGE_B));
+        assertEquals(pages, urls);
+        BrowserFragment current = again.getCurrentTab();
+        assertEquals(pages.get(4), current.pagerAdapter.getWebViewAt(current.pagerAdapter.getCount() - 1).getUrl());
     }
 
     @Test
@@ -766,6 +772,16 @@ public class BrowserJobsTest {
         assertEquals(2, prefs().getInt("fullScreenO", 0));
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.appBarLayout).getVisibility());
+
+        // and again after the activity is re-created, once and twice
+        for (int i = 0; i < 2; i++) {
+            activity = controller.recreate().get();
+            idle();
+            menuButton(activity, R.id.fullscreen);
+            assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+            menuButton(activity, R.id.fullscreen);
+            assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
     }
 
     @Test
