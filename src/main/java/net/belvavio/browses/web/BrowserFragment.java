@@ -384,7 +384,7 @@ public class BrowserFragment extends Fragment {
             else if (url.contains(":") && !url.startsWith("cid:")) {
                 try {
                     intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                    Intent launchApp = MainActivity.activeInstance.getPackageManager()
+                    Intent launchApp = intent.getPackage() == null ? null : MainActivity.activeInstance.getPackageManager()
                             .getLaunchIntentForPackage(intent.getPackage());
                     String webUrl = intent.getStringExtra("browser_fallback_url");
                     if (launchApp != null)
@@ -395,7 +395,7 @@ public class BrowserFragment extends Fragment {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW);
                         String pkgStr = "market://details?id=";
                         if (url.startsWith("market:"))
-                            pkgStr += intent.getPackage();
+                            pkgStr += intent.getData().getQueryParameter("id");
                         else {
                             Matcher matcher = Pattern
                                     .compile("(package=|/details\\?id%3D)([a-zA-Z0-9_,$.]{4,})(;|#)")
@@ -1202,6 +1202,7 @@ public class BrowserFragment extends Fragment {
                     }
                 });
                 dialog.show();
+                dialog.setPerformText(BrowserFragment.this.getString(R.string.noConfirm));
                 dialog.setCancelText(BrowserFragment.this.getString(R.string.refuse));
             } catch (Exception e) {
             }

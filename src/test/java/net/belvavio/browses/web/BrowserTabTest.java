@@ -317,6 +317,7 @@ public class BrowserTabTest {
         tapIn(ShadowDialog.getLatestDialog(), R.id.content2);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int toasts = ShadowToast.shownToastCount();
         tapIn(ShadowDialog.getLatestDialog(), R.id.content2);
         java.io.File dir = new java.io.File(MainActivity.settings.getDownloadPath());
         java.io.File saved = null;
@@ -328,6 +329,11 @@ public class BrowserTabTest {
         }
         assertNotNull("saved into " + dir, saved);
         assertArrayEquals(android.util.Base64.decode("iVBORw0KGgo=", 0), java.nio.file.Files.readAllBytes(saved.toPath()));
+        for (int i = 0; i < 50 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("✓", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -403,15 +409,18 @@ public class BrowserTabTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(Uri.parse("mailto:me@example.org"), mail.getData());
 
-        // An app that is not installed: its store page, or the page's fallback address.
+        // An app that is not installed: its store page; a store link: the page of its own id.
         assertTrue(client(page).shouldOverrideUrlLoading(page,
                 request("intent://scan/#Intent;scheme=zxing;package=org.example.scanner;end", null, "GET", false)));
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Uri.parse("market://details?id=org.example.scanner"), market.getData());
+        assertTrue(client(page).shouldOverrideUrlLoading(page, request("market://details?id=com.example.app", null, "GET", false)));
+        assertEquals(Uri.parse("market://details?id=com.example.app"), shadowOf(activity).getNextStartedActivity().getData());
 
+        // No package: the page's fallback address.
         BrowserFragment tab = tab(activity);
         assertTrue(client(page).shouldOverrideUrlLoading(page, request(
-                "intent://scan/#Intent;scheme=zxing;package=org.example.scanner;S.browser_fallback_url=http%3A%2F%2F127.0.0.1%2Ffallback;end",
+                "intent://x#Intent;scheme=foo;S.browser_fallback_url=http%3A%2F%2F127.0.0.1%2Ffallback;end",
                 null, "GET", false)));
         idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -538,8 +547,11 @@ public class BrowserTabTest {
         MessageDialog save = (MessageDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.doSavePass), ((TextView) save.findViewById(R.id.dialog_text)).getText().toString());
         assertEquals("http://127.0.0.1", ((TextView) save.findViewById(R.id.dialog_title)).getText().toString());
+        assertEquals(View.VISIBLE, save.findViewById(R.id.perform).getVisibility());
+        assertEquals(activity.getString(R.string.noConfirm), ((TextView) save.findViewById(R.id.performText)).getText().toString());
         tapIn(save, R.id.dialog_ok);
         assertTrue(MainActivity.historyDb.hasAutos("http://127.0.0.1/"));
+        assertFalse(MainActivity.historyDb.isBlockListed("http://127.0.0.1/"));
 
         // Next visit: the stored login is filled in once the page reports its password field.
         chrome(page).onProgressChanged(page, 100);
@@ -547,6 +559,22 @@ public class BrowserTabTest {
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         String fill = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(fill, fill.contains("'ann'") && fill.contains("'s3cret'") && fill.contains("getElementsByName('pass')"));
+
+        // Another site with "don't ask again" ticked: block-listed, and not asked again.
+        for (int i = 0; i < 2; i++) {
+            int shown = ShadowDialog.getShownDialogs().size();
+            bridge(page, "s");
+            shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(
+                    "\"{\\\"url\\\":\\\"http://localhost/login\\\",\\\"i\\\":\\\"user\\\",\\\"id\\\":\\\"bob\\\",\\\"p\\\":\\\"pass\\\",\\\"pw\\\":\\\"pw2\\\"}\"");
+            client(page).shouldInterceptRequest(page, request("http://localhost/session", "text/html", "POST", false));
+            chrome(page).onProgressChanged(page, 100);
+            if (i == 0) {
+                save = (MessageDialog) ShadowDialog.getLatestDialog();
+                tapIn(save, R.id.performText);
+                tapIn(save, R.id.dialog_ok);
+                assertTrue(MainActivity.historyDb.isBlockListed("http://localhost/"));
+            } else assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        }
     }
 
     @Test

@@ -167,6 +167,19 @@ public class DownloadsTest {
         assertEquals("application/zip", item.getMimeType());
     }
 
+    /** Long-press on the image, "save image", and wait for the toast that reports the outcome. */
+    private static void saveImage(AppState page, String image) throws InterruptedException {
+        shadowOf(page).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
+        longClick(page);
+        idle();
+        int toasts = ShadowToast.shownToastCount();
+        tapIn(ShadowDialog.getLatestDialog(), R.id.content2);
+        for (int i = 0; i < 50 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
     @Test
     public void savingAPageImageFetchesItWithThePagesHeaders() throws Exception {
         final byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
@@ -186,18 +199,16 @@ public class DownloadsTest {
             AppState page = openPage(activity, "http://127.0.0.1/album");
             String image = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/cat.png";
             client(page).shouldInterceptRequest(page, request(image, "image/webp,*/*", "GET", false, "Referer", "http://127.0.0.1/album"));
-            shadowOf(page).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
-            longClick(page);
-            idle();
-            tapIn(ShadowDialog.getLatestDialog(), R.id.content2);
-
+            saveImage(page, image);
             File saved = new File(MainActivity.settings.getDownloadPath(), "cat.png");
-            for (int i = 0; i < 50 && saved.length() < png.length; i++) {
-                Thread.sleep(100);
-                idle();
-            }
             assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
             assertEquals("http://127.0.0.1/album", referer.get());
+            // saved, though this host's media store refuses the gallery entry
+            assertEquals("✓", ShadowToast.getTextOfLatestToast());
+
+            saveImage(page, "http://127.0.0.1:" + server.getAddress().getPort() + "/gone/dog.png");
+            assertFalse(new File(MainActivity.settings.getDownloadPath(), "dog.png").exists());
+            assertEquals(activity.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
         } finally {
             server.stop(0);
         }
