@@ -31,7 +31,6 @@ import net.belvavio.browses.packet.IpPacketFactory;
 import net.belvavio.browses.packet.transport.exception.PacketParseException;
 import net.belvavio.browses.udp.UdpHeader;
 import net.belvavio.browses.udp.UdpPackets;
-import net.belvavio.browses.web.BrowserFragment;
 
 /**
  * DNS ad blocking through a local VPN. The tunnel routes only a private DNS server address into
@@ -207,17 +206,8 @@ public class DNSVPNService extends VpnService implements Runnable {
     }
 
     private static boolean isBlockedHost(String host) {
-        String url = "http://" + host + "/";
-        // The lookup records the allow-list state of the browser's current page in pageMode; a DNS
-        // query belongs to no page, so it is looked up as an already checked page, with no page
-        // URL (the host's own would exempt it as a same-site request), and the page's state is put back.
-        int pageMode = BrowserFragment.pageMode;
-        BrowserFragment.pageMode = 1;
-        try {
-            return AdBlockDatabase.shouldBlock(url, "", "");
-        } finally {
-            BrowserFragment.pageMode = pageMode;
-        }
+        // A query has a host, not a page request: only the host lists decide it.
+        return AdBlockDatabase.isListedHost("http://" + host + "/");
     }
 
     /**

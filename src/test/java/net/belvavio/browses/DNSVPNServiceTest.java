@@ -118,14 +118,21 @@ public class DNSVPNServiceTest {
         assertArrayEquals("the question is kept", Arrays.copyOfRange(adQuery, 12, adQuery.length),
                 Arrays.copyOfRange(dns, 12, dns.length));
 
-        // Any other host: forwarded upstream through a protected socket, the answer written back.
+        // Any other host, also one that a page-request pattern would take for an ad: forwarded
+        // upstream through a protected socket, the answer written back.
+        DatagramPacket asked = new DatagramPacket(new byte[512], 512);
+        for (String host : new String[] {"www.adobe.com", "admin.example.com"}) {
+            toTun.write(packet(40002, query(0x3333, host)));
+            toTun.flush();
+            dnsStandIn.receive(asked);
+            assertArrayEquals(query(0x3333, host), Arrays.copyOf(asked.getData(), asked.getLength()));
+        }
         byte[] query = query(0x2222, "example.org");
         toTun.write(packet(40001, query));
         toTun.flush();
-        DatagramPacket asked = new DatagramPacket(new byte[512], 512);
         dnsStandIn.receive(asked);
         assertArrayEquals(query, Arrays.copyOf(asked.getData(), asked.getLength()));
-        assertEquals(1, ProtectingVpnService.protectedSockets.size());
+        assertEquals(3, ProtectingVpnService.protectedSockets.size());
         byte[] answer = Arrays.copyOf(query, query.length + 16);
         answer[2] = (byte) 0x81;
         answer[3] = (byte) 0x80;

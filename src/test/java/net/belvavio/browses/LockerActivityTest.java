@@ -15,9 +15,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -179,6 +184,41 @@ public class LockerActivityTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** The strongest difference in brightness between the view's pixels and the row's background, as drawn. */
+    private static int contrast(View view, View row) {
+        Bitmap drawn = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(drawn));
+        int[] at = new int[2], rowAt = new int[2];
+        view.getLocationInWindow(at);
+        row.getLocationInWindow(rowAt);
+        int background = brightness(drawn.getPixel(0, 0)), most = 0;
+        for (int x = at[0] - rowAt[0]; x < at[0] - rowAt[0] + view.getWidth(); x++)
+            for (int y = at[1] - rowAt[1]; y < at[1] - rowAt[1] + view.getHeight(); y++)
+                most = Math.max(most, Math.abs(brightness(drawn.getPixel(x, y)) - background));
+        return most;
+    }
+
+    private static int brightness(int color) {
+        return (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void categoryLabelsAndBackButtonReadInBothThemes() throws Exception {
+        MainActivityTest.start();
+        // An empty folder: thumbnails decoded on loader threads under native graphics can abort this JVM.
+        for (File file : downloads.listFiles()) file.delete();
+        for (int theme = 0; theme < 2; theme++) {
+            MainActivity.themeMode = theme;
+            LockerActivity activity = open(new Intent());
+            View bar = activity.findViewById(R.id.AppBarLayout02);
+            int selected = contrast(((ViewGroup) activity.findViewById(R.id.all)).getChildAt(0), bar);
+            int other = contrast(((ViewGroup) activity.findViewById(R.id.photo)).getChildAt(0), bar);
+            assertTrue("theme " + theme + ": " + selected + " / " + other, selected > 150 && other > 60 && other < selected);
+            assertTrue(contrast(activity.findViewById(R.id.inver), bar) > 60);
+        }
     }
 
     @Test

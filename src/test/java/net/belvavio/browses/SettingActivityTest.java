@@ -142,6 +142,8 @@ public class SettingActivityTest {
         tap(settings.findViewById(R.id.startPageLink));
         tap(settings.findViewById(R.id.add));
         Dialog typed = dialog();
+        assertTrue("the URL field and the buttons show", typed.findViewById(R.id.dialog_url_favor).isShown() && typed.findViewById(R.id.favor_ok).isShown());
+        assertFalse(typed.findViewById(R.id.dialog_title_favor).isShown());
         ((EditText) typed.findViewById(R.id.dialog_url_favor)).setText("example.org");
         tap(typed.findViewById(R.id.favor_ok));
         assertEquals(settings.getString(R.string.wrongURL), ShadowToast.getTextOfLatestToast());

@@ -235,6 +235,10 @@ public class AdBlockDatabase extends SQLiteOpenHelper {
             url.matches("^http[s]?://([a-z0-9_\\-.]*gstatic\\.com/|imasdk\\.googleapis\\.com/js/|log\\.mmstat\\.com/eg\\.js).*") ||
             baseUrl.matches("^https://(www|m)\\.dcinside\\.com.*") && url.equals("=")
         ) return false;
+        return isListedHost(url);
+    }
+    /** The host lists alone: the user's custom entries, then the block or basic list at the user's ad-block level. */
+    public static final boolean isListedHost(String url) {
         if (customHelper.isInCustom(url)) return true;
         Matcher matcher = hostPattern.matcher(url);
         if(matcher.find()) {
