@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import net.belvavio.browses.model.TabState;
+import net.belvavio.browses.widget.OverlayPanel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -348,6 +349,8 @@ public class BookmarkJobsTest {
         android.widget.ListView list = page.getView().findViewById(R.id.lvFavorIcon);
         assertTrue(list.isShown());
         assertEquals("matches in every folder", List.of("Local inner"), titles(list));
+        OverlayPanel panel = MainActivity.overlayPanel;
+        assertEquals("1 / " + MainActivity.bookmarkDb.count(), panel.getNow().getText().toString() + panel.getTotal().getText());
         click(list, "Local inner");
         assertTrue(MainActivityTest.loadedUrls(activity.getWindow().getDecorView()).contains(LOCAL + "in"));
 
@@ -390,6 +393,8 @@ public class BookmarkJobsTest {
         Dialog ask = dialog();
         assertEquals(activity.getString(R.string.import_ex), ((TextView) ask.findViewById(R.id.dialog_text)).getText().toString());
         tapIn(ask, R.id.dialog_ok);
+        // while the file is read, a spinner the user can't cancel covers the screen
+        assertTrue(hasSpinner(dialog().getWindow().getDecorView()) && !Shadows.shadowOf(dialog()).isCancelable());
         awaitWorker();
     }
 

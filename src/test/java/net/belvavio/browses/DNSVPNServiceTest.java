@@ -162,6 +162,7 @@ public class DNSVPNServiceTest {
         assertEquals(53, buffer.getShort(20) & 0xFFFF);
         assertEquals(askerPort, buffer.getShort(22) & 0xFFFF);
         assertEquals(reply.length - 20, buffer.getShort(24) & 0xFFFF);
+        assertEquals("UDP checksum unset (optional over IPv4)", 0, buffer.getShort(26));
         return Arrays.copyOfRange(reply, 28, reply.length);
     }
 

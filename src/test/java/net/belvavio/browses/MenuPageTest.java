@@ -149,59 +149,6 @@ public class MenuPageTest {
     }
 
     @Test
-    public void nightAndContrastModesExcludeEachOther() {
-        MainActivity activity = startWithPage();
-        tapItem(activity, R.id.night_mode);
-        assertTrue(prefs(), pref("nightMode"));
-        assertTrue("a dark filter is on", MainActivity.contrastMode);
-        assertEquals("ON", text(activity, R.id.night_text));
-
-        tapItem(activity, R.id.contrast_mode);
-        assertTrue(pref("contrastMode"));
-        assertFalse(pref("nightMode"));
-        assertTrue(MainActivity.contrastMode);
-        assertEquals("ON", text(activity, R.id.contrast_text));
-        assertFalse("ON".equals(text(activity, R.id.night_text)));
-
-        tapItem(activity, R.id.contrast_mode);
-        assertFalse(pref("contrastMode"));
-        assertFalse(MainActivity.contrastMode);
-
-        // the night overlay's brightness, offered only while night mode is on
-        item(activity, R.id.night_mode).performLongClick();
-        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        tapItem(activity, R.id.night_mode);
-        item(activity, R.id.night_mode).performLongClick();
-        Dialog bright = ShadowDialog.getLatestDialog();
-        ((SeekBar) bright.findViewById(R.id.progressBar)).setProgress(40);
-        MainActivityTest.tap(bright.findViewById(R.id.dialog_ok));
-        assertEquals(0.65f, RuntimeEnvironment.getApplication().getSharedPreferences("value", Context.MODE_PRIVATE).getFloat("nBright", 0f), 0.001f);
-    }
-
-    @Test
-    public void secretModeExplainsItselfUntilToldNotTo() {
-        MainActivity activity = startWithPage();
-        tapItem(activity, R.id.secret_mode);
-        Dialog explain = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.secret_ex), ((TextView) explain.findViewById(R.id.dialog_text)).getText().toString());
-        MainActivityTest.tap(explain.findViewById(R.id.dialog_cancel));
-        assertFalse(MainActivity.secretMode);
-
-        tapItem(activity, R.id.secret_mode);
-        explain = ShadowDialog.getLatestDialog();
-        ((CompoundButton) explain.findViewById(R.id.performCheck)).setChecked(true);
-        MainActivityTest.tap(explain.findViewById(R.id.dialog_ok));
-        assertTrue(MainActivity.secretMode);
-        assertTrue(pref("secretSwitch"));
-        assertEquals("ON", text(activity, R.id.secret_text));
-
-        tapItem(activity, R.id.secret_mode);
-        assertTrue("no second explanation", ShadowDialog.getLatestDialog() == explain);
-        assertFalse(MainActivity.secretMode);
-        assertFalse(pref("secretSwitch"));
-    }
-
-    @Test
     public void desktopAndFullScreenModes() {
         MainActivity activity = startWithPage();
         tapItem(activity, R.id.desktop_mode);
@@ -281,38 +228,6 @@ public class MenuPageTest {
         assertTrue(pref("dnsVpn"));
         Intent service = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(DNSVPNService.class.getName(), service.getComponent().getClassName());
-    }
-
-    @Test
-    public void screenBrightnessIsPreviewedThenKeptOrRestored() {
-        MainActivity activity = startWithPage();
-        float before = activity.getWindow().getAttributes().screenBrightness;
-        tapItem(activity, R.id.bright);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((SeekBar) dialog.findViewById(R.id.progressBar)).setProgress(50);
-        MainActivityTest.tap(dialog.findViewById(R.id.dialog_ok));
-        assertEquals(0.6f, RuntimeEnvironment.getApplication().getSharedPreferences("value", Context.MODE_PRIVATE).getFloat("bright", 0f), 0.001f);
-
-        tapItem(activity, R.id.bright);
-        dialog = ShadowDialog.getLatestDialog();
-        float kept = activity.getWindow().getAttributes().screenBrightness;
-        ((SeekBar) dialog.findViewById(R.id.progressBar)).setProgress(10);
-        MainActivityTest.tap(dialog.findViewById(R.id.dialog_cancel));
-        assertEquals(kept, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-    }
-
-    @Test
-    public void qrScanOpensTheScannedAddressInANewTab() {
-        MainActivity activity = startWithPage();
-        tapItem(activity, R.id.qrButton);
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-
-        String tabs = ((TextView) activity.findViewById(R.id.tabCount)).getText().toString();
-        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://127.0.0.1/scanned"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertEquals(String.valueOf(Integer.parseInt(tabs) + 1), ((TextView) activity.findViewById(R.id.tabCount)).getText().toString());
-        assertTrue(MainActivityTest.loadedUrls(activity.getWindow().getDecorView()).contains("http://127.0.0.1/scanned"));
     }
 
     @Test

@@ -182,6 +182,7 @@ public class TabSwitcherTest {
         MainActivityTest.tap(page.getView().findViewById(R.id.tabSearchButton));
         ListView list = page.getView().findViewById(R.id.tabListView);
         assertTrue("searching shows the list", list.isShown());
+        assertEquals(View.GONE, page.headerView.getVisibility());
         TextView input = activity.findViewById(R.id.textSearchInput);
         input.setText("/B");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -200,6 +201,10 @@ public class TabSwitcherTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(List.of(LOCAL + "b", LOCAL + "c"), rows(list));
         assertEquals("2", barCount());
+
+        // closing the search brings the switcher's header back
+        MainActivityTest.tap(activity.findViewById(R.id.close_button));
+        assertEquals(View.VISIBLE, page.headerView.getVisibility());
     }
 
     static void settleQuietly() {

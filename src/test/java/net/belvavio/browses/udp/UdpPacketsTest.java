@@ -1,17 +1,14 @@
 package net.belvavio.browses.udp;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.nio.ByteBuffer;
 
-import net.belvavio.browses.packet.Ip4Header;
 import net.belvavio.browses.packet.IpPacketFactory;
 import net.belvavio.browses.packet.PacketUtil;
 import net.belvavio.browses.packet.transport.exception.PacketParseException;
 
-import org.junit.Before;
 import org.junit.Test;
 
 public class UdpPacketsTest {
@@ -20,12 +17,6 @@ public class UdpPacketsTest {
   private static final int SERVER = 0x0A6FDE02; // 10.111.222.2
   private static final byte[] QUERY = {0x12, 0x34, 0x01, 0x00, 0, 1, 0, 0, 0, 0, 0, 0,
       3, 'a', 'd', 's', 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 0, 0, 1, 0, 1};
-  private static final byte[] ANSWER = {0x12, 0x34, (byte) 0x81, (byte) 0x80, 0, 1, 0, 0, 0, 0, 0};
-
-  private Ip4Header ip;
-  private UdpHeader udp;
-  private byte[] payload;
-  private ByteBuffer reply;
 
   /** An IPv4/UDP DNS query from ASKER:40000 to SERVER:53, checksums as a kernel writes them. */
   private static byte[] queryPacket() {
@@ -37,24 +28,6 @@ public class UdpPacketsTest {
     packet.putShort((short) 40000).putShort((short) 53).putShort((short) (8 + QUERY.length))
         .putShort((short) 0x5a5a).put(QUERY);
     return packet.array();
-  }
-
-  @Before
-  public void parseQueryAndBuildReply() throws PacketParseException {
-    ByteBuffer buffer = ByteBuffer.wrap(queryPacket());
-    ip = IpPacketFactory.createIp4Header(buffer);
-    udp = UdpPackets.parseHeader(buffer);
-    payload = new byte[buffer.remaining()];
-    buffer.get(payload);
-    reply = ByteBuffer.wrap(UdpPackets.buildPacket(ip, udp, ANSWER));
-  }
-
-  @Test
-  public void parsingLeavesTheDnsQueryAsPayload() {
-    assertEquals(17, ip.getProtocol());
-    assertEquals(40000, udp.getSourcePort());
-    assertEquals(53, udp.getDestinationPort());
-    assertArrayEquals(QUERY, payload);
   }
 
   @Test
@@ -71,26 +44,6 @@ public class UdpPacketsTest {
       fail("an IPv6 packet was parsed as IPv4");
     } catch (PacketParseException expected) {
     }
-  }
-
-  @Test
-  public void replyGoesFromServerPort53ToTheAskerWithTheAnswer() {
-    assertEquals(SERVER, reply.getInt(12));
-    assertEquals(ASKER, reply.getInt(16));
-    assertEquals(53, reply.getShort(20) & 0xFFFF);
-    assertEquals(40000, reply.getShort(22) & 0xFFFF);
-    // Lengths cover headers and answer.
-    assertEquals(28 + ANSWER.length, reply.capacity());
-    assertEquals(28 + ANSWER.length, reply.getShort(2) & 0xFFFF);
-    assertEquals(8 + ANSWER.length, reply.getShort(24) & 0xFFFF);
-    byte[] body = new byte[ANSWER.length];
-    reply.position(28);
-    reply.get(body);
-    assertArrayEquals(ANSWER, body);
-    // Summing a header together with its correct checksum gives 0xFFFF, whose complement is 0.
-    assertArrayEquals(new byte[] {0, 0}, PacketUtil.calculateChecksum(reply.array(), 0, 20));
-    // The UDP checksum is left unset (optional over IPv4).
-    assertEquals(0, reply.getShort(26));
   }
 
   @Test

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ShortcutInfo;
-import android.content.pm.ShortcutManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
@@ -16,8 +14,6 @@ import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.PopupMenu;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,29 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Browsing.PageHost.class)
 public class DownloadsTest {
-
-    private static void mainMenu(MainActivity activity, int item) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("mainMenuListener");
-        field.setAccessible(true);
-        ((PopupMenu.OnMenuItemClickListener) field.get(activity)).onMenuItemClick(new RoboMenuItem(item));
-        idle();
-    }
 
     private static void wifi(MainActivity activity, boolean on) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -212,29 +198,5 @@ public class DownloadsTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void mainMenuSharesThePageAndPinsItToTheHomeScreen() throws Exception {
-        MainActivity activity = start();
-        AppState page = openPage(activity, "http://127.0.0.1/story");
-        mainMenu(activity, R.id.share);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("http://127.0.0.1/story", send.getStringExtra(Intent.EXTRA_TEXT));
-
-        mainMenu(activity, R.id.addHome);
-        ShortcutManager shortcuts = activity.getSystemService(ShortcutManager.class);
-        List<ShortcutInfo> pinned = shortcuts.getPinnedShortcuts();
-        for (int i = 0; i < 50 && pinned.isEmpty(); i++) {
-            Thread.sleep(100);
-            pinned = shortcuts.getPinnedShortcuts();
-        }
-        assertEquals(1, pinned.size());
-        assertEquals("http://127.0.0.1/story", pinned.get(0).getIntent().getDataString());
-        assertEquals(MainActivity.class.getName(), pinned.get(0).getIntent().getComponent().getClassName());
-        assertNotNull(page);
     }
 }

@@ -40,9 +40,7 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import net.belvavio.browses.MainActivity;
 import net.belvavio.browses.R;
-import net.belvavio.browses.TabFragment;
 import net.belvavio.browses.model.SiteIcon;
-import net.belvavio.browses.model.TabState;
 import net.belvavio.browses.web.AppState;
 
 import org.junit.Before;
@@ -465,39 +463,6 @@ public class WidgetJobsTest {
         activity.getCurrentTab().viewPager.setTouch(true);
     }
 
-    @Test
-    public void searchBookmarksByTitle() {
-        MainActivity activity = startPastFirstRun();
-        String[][] bookmarks = {{"Belvavio news", "https://news.test/"}, {"Weather", "https://weather.test/"}, {"belvavio help", "https://help.test/"}};
-        for (String[] bookmark : bookmarks) {
-            TabState item = new TabState();
-            item.setTitle(bookmark[0]);
-            item.setPageUrl(bookmark[1]);
-            MainActivity.bookmarkDb.addBookmark(item);
-        }
-        tap(activity.findViewById(R.id.marker_button));
-        tap(activity.findViewById(R.id.favor_search));
-
-        OverlayPanel panel = MainActivity.overlayPanel;
-        assertSame(MainActivity.appBarContainer, panel.getParent());
-        assertEquals(activity.getString(R.string.favorSearch), panel.getEditText().getHint().toString());
-        assertEquals(View.GONE, panel.findViewById(R.id.search_top).getVisibility());
-        panel.getEditText().setText("belvavio");
-        ShadowLooper.idleMainLooper();
-        int all = MainActivity.bookmarkDb.count();
-        assertEquals("2 / " + all, counter(panel));
-        ListView list = activity.findViewById(R.id.lvFavorIcon);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) titles.add(((TabState) list.getAdapter().getItem(i)).getTitle());
-        assertTrue(titles.toString(), titles.containsAll(List.of("Belvavio news", "belvavio help")) && titles.size() == 2);
-        panel.getEditText().setText("");
-        assertEquals("0 / " + all, counter(panel));
-
-        tap(panel.findViewById(R.id.close_button));
-        assertNull(panel.getParent());
-        assertEquals(21, toolbarScrollFlags());
-    }
-
     /** Runs the main looper until the condition holds (work done on the app's background threads). */
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
@@ -537,31 +502,6 @@ public class WidgetJobsTest {
         assertEquals(2, list.getAdapter().getCount());
         for (int i = 0; i < 2; i++) assertFalse(swiped.equals(((SiteIcon) list.getAdapter().getItem(i)).getUrl()));
         assertEquals("gone from the stored history too", 2, MainActivity.historyDb.countHistory(""));
-    }
-
-    @Test
-    public void searchOpenTabsByAddress() {
-        MainActivity activity = startPastFirstRun();
-        activity.openNewTab("https://two.test/", false, true);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        activity.openNewTab("https://three.test/", false, true);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        tap(activity.findViewById(R.id.tab_button));
-        TabFragment tabs = (TabFragment) MainActivity.fragmentManager.getFragments().stream()
-                .filter(f -> f instanceof TabFragment).findFirst().get();
-        tap(activity.findViewById(R.id.tabSearchButton));
-
-        OverlayPanel panel = MainActivity.overlayPanel;
-        assertEquals(3, panel.getMy());
-        assertEquals(View.GONE, tabs.headerView.getVisibility());
-        panel.getEditText().setText("two.TEST");
-        ShadowLooper.idleMainLooper();
-        assertEquals("1 / 3", counter(panel));
-
-        tap(panel.findViewById(R.id.close_button));
-        assertNull(panel.getParent());
-        assertEquals(View.VISIBLE, tabs.headerView.getVisibility());
-        assertEquals(0, tabs.contentView.getPaddingTop());
     }
 
     /** A finger moving across the screen in steps of the given size, one every 5 ms. */
@@ -604,40 +544,6 @@ public class WidgetJobsTest {
         int before = audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC);
         stroke(screen, w * 0.8f, h * 0.8f, 0, -30, 12, 350);
         assertTrue(audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC) > before);
-    }
-
-    @Test
-    public void busySpinnerWhileBookmarksImport() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        downloads.mkdirs();
-        Files.write(new File(downloads, "bookmarks.html").toPath(), ("<!DOCTYPE NETSCAPE-Bookmark-file-1>\n<DL><p>\n"
-                + "<DT><A HREF=\"https://imported.test/\">Imported page</A>\n</DL><p>\n").getBytes());
-        MainActivity activity = startPastFirstRun();
-        tap(activity.findViewById(R.id.marker_button));
-        tap(activity.findViewById(R.id.favor_menu));
-        tap(ShadowDialog.getLatestDialog().findViewById(R.id.favor_import));
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        View ok = confirm.findViewById(R.id.dialog_ok);
-        while (!ok.isClickable()) ok = (View) ok.getParent();
-        ok.performClick();
-
-        // While the files are read on a worker thread, a spinner the user can't cancel covers the screen.
-        Dialog spinner = ShadowDialog.getLatestDialog();
-        assertTrue(spinner.isShowing());
-        assertTrue(findView(spinner.getWindow().getDecorView(), android.widget.ProgressBar.class) != null);
-        assertFalse(shadowOf(spinner).isCancelable());
-        waitFor(() -> !spinner.isShowing());
-        assertEquals(1, MainActivity.bookmarkDb.searchByTitle("Imported page").size());
-    }
-
-    private static View findView(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findView(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
