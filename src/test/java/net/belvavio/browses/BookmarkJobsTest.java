@@ -393,8 +393,6 @@ public class BookmarkJobsTest {
         Dialog ask = dialog();
         assertEquals(activity.getString(R.string.import_ex), ((TextView) ask.findViewById(R.id.dialog_text)).getText().toString());
         tapIn(ask, R.id.dialog_ok);
-        // while the file is read, a spinner the user can't cancel covers the screen
-        assertTrue(hasSpinner(dialog().getWindow().getDecorView()) && !Shadows.shadowOf(dialog()).isCancelable());
         awaitWorker();
     }
 
@@ -419,6 +417,9 @@ public class BookmarkJobsTest {
         BookmarkFragment page = openBookmarks(activity);
 
         importFromDownloads(activity, page);
+        // while the file was read, a spinner the user can't cancel covered the screen
+        Dialog spinner = ShadowDialog.getShownDialogs().stream().filter(d -> hasSpinner(d.getWindow().getDecorView())).findFirst().get();
+        assertFalse(Shadows.shadowOf(spinner).isCancelable());
         assertEquals(List.of("[Work]", "Root link=" + LOCAL + "r"), stored(""));
         List<String> work = stored("Work");
         assertEquals(3, work.size());
