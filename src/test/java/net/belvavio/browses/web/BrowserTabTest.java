@@ -317,22 +317,11 @@ public class BrowserTabTest {
         tapIn(ShadowDialog.getLatestDialog(), R.id.content2);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int toasts = ShadowToast.shownToastCount();
-        tapIn(ShadowDialog.getLatestDialog(), R.id.content2);
+        saveImage(page, "data:image/png;base64,iVBORw0KGgo=");
         java.io.File dir = new java.io.File(MainActivity.settings.getDownloadPath());
-        java.io.File saved = null;
-        for (int i = 0; i < 50 && saved == null; i++) {
-            Thread.sleep(100);
-            idle();
-            java.io.File[] files = dir.listFiles((d, name) -> name.startsWith("data_") && name.endsWith(".png"));
-            if (files != null && files.length > 0 && files[0].length() > 0) saved = files[0];
-        }
-        assertNotNull("saved into " + dir, saved);
-        assertArrayEquals(android.util.Base64.decode("iVBORw0KGgo=", 0), java.nio.file.Files.readAllBytes(saved.toPath()));
-        for (int i = 0; i < 50 && ShadowToast.shownToastCount() == toasts; i++) {
-            Thread.sleep(100);
-            idle();
-        }
+        java.io.File[] saved = dir.listFiles((d, name) -> name.startsWith("data_") && name.endsWith(".png"));
+        assertEquals("saved into " + dir, 1, saved.length);
+        assertArrayEquals(android.util.Base64.decode("iVBORw0KGgo=", 0), java.nio.file.Files.readAllBytes(saved[0].toPath()));
         assertEquals("✓", ShadowToast.getTextOfLatestToast());
     }
 

@@ -26,6 +26,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -171,6 +172,19 @@ final class Browsing {
 
     static String loaded(AppState page) {
         return shadowOf(page).getLastLoadedUrl();
+    }
+
+    /** Long-press on the image, "save image", and wait for the toast that reports the outcome. */
+    static void saveImage(AppState page, String image) throws InterruptedException {
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
+        longClick(page);
+        idle();
+        int toasts = ShadowToast.shownToastCount();
+        tapIn(ShadowDialog.getLatestDialog(), R.id.content2);
+        for (int i = 0; i < 50 && ShadowToast.shownToastCount() == toasts; i++) {
+            Thread.sleep(100);
+            idle();
+        }
     }
 
     /** A request as WebView hands it to shouldInterceptRequest / shouldOverrideUrlLoading. */

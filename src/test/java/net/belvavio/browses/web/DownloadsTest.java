@@ -153,19 +153,6 @@ public class DownloadsTest {
         assertEquals("application/zip", item.getMimeType());
     }
 
-    /** Long-press on the image, "save image", and wait for the toast that reports the outcome. */
-    private static void saveImage(AppState page, String image) throws InterruptedException {
-        shadowOf(page).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
-        longClick(page);
-        idle();
-        int toasts = ShadowToast.shownToastCount();
-        tapIn(ShadowDialog.getLatestDialog(), R.id.content2);
-        for (int i = 0; i < 50 && ShadowToast.shownToastCount() == toasts; i++) {
-            Thread.sleep(100);
-            idle();
-        }
-    }
-
     @Test
     public void savingAPageImageFetchesItWithThePagesHeaders() throws Exception {
         final byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3};
