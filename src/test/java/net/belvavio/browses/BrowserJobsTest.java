@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -590,8 +591,8 @@ public class BrowserJobsTest {
             urls.add(tab.pagerAdapter.getWebViewAt(tab.pagerAdapter.getCount() - 1).getUrl());
         }
         assertEquals(pages, urls);
-        BrowserFragment current = again.getCurrentTab();
-        assertEquals(pages.get(4), current.pagerAdapter.getWebViewAt(current.pagerAdapter.getCount() - 1).getUrl());
+        // the fifth tab, current when the app was left, is the one shown
+        assertSame(again.getSupportFragmentManager().findFragmentByTag(MainActivity.tabHistory.getHistory().get(4)), again.getCurrentTab());
     }
 
     @Test
