@@ -283,6 +283,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
      */
     private void scanBookmarkFiles(File f) {
         File[] files = f.listFiles();
+        if (files == null) return;
         for (int i = 0; i < files.length; i++) {
             if (files[i] != null) {
                 File file = files[i];
