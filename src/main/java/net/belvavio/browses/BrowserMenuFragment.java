@@ -902,7 +902,7 @@ public class BrowserMenuFragment extends Fragment implements View.OnClickListene
             @Override
             public boolean onLongClick(View view) {
                 showFullScreenDialog();
-                return false;
+                return true;
             }
         });
         translationButton.setAlpha(0.6f);
