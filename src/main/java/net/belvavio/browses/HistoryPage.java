@@ -377,6 +377,7 @@ public class HistoryPage extends Fragment implements AbsListView.OnScrollListene
             sharedQuery=null;
             searchBox.setText("");
             performSearch();
+            keepLoading=true;
             return true;
         }
         return false;
