@@ -3,6 +3,7 @@ package net.belvavio.browses;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -275,7 +276,7 @@ public class ImageFragment extends Fragment {
         public void handleMessage(Message msg) {
             // msg.what is the number of failed downloads; zero means all of them succeeded.
             if (msg.what == 0) {
-                showToast(getString(R.string.down_result_text));
+                showToast(MainActivity.activeInstance.getString(R.string.down_result_text));
             } else
                 showToast(msg.what + "개 파일은 다운로드 실패!");
         }
@@ -505,6 +506,7 @@ public class ImageFragment extends Fragment {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         MainActivity.activeInstance.requestStoragePermission(getString(R.string.down_image_permssion), 0);
                     } else {
+                        final Context appContext = getContext().getApplicationContext();
                         new Thread() {
                             @Override
                             public void run() {
@@ -555,7 +557,7 @@ public class ImageFragment extends Fragment {
                                         // The media scan runs in finally, so after a failure it
                                         // rescans the last file that was written, if there is one.
                                         if (downFile != null) {
-                                            getContext().sendBroadcast(new Intent(
+                                            appContext.sendBroadcast(new Intent(
                                                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                                     Uri.fromFile(downFile)
                                             ));
@@ -794,7 +796,7 @@ public class ImageFragment extends Fragment {
         loadCancelled = false;
         urlSet = MainActivity.activeInstance.getCurrentTab().getPageResources();
         // With no URL set there is nothing to probe, so the progress bar is hidden at once.
-        if (urlSet == null) updateHandler.sendEmptyMessage(0);
+        if (urlSet == null || urlSet.isEmpty()) updateHandler.sendEmptyMessage(0);
         else {
             // The loop iterates over a copy, so later changes to the tab's set do not affect this
             // run.
@@ -844,6 +846,8 @@ public class ImageFragment extends Fragment {
                                             updateHandler.sendEmptyMessage(0);
                                         }
                                     }
+                                } else if (!loadCancelled && !iterator.hasNext()) {
+                                    updateHandler.sendEmptyMessage(0);
                                 }
                             }
                         }.start();
