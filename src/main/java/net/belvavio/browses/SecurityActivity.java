@@ -392,8 +392,13 @@ public class SecurityActivity extends FragmentActivity {
          public void run() {
             // Each page reads the rows for the adapter's current permission type, starting at
             // adCount.
-            ArrayList<NamedLink> link = AdBlockDatabase.getCustomHelper().getPage(siteAdapter.getPermissionType(), adCount);
-            siteAdapter.addItems(link);
+            final ArrayList<NamedLink> link = AdBlockDatabase.getCustomHelper().getPage(siteAdapter.getPermissionType(), adCount);
+            listHandler.post(new Runnable() {
+               @Override
+               public void run() {
+                  siteAdapter.addItems(link);
+               }
+            });
             // The offset moves forward 30 rows after each page, so pages are requested at offsets
             // 0, 30, 60 and so on, in the order the single executor thread runs them.
             adCount += 30;
@@ -404,10 +409,15 @@ public class SecurityActivity extends FragmentActivity {
       private final Runnable loadPasswordTask = new Runnable() {
          @Override
          public void run() {
-            ArrayList<NamedLink> link = MainActivity.historyDb.getAutoList();
+            final ArrayList<NamedLink> link = MainActivity.historyDb.getAutoList();
             // An empty password list leaves the adapter untouched and skips the refresh.
             if (link.size() > 0) {
-               siteAdapter.addItems(link);
+               listHandler.post(new Runnable() {
+                  @Override
+                  public void run() {
+                     siteAdapter.addItems(link);
+                  }
+               });
                listHandler.sendEmptyMessage(-1);
             }
          }
