@@ -61,11 +61,12 @@ class SuggestionLoader {
             int count = 0;
             int max = 6;
             ArrayList<String> arr = new ArrayList<>();
+            final String q = query;
             boolean add = false;
             // Up to 6 matches; an excluded entry also skips the one right after it.
             for (int i=0;i<MainActivity.autoCompleteItems.size();i++) {
                 if(adapter.isExcluded(MainActivity.autoCompleteItems.get(i))) add = true;
-                if (!add && MainActivity.autoCompleteItems.get(i).toString().contains(query)) {
+                if (!add && MainActivity.autoCompleteItems.get(i).toString().contains(q)) {
                     arr.add(MainActivity.autoCompleteItems.get(i).toString().replaceAll("/$", ""));
                     count++;
                     if (count >= max) break;
@@ -81,7 +82,7 @@ class SuggestionLoader {
             }
             if (MainActivity.autocompleteEnabled) {
                 // The response is a JSON array whose second element holds the suggestion strings.
-                String con = BrowserUtils.fetchUrlText("https://suggestqueries.google.com/complete/search?output=firefox&q=" + Uri.encode(query));
+                String con = BrowserUtils.fetchUrlText("https://suggestqueries.google.com/complete/search?output=firefox&q=" + Uri.encode(q));
                 try {
                     JSONArray out = new JSONArray(con).getJSONArray(1);
                     String[] temp = new String[out.length()];
@@ -99,7 +100,9 @@ class SuggestionLoader {
 
                 }
             }
-            resultHandler.obtainMessage(count, arr).sendToTarget();
+            Message result = resultHandler.obtainMessage(count, arr);
+            result.getData().putString("query", q);
+            result.sendToTarget();
         }
     });
 
@@ -128,6 +131,8 @@ class SuggestionLoader {
         @Override
         public void handleMessage(@NonNull Message msg) {
             if(!cancelled) {
+                // Results for a query other than the current one are dropped.
+                if (!query.equals(msg.getData().getString("query"))) return;
                 ArrayList<String> arr = (ArrayList<String>) msg.obj;
                 adapter.setItems(arr);
                 adapter.notifyDataSetChanged();
