@@ -40,7 +40,7 @@ public class UrlHistory {
     }
     public void addEntry(String content, boolean isOfflineView){
         if(!isOfflineView){
-            int idx = history.indexOf(current);
+            int idx = currentIndex();
             // Online visits are inserted right after the current entry; offline ones are appended.
             if (history.size() == 0 && idx < 0) history.add(content);
             else history.add(idx+1, content);
