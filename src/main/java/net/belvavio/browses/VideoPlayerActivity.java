@@ -56,6 +56,7 @@ public class VideoPlayerActivity extends Activity {
     private Date now;
     private BrowserUtils settings;
     private VideoControls controls;
+    private Thread progressWorker, batteryWorker, clockWorker;
 
     public VideoPlayerActivity() {
         BrowserViewUtils.applyLocale(this);
@@ -68,9 +69,8 @@ public class VideoPlayerActivity extends Activity {
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(MediaPlayer mp) {
-            progressBar.setVisibility(View.GONE);
-            // The spinner is dropped after first prepare, so any later touch of progressBar here
-            // would throw.
+            if (progressBar != null) progressBar.setVisibility(View.GONE);
+            // The spinner is dropped after first prepare; a later prepare finds it null.
             progressBar = null;
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
             // Wide mode lets the height fill and the width follow the video, in landscape;
@@ -94,8 +94,9 @@ public class VideoPlayerActivity extends Activity {
             controls.setSeekProgress(duration / 1000, 0);
             mp.start();
             // Wraps the shared Runnable in a fresh Thread, so progressThread itself is never
-            // started and its isAlive() checks stay false.
-            new Thread(progressThread).start();
+            // started; the running wrapper is kept so it can be interrupted.
+            progressWorker = new Thread(progressThread);
+            progressWorker.start();
         }
     };
 
@@ -315,9 +316,9 @@ public class VideoPlayerActivity extends Activity {
     protected void onDestroy() {
         // Clearing running is what ends the loops; the interrupts only cut short a sleep.
         running = false;
-        if (progressThread.isAlive()) progressThread.interrupt();
-        if (batteryThread.isAlive()) batteryThread.interrupt();
-        if (clockThread.isAlive()) clockThread.interrupt();
+        if (progressWorker != null) progressWorker.interrupt();
+        if (batteryWorker != null) batteryWorker.interrupt();
+        if (clockWorker != null) clockWorker.interrupt();
         super.onDestroy();
     }
 
@@ -344,9 +345,12 @@ public class VideoPlayerActivity extends Activity {
         hideSystemUi();
         // Restarts the three loops each time the screen is shown, since onStop ended them.
         running = true;
-        new Thread(progressThread).start();
-        new Thread(batteryThread).start();
-        new Thread(clockThread).start();
+        progressWorker = new Thread(progressThread);
+        progressWorker.start();
+        batteryWorker = new Thread(batteryThread);
+        batteryWorker.start();
+        clockWorker = new Thread(clockThread);
+        clockWorker.start();
         // Resumes only if the user had not paused, and not while picture-in-picture is already
         // playing.
         if (playing && !videoView.isPlaying() && !isPipActive()) {
@@ -361,9 +365,9 @@ public class VideoPlayerActivity extends Activity {
         videoView.pause();
         super.onStop();
         running = false;
-        if (progressThread.isAlive()) progressThread.interrupt();
-        if (batteryThread.isAlive()) batteryThread.interrupt();
-        if (clockThread.isAlive()) clockThread.interrupt();
+        if (progressWorker != null) progressWorker.interrupt();
+        if (batteryWorker != null) batteryWorker.interrupt();
+        if (clockWorker != null) clockWorker.interrupt();
     }
 
     @Override
