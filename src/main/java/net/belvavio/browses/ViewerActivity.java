@@ -53,7 +53,7 @@ public class ViewerActivity extends Activity {
         webView = new WebView(getApplicationContext());
         viewContainer.addView(webView);
         WebSettings websetting = webView.getSettings();
-        websetting.setSupportMultipleWindows(true);
+        websetting.setSupportMultipleWindows(false);
         if(inner) {
             AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) appBarLayout.getParent();
