@@ -1,6 +1,8 @@
 package net.belvavio.browses.adapter;
 
 import android.graphics.Color;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +27,28 @@ public class AutoCompleteAdapter extends BaseAdapter {
     private final ArrayList<CharSequence> history;
     private final ArrayList<String> items = new ArrayList<>();
     private boolean nightMode = false;
+    // Trimmed copy of the address bar text, kept current on the UI thread
+    private volatile String typedText = "";
 
     public AutoCompleteAdapter(MainActivity activity, EditText urlInput, ArrayList<CharSequence> history) {
         this.activity = activity;
         this.urlInput = urlInput;
         this.history = history;
+        this.typedText = urlInput.getText().toString().trim();
+        urlInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                typedText = s.toString().trim();
+            }
+        });
     }
 
     public void setItems(ArrayList<String> list) {
@@ -47,7 +66,7 @@ public class AutoCompleteAdapter extends BaseAdapter {
      */
     public boolean isExcluded(CharSequence entry) {
         if (entry == null) return true;
-        String typed = urlInput.getText().toString().trim();
+        String typed = typedText;
         return !typed.isEmpty() && entry.toString().replaceAll("/$", "").equalsIgnoreCase(typed);
     }
 
