@@ -39,6 +39,7 @@ public class TabListAdapter extends BaseAdapter {
     private TabPreview currentItem;
     private ArrayList<TabPreview> pageItems, items;
     private float scale = 0.0f;
+    private int closePosition;
     private Context context;
     public TabListAdapter(TabFragment host)
     {
@@ -48,6 +49,7 @@ public class TabListAdapter extends BaseAdapter {
         pageItems = new ArrayList<>();
     }
     private void animateClose(final View view, boolean select) {
+        final int closing = closePosition;
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.splashfadeout);
         animation.setDuration(500);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -58,10 +60,10 @@ public class TabListAdapter extends BaseAdapter {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Closing always targets the page's first item; a missing index skips the
+                        // Closing targets the tapped item; a missing index skips the
                         // shared list and tab selection.
-                        int lastPosition = items.indexOf(pageItems.get(0));
-                        pageItems.remove(0);
+                        int lastPosition = items.indexOf(pageItems.get(closing));
+                        pageItems.remove(closing);
                         if (lastPosition >= 0) {
                             items.remove(lastPosition);
                             host.selectTab(lastPosition, select);
@@ -143,8 +145,8 @@ public class TabListAdapter extends BaseAdapter {
             TabHolder tabHolder = (TabHolder) view.getTag();
             thumbView = tabHolder.thumbView; iconView = tabHolder.iconView; titleView = tabHolder.titleView; closeView = tabHolder.closeView;
         }
-        // each page shows its first item
-        currentItem = getItem(0);
+        // each cell shows its own item
+        currentItem = getItem(position);
         if (currentItem != null){
             if (currentItem.isThumbnailReady()){
                 titleView.setTextColor(MainActivity.settings.getColor2(R.attr.tabSelect));
@@ -166,7 +168,8 @@ public class TabListAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // The image path is used as the fragment tag of the tab.
-                    final String key = getItem(0).getImagePath();
+                    closePosition = position;
+                    final String key = getItem(position).getImagePath();
                     FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
                     Fragment tabFragment = manager.findFragmentByTag(key);
                     if (tabFragment != null) {
