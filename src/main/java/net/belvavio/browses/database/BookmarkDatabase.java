@@ -141,14 +141,14 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                 }
                 String replace = "UPDATE bookMark set folder = ? where fn=1 and folder =? and title = ?";
                 database.execSQL(replace, new Object[]{String.valueOf(target), String.valueOf(folder), String.valueOf(title)});
-                replace = "UPDATE bookMark set folder =(" + replaceCFolder("folder", len, bold) + ") where folder = ? or folder like ?";
-                database.execSQL(replace, new Object[]{folder + "/" + title, folder + "/" + title + "/%"});
+                replace = "UPDATE bookMark set folder =(" + replaceCFolder("folder", len, bold) + ") where folder = ? or substr(folder, 1, length(?)) = ?";
+                database.execSQL(replace, new Object[]{folder + "/" + title, folder + "/" + title + "/", folder + "/" + title + "/"});
             } else {
                 String _folder = (folder + "/" + title).replaceAll("^/", "");
                 String replace = "UPDATE bookMark set folder = ? where fn=1 and folder =? and title = ?";
                 database.execSQL(replace, new Object[]{String.valueOf(target), String.valueOf(folder), String.valueOf(title)});
-                replace = "UPDATE bookMark set folder = ?||folder where folder = ? or folder like ?";
-                database.execSQL(replace, new Object[]{target + "/", _folder, _folder + "/%"});
+                replace = "UPDATE bookMark set folder = ?||substr(folder, length(?) + 1) where folder = ? or substr(folder, 1, length(?)) = ?";
+                database.execSQL(replace, new Object[]{target + "/" + title, _folder, _folder, _folder + "/", _folder + "/"});
             }
             return true;
         }
@@ -161,13 +161,13 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         database.execSQL(query);
         String prefix;
         if (!currentFolder.isEmpty()) {
-            query = "UPDATE bookMark set folder = (" + replaceFolder("folder", (currentFolder + "/").length(), sb.length(), nName) + ") where folder = ? or folder like ?";
+            query = "UPDATE bookMark set folder = (" + replaceFolder("folder", (currentFolder + "/").length(), sb.length(), nName) + ") where folder = ? or substr(folder, 1, length(?)) = ?";
             prefix = currentFolder + "/" + sb;
         } else {
-            query = "UPDATE bookMark set folder = (" + replaceCFolder("folder", sb.length() + 1, nName) + ") where folder = ? or folder like ?";
+            query = "UPDATE bookMark set folder = (" + replaceCFolder("folder", sb.length() + 1, nName) + ") where folder = ? or substr(folder, 1, length(?)) = ?";
             prefix = sb;
         }
-        database.execSQL(query, new Object[]{prefix, prefix + "/%"});
+        database.execSQL(query, new Object[]{prefix, prefix + "/", prefix + "/"});
     }
     private int countByFolderUrl(String folder, String url) {
         SQLiteDatabase database = getReadableDatabase();
@@ -298,8 +298,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     }
     public void deleteFolder(int index, String folder) {
         SQLiteDatabase database = getWritableDatabase();
-        String query = "DELETE from bookMark where folder=? or folder like ? or _ID =" + index;
-        database.execSQL(query, new Object[]{String.valueOf(folder), folder + "/%"});
+        String query = "DELETE from bookMark where folder=? or substr(folder, 1, length(?)) = ? or _ID =" + index;
+        database.execSQL(query, new Object[]{String.valueOf(folder), folder + "/", folder + "/"});
     }
     public void updateBookmark(TabState item) {
         SQLiteDatabase database = getWritableDatabase();
