@@ -51,6 +51,12 @@ public class BrowseDatabase extends SQLiteOpenHelper {
         return value.replace("'", "''").replace("%", "");
     }
 
+    private String escapeJs(String value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r").replace("<", "\\x3c")
+                .replace(String.valueOf((char) 0x2028), "\\u2028").replace(String.valueOf((char) 0x2029), "\\u2029");
+    }
+
     public ArrayList<SiteIcon> getHistory(int offset) {
         ArrayList<SiteIcon> tickets = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
@@ -150,8 +156,8 @@ public class BrowseDatabase extends SQLiteOpenHelper {
                     pV = AesCipher.getInstance().decrypt(c.getString(5));
                     c.close();
                     RequestCache.putBlock(host, true);
-                    return "(function() {var id=document.getElementsByName('" + uE + "');var pw=document.getElementsByName('" + pE + "');" +
-                            "var ti='" + uV + "';var tp='" + pV + "';if(id.length>0){for(var i=0;i<id.length;i++){id[i].value=ti;}}else{var i2=document.querySelector('input[type=\"email\"]');if(i2){i2.value=ti;}}if(pw.length>0){pw[0].value=tp;}else{document.querySelector('input[type=\"password\"]').value=tp;}})();";
+                    return "(function() {var id=document.getElementsByName('" + escapeJs(uE) + "');var pw=document.getElementsByName('" + escapeJs(pE) + "');" +
+                            "var ti='" + escapeJs(uV) + "';var tp='" + escapeJs(pV) + "';if(id.length>0){for(var i=0;i<id.length;i++){id[i].value=ti;}}else{var i2=document.querySelector('input[type=\"email\"]');if(i2){i2.value=ti;}}if(pw.length>0){pw[0].value=tp;}else{document.querySelector('input[type=\"password\"]').value=tp;}})();";
                 }
                 RequestCache.putBlock(host, false);
             }
