@@ -49,7 +49,7 @@ public class DownloadManager {
     private final BrowserUtils fileUtils;
     private final Context context;
     private final File downloadDir;
-    private final Pattern rangePattern = Pattern.compile("^([0-9]{1,10})[@]?([0-9]{1,10})$");
+    private final Pattern rangePattern = Pattern.compile("^([0-9]{1,10})@([0-9]{1,10})$");
     public  DownloadManager(Context context) {
         this.context = context;
         fileUtils = new BrowserUtils(context);
@@ -108,9 +108,8 @@ public class DownloadManager {
                 isComplete = false;
                 item.setUrl(urlConnection.getHeaderField("Location"));
                 // The recursive call handles notifications itself, so this frame sets isComplete
-                // to false and returns null to avoid notifying a second time.
-                download(item, true);
-                return null;
+                // to false to avoid notifying a second time and passes on the recursive result.
+                return download(item, true);
             } else if(statusCode >= 400 && retry){
                 isComplete = false;
                 download(item, false);
@@ -193,8 +192,8 @@ public class DownloadManager {
                 }
             }
         }
-        // Null means the caller has nothing more to do, either because of a redirect or retry
-        // hand-off or because the user canceled.
+        // Null means the caller has nothing more to do, either because of a retry hand-off or
+        // because the user canceled.
         return null;
     }
     private void runDownload(final HlsDownloadItem item){
