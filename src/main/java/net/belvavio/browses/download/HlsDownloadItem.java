@@ -60,7 +60,7 @@ public class HlsDownloadItem implements Serializable {
     private ArrayList<Long> segmentSizes;
     private ArrayList<Long> segmentStarts;
     private ArrayList<String> byteRanges;
-    private NotificationCompat.Builder notificationBuilder;
+    private transient NotificationCompat.Builder notificationBuilder;
     /**
      * Transient, so a deserialized item has no bitmap and needs loadThumbnailAsync again.
      */
@@ -332,7 +332,8 @@ public class HlsDownloadItem implements Serializable {
         new Thread() {
             @Override
             public void run() {
-                String source = started ? getSegmentUrls().get(0) : getUrl();
+                ArrayList<String> segs = getSegmentUrls();
+                String source = started && segs != null && !segs.isEmpty() ? segs.get(0) : getUrl();
                 thumbnail = extractThumbnail(source);
                 ImageLoader.mainHandler.obtainMessage(0, adapter).sendToTarget();
             }
