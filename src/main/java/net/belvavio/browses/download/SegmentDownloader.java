@@ -56,7 +56,8 @@ class SegmentDownloader implements Runnable {
             int len;
             while ((len = in.read(buff)) != -1) bfs.write(buff, 0, len);
             if (del && second.exists()) second.delete();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             try {
                 bfs.close();
