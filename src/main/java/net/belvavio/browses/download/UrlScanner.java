@@ -259,7 +259,10 @@ public class UrlScanner implements Runnable {
                 filtered.clear();
             }
             totalCount = sended.size();
-            if (totalCount == 0) return;
+            if (totalCount == 0) {
+                if (!cancelled) completionHandler.sendEmptyMessage(0);
+                return;
+            }
 
             // The maximum pool size equals the task count and a SynchronousQueue holds no backlog,
             // so each task gets its own thread and execute is not rejected. Idle threads above the
