@@ -352,9 +352,11 @@ public class EditFragment extends Fragment {
                             transformMatrix.preScale(-1, 1);
                             Bitmap transformBitmap = Bitmap.createBitmap(bitmapDrawable.getBitmap(), 0, 0, bitmapDrawable.getBitmap().getWidth(), bitmapDrawable.getBitmap().getHeight(), transformMatrix, true);
                             midImage.setImageBitmap(transformBitmap);
-                            // Records that mirror was the last transform, so runEditAction writes
-                            // the rotation before the mirror.
-                            operationOrder = 2;
+                            // Mirroring after a rotation equals mirroring first and rotating the
+                            // other way, so the rotation is negated and runEditAction writes the
+                            // mirror before the rotation.
+                            rotation = (360 - rotation) % 360;
+                            operationOrder = 1;
                             pendingAction = 3;
                         }
                     });
@@ -1346,6 +1348,7 @@ public class EditFragment extends Fragment {
                         getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileHistory.get(0))));
                         fileHistory.remove(0);
                         fileHistory.trimToSize();
+                        resultPath = fileHistory.size() > 1 ? fileHistory.get(0).toString() : null;
                         updateRollbackVisibility();
                         // Save stays available only while an edit remains above the opened file.
                         if (fileHistory.size() > 1) saveButton.setVisibility(View.VISIBLE);
@@ -1453,9 +1456,9 @@ public class EditFragment extends Fragment {
                 int rotateOperationCount = 0;
                 if (rotation > 0) rotateOperationCount = 1;
                 if (mirrored) rotateOperationCount = rotateOperationCount + 1;
-                // operationOrder 1 means the last button pressed was rotate, so the mirror is
-                // written first and the rotation last. operationOrder 2 means mirror was last, so
-                // the order is reversed. The file then ends with the same orientation the preview
+                // operationOrder 1 means the mirror is written first and the rotation last; the
+                // rotate and mirror controls keep the recorded state in that form. operationOrder
+                // 2 reverses the order. The file then ends with the same orientation the preview
                 // showed.
                 if (operationOrder == 1) {
                     if (mirrored) {
@@ -1467,7 +1470,7 @@ public class EditFragment extends Fragment {
                         rotateOperationCount = rotateOperationCount - 1;
                     }
                     if (rotation > 0) {
-                        if (rotateOperationCount == 1 && type == 2) {
+                        if (rotateOperationCount == 1 && (type == 2 || type == 3)) {
                             rotateImage(true);
                         } else {
                             rotateImage(false);
@@ -1731,9 +1734,9 @@ public class EditFragment extends Fragment {
         } else {
             int width = Integer.parseInt(widthTxt);
             int height = Integer.parseInt(heightTxt);
-            // The size is accepted when either side reaches 64 px. Both sides below 64 shows
-            // message 2.
-            if (width >= 64 || height >= 64) {
+            // The size is accepted when either side reaches 64 px and neither side is zero. Both
+            // sides below 64, or a zero side, shows message 2.
+            if ((width >= 64 || height >= 64) && width > 0 && height > 0) {
                 // Rejects more than 16,000,000 pixels in total. For example, 4000 × 4000 passes,
                 // but 4000 × 4001 does not.
                 if (((long) width * height) > 16000000) {
