@@ -50,6 +50,7 @@ class RichTextState {
 
     public Bitmap getImage() {
         // Decodes whatever is in imageData; it is only filled by setImage.
+        if (imageData == null) return null;
         return decodeBitmap(imageData);
     }
 
