@@ -35,7 +35,7 @@ public class BitmapDiskCache {
         try {
             this.context = context;
             this.cacheName = cacheName;
-            // If opening fails, diskCache stays null and later calls throw NullPointerException.
+            // If opening fails, diskCache stays null and later calls do nothing until reopen.
             diskCache = DiskLruCache.open(resolveCacheDir(context, cacheName), 1, 1, maxSize);
             format = Bitmap.CompressFormat.PNG;
             quality = 100;
@@ -78,7 +78,7 @@ public class BitmapDiskCache {
     public void reopen() {
         try {
             // Deletes every cached entry before reopening an empty cache in the same directory.
-            diskCache.delete();
+            if (diskCache != null) diskCache.delete();
             diskCache = DiskLruCache.open(resolveCacheDir(context, cacheName), 1, 1, maxSize);
             format = Bitmap.CompressFormat.PNG;
             quality = 100;
@@ -90,6 +90,9 @@ public class BitmapDiskCache {
     }
 
     public void put(String urlKey, Bitmap bitmap) {
+        if (diskCache == null) {
+            return;
+        }
         DiskLruCache.Editor editor = null;
         try {
             String key = toKey(urlKey);
@@ -119,7 +122,7 @@ public class BitmapDiskCache {
     }
 
     public boolean contains(String urlKey) {
-        if (TextUtils.isEmpty(urlKey)) {
+        if (TextUtils.isEmpty(urlKey) || diskCache == null) {
             return false;
         }
         boolean contained = false;
@@ -139,6 +142,9 @@ public class BitmapDiskCache {
         return contained;
     }
     public Bitmap get(String urlKey) {
+        if (diskCache == null) {
+            return null;
+        }
         Bitmap bitmap = null;
         DiskLruCache.Snapshot snapshot = null;
         try {
@@ -165,7 +171,7 @@ public class BitmapDiskCache {
 
     public void close() {
         try {
-            diskCache.close();
+            if (diskCache != null) diskCache.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
