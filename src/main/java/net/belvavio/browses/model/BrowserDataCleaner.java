@@ -101,6 +101,7 @@ public class BrowserDataCleaner {
     public Long folderSize(File directory) {
         Long length = new Long(0);
         File[] files = directory.listFiles();
+        if (files == null) return length;
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
                 length = new Long(length + folderSize(files[i]));
