@@ -100,6 +100,12 @@ public final class DiskLruCache {
         public void commit() throws IOException {
             synchronized (DiskLruCache.this) {
                 for (int i = 0; i < valueCount; i++) {
+                    if (!tempFile(i).isFile()) {
+                        abort();
+                        throw new IOException("Edit of " + key + " did not write value " + i);
+                    }
+                }
+                for (int i = 0; i < valueCount; i++) {
                     File temp = tempFile(i);
                     if (!temp.isFile() || !temp.renameTo(valueFile(key, i))) {
                         abort();
