@@ -356,7 +356,7 @@ public class BrowserFragment extends Fragment {
 
         @JavascriptInterface
         public void adOnePass(final String url) {
-            if (!AppState.adPassPending) {
+            if (url != null && url.matches("^http[s]?://.*") && !AppState.adPassPending) {
                 AppState.adPassPending = true;
                 allowedSites.add(url);
                 webView.post(new Runnable() {
@@ -384,6 +384,9 @@ public class BrowserFragment extends Fragment {
             else if (url.contains(":") && !url.startsWith("cid:")) {
                 try {
                     intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     Intent launchApp = intent.getPackage() == null ? null : MainActivity.activeInstance.getPackageManager()
                             .getLaunchIntentForPackage(intent.getPackage());
                     String webUrl = intent.getStringExtra("browser_fallback_url");
@@ -689,7 +692,7 @@ public class BrowserFragment extends Fragment {
                 return true;
             } else {
                 MainActivity.activeInstance.closeTab(false);
-                return false;
+                return true;
             }
         }
 
@@ -1820,6 +1823,7 @@ public class BrowserFragment extends Fragment {
             // Not an address: run a search
             addAutoComplete(url);
             url = url.replace("%", "%25");
+            url = url.replace("&", "%26").replace("#", "%23");
             url = MainActivity.settings.getOfferUrl() + url;
             if (url.startsWith("https://link.coupang.com/") && url.contains("AF_PARTNER_ID")) {
                 new RedirectResolver(BrowserFragment.this, url);
