@@ -263,10 +263,11 @@ public class HomeView extends FrameLayout {
 
     /**
      * One shared view for the whole app. It is built from the first context passed in, which must
-     * be a MainActivity. Later calls ignore their argument.
+     * be a MainActivity. Later calls ignore their argument unless it is a different MainActivity,
+     * in which case the view is built again for that activity.
      */
     public static HomeView getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || (context instanceof MainActivity && context != instance.activity)) {
             instance = new HomeView(context);
         }
         return instance;
