@@ -14,7 +14,7 @@ import net.belvavio.browses.widget.LoadingDialog;
 class SequentialLoadClient extends WebViewClient {
     private AppState webView;
     private int loadIndex = 1;
-    private static LoadingDialog loadingDialog;
+    private LoadingDialog loadingDialog;
     private List<NamedLink> urls;
     private WebViewClient viewClient;
     private WebChromeClient chromeClient;
@@ -30,10 +30,10 @@ class SequentialLoadClient extends WebViewClient {
         if (webView.hasNextUrl()) {
             loadIndex = 0;
         }
-        WebSettings webSettings = webView.getSettings();
-        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ONLY);
-        webSettings.setAppCacheEnabled(false);
         if(urls.size() > loadIndex){
+            WebSettings webSettings = webView.getSettings();
+            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ONLY);
+            webSettings.setAppCacheEnabled(false);
             webView.setVisibility(View.INVISIBLE);
             if(loadingDialog == null)
                 loadingDialog = new LoadingDialog(webView.getContext());
