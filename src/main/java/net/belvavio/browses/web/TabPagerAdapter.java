@@ -235,9 +235,11 @@ public class TabPagerAdapter extends PagerAdapter {
                         AppState webView = tab.getWebView();
                         if(webView != null) {
                             webView.destroy();
-                            // The removal can shift indices, but nextPosition is not adjusted
-                            // here. The clamp below only stops it from going past the end.
+                            // The removal shifts later indices, so nextPosition moves down when
+                            // the closed tab sat before it.
                             tabs.remove(pendingCloseIndex);
+                            if(nextPosition > pendingCloseIndex)
+                                nextPosition--;
                             host.setSkipHistory(false);
                             pendingCloseIndex = 0;
                         }
@@ -388,6 +390,7 @@ public class TabPagerAdapter extends PagerAdapter {
     public final ItemGroup createSession() {
         List<NamedLink> list = new ArrayList<>();
         int currentPosition = pager.getCurrentItem();
+        int pagerPosition = currentPosition;
         for(int i = 2; i < tabs.size(); i++) {
             Tab tab = tabs.get(i);
             if(tab.isSuspended()) {
@@ -403,8 +406,10 @@ public class TabPagerAdapter extends PagerAdapter {
                 WebBackForwardList forwardList = webView.copyBackForwardList();
                 int size = forwardList.getSize();
                 if (size > 0) {
-                    if(size > 1)
-                        currentPosition += size - Math.abs(forwardList.getCurrentIndex() - size);
+                    if(i < pagerPosition)
+                        currentPosition += size - 1;
+                    else if(i == pagerPosition)
+                        currentPosition += forwardList.getCurrentIndex();
                     for (int j = 0; j < size; j++) {
                         WebHistoryItem webHistoryItem = forwardList.getItemAtIndex(j);
                         NamedLink info = new NamedLink();
@@ -425,8 +430,8 @@ public class TabPagerAdapter extends PagerAdapter {
                     }
                 }
             }
-            // a tab without any saved entry shifts the current position back
-            if(currentPosition > i)
+            // a tab without any saved entry before the current one shifts the current position back
+            if(pagerPosition > i)
                 currentPosition--;
         }
         ItemGroup group = new ItemGroup();
