@@ -467,7 +467,7 @@ public class VideoOverlay {
                 "function p2456(){" +
                 "var el = document.querySelectorAll('video,iframe');" +
                 "for(var i=0;i<el.length;i++){" +
-                "if(el[i].tagName=='IFRAME'){ k1254 = el[i].contentWindow.document.getElementsByTagName('video')[0];}else{k1254 = el[i];}"+
+                "if(el[i].tagName=='IFRAME'){ try{k1254 = el[i].contentWindow.document.getElementsByTagName('video')[0];}catch(e){k1254 = null;}}else{k1254 = el[i];}"+
                 "if(k1254!=null && k1254.tagName=='VIDEO' && k1254.currentTime > 0 && !k1254.paused && !k1254.ended && k1254.readyState > 2){"+
                 "a1254 = k1254;" +
                 "window.browser.videoTime(k1254.currentTime,k1254.duration);" +
