@@ -533,6 +533,32 @@ public class BookmarkJobsTest {
     }
 
     @Test
+    public void deletingOrMovingAFolderTouchesOnlyItsOwnContent() {
+        MainActivity activity = startWithLocalBookmarks();
+        MainActivity.bookmarkDb.addFolder("", "my_docs");
+        MainActivity.bookmarkDb.addFolder("", "myXdocs");
+        MainActivity.bookmarkDb.addFolder("myXdocs", "Sub");
+        MainActivity.bookmarkDb.addBookmarkToFolder(link("myXdocs/Sub", "Kept", "k"));
+        MainActivity.bookmarkDb.addFolder("", "Work");
+        MainActivity.bookmarkDb.addFolder("Work", "Old");
+        MainActivity.bookmarkDb.addFolder("Work", "Archive");
+        MainActivity.bookmarkDb.addBookmarkToFolder(link("Work/Old", "Report", "r"));
+        BookmarkFragment page = openBookmarks(activity);
+
+        longClick(grid(page), "my_docs");
+        MainActivityTest.tap(page.getView().findViewById(R.id.favor_delete));
+        tapIn(dialog(), R.id.dialog_ok);
+        assertEquals(List.of("Kept=" + LOCAL + "k"), stored("myXdocs/Sub"));
+
+        MainActivityTest.tap(activity.findViewById(R.id.marker_button));
+        page = openBookmarks(activity);
+        click(grid(page), "Work");
+        drag(grid(page), "Old", "Archive");
+        assertEquals(List.of("[Old]"), stored("Work/Archive"));
+        assertEquals(List.of("Report=" + LOCAL + "r"), stored("Work/Archive/Old"));
+    }
+
+    @Test
     public void selectAllAndDeleteInASubfolderLeavesTheUpEntryAndSameNamedFoldersElsewhere() {
         MainActivity activity = startWithLocalBookmarks();
         MainActivity.bookmarkDb.addFolder("", "Work");

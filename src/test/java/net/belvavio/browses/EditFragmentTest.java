@@ -188,6 +188,17 @@ public class EditFragmentTest {
         waitFor("the refusal", () -> activity.getString(R.string.resize_text).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, root.findViewById(R.id.rollback).getVisibility());
 
+        // with the ratio unlocked, a zero side is refused too
+        activity.findViewById(R.id.size).performClick();
+        activity.findViewById(R.id.lock).performClick();
+        width.setText("0");
+        height.setText("80");
+        final int shown = org.robolectric.shadows.ShadowToast.shownToastCount();
+        result.performClick();
+        waitFor("the refusal", () -> org.robolectric.shadows.ShadowToast.shownToastCount() > shown);
+        assertEquals(activity.getString(R.string.resize_text), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.lock).performClick();
+
         activity.findViewById(R.id.size).performClick();
         width.setText("240");
         assertEquals("160 px", height.getText().toString());

@@ -114,6 +114,9 @@ public class MainActivityTest {
 
         typeAndEnter(activity, "belvavio browser");
         assertTrue(loadedUrls(decor).toString(), loadedUrls(decor).contains("https://www.google.com/search?q=belvavio browser"));
+
+        typeAndEnter(activity, "fish & chips #1");
+        assertTrue(loadedUrls(decor).toString(), loadedUrls(decor).contains("https://www.google.com/search?q=fish %26 chips %231"));
     }
 
     @Test

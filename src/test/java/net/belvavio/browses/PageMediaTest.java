@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Playing a medium of the page from the media page (its scan and download are in download.UrlScannerTest). */
+/** Playing a medium of the page from the media page (its scan and download are in download.UrlScannerTest), and the page's images. */
 @RunWith(RobolectricTestRunner.class)
 public class PageMediaTest {
     private HttpServer server;
@@ -107,5 +107,25 @@ public class PageMediaTest {
         assertNull("the whole stream, not a range", headers.get("Range"));
         assertEquals(BrowserFragment.userAgent, headers.get("User-Agent"));
         assertTrue(headers.containsKey("Cookie"));
+    }
+
+    @Test
+    public void theImagesPageOfAPageWithoutImagesEndsItsSearch() throws Exception {
+        MainActivity activity = MainActivityTest.startPastFirstRun();
+        MainActivityTest.typeAndEnter(activity, base + "/page.html");
+        BrowserFragment tab = activity.getCurrentTab();
+        ShadowWebView web = shadowOf(tab.webView);
+        web.getWebViewClient().onLoadResource(tab.webView, base + "/app.js");
+        web.getWebViewClient().onLoadResource(tab.webView, base + "/style.css");
+
+        activity.openImagePage();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View progress = activity.findViewById(R.id.image_progress);
+        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse("the search ended", progress.getVisibility() == View.VISIBLE);
+        assertEquals(0, ((GridView) activity.findViewById(R.id.gvImage)).getAdapter().getCount());
     }
 }

@@ -107,6 +107,14 @@ public class VideoPlayerActivityTest {
         ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(View.GONE, controls.getVisibility());
 
+        // leaving and coming back prepares the video again
+        controller.pause().stop().restart().start().resume();
+        MediaPlayer again = new MediaPlayer();
+        again.setDataSource("clip.mp4");
+        again.prepare();
+        video.getOnPreparedListener().onPrepared(again);
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
         // without repeat the end of the video closes the player
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(activity.isFinishing());

@@ -66,5 +66,10 @@ public class BrowseDatabaseStoreTest {
         db.deleteAuto("https://mail.example.org/");
         assertFalse(db.isBlocked("https://mail.example.org/inbox"));
         assertNull(db.getAutoFillScript("https://mail.example.org/inbox"));
+
+        // a login holding a quote or a backslash stays one string in the script
+        db.saveAutoFill("https://quote.example.org/", "user", AesCipher.encrypt("o'neil"), "pass", AesCipher.encrypt("a\\b"));
+        script = db.getAutoFillScript("https://quote.example.org/");
+        assertTrue(script, script.contains("var ti='o\\'neil';var tp='a\\\\b';"));
     }
 }

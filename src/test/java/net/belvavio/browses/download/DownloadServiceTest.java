@@ -258,6 +258,22 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void aMovedFileIsFollowedAndItsDownloadCompletes() throws Exception {
+        byte[] data = body(50_000, 5);
+        serve("/new.mp4", data, PLAIN);
+        server.createContext("/old.mp4", exchange -> {
+            exchange.getResponseHeaders().add("Location", base + "/new.mp4");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        startDownload(fileItem("/old.mp4", "moved.mp4", data.length));
+        String complete = app.getString(R.string.download_complete);
+        waitFor("completion", () -> complete.equals(shownText()));
+        assertArrayEquals(data, Files.readAllBytes(new File(downloads(), "moved.mp4").toPath()));
+        waitFor("service stop", () -> shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
     public void aBrokenTransferIsRetriedWithARangeForTheRest() throws Exception {
         byte[] data = body(120_000, 3);
         server.createContext("/song.mp3", exchange -> {

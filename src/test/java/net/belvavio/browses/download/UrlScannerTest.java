@@ -2,6 +2,7 @@ package net.belvavio.browses.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -217,5 +218,14 @@ public class UrlScannerTest {
         assertNotNull(notFound);
         assertTrue(((TextView) notFound.findViewById(R.id.dialog_text)).getText().toString()
                 .startsWith(activity.getString(R.string.notFile)));
+
+        // a page with no candidate at all ends its scan the same way
+        notFound.dismiss();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        web = openPage(activity, "/bare.html", "/media/style.css");
+        grid = scan(activity, web, "null");
+        assertEquals(0, grid.getAdapter().getCount());
+        assertNotSame(notFound, ShadowDialog.getLatestDialog());
     }
 }
