@@ -203,7 +203,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
      */
     private void clearSelection() {
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-        params.setScrollFlags(21);
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         collapsingToolbar.setLayoutParams(params);
         collapsingToolbar.invalidate();
         fileAdapter.setSelectionMode(false);
@@ -624,13 +624,13 @@ public class LockerActivity extends Activity implements View.OnClickListener {
                         Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                         if (uri == null) uri = Uri.fromFile(file);
                         if (!mimeType.equals("application/vnd.android.package-archive")) {
-                            intent = new Intent("android.intent.action.VIEW");
+                            intent = new Intent(Intent.ACTION_VIEW);
                         } else
                             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                         intent.setDataAndType(uri, mimeType);
                     } else {
                         if (!mimeType.equals("application/vnd.android.package-archive")) {
-                            intent = new Intent("android.intent.action.VIEW");
+                            intent = new Intent(Intent.ACTION_VIEW);
                             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", file);
                             if (uri == null) uri = Uri.fromFile(file);
                             intent.setDataAndType(uri, mimeType);

@@ -851,7 +851,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (hidden) {
             CollapsingToolbarLayout ctl = (CollapsingToolbarLayout) appBarContainer.getParent();
             AppBarLayout.LayoutParams layoutParams = (AppBarLayout.LayoutParams) ctl.getLayoutParams();
-            layoutParams.setScrollFlags(1);
+            layoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL);
             ctl.setLayoutParams(layoutParams);
             ctl.invalidate();
             appBar.setExpanded(false, false);
@@ -1430,7 +1430,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         if (tFix) {
             layoutParams.setScrollFlags(0);
             swipeRefresh.setPadding(0, 0, 0, 0);
-        } else layoutParams.setScrollFlags(21);
+        } else layoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         ctl.setLayoutParams(layoutParams);
         ctl.invalidate();
     }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -164,8 +165,7 @@ public class SecurityActivity extends FragmentActivity {
       });
       this.patternView = new PatternLockView(this);
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MainActivity.settings.dpToPx(280), MainActivity.settings.dpToPx(280));
-      // 17 is Gravity.CENTER.
-      params.gravity = 17;
+      params.gravity = Gravity.CENTER;
       this.patternView.setLayoutParams(params);
       this.patternView.setBackgroundColor(this.getResources().getColor(R.color.setBackground));
       this.patternView.setTactileFeedbackEnabled(false);

@@ -396,7 +396,7 @@ public class SettingActivity extends FragmentActivity {
 		// Back first goes to the topmost page, so it can close an inner panel. Only when that page
 		// reports nothing to close does back pop the page.
 		if(fm.getFragments().size() > 0) {
-			Fragment fragment = (Fragment) fm.getFragments().get(fm.getFragments().size()-1);
+			Fragment fragment = fm.getFragments().get(fm.getFragments().size()-1);
 			if(fragment instanceof BottomBarSettingFragment) {
 				if(((BottomBarSettingFragment) fragment).hideBottomPanel())
 					return;

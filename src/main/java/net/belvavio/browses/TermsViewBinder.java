@@ -151,7 +151,7 @@ class TermsViewBinder {
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
         // A fresh Spannable copy is needed because the text from the layout may not accept spans;
         // it is set back onto the view afterwards.
-        Spannable spans = (Spannable) Spannable.Factory.getInstance().newSpannable(termsText.getText());
+        Spannable spans = Spannable.Factory.getInstance().newSpannable(termsText.getText());
         // If the terms string is absent from the text, indexOf gives -1 and setSpan throws; the
         // string resource must appear verbatim in terms_text.
         int start_t = spans.toString().indexOf(activity.getString(R.string.terms));
@@ -173,7 +173,7 @@ class TermsViewBinder {
             }
         }, start_t, end_t, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         termsText.setText(spans);
-        spans = (Spannable) Spannable.Factory.getInstance().newSpannable(privacyText.getText());
+        spans = Spannable.Factory.getInstance().newSpannable(privacyText.getText());
         // Same rule as the terms text: R.string.privacy must appear inside privacy_text or the
         // span range is invalid.
         start_t = spans.toString().indexOf(activity.getString(R.string.privacy));

@@ -64,8 +64,8 @@ public class ViewerActivity extends Activity {
             websetting.setUseWideViewPort(true);
             websetting.setLoadWithOverviewMode(true);
         } else {
-            // Cache mode 2 is WebSettings.LOAD_NO_CACHE, so pages always come from the network.
-            websetting.setCacheMode(2);
+            // Pages always come from the network.
+            websetting.setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new TitleChromeClient());

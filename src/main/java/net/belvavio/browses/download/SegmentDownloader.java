@@ -137,7 +137,7 @@ class SegmentDownloader implements Runnable {
                         lastUiUpdate = System.currentTimeMillis();
                         NotificationCompat.Builder builder = task.getNotificationBuilder();
                         builder.setProgress(100, temp, false);
-                        builder.setContentText((CharSequence) browserUtils.formatSize(task.getDownloadedBytes()));
+                        builder.setContentText(browserUtils.formatSize(task.getDownloadedBytes()));
                         notificationManager.notify(task.getMaxSegments(), task.getNotificationBuilder().build());
                     }
                     percent = temp;

@@ -15,7 +15,7 @@ public class ColorMatrixUtils {
             7.0, 7.3, 7.5, 7.8, 8.0, 8.4, 8.7, 9.0, 9.4, 9.6, 9.8, 10.0};
 
     protected static float clamp(float x, float max) {
-        return (float) Math.min(max, Math.max(-max, x));
+        return Math.min(max, Math.max(-max, x));
     }
 
     /**

@@ -687,7 +687,7 @@ public class BrowserFragment extends Fragment {
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (!detail.didCrash()) {
-                if ((AppState) view != null)
+                if (view != null)
                     recreateWebView(true);
                 return true;
             } else {
@@ -701,7 +701,7 @@ public class BrowserFragment extends Fragment {
             AppState web = (AppState) view;
             Map<String, String> reqheaders = request.getRequestHeaders();
             if (!web.isResumed()
-                    && pagerAdapter.getItemPosition((Object) web) != viewPager.getCurrentItem())
+                    && pagerAdapter.getItemPosition(web) != viewPager.getCurrentItem())
                 return new WebResourceResponse("text/plain", "utf-8", null);
             String url = request.getUrl().toString();
             // The selected custom font is served under a w3.org URL injected into pages
@@ -758,7 +758,7 @@ public class BrowserFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             AppState web = (AppState) view;
             if (!web.isResumed()
-                    && pagerAdapter.getItemPosition((Object) web) != viewPager.getCurrentItem())
+                    && pagerAdapter.getItemPosition(web) != viewPager.getCurrentItem())
                 return true;
             web.resetPageState();
             String url = request.getUrl().toString();
@@ -803,7 +803,7 @@ public class BrowserFragment extends Fragment {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             AppState web = (AppState) view;
             if (!web.isResumed()
-                    && pagerAdapter.getItemPosition((Object) web) != viewPager.getCurrentItem())
+                    && pagerAdapter.getItemPosition(web) != viewPager.getCurrentItem())
                 return true;
             web.resetPageState();
             if (url.matches("^http[s]?:.*")) {
@@ -1689,7 +1689,7 @@ public class BrowserFragment extends Fragment {
         int pos = MainActivity.tabHistory.getHistory().indexOf(getTag()) - 1;
         if (pos < 0)
             pos = 0;
-        BrowserFragment thread = (BrowserFragment) MainActivity.fragmentManager.findFragmentByTag((String) MainActivity.tabHistory
+        BrowserFragment thread = (BrowserFragment) MainActivity.fragmentManager.findFragmentByTag(MainActivity.tabHistory
                 .getHistory().get(pos));
         transaction.hide(this);
         if (thread != null) {

@@ -503,7 +503,7 @@ public class VideoOverlay {
         // Leaves 50dp at the top and bottom so the gesture zones do not cover the top bar or the
         // bottom of the player.
         gestureLayout.setMargins(0, MainActivity.settings.dpToPx(50), 0, MainActivity.settings.dpToPx(50));
-        gestureZones.setLayoutDirection(0);
+        gestureZones.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         gestureZones.setLayoutParams(gestureLayout);
         gestureZones.setWeightSum(2);
         LinearLayout leftLayout = new LinearLayout(MainActivity.activeInstance);
@@ -544,7 +544,7 @@ public class VideoOverlay {
         FrameLayout.LayoutParams inputLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
         inputLayoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         inputLayoutParams.topMargin = MainActivity.settings.dpToPx(60);
-        timeInfo.setLayoutDirection(0);
+        timeInfo.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         timeInfo.setOrientation(LinearLayout.VERTICAL);
         timeInfo.setLayoutParams(inputLayoutParams);
         timeInfo.setAlpha(player.getAlpha());

@@ -118,7 +118,7 @@ public class GestureOverlayHandler implements View.OnTouchListener {
         int height = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         // How far the screen is wider than 16:9, doubled, plus one. At 2400x1080, (480/2400)*2+1 =
         // 1.4; at 16:9 it is 1. Below 16:9 the clamp keeps zoom at 1.
-        maxZoom = (float) (((width - (height * 16) / 9f) / width) * 2 + 1);
+        maxZoom = ((width - (height * 16) / 9f) / width) * 2 + 1;
     }
 
     private final class OverlayGestureListener extends GestureDetector.SimpleOnGestureListener {

@@ -110,7 +110,8 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
             MainActivity.activeInstance.setFullScreenMode(MainActivity.fullScreenMode & ~2, false);
         MainActivity.activeInstance.resetFooterLayout();
         AppBarLayout.LayoutParams pages = (AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) MainActivity.appBarContainer.getParent()).getLayoutParams();
-        // Flags of 0 pin the collapsing toolbar while searching. detach() restores 21.
+        // Flags of 0 pin the collapsing toolbar while searching. detach() restores scroll,
+        // enterAlways and snap.
         pages.setScrollFlags(0);
         // Bottom padding is bottomBarHeight only when "fixSwitch" is off and barMode is 100.
         // Otherwise it is 0.
@@ -368,8 +369,7 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
         MainActivity.activeInstance.keyboardHidden(input);
         FrameLayout favalbumLayout = (CollapsingToolbarLayout) MainActivity.appBarContainer.getParent();
         AppBarLayout.LayoutParams pages = (AppBarLayout.LayoutParams) favalbumLayout.getLayoutParams();
-        // scroll | enterAlways | snap
-        pages.setScrollFlags(21);
+        pages.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         favalbumLayout.setLayoutParams(pages);
         favalbumLayout.invalidate();
         // Each watcher is removed only if its show method created it.

@@ -130,7 +130,7 @@ public class ViewGestureHandler implements View.OnTouchListener {
         // This is how far the screen is wider than 16:9, doubled, plus one. At 2400x1080, 16:9
         // needs 1920, giving (480/2400)*2+1 = 1.4. At exactly 16:9 it is 1. On a screen narrower
         // than 16:9 it falls below 1, and the clamp in onScale then pins zoom at 1.
-        maxZoom = (float) (((width - (height * 16) / 9f) / width) * 2 + 1);
+        maxZoom = ((width - (height * 16) / 9f) / width) * 2 + 1;
     }
 
     private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
