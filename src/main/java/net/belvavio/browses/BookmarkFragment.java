@@ -468,14 +468,14 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
         }
 
         if (gridViews.size() > 0) {
-            if (BrowserViewUtils.isLargeScreen()) {
+            if (BrowserViewUtils.isRightToLeft()) {
                 favorPager.setRotationY(0f);
                 // This reverses the grid list itself. The pages handed to the adapter are in
                 // reverse order from the one they were built in.
                 Collections.reverse(gridViews);
                 pagerAdapter.setPages(gridViews);
-                // On large screens the page list is reversed, and the pager starts on the last
-                // index. That way the first page of items is the one shown first.
+                // In right-to-left languages the page list is reversed, and the pager starts on the
+                // last index. That way the first page of items is the one shown first.
                 favorPager.setCurrentItem(pagerAdapter.getCount() - 1, false);
             } else pagerAdapter.setPages(gridViews);
         }
@@ -1345,7 +1345,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
         if (MainActivity.customTypeface != null)
             BrowserViewUtils.applyTypeface(favorMenu.getWindow().getDecorView(), MainActivity.customTypeface);
         favorMenu.setCancelable(true);
-        if (BrowserViewUtils.isLargeScreen()) {
+        if (BrowserViewUtils.isRightToLeft()) {
             ImageView view = favorMenu.findViewById(R.id.favor_text_image);
             view.setRotationY(180f);
         }
@@ -1651,7 +1651,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
             pagerAdapter.removePage(cPosition);
             pageCount -= 1;
         }
-        if (!BrowserViewUtils.isLargeScreen()) {
+        if (!BrowserViewUtils.isRightToLeft()) {
             // Each following page gives up its first item to the page before it. This closes a
             // one-slot gap and keeps the pages filled in order. Once a page becomes empty, it and
             // the last dot are removed.
@@ -1673,8 +1673,8 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                 }
             }
         } else {
-            // On large screens the pages are stored in reverse, so items are pulled from the lower
-            // index. Page 0 has no lower page to pull from.
+            // In right-to-left languages the pages are stored in reverse, so items are pulled from
+            // the lower index. Page 0 has no lower page to pull from.
             for (int i = cPosition; i > 0 && pageCount > 1; i--) {
                 nAdapter = pagerAdapter.getGridAdapter((i - 1 <= 0) ? 0 : i - 1);
                 cAdapter = pagerAdapter.getGridAdapter(i);

@@ -775,7 +775,7 @@ public class BrowserMenuFragment extends Fragment implements View.OnClickListene
         pagerAdapter = new ViewPagerAdapter();
         // Large screens reverse the page order and load a default of page 1 in onActivityCreated. This keeps the
         // same logical page first.
-        if (!BrowserViewUtils.isLargeScreen()) {
+        if (!BrowserViewUtils.isRightToLeft()) {
             pagerAdapter.addView(pageOneView);
             pagerAdapter.addView(pageTwoView);
         } else {
@@ -827,7 +827,7 @@ public class BrowserMenuFragment extends Fragment implements View.OnClickListene
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (BrowserViewUtils.isLargeScreen()) {
+        if (BrowserViewUtils.isRightToLeft()) {
             menuPager.setRotationY(0f);
             // The stored page index is interpreted against the current page order, so its meaning
             // depends on the screen size.

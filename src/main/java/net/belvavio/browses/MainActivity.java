@@ -1200,7 +1200,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         tintMenu(popupMenu);
 
         MenuPopupHelper menuHelper = new MenuPopupHelper(this, (MenuBuilder) popupMenu.getMenu(), view);
-        menuHelper.setForceShowIcon(!BrowserViewUtils.isLargeScreen());
+        menuHelper.setForceShowIcon(!BrowserViewUtils.isRightToLeft());
         menuHelper.show();
     }
 
@@ -1217,7 +1217,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         tintMenu(popupMenu);
 
         MenuPopupHelper menuHelper = new MenuPopupHelper(this, (MenuBuilder) popupMenu.getMenu(), view);
-        menuHelper.setForceShowIcon(!BrowserViewUtils.isLargeScreen());
+        menuHelper.setForceShowIcon(!BrowserViewUtils.isRightToLeft());
         menuHelper.show();
     }
 
@@ -1773,7 +1773,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         fullScreenMode = settings.getInt("fullScreenO", 2);
         savePassData = settings.getBoolean("savePassData", true);
 
-        if (BrowserViewUtils.isLargeScreen()) {
+        if (BrowserViewUtils.isRightToLeft()) {
             homeIcon.setRotationY(180);
             starIcon.setRotationY(180);
             leftButton.setRotationY(180);

@@ -943,7 +943,7 @@ public class SettingActivity extends FragmentActivity {
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 			titleText.setText(getString(R.string.set_navigation));
-			if (BrowserViewUtils.isLargeScreen())
+			if (BrowserViewUtils.isRightToLeft())
 				swapGrid.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 			tFixSwitch.setChecked(getTFix());
 			tFixSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -58,7 +58,7 @@ public class FullscreenPagerAdapter extends PagerAdapter {
         if (url != null) {
             PhotoView imageView = view.findViewById(R.id.fullImage);
             // Large screens mirror the image horizontally.
-            if (BrowserViewUtils.isLargeScreen()) imageView.setRotationY(180);
+            if (BrowserViewUtils.isRightToLeft()) imageView.setRotationY(180);
             imageView.setVisibility(View.VISIBLE);
             // remote image is requested with the page host as Referer
             LazyHeaders.Builder header = new LazyHeaders.Builder();
@@ -72,14 +72,14 @@ public class FullscreenPagerAdapter extends PagerAdapter {
             // Items without an image/ type in this branch leave the page blank.
             if (items.get(position).getContentType() != null && items.get(position).getContentType().startsWith("image/")) {
                 SubsamplingScaleImageView imageView = view.findViewById(R.id.fullImageScale);
-                if (BrowserViewUtils.isLargeScreen()) imageView.setRotationY(180);
+                if (BrowserViewUtils.isRightToLeft()) imageView.setRotationY(180);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
                 imageView.setImage(ImageSource.uri(items.get(position).getCacheKey()));
             }
         } else {
             PhotoView imageView = view.findViewById(R.id.fullImage);
-            if (BrowserViewUtils.isLargeScreen()) imageView.setRotationY(180);
+            if (BrowserViewUtils.isRightToLeft()) imageView.setRotationY(180);
             imageView.setVisibility(View.VISIBLE);
             requestManager.load(items.get(position).getCacheKey())
                     .apply(new RequestOptions().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.ALL))

@@ -29,7 +29,7 @@ import net.belvavio.browses.MainActivity;
 public class BrowserViewUtils {
     public static Locale locale = null;
     public static int layoutMode = 3;
-    private static Boolean cachedTablet = null;
+    private static Boolean cachedRightToLeft = null;
     /**
      * Restores a view dimmed while its thumbnail was being made. This handler is bound to the
      * looper of the thread that first loads the class.
@@ -173,12 +173,12 @@ public class BrowserViewUtils {
         return bitmap;
     }
 
-    public static final boolean isLargeScreen() {
+    public static final boolean isRightToLeft() {
         // The first result is cached for the process lifetime, so later locale changes do not
         // affect it.
-        if(cachedTablet != null) return cachedTablet;
+        if(cachedRightToLeft != null) return cachedRightToLeft;
         layoutMode = TextUtilsCompat.getLayoutDirectionFromLocale(locale);
-        cachedTablet = (layoutMode == 1);
-        return cachedTablet;
+        cachedRightToLeft = (layoutMode == View.LAYOUT_DIRECTION_RTL);
+        return cachedRightToLeft;
     }
 }

@@ -1532,7 +1532,7 @@ public class BrowserFragment extends Fragment {
     }
 
     private void setupWebView(final AppState web) {
-        if (BrowserViewUtils.isLargeScreen())
+        if (BrowserViewUtils.isRightToLeft())
             web.setRotationY(180.0F);
         final WebSettings settings = web.getSettings();
         settings.setJavaScriptEnabled(javascriptEnabled);

@@ -502,8 +502,8 @@ public class HomeView extends FrameLayout {
         adapter.setItems(dbHelper.getHomeItems());
         adapter.setAddItemEnabled(true);
         adapter.notifyDataSetChanged();
-        // On large screens the whole view is mirrored around the vertical axis.
-        if (BrowserViewUtils.isLargeScreen()) setRotationY(180);
+        // In right-to-left languages the whole view is mirrored around the vertical axis.
+        if (BrowserViewUtils.isRightToLeft()) setRotationY(180);
 
         setupListeners();
     }

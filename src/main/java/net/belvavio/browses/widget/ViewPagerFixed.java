@@ -25,9 +25,9 @@ public class ViewPagerFixed extends ViewPager {
 
     public ViewPagerFixed(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if(BrowserViewUtils.isLargeScreen()) {
-            // On large screens the pager is mirrored around the Y axis, which also mirrors the
-            // direction in which a swipe appears to move.
+        if(BrowserViewUtils.isRightToLeft()) {
+            // In right-to-left languages the pager is mirrored around the Y axis, which also
+            // mirrors the direction in which a swipe appears to move.
             setRotationY(180.0f);
         }
         allowedDirection = SwipeDirection.all;
