@@ -136,7 +136,7 @@ public class ImageFragment2 extends Fragment {
                     // download path the dialog stored.
                     item.setFileName(message);
                     item.setDirectory(MainActivity.settings.getDownloadPath());
-                    item.setThumbUrl(BrowserFragment.userAgent);
+                    item.setUserAgent(BrowserFragment.userAgent);
                     Intent intent = new Intent(MainActivity.activeInstance.getApplicationContext(), DownloadService.class);
                     intent.putExtra("data", item);
                     MainActivity.activeInstance.startService(intent);
@@ -164,7 +164,7 @@ public class ImageFragment2 extends Fragment {
                             try {
                                 for (int count = 0; count < list.size(); count++) {
                                     HlsDownloadItem item = list.get(count);
-                                    item.setThumbUrl(BrowserFragment.userAgent);
+                                    item.setUserAgent(BrowserFragment.userAgent);
                                     // Only the multi-file path stores the Wi-Fi-only flag on each
                                     // item.
                                     item.setPrepared(wifeSwitchOn);

@@ -99,7 +99,7 @@ public class DownloadManager {
             // start.
             if(retry) urlConnection.setRequestProperty("Range", "bytes=" + totalBytes + "-");
             urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie2(url.toString()));
-            urlConnection.setRequestProperty("User-Agent", item.getThumbUrl());
+            urlConnection.setRequestProperty("User-Agent", item.getUserAgent());
             urlConnection.connect();
             int statusCode = urlConnection.getResponseCode();
             // Only 301, 302 and 303 are followed by hand, because automatic redirects are turned
@@ -161,7 +161,7 @@ public class DownloadManager {
                         progress2 = progress;
                     }
                     item.getNotificationBuilder().setContentText(fileUtils.formatSize(total));
-                    notificationManager.notify(item.getMaxSegments(), item.getNotificationBuilder().build());
+                    notificationManager.notify(item.getDownloadId(), item.getNotificationBuilder().build());
                 }
             }
             urlConnection.disconnect();
@@ -177,7 +177,7 @@ public class DownloadManager {
                 if(item.isResumable()) {
                     // A deleted file ends the download through the service's cancel path instead
                     // of posting a finished or paused notification.
-                    sendCancel(item.getMaxSegments());
+                    sendCancel(item.getDownloadId());
                     return null;
                 }
                 if (!item.isCanceled()){
@@ -234,18 +234,18 @@ public class DownloadManager {
         NotificationCompat.Builder b = item.getNotificationBuilder();
         b.setAutoCancel(true);
         item.setFinished(true);
-        notificationManager.notify(item.getMaxSegments(), b.build());
+        notificationManager.notify(item.getDownloadId(), b.build());
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("complete", item.getMaxSegments());
+        intent.putExtra("complete", item.getDownloadId());
         context.startService(intent);
     }
     @SuppressLint("RestrictedApi")
     private synchronized void notifyStopped(HlsDownloadItem item){
         Intent stops = new Intent(context, DownloadReceiver.class);
-        stops.putExtra("Continue", item.getMaxSegments());
+        stops.putExtra("Continue", item.getDownloadId());
         // The request codes id, id+1, id+2 and id+3 keep each action's PendingIntent separate for
         // the same download, so FLAG_UPDATE_CURRENT does not overwrite another action's extras.
-        PendingIntent pendingStops = PendingIntent.getBroadcast(context, item.getMaxSegments()+3, stops, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingStops = PendingIntent.getBroadcast(context, item.getDownloadId()+3, stops, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action conn = new NotificationCompat.Action.Builder(R.drawable.non, context.getString(R.string.resume), pendingStops).build();
         NotificationCompat.Builder b = item.getNotificationBuilder();
         // Index 1 holds the stop or resume action added after cancel, and it is replaced so the
@@ -256,13 +256,13 @@ public class DownloadManager {
         b.setAutoCancel(false);
         b.addAction(conn);
         item.setFinished(false);
-        notificationManager.notify(item.getMaxSegments(), b.build());
+        notificationManager.notify(item.getDownloadId(), b.build());
     }
     private HlsDownloadItem downloadHls(final HlsDownloadItem item) {
         // A pool left over from an earlier run of this id is drained before a new one is started,
         // so two pools never write the same file at once.
-        if(executors.containsKey(item.getMaxSegments())) {
-            ThreadPoolExecutor executor = executors.get(item.getMaxSegments());
+        if(executors.containsKey(item.getDownloadId())) {
+            ThreadPoolExecutor executor = executors.get(item.getDownloadId());
             try {
                 // The pool is shut down and then polled each second until every queued segment
                 // task has ended.
@@ -279,7 +279,7 @@ public class DownloadManager {
         // Five fixed threads with an unbounded queue, so every segment is accepted and at most
         // five download at the same time.
         ThreadPoolExecutor executor = new ThreadPoolExecutor(5,5,10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        executors.put(item.getMaxSegments(), executor);
+        executors.put(item.getDownloadId(), executor);
         ArrayList<String> url = item.getSegmentUrls();
         ArrayList<Long> length = item.getSegmentSizes();
         ArrayList<Long> ready = item.getSegmentStarts();
@@ -315,7 +315,7 @@ public class DownloadManager {
                         for (String key : requestProperties.keySet()) {
                             urlConnection.setRequestProperty(key, requestProperties.get(key));
                         }
-                    urlConnection.setRequestProperty("User-Agent", item.getThumbUrl());
+                    urlConnection.setRequestProperty("User-Agent", item.getUserAgent());
                     urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie2(downUrl.toString()));
                     length.set(i, (long) urlConnection.getContentLength());
 
@@ -327,7 +327,7 @@ public class DownloadManager {
                 if(i >= item.getSegmentIndex()){
                     if (length.get(i).equals(ready.get(i))) {
                         ready.set(i, 0L);
-                        new File(context.getCacheDir(), "dl_" + item.getMaxSegments() + "_" + i).delete();
+                        new File(context.getCacheDir(), "dl_" + item.getDownloadId() + "_" + i).delete();
                     }
                     long start = 0;
                     String end = "";
@@ -351,7 +351,7 @@ public class DownloadManager {
                     if (start < 0) start = 0;
                     SegmentDownloader task = new SegmentDownloader(this, downUrl);
                     task.configure(item, i, start, end);
-                    executors.get(item.getMaxSegments()).execute(task);
+                    executors.get(item.getDownloadId()).execute(task);
                 }
             }
             // This thread blocks here until the segment tasks raise the completed count to the
@@ -364,10 +364,10 @@ public class DownloadManager {
             item.setCanceled(true);
             item.setHidden(true);
         } finally {
-            if(executors.containsKey(item.getMaxSegments()))
-                executors.get(item.getMaxSegments()).shutdown();
+            if(executors.containsKey(item.getDownloadId()))
+                executors.get(item.getDownloadId()).shutdown();
             if(item.isResumable()) {
-                sendCancel(item.getMaxSegments());
+                sendCancel(item.getDownloadId());
                 return null;
             }
             if (!item.isCanceled()){
@@ -428,7 +428,7 @@ public class DownloadManager {
         b.setAutoCancel(true);
         b.setContentText(context.getString(R.string.download_complete));
         item.setFinished(true);
-        notificationManager.notify(item.getMaxSegments(), b.build());
+        notificationManager.notify(item.getDownloadId(), b.build());
     }
     private void notifyPaused(HlsDownloadItem item){
         if(!item.isSaved()) {
@@ -441,12 +441,12 @@ public class DownloadManager {
             b.setProgress(0, 0, false);
             b.setAutoCancel(true);
             item.setFinished(true);
-            notificationManager.notify(item.getMaxSegments(), b.build());
+            notificationManager.notify(item.getDownloadId(), b.build());
         }
     }
 
     public Notification addDownload(final int id, HlsDownloadItem item, boolean showNotification){
-        item.setMaxSegments(id);
+        item.setDownloadId(id);
         item.setDirectory(downloadDir.getAbsolutePath());
         item.setFinished(false);
         // The file name is made unique inside the download folder before anything is written, so a
@@ -482,7 +482,7 @@ public class DownloadManager {
         if(showNotification)notificationManager.notify(id, item.getNotificationBuilder().build());
         // The item is registered before its thread starts, so cancel and stop calls can find it
         // right away.
-        downloads.put(item.getMaxSegments(), item);
+        downloads.put(item.getDownloadId(), item);
         runDownload(item);
         return item.getNotificationBuilder().build();
     }

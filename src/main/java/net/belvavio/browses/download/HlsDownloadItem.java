@@ -65,7 +65,7 @@ public class HlsDownloadItem implements Serializable {
      * Transient, so a deserialized item has no bitmap and needs loadThumbnailAsync again.
      */
     private transient Bitmap thumbnail;
-    private String thumbUrl;
+    private String userAgent;
     private File file;
     private String mimeType;
     private String url;
@@ -74,7 +74,7 @@ public class HlsDownloadItem implements Serializable {
     private String fileType;
     private String directory;
     private Map<String, String> headers;
-    private int maxSegments;
+    private int downloadId;
     private int segmentIndex = 0;
     /**
      * Transient; holds the last variant playlist address followed, and is lost on serialization.
@@ -299,8 +299,8 @@ public class HlsDownloadItem implements Serializable {
         this.headers = headers;
     }
 
-    public void setMaxSegments(int maxSegments) {
-        this.maxSegments = maxSegments;
+    public void setDownloadId(int downloadId) {
+        this.downloadId = downloadId;
     }
 
     public void setMimeType(String mimeType) {
@@ -369,8 +369,8 @@ public class HlsDownloadItem implements Serializable {
         this.saved = saved;
     }
 
-    public int getMaxSegments() {
-        return maxSegments;
+    public int getDownloadId() {
+        return downloadId;
     }
 
     public Bitmap getThumbnail() {
@@ -425,8 +425,8 @@ public class HlsDownloadItem implements Serializable {
         this.prepared = prepared;
     }
 
-    public void setThumbUrl(String thumbUrl) {
-        this.thumbUrl = thumbUrl;
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
     }
 
     public void setUrl(String url) {
@@ -473,8 +473,8 @@ public class HlsDownloadItem implements Serializable {
         return prepared;
     }
 
-    public String getThumbUrl() {
-        return thumbUrl;
+    public String getUserAgent() {
+        return userAgent;
     }
 
     public int getVideoHeight() {

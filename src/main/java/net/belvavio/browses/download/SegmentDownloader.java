@@ -83,9 +83,9 @@ class SegmentDownloader implements Runnable {
         int percent = -1;
         long lastUiUpdate = 0;
         try {
-            // The temp name combines the item's max segment count and this segment index, so a
+            // The temp name combines the item's download id and this segment index, so a
             // rerun of the same segment finds its earlier partial file.
-            File tempFile = new File(browserUtils.getContext().getCacheDir(), "dl_" + task.getMaxSegments() + "_" + segmentIndex);
+            File tempFile = new File(browserUtils.getContext().getCacheDir(), "dl_" + task.getDownloadId() + "_" + segmentIndex);
             RandomAccessFile randomFile = new RandomAccessFile(tempFile, "rw");
             // Writing resumes at the current end of the temp file, so bytes kept from an earlier
             // attempt are not overwritten.
@@ -104,7 +104,7 @@ class SegmentDownloader implements Runnable {
             Map<String, String> headers = task.getHeaders();
             if(headers != null) for(String name : headers.keySet()) connection.setRequestProperty(name, headers.get(name));
 
-            connection.setRequestProperty("User-Agent", task.getThumbUrl());
+            connection.setRequestProperty("User-Agent", task.getUserAgent());
             connection.setRequestProperty("Cookie", BrowserUtils.getCookie2(url.toString()));
             // Example: start 1000 and end "1999" send "bytes=1000-1999".
             connection.setRequestProperty("Range", "bytes=" + this.rangeStart +"-" +this.rangeEnd);
@@ -138,7 +138,7 @@ class SegmentDownloader implements Runnable {
                         NotificationCompat.Builder builder = task.getNotificationBuilder();
                         builder.setProgress(100, temp, false);
                         builder.setContentText(browserUtils.formatSize(task.getDownloadedBytes()));
-                        notificationManager.notify(task.getMaxSegments(), task.getNotificationBuilder().build());
+                        notificationManager.notify(task.getDownloadId(), task.getNotificationBuilder().build());
                     }
                     percent = temp;
                 }

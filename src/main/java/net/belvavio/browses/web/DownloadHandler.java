@@ -144,7 +144,7 @@ public class DownloadHandler implements DownloadListener {
                 item.setFileName(fileName);
                 item.setMimeType(mimeType);
                 item.setEstimatedSize(size);
-                item.setThumbUrl(userAgent);
+                item.setUserAgent(userAgent);
                 item.setHeaders(headers);
                 // The Wi-Fi-only setting travels with the item as its prepared flag.
                 item.setPrepared(wifiFlag);

@@ -114,7 +114,7 @@ public class DownloadServiceTest {
         item.setFileName(name);
         item.setMimeType("video/mp4");
         item.setEstimatedSize(size);
-        item.setThumbUrl("TestAgent");
+        item.setUserAgent("TestAgent");
         item.setHeaders(headers);
         return item;
     }

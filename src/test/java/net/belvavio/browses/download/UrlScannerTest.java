@@ -194,7 +194,7 @@ public class UrlScannerTest {
         HlsDownloadItem item = (HlsDownloadItem) started.getSerializableExtra("data");
         assertEquals(base + "/media/clip.mp4", item.getUrl());
         assertEquals(200_000, item.getEstimatedSize());
-        assertEquals(BrowserFragment.userAgent, item.getThumbUrl());
+        assertEquals(BrowserFragment.userAgent, item.getUserAgent());
     }
 
     @Test
