@@ -21,8 +21,10 @@ import android.text.style.UnderlineSpan;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -183,7 +185,7 @@ public class TextEditorActivity extends Activity {
         findViewById(R.id.addBracket).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RichTextState state = textBlock(android.widget.RelativeLayout.class.getName());
+                RichTextState state = textBlock(RelativeLayout.class.getName());
                 state.setMargin(HIGHLIGHT_COLOR);
                 addBlock(state);
             }
@@ -192,7 +194,7 @@ public class TextEditorActivity extends Activity {
             @Override
             public void onClick(View v) {
                 RichTextState state = new RichTextState();
-                state.setFontName(android.widget.FrameLayout.class.getName());
+                state.setFontName(FrameLayout.class.getName());
                 state.setAlignment(1);
                 state.setIndent(settings.dpToPx(2));
                 state.setSize(Gravity.CENTER_VERTICAL);

@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import java.io.File;
 import java.util.ArrayList;
 
+import com.bumptech.glide.Glide;
+
 import net.belvavio.browses.MainActivity;
 import net.belvavio.browses.database.AdBlockDatabase;
 
@@ -49,7 +51,7 @@ public class BrowserDataCleaner {
             // The work below runs off the main thread.
             @Override
             public void run() {
-                com.bumptech.glide.Glide.get(context).clearDiskCache();
+                Glide.get(context).clearDiskCache();
             }
         }).start();
     }
@@ -81,7 +83,7 @@ public class BrowserDataCleaner {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                com.bumptech.glide.Glide.get(context).clearDiskCache();
+                Glide.get(context).clearDiskCache();
                 MainActivity.previewCache.reopen();
 
                 File cacheDir = context.getCacheDir();

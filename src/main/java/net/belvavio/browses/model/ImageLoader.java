@@ -10,6 +10,12 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.ObjectKey;
+
 import net.belvavio.browses.utils.BrowserUtils;
 import net.belvavio.browses.web.BrowserFragment;
 
@@ -52,7 +58,7 @@ public class ImageLoader {
         this.timestamp = timestamp;
     }
 
-    public void loadFileAsync(com.bumptech.glide.RequestManager managerCompat,
+    public void loadFileAsync(RequestManager managerCompat,
                               final File file, final Object callback) {
         // loading is set here and never cleared by this class, so isLoading stays true after the
         // load finishes or fails.
@@ -70,7 +76,7 @@ public class ImageLoader {
         }.start();
     }
 
-    public void loadAsync(com.bumptech.glide.RequestManager managerCompat, final Object callback) {
+    public void loadAsync(RequestManager managerCompat, final Object callback) {
         loading = true;
         new Thread() {
             @Override
@@ -81,7 +87,7 @@ public class ImageLoader {
         }.start();
     }
 
-    public void loadPathAsync(com.bumptech.glide.RequestManager managerCompat,
+    public void loadPathAsync(RequestManager managerCompat,
                               final String file, final Object callback) {
         loading = true;
         new Thread() {
@@ -97,9 +103,9 @@ public class ImageLoader {
      * Fetches getCacheKey() rather than url, so the cache key doubles as the request address and
      * must be set before loading.
      */
-    private Bitmap loadFromUrl(com.bumptech.glide.RequestManager managerCompat) {
+    private Bitmap loadFromUrl(RequestManager managerCompat) {
         String cookie = BrowserUtils.getCookie2(getCacheKey());
-        com.bumptech.glide.load.model.LazyHeaders.Builder headers = new com.bumptech.glide.load.model.LazyHeaders.Builder();
+        LazyHeaders.Builder headers = new LazyHeaders.Builder();
         if (this.headers != null) {
             for (String key: this.headers.keySet()) {
                 // Caller headers go in first; User-Agent and Cookie are added after them.
@@ -113,22 +119,22 @@ public class ImageLoader {
             // Blocks this worker thread until the load completes; callers must never run this on
             // the main thread.
             result = managerCompat.asBitmap()
-                    .load(new com.bumptech.glide.load.model.GlideUrl(getCacheKey(), headers.build()))
-                    .apply(new com.bumptech.glide.request.RequestOptions().skipMemoryCache(true)
+                    .load(new GlideUrl(getCacheKey(), headers.build()))
+                    .apply(new RequestOptions().skipMemoryCache(true)
                             .override(170)).submit().get();
         } catch (InterruptedException | ExecutionException ignored) {
         }
 
         return result;
     }
-    private Bitmap loadFromFile(com.bumptech.glide.RequestManager managerCompat, File file) {
+    private Bitmap loadFromFile(RequestManager managerCompat, File file) {
         Bitmap result = null;
         try {
             // The file's last-modified time is passed as a signature, so an edited file is not
             // served from a stale cached entry.
             result = managerCompat.asBitmap().load(file)
-                    .apply(new com.bumptech.glide.request.RequestOptions().skipMemoryCache(true).override(170)
-                            .signature(new com.bumptech.glide.signature.ObjectKey(file.lastModified())))
+                    .apply(new RequestOptions().skipMemoryCache(true).override(170)
+                            .signature(new ObjectKey(file.lastModified())))
                     .submit().get();
         } catch (InterruptedException | ExecutionException ignored) {
         }
@@ -162,7 +168,7 @@ public class ImageLoader {
     /**
      * Same behaviour as loadFileAsync.
      */
-    public void loadFileInBackground(com.bumptech.glide.RequestManager managerCompat,
+    public void loadFileInBackground(RequestManager managerCompat,
                               final File file, final Object callback) {
         loading = true;
         new Thread() {

@@ -51,6 +51,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -654,7 +655,7 @@ public class BrowserFragment extends Fragment {
                     return;
                 }
             }
-            androidx.appcompat.app.AlertDialog.Builder alertDialog = new androidx.appcompat.app.AlertDialog.Builder(
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(
                     MainActivity.activeInstance);
             alertDialog.setMessage(getSslErrorMessage(error) + "\n" + BrowserFragment.this.getString(R.string.continue_message));
             alertDialog.setPositiveButton(BrowserFragment.this.getString(R.string.Continue), new DialogInterface.OnClickListener() {

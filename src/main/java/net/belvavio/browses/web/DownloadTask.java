@@ -1,5 +1,6 @@
 package net.belvavio.browses.web;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,7 +51,7 @@ public class DownloadTask {
         if (title != null) intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, url);
         Intent chooser = Intent.createChooser(intent, title);
-        if (!(context instanceof android.app.Activity))
+        if (!(context instanceof Activity))
             chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(chooser);
     }
@@ -136,7 +137,7 @@ public class DownloadTask {
                         @Override
                         public void run() {
                             Intent chooser = Intent.createChooser(intent, null);
-                            if (!(context instanceof android.app.Activity))
+                            if (!(context instanceof Activity))
                                 chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             context.startActivity(chooser);
                         }
