@@ -467,7 +467,7 @@ public class ImageFragment extends Fragment {
 
                                         // The file name is the cache file's name plus the stored
                                         // type extension, e.g. "abc" + "." + "png".
-                                        downFile = new File(downDir, cacheFile.getName() + "." + item.getFallbackUrl());
+                                        downFile = new File(downDir, cacheFile.getName() + "." + item.getExtension());
                                         downFile.deleteOnExit();
                                         FileInputStream fis = new FileInputStream(cacheFile);
                                         FileOutputStream fos = new FileOutputStream(downFile);
@@ -540,7 +540,7 @@ public class ImageFragment extends Fragment {
                                         downFile = new File(
                                                 downDir,
                                                 MainActivity.settings.uniqueFileName(downDir.getAbsolutePath(),
-                                                        cacheFile.getName() + "." + item.getFallbackUrl())
+                                                        cacheFile.getName() + "." + item.getExtension())
                                         );
                                         FileInputStream fis = new FileInputStream(cacheFile);
                                         FileOutputStream fos = new FileOutputStream(downFile);
@@ -656,7 +656,7 @@ public class ImageFragment extends Fragment {
                                             // Temporary copies carry the stored extension so that
                                             // receiving apps can tell the image type.
                                             File downFile = File.createTempFile("tmp_",
-                                                    "." + item.getFallbackUrl());
+                                                    "." + item.getExtension());
                                             downFile.deleteOnExit();
                                             FileInputStream fis = new FileInputStream(cacheFile);
                                             FileOutputStream fos = new FileOutputStream(downFile);
@@ -830,12 +830,12 @@ public class ImageFragment extends Fragment {
                                     if (!loadCancelled) {
                                         if (iInfos != null) {
                                             ImageLoader item = new ImageLoader();
-                                            item.setReferer(iInfos[0]);
+                                            item.setName(iInfos[0]);
                                             item.setCacheKey(iInfos[3]);
-                                            item.setFallbackUrl(iInfos[1]);
-                                            // iInfos[2] is always "0" here, so the timestamp is
-                                            // set to 0.
-                                            item.setTimestamp(Long.parseLong(iInfos[2]));
+                                            item.setExtension(iInfos[1]);
+                                            // iInfos[2] is always "0" here, so the size is set
+                                            // to 0.
+                                            item.setSize(Long.parseLong(iInfos[2]));
                                             item.setHeaders(headers);
                                             addItemHandler.obtainMessage(0, item).sendToTarget();
                                         }

@@ -504,9 +504,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
 
     /**
      * Splits the file name into base name and extension and copies file facts into the item.
-     * Returns null for ".dat" files so callers drop them. The fields are reused: referer holds the
-     * base name, fallbackUrl the extension, timestamp the byte length, and cacheKey the absolute
-     * path.
+     * Returns null for ".dat" files so callers drop them. The name holds the base name, and
+     * cacheKey the absolute path.
      */
     private ImageLoader readFileInfo(File file, ImageLoader item) {
         String name = file.getName();
@@ -526,11 +525,9 @@ public class LockerActivity extends Activity implements View.OnClickListener {
         }
         if (extension.equals("dat"))
             return null;
-        item.setReferer(str);
-        item.setFallbackUrl(extension);
-        // The byte size is stored in the timestamp slot; showDetail sums and formats it as a size,
-        // so both must change together.
-        item.setTimestamp(file.length());
+        item.setName(str);
+        item.setExtension(extension);
+        item.setSize(file.length());
         item.setCacheKey(file.getAbsolutePath());
         String type = item.getContentType();
         // Images and videos, except Photoshop files, are marked animated, which is what makes
@@ -598,7 +595,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
                 file = new File(cacheKey);
                 intent = new Intent(this, VideoPlayerActivity.class);
                 intent.setDataAndType(Uri.fromFile(file), mimeType);
-            } else if (item.getFallbackUrl().equals("mht")){
+            } else if (item.getExtension().equals("mht")){
                 MainActivity.resumed = true;
                 file = new File(item.getCacheKey());
                 intent = new Intent(this, MainActivity.class);
@@ -766,17 +763,17 @@ public class LockerActivity extends Activity implements View.OnClickListener {
             long sum = 0;
             for (int i = 0; i < selected.size(); i++) {
 
-                sum += selected.get(i).getTimestamp();
+                sum += selected.get(i).getSize();
             }
             size.setText(storage.formatSize(sum));
             size.setPadding(0, 0, 0, storage.dpToPx(10));
         } else {
             ImageLoader item = selected.get(0);
-            if (!item.getFallbackUrl().equals(""))
-                title.setText(item.getReferer() + "." + item.getFallbackUrl());
+            if (!item.getExtension().equals(""))
+                title.setText(item.getName() + "." + item.getExtension());
             else
-                title.setText(item.getReferer());
-            size.setText(storage.formatSize(item.getTimestamp()));
+                title.setText(item.getName());
+            size.setText(storage.formatSize(item.getSize()));
             File file = new File(item.getCacheKey());
             if (file.isFile()) {
                 SimpleDateFormat sdfNow = new SimpleDateFormat("MM/dd a h:mm", BrowserViewUtils.locale);

@@ -236,7 +236,7 @@ public class UploadActivity extends FragmentActivity {
                             // gives a.jpg.
                             String fileName = data.split("(/)")[data.split("(/)").length - 1];
                             imageItem.setCacheKey(data);
-                            imageItem.setReferer(fileName);
+                            imageItem.setName(fileName);
                             imageItem.setUrl(folder);
                             imageItem.setWidth(bucketCursor.getCount());
                             imageItem.setSkipMemoryCache(Boolean.TRUE);
@@ -303,9 +303,9 @@ public class UploadActivity extends FragmentActivity {
                             String fileName = data.split("(/)")[data.split("(/)").length - 1];
                             File dataFile = new File(data);
                             imageItem.setCacheKey(data);
-                            imageItem.setReferer(fileName);
+                            imageItem.setName(fileName);
                             imageItem.setContentType(LockerActivity.getMimeType(dataFile));
-                            imageItem.setTimestamp(dataFile.length());
+                            imageItem.setSize(dataFile.length());
                             imageItem.setUrl(folder);
                             // The position records each item's index in this grid, which appears
                             // to be what getErrorResId returns when selected entries are matched

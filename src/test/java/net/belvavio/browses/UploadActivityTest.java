@@ -91,7 +91,7 @@ public class UploadActivityTest {
     private static List<String> shown(Activity activity) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < grid(activity).getAdapter().getCount(); i++)
-            names.add(((ImageLoader) grid(activity).getAdapter().getItem(i)).getReferer());
+            names.add(((ImageLoader) grid(activity).getAdapter().getItem(i)).getName());
         return names;
     }
 
@@ -116,7 +116,7 @@ public class UploadActivityTest {
     static void tapImage(Activity activity, String name) {
         GridView grid = grid(activity);
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((ImageLoader) grid.getAdapter().getItem(i)).getReferer().equals(name)) grid.performItemClick(null, i, i);
+            if (((ImageLoader) grid.getAdapter().getItem(i)).getName().equals(name)) grid.performItemClick(null, i, i);
     }
 
     private Uri indexed(File file) {

@@ -68,7 +68,7 @@ public class FullscreenPagerAdapter extends PagerAdapter {
             requestManager.load(new GlideUrl(url.toString(), headers))
                     .apply(new RequestOptions().skipMemoryCache(true))
                     .into(imageView);
-        } else if (items.get(position).getTimestamp() >= 40960 && (items.get(position).getContentType() == null || !(items.get(position).getContentType().endsWith("gif") || items.get(position).getContentType().startsWith("video")))){
+        } else if (items.get(position).getSize() >= 40960 && (items.get(position).getContentType() == null || !(items.get(position).getContentType().endsWith("gif") || items.get(position).getContentType().startsWith("video")))){
             // Items without an image/ type in this branch leave the page blank.
             if (items.get(position).getContentType() != null && items.get(position).getContentType().startsWith("image/")) {
                 SubsamplingScaleImageView imageView = view.findViewById(R.id.fullImageScale);

@@ -266,7 +266,7 @@ public class ImageGridAdapter extends BaseAdapter {
             }
 
             // Set GIF icon visibility
-            if (currentItem.getFallbackUrl() != null && currentItem.getFallbackUrl().equals("gif")) {
+            if (currentItem.getExtension() != null && currentItem.getExtension().equals("gif")) {
                 formatIcon.setVisibility(View.VISIBLE);
             } else {
                 formatIcon.setVisibility(View.GONE);

@@ -314,21 +314,21 @@ public class LockerItemAdapter extends BaseAdapter {
             } else if (!currentItem.isAnimated()) {
                 thumbnail.setImageBitmap(null);
                 thumbnail.setVisibility(View.INVISIBLE);
-                String fileExt = currentItem.getFallbackUrl();
+                String fileExt = currentItem.getExtension();
                 
                 mimeText.setText("." + fileExt.toUpperCase());
                 mimeLayout.setBackground(createMimeBackground(fileExt.toLowerCase()));
                 mimeLayout.setVisibility(View.VISIBLE);
             } else {
-                mimeText.setText("." + currentItem.getFallbackUrl().toUpperCase());
+                mimeText.setText("." + currentItem.getExtension().toUpperCase());
             }
 
-            String fallbackUrl = currentItem.getFallbackUrl();
+            String extension = currentItem.getExtension();
             // An empty extension leaves the label blank instead of showing a lone dot.
-            folderType.setText(fallbackUrl.equals("") ? "" : "." + currentItem.getFallbackUrl());
+            folderType.setText(extension.equals("") ? "" : "." + currentItem.getExtension());
 
             folderGradient.setBackground(gradientBackground);
-            folderName.setText(currentItem.getReferer());
+            folderName.setText(currentItem.getName());
         }
 
         return v;

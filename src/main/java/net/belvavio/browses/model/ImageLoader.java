@@ -36,9 +36,9 @@ public class ImageLoader {
     private String url;
     private String cacheKey;
     private int width;
-    private long timestamp;
-    private String referer;
-    private String fallbackUrl;
+    private long size;
+    private String name;
+    private String extension;
     private int index = 0;
     private boolean loading, animated, cacheEnabled;
     private Boolean skipMemoryCache;
@@ -54,8 +54,8 @@ public class ImageLoader {
         this.index = index;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setSize(long size) {
+        this.size = size;
     }
 
     public void loadFileAsync(RequestManager managerCompat,
@@ -180,24 +180,24 @@ public class ImageLoader {
         }.start();
     }
 
-    public void setReferer(String referer) {
-        this.referer = referer;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public void setAnimated(boolean animated) {
         this.animated = animated;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getSize() {
+        return size;
     }
 
     public void setErrorResId(int errorResId) {
         this.errorResId = errorResId;
     }
 
-    public void setFallbackUrl(String fallbackUrl) {
-        this.fallbackUrl = fallbackUrl;
+    public void setExtension(String extension) {
+        this.extension = extension;
     }
 
     public String getContentType() {
@@ -208,16 +208,16 @@ public class ImageLoader {
         this.cacheKey = cacheKey;
     }
 
-    public String getReferer() {
-        return referer;
+    public String getName() {
+        return name;
     }
 
     public void setUrl(String url) {
         this.url = url;
     }
 
-    public String getFallbackUrl() {
-        return fallbackUrl;
+    public String getExtension() {
+        return extension;
     }
 
     public String getCacheKey() {
