@@ -239,7 +239,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
             // else is skipped silently.
             if (!title.isEmpty() && !url.isEmpty()) {
                 TabState tabState = new TabState();
-                tabState.setOriginUrl(currentParent);
+                tabState.setParentFolder(currentParent);
                 tabState.setTitle(title);
                 tabState.setPageUrl(url);
                 importedItems.add(tabState);
@@ -260,7 +260,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                 int size = folderIds.size();
                 for (int k = 0; k < res; k++) {
                     TabState tabState = folderIds.get(size - k - 1);
-                    MainActivity.bookmarkDb.deleteById(tabState.getPosition());
+                    MainActivity.bookmarkDb.deleteById(tabState.getId());
                     MainActivity.bookmarkDb.addBookmarkToFolder(tabState);
                 }
             }
@@ -375,13 +375,13 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
         ArrayList<TabState> items = MainActivity.bookmarkDb.listFolder(parentId);
         String url, iconDataUri, title;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSecure()) {
+            if (items.get(i).isFolder()) {
                 out.append("<DT><H3 FOLDED>" + escapeHtml(items.get(i).getTitle()) + "</H3>");
                 out.append(System.getProperty("line.separator"));
                 out.append("<DL><p>");
                 out.append(System.getProperty("line.separator"));
 
-                appendBookmarks(out, items.get(i).getOriginUrl().isEmpty() ? items.get(i).getTitle() : items.get(i).getOriginUrl() + "/" + items.get(i).getTitle());
+                appendBookmarks(out, items.get(i).getParentFolder().isEmpty() ? items.get(i).getTitle() : items.get(i).getParentFolder() + "/" + items.get(i).getTitle());
 
                 out.append(System.getProperty("line.separator"));
 
@@ -422,7 +422,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
         // with id 0 at index 0, even when the folder is empty. Many handlers read id 0 as "go to
         // the parent folder".
         if ((items.size() > 0 && !rootFolder) || !rootFolder) {
-            upItem.setPosition(0);
+            upItem.setId(0);
             items.add(0, upItem);
         }
         this.items = items;
@@ -487,7 +487,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
             titleView.setText(rootFolder ? getString(R.string.favor) : getString(R.string.favor) + " > " + MainActivity.bookmarkDb.getCurrentFolder().replace("/", " > "));
             TabState upItem = new TabState();
             if ((tabs.size() > 0 && !rootFolder) || !rootFolder) {
-                upItem.setPosition(0);
+                upItem.setId(0);
                 tabs.add(0, upItem);
             }
         }
@@ -523,13 +523,13 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                         // still to be visited.
                         for (int i = adapter.getCount() - 1; i >= 0; i--) {
                             TabState item = adapter.getItem(i);
-                            if (item.isIconReady()) {
+                            if (item.isSelected()) {
                                 items.remove(item);
                                 pagerAdapter.getGridAdapter(page).removeItem(item);
-                                if (!item.isSecure())
-                                    MainActivity.bookmarkDb.deleteById(item.getPosition());
+                                if (!item.isFolder())
+                                    MainActivity.bookmarkDb.deleteById(item.getId());
                                 else
-                                    MainActivity.bookmarkDb.deleteFolder(item.getPosition(), item.getOriginUrl().isEmpty() ? item.getTitle() : item.getOriginUrl() + "/" + item.getTitle());
+                                    MainActivity.bookmarkDb.deleteFolder(item.getId(), item.getParentFolder().isEmpty() ? item.getTitle() : item.getParentFolder() + "/" + item.getTitle());
                                 // If a deleted bookmark has the same URL as the page currently
                                 // open, the toolbar bookmark icon goes back to its unmarked state.
                                 if (appState != null && appState.getUrl().equals(item.getPageUrl())) {
@@ -542,12 +542,12 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                 } else {
                     for (int i = items.size() - 1; i >= 0; i--) {
                         TabState item = items.get(i);
-                        if (item.isIconReady()) {
+                        if (item.isSelected()) {
                             items.remove(item);
-                            if (!item.isSecure())
-                                MainActivity.bookmarkDb.deleteById(item.getPosition());
+                            if (!item.isFolder())
+                                MainActivity.bookmarkDb.deleteById(item.getId());
                             else
-                                MainActivity.bookmarkDb.deleteFolder(item.getPosition(), item.getOriginUrl().isEmpty() ? item.getTitle() : item.getOriginUrl() + "/" + item.getTitle());
+                                MainActivity.bookmarkDb.deleteFolder(item.getId(), item.getParentFolder().isEmpty() ? item.getTitle() : item.getParentFolder() + "/" + item.getTitle());
                             if (appState != null && appState.getUrl().equals(item.getPageUrl())) {
                                 MainActivity.bookmarkIcon.setImageResource(MainActivity.settings.getThemeAttrResourceId(R.attr.bookmark));
                             }
@@ -661,7 +661,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
             public void onClick(View v) {
                 String editedTitle = editTitle.getText().toString();
                 boolean result = false;
-                if (!items.get(index).isSecure()) {
+                if (!items.get(index).isFolder()) {
                     String editedUrl = editUrl.getText().toString();
                     editedUrl = MainActivity.settings.normalizeUrl(editedUrl);
                     // normalizeUrl may return null or empty, and the title must not be empty. Either
@@ -676,7 +676,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                 } else {
                     if (!editedTitle.isEmpty()) {
                         result = true;
-                        MainActivity.bookmarkDb.renameItem(items.get(index).getPosition(), items.get(index).getTitle(), editedTitle);
+                        MainActivity.bookmarkDb.renameItem(items.get(index).getId(), items.get(index).getTitle(), editedTitle);
                         // The stored folder is renamed using the raw input, but the title held in
                         // memory has ', % and / removed.
                         items.get(index).setTitle(editTitle.getText().toString().replaceAll("['%/]", ""));
@@ -708,7 +708,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
         });
         // Folders have no URL field, so Enter in the title field confirms. For bookmarks, Enter in
         // the URL field confirms.
-        if (items.get(index).isSecure()) {
+        if (items.get(index).isFolder()) {
             ViewGroup man = (LinearLayout) editUrl.getParent();
             man.setVisibility(View.GONE);
             editTitle.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -802,7 +802,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                                             // Dropping onto a folder moves the dragged item or
                                             // folder into that folder's path, built from the
                                             // current folder and the target's title.
-                                            if (to.isSecure()) {
+                                            if (to.isFolder()) {
                                                 items.remove(from);
                                                 pageItems.remove(from);
                                                 String path = "";
@@ -810,11 +810,11 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                                                     path = to.getTitle();
                                                 else
                                                     path = MainActivity.bookmarkDb.getCurrentFolder() + "/" + to.getTitle();
-                                                if (from.isSecure())
-                                                    MainActivity.bookmarkDb.moveFolder(from.getOriginUrl(), from.getTitle(), path, false);
+                                                if (from.isFolder())
+                                                    MainActivity.bookmarkDb.moveFolder(from.getParentFolder(), from.getTitle(), path, false);
                                                 else
-                                                    MainActivity.bookmarkDb.moveToFolder(from.getPosition(), from.getProgress(), path);
-                                            } else if (to.getPosition() != 0) {
+                                                    MainActivity.bookmarkDb.moveToFolder(from.getId(), from.getPlace(), path);
+                                            } else if (to.getId() != 0) {
                                                 int fp = pageItems.indexOf(to);
                                                 int tp = items.indexOf(to);
                                                 pageItems.remove(from);
@@ -828,11 +828,11 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        MainActivity.bookmarkDb.moveToPlace(from.getPosition(), from.getProgress(), to.getProgress());
+                                                        MainActivity.bookmarkDb.moveToPlace(from.getId(), from.getPlace(), to.getPlace());
                                                         for (int i = 0; i < items.size(); i++) {
                                                             items.get(i).reset();
                                                             try {
-                                                                items.get(i).setProgress(MainActivity.bookmarkDb.getPlace(items.get(i).getPosition()));
+                                                                items.get(i).setPlace(MainActivity.bookmarkDb.getPlace(items.get(i).getId()));
                                                             } catch (SQLiteDoneException ignored) {
                                                             }
                                                         }
@@ -843,11 +843,11 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                                                 String path = "";
                                                 if (MainActivity.bookmarkDb.getCurrentFolder().contains("/"))
                                                     path = MainActivity.bookmarkDb.getCurrentFolder().substring(0, MainActivity.bookmarkDb.getCurrentFolder().lastIndexOf("/"));
-                                                if (from.isSecure()) {
+                                                if (from.isFolder()) {
                                                     // moveFolder can refuse the move. When it does, the
                                                     // lists are left as they are and the drop is
                                                     // rejected.
-                                                    if (MainActivity.bookmarkDb.moveFolder(from.getOriginUrl(), from.getTitle(), path, true)) {
+                                                    if (MainActivity.bookmarkDb.moveFolder(from.getParentFolder(), from.getTitle(), path, true)) {
                                                         items.remove(from);
                                                         pageItems.remove(from);
                                                     } else {
@@ -857,7 +857,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                                                 } else {
                                                     items.remove(from);
                                                     pageItems.remove(from);
-                                                    MainActivity.bookmarkDb.moveToFolder(from.getPosition(), from.getProgress(), path);
+                                                    MainActivity.bookmarkDb.moveToFolder(from.getId(), from.getPlace(), path);
                                                 }
                                                 adapter.notifyDataSetChanged();
                                                 return true;
@@ -920,18 +920,18 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                                             final TabState from = ((BookmarkListAdapter.ViewHolder) view.getTag()).item;
                                             BookmarkListAdapter adapter = (BookmarkListAdapter) ((ListView) view.getParent()).getAdapter();
                                             final TabState to = ((BookmarkListAdapter.ViewHolder) vi.getTag()).item;
-                                            if (to.isSecure()) {
+                                            if (to.isFolder()) {
                                                 items.remove(from);
                                                 String path = "";
                                                 if (MainActivity.bookmarkDb.getCurrentFolder().isEmpty())
                                                     path = to.getTitle();
                                                 else
                                                     path = MainActivity.bookmarkDb.getCurrentFolder() + "/" + to.getTitle();
-                                                if (from.isSecure())
-                                                    MainActivity.bookmarkDb.moveFolder(from.getOriginUrl(), from.getTitle(), path, false);
+                                                if (from.isFolder())
+                                                    MainActivity.bookmarkDb.moveFolder(from.getParentFolder(), from.getTitle(), path, false);
                                                 else
-                                                    MainActivity.bookmarkDb.moveToFolder(from.getPosition(), from.getProgress(), path);
-                                            } else if (to.getPosition() != 0) {
+                                                    MainActivity.bookmarkDb.moveToFolder(from.getId(), from.getPlace(), path);
+                                            } else if (to.getId() != 0) {
                                                 // Unlike the grid, the target's index here is read
                                                 // after the dragged row is removed.
                                                 items.remove(from);
@@ -941,11 +941,11 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        MainActivity.bookmarkDb.moveToPlace(from.getPosition(), from.getProgress(), to.getProgress());
+                                                        MainActivity.bookmarkDb.moveToPlace(from.getId(), from.getPlace(), to.getPlace());
                                                         for (int i = 0; i < items.size(); i++) {
                                                             items.get(i).reset();
                                                             try {
-                                                                items.get(i).setProgress(MainActivity.bookmarkDb.getPlace(items.get(i).getPosition()));
+                                                                items.get(i).setPlace(MainActivity.bookmarkDb.getPlace(items.get(i).getId()));
                                                             } catch (SQLiteDoneException ignored) {
                                                             }
                                                         }
@@ -956,8 +956,8 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                                                 String path = "";
                                                 if (MainActivity.bookmarkDb.getCurrentFolder().contains("/"))
                                                     path = MainActivity.bookmarkDb.getCurrentFolder().substring(0, MainActivity.bookmarkDb.getCurrentFolder().lastIndexOf("/"));
-                                                if (from.isSecure()) {
-                                                    if (MainActivity.bookmarkDb.moveFolder(from.getOriginUrl(), from.getTitle(), path, true)) {
+                                                if (from.isFolder()) {
+                                                    if (MainActivity.bookmarkDb.moveFolder(from.getParentFolder(), from.getTitle(), path, true)) {
                                                         items.remove(from);
                                                     } else {
                                                         adapter.notifyDataSetChanged();
@@ -965,7 +965,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                                                     }
                                                 } else {
                                                     items.remove(from);
-                                                    MainActivity.bookmarkDb.moveToFolder(from.getPosition(), from.getProgress(), path);
+                                                    MainActivity.bookmarkDb.moveToFolder(from.getId(), from.getPlace(), path);
                                                 }
                                                 adapter.notifyDataSetChanged();
                                                 return true;
@@ -999,13 +999,13 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                 TabState item = adapter.getItem(position);
                 // In select mode, tapping toggles selection, except on the "up" entry. Taps made
                 // during a long-press drag are ignored.
-                if (adapter.isSelectMode() && item.getPosition() != 0) {
+                if (adapter.isSelectMode() && item.getId() != 0) {
                     if (!dragging && clickEnabled)
                         adapter.toggleSelection(position);
                 } else {
-                    if (!item.isSecure() && item.getPosition() != 0)
+                    if (!item.isFolder() && item.getId() != 0)
                         openUrl(item.getPageUrl());
-                    else if (item.getPosition() == 0) {
+                    else if (item.getId() == 0) {
                         String path = "";
                         if (MainActivity.bookmarkDb.getCurrentFolder().contains("/"))
                             path = MainActivity.bookmarkDb.getCurrentFolder().substring(0, MainActivity.bookmarkDb.getCurrentFolder().lastIndexOf("/"));
@@ -1025,9 +1025,9 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                 HomeGridAdapter adapter = (HomeGridAdapter) parent.getAdapter();
                 // The "up" entry cannot be selected or dragged. Returning true always consumes the
                 // long press.
-                if (adapter.getItem(position).getPosition() != 0) {
+                if (adapter.getItem(position).getId() != 0) {
                     setGridSelectMode(true);
-                    adapter.getItem(position).setIconReady(true);
+                    adapter.getItem(position).setSelected(true);
                     dragging = true;
                     clickEnabled = false;
                 }
@@ -1051,7 +1051,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
     }
 
     private void openFolder(TabState r) {
-        String path = r.getOriginUrl().isEmpty() ? r.getTitle() : r.getOriginUrl() + "/" + r.getTitle();
+        String path = r.getParentFolder().isEmpty() ? r.getTitle() : r.getParentFolder() + "/" + r.getTitle();
         MainActivity.bookmarkDb.setCurrentFolder(path);
         if (isGridMode()) showGrid(MainActivity.bookmarkDb.listCurrent());
         else showList(MainActivity.bookmarkDb.listCurrent(), false);
@@ -1096,7 +1096,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
         TabState record = new TabState();
         record.setPageUrl(page.getUrl());
         record.setTitle(page.getTitle());
-        record.setOriginUrl(MainActivity.bookmarkDb.getCurrentFolder());
+        record.setParentFolder(MainActivity.bookmarkDb.getCurrentFolder());
         // addItem returns false for a bookmark that is already stored. The toast reports it and
         // nothing else changes.
         if (!MainActivity.bookmarkDb.addBookmarkToFolder(record)) {
@@ -1149,7 +1149,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
      */
     private void selectAll() {
         for (int i = 0; i < items.size(); i++)
-            if (items.get(i).getPosition() != 0) items.get(i).setIconReady(true);
+            if (items.get(i).getId() != 0) items.get(i).setSelected(true);
         if (isGridMode()) pagerAdapter.notifyDataSetChanged();
         else listAdapter.notifyDataSetChanged();
     }
@@ -1220,12 +1220,12 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
         int pos = 0;
         for (int i = 0; i < items.size(); i++) {
             if (s == null) {
-                if (items.get(i).isIconReady()) {
+                if (items.get(i).isSelected()) {
                     s = true;
                     pos = i;
                 }
             } else if (s) {
-                if (items.get(i).isIconReady()) {
+                if (items.get(i).isSelected()) {
                     s = false;
                     break;
                 }
@@ -1245,7 +1245,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
         // which uses the count for the plural message.
         int t = 0;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isIconReady())
+            if (items.get(i).isSelected())
                 t++;
         }
         if (t == 0)
@@ -1457,7 +1457,7 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                     titleView.setText(rootFolder ? getString(R.string.favor) : getString(R.string.favor) + " > " + MainActivity.bookmarkDb.getCurrentFolder().replace("/", " > "));
                     TabState upItem = new TabState();
                     if ((items.size() > 0 && !rootFolder) || !rootFolder) {
-                        upItem.setPosition(0);
+                        upItem.setId(0);
                         items.add(0, upItem);
                     }
                     listAdapter.setItems(items);
@@ -1541,16 +1541,16 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 TabState item = listAdapter.getItem(i);
                 // In select mode, tapping toggles selection, except on the "up" row.
-                if (listAdapter.isSelectMode() && item.getPosition() != 0)
+                if (listAdapter.isSelectMode() && item.getId() != 0)
                     listAdapter.toggleSelection(i);
                 else {
-                    if (!item.isSecure() && item.getPosition() != 0) {
+                    if (!item.isFolder() && item.getId() != 0) {
                         // 풀스크린 해제.
                         if ((MainActivity.fullScreenMode & 1) == 1) {
                             MainActivity.activeInstance.setFullScreenMode(MainActivity.fullScreenMode, false);
                         }
                         openUrl(item.getPageUrl());
-                    } else if (item.getPosition() == 0) {
+                    } else if (item.getId() == 0) {
                         String path = "";
                         if (MainActivity.bookmarkDb.getCurrentFolder().contains("/"))
                             path = MainActivity.bookmarkDb.getCurrentFolder().substring(0, MainActivity.bookmarkDb.getCurrentFolder().lastIndexOf("/"));
@@ -1570,9 +1570,9 @@ public class BookmarkFragment extends Fragment implements View.OnClickListener {
                 TabState item = adapter.getItem(i);
                 // A long press on a real row enters select mode, selects that row and arms the
                 // drag. The "up" row is ignored.
-                if (item.getPosition() != 0) {
+                if (item.getId() != 0) {
                     setListSelectMode(true);
-                    listAdapter.getItem(i).setIconReady(true);
+                    listAdapter.getItem(i).setSelected(true);
                     actionBar.setVisibility(View.VISIBLE);
                     dragging = true;
                     clickEnabled = false;

@@ -68,7 +68,7 @@ public class BookmarkJobsTest {
 
     static TabState link(String folder, String title, String path) {
         TabState item = new TabState();
-        item.setOriginUrl(folder);
+        item.setParentFolder(folder);
         item.setTitle(title);
         item.setPageUrl(LOCAL + path);
         return item;
@@ -134,7 +134,7 @@ public class BookmarkJobsTest {
     static ArrayList<String> stored(String folder) {
         ArrayList<String> out = new ArrayList<>();
         for (TabState item : MainActivity.bookmarkDb.listFolder(folder))
-            out.add(item.isSecure() ? "[" + item.getTitle() + "]" : item.getTitle() + "=" + item.getPageUrl());
+            out.add(item.isFolder() ? "[" + item.getTitle() + "]" : item.getTitle() + "=" + item.getPageUrl());
         return out;
     }
 

@@ -20,9 +20,8 @@ import net.belvavio.browses.model.TabState;
 import net.belvavio.browses.utils.BrowserViewUtils;
 
 /**
- * Rows of the bookmark page in list mode. A secure item is a folder, id 0 is the "up" row, and a
- * row's selection is kept in its iconReady flag. While a search text is set, its first match in
- * the title is highlighted.
+ * Rows of the bookmark page in list mode; id 0 is the "up" row. While a search text is set, its
+ * first match in the title is highlighted.
  */
 public class BookmarkListAdapter extends BaseAdapter {
     private final Context context;
@@ -72,14 +71,14 @@ public class BookmarkListAdapter extends BaseAdapter {
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
         if (!selectMode) {
-            for (int i = 0; i < items.size(); i++) items.get(i).setIconReady(false);
+            for (int i = 0; i < items.size(); i++) items.get(i).setSelected(false);
         }
         notifyDataSetChanged();
     }
 
     public void toggleSelection(int position) {
         TabState item = getItem(position);
-        item.setIconReady(!item.isIconReady());
+        item.setSelected(!item.isSelected());
         notifyDataSetChanged();
     }
 
@@ -116,11 +115,11 @@ public class BookmarkListAdapter extends BaseAdapter {
         }
         TabState item = getItem(position);
         holder.item = item;
-        if (item.getPosition() == 0) {
+        if (item.getId() == 0) {
             holder.iconView.setImageResource(R.drawable.grid_up);
             holder.titleView.setText("..");
             holder.urlView.setVisibility(View.GONE);
-        } else if (item.isSecure()) {
+        } else if (item.isFolder()) {
             holder.iconView.setImageResource(R.drawable.folder_icon2);
             holder.titleView.setText(item.getTitle());
             holder.urlView.setVisibility(View.GONE);
@@ -140,7 +139,7 @@ public class BookmarkListAdapter extends BaseAdapter {
                 holder.titleView.setText(highlighted);
             }
         }
-        holder.checkView.setVisibility(selectMode && item.isIconReady() ? View.VISIBLE : View.GONE);
+        holder.checkView.setVisibility(selectMode && item.isSelected() ? View.VISIBLE : View.GONE);
         return view;
     }
 }

@@ -16,9 +16,7 @@ import net.belvavio.browses.model.TabState;
 
 /**
  * Grid of TabState tiles, used by the home quick-access grid and by each page of the bookmark
- * grid. A tile's selection is kept in its iconReady flag, the trailing "add" tile of the home grid
- * is marked as bookmarked, and in bookmark pages a secure item is a folder and id 0 is the "up"
- * entry.
+ * grid. The home grid ends with its "add" tile, and in bookmark pages id 0 is the "up" entry.
  */
 public class HomeGridAdapter extends BaseAdapter {
     private final Context context;
@@ -73,13 +71,13 @@ public class HomeGridAdapter extends BaseAdapter {
     }
 
     /**
-     * Appends the "add" tile, marked as bookmarked, or removes it again.
+     * Appends the "add" tile, or removes it again.
      */
     public void setAddItemEnabled(boolean enabled) {
-        boolean present = items.size() > 0 && items.get(items.size() - 1).isBookmarked();
+        boolean present = items.size() > 0 && items.get(items.size() - 1).isAddTile();
         if (enabled && !present) {
             TabState addItem = new TabState();
-            addItem.setBookmarked(true);
+            addItem.setAddTile(true);
             items.add(addItem);
         } else if (!enabled && present) {
             items.remove(items.size() - 1);
@@ -117,7 +115,7 @@ public class HomeGridAdapter extends BaseAdapter {
     public void setSelectMode(boolean selectMode) {
         this.selectMode = selectMode;
         if (!selectMode) {
-            for (int i = 0; i < items.size(); i++) items.get(i).setIconReady(false);
+            for (int i = 0; i < items.size(); i++) items.get(i).setSelected(false);
         }
         notifyDataSetChanged();
     }
@@ -125,7 +123,7 @@ public class HomeGridAdapter extends BaseAdapter {
     public void toggleSelection(int position) {
         TabState item = getItem(position);
         if (item == null) return;
-        item.setIconReady(!item.isIconReady());
+        item.setSelected(!item.isSelected());
         notifyDataSetChanged();
     }
 
@@ -165,13 +163,13 @@ public class HomeGridAdapter extends BaseAdapter {
         TabState item = getItem(position);
         holder.item = item;
         if (item == null) return view;
-        if (item.isBookmarked()) {
+        if (item.isAddTile()) {
             holder.iconView.setImageResource(R.drawable.grid_add);
             holder.titleView.setText(null);
-        } else if (!homeMode && item.getPosition() == 0) {
+        } else if (!homeMode && item.getId() == 0) {
             holder.iconView.setImageResource(R.drawable.grid_up);
             holder.titleView.setText("..");
-        } else if (!homeMode && item.isSecure()) {
+        } else if (!homeMode && item.isFolder()) {
             holder.iconView.setImageResource(R.drawable.folder_icon2);
             holder.titleView.setText(item.getTitle());
         } else {
@@ -181,7 +179,7 @@ public class HomeGridAdapter extends BaseAdapter {
             else holder.iconView.setImageResource(MainActivity.settings.getThemeAttrResourceId(R.attr.fast));
             holder.titleView.setText(item.getTitle());
         }
-        holder.checkView.setVisibility(selectMode && item.isIconReady() ? View.VISIBLE : View.GONE);
+        holder.checkView.setVisibility(selectMode && item.isSelected() ? View.VISIBLE : View.GONE);
         return view;
     }
 }

@@ -67,8 +67,8 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
             TabState ts = new TabState();
             ts.setTitle(lang.equals("ko") ? "게임" : "Gamezop");
             ts.setPageUrl("https://www.gamezop.com/?id=YOUR_PARTNER_ID");
-            ts.setOriginUrl("");
-            db.execSQL("INSERT INTO bookMark VALUES(null, 0,'" + escapeQuote(ts.getTitle()) + "', '" + escapeQuote(ts.getPageUrl()) + "', '" + escapeQuote(ts.getOriginUrl()) + "', 0);");
+            ts.setParentFolder("");
+            db.execSQL("INSERT INTO bookMark VALUES(null, 0,'" + escapeQuote(ts.getTitle()) + "', '" + escapeQuote(ts.getPageUrl()) + "', '" + escapeQuote(ts.getParentFolder()) + "', 0);");
             toLast(db);
         }
     }
@@ -77,13 +77,13 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         int state = 0;
         String url = item.getPageUrl();
         SQLiteDatabase database = getWritableDatabase();
-        if (countByFolderUrl(item.getOriginUrl(), url) != 0) {
+        if (countByFolderUrl(item.getParentFolder(), url) != 0) {
             database.execSQL("DELETE from bookMark where folder=? and url=?",
-                    new Object[]{String.valueOf(item.getOriginUrl()), url == null ? "" : url});
+                    new Object[]{String.valueOf(item.getParentFolder()), url == null ? "" : url});
             state = 1;
         }
         database.execSQL("INSERT INTO bookMark VALUES(null, 0,'" + escapeQuote(item.getTitle()) + "', '" +
-                escapeQuote(url) + "', '" + escapeQuote(item.getOriginUrl()) + "', 0);");
+                escapeQuote(url) + "', '" + escapeQuote(item.getParentFolder()) + "', 0);");
         toTop(database);
         return state;
     }
@@ -99,9 +99,9 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     }
     public boolean addBookmarkToFolder(TabState item) {
         String url = item.getPageUrl();
-        if (countByFolderUrl(item.getOriginUrl(), url) == 0) {
+        if (countByFolderUrl(item.getParentFolder(), url) == 0) {
             SQLiteDatabase database = getWritableDatabase();
-            database.execSQL("INSERT INTO bookMark VALUES(null, 0,'" + escapeQuote(item.getTitle()) + "', '" + escapeQuote(url) + "', '" + escapeQuote(item.getOriginUrl()) + "', 0);");
+            database.execSQL("INSERT INTO bookMark VALUES(null, 0,'" + escapeQuote(item.getTitle()) + "', '" + escapeQuote(url) + "', '" + escapeQuote(item.getParentFolder()) + "', 0);");
             toTop(database);
             return true;
         }
@@ -232,12 +232,12 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     TabState item = new TabState();
-                    item.setPosition(cursor.getInt(0));
-                    item.setProgress(cursor.getInt(1));
+                    item.setId(cursor.getInt(0));
+                    item.setPlace(cursor.getInt(1));
                     item.setTitle(cursor.getString(2));
                     item.setPageUrl(cursor.getString(3));
-                    item.setOriginUrl(cursor.getString(4));
-                    item.setSecure(cursor.getInt(5) > 0);
+                    item.setParentFolder(cursor.getString(4));
+                    item.setFolder(cursor.getInt(5) > 0);
                     result.add(item);
                     cursor.moveToNext();
                 }
@@ -303,7 +303,7 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
     }
     public void updateBookmark(TabState item) {
         SQLiteDatabase database = getWritableDatabase();
-        String query = "UPDATE bookMark set title='" + escapeQuote(item.getTitle()) + "', url='" + escapeQuote(item.getPageUrl()) + "' where _ID=" + item.getPosition();
+        String query = "UPDATE bookMark set title='" + escapeQuote(item.getTitle()) + "', url='" + escapeQuote(item.getPageUrl()) + "' where _ID=" + item.getId();
         database.execSQL(query);
     }
 

@@ -66,12 +66,12 @@ public class HomeDatabase extends SQLiteOpenHelper {
                 c.moveToFirst();
                 while(!c.isAfterLast()){
                     TabState load = new TabState();
-                    load.setPosition(c.getInt(0));
-                    load.setProgress(c.getInt(1));
+                    load.setId(c.getInt(0));
+                    load.setPlace(c.getInt(1));
                     load.setTitle(c.getString(2));
                     load.setPageUrl(c.getString(3));
-                    load.setOriginUrl(c.getString(4));
-                    load.setSecure(c.getInt(5) > 0);
+                    load.setParentFolder(c.getString(4));
+                    load.setFolder(c.getInt(5) > 0);
                     loads.add(load);
                     c.moveToNext();
                 }
@@ -108,7 +108,7 @@ public class HomeDatabase extends SQLiteOpenHelper {
     public void updateHomeItem(TabState favor) {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("UPDATE home set title='" + escapeQuote(favor.getTitle()) + "', "
-                + "url='" + escapeQuote(favor.getPageUrl()) + "' where _ID=" + favor.getPosition());
+                + "url='" + escapeQuote(favor.getPageUrl()) + "' where _ID=" + favor.getId());
     }
 
     public int getPlaceById(int pos){
@@ -174,7 +174,7 @@ public class HomeDatabase extends SQLiteOpenHelper {
                     + "4,"
                     + "'" + escapeQuote(home.getTitle()) + "', "
                     + "'" + escapeQuote(home.getPageUrl()) + "', "
-                    + "'" + escapeQuote(home.getOriginUrl()) + "', "
+                    + "'" + escapeQuote(home.getParentFolder()) + "', "
                     + "0);");
         }
     }

@@ -8,26 +8,27 @@ import net.belvavio.browses.MainActivity;
 import net.belvavio.browses.utils.BrowserUtils;
 
 /**
- * Per-tab display state: title, URLs, load progress, flags and the favicon.
+ * A bookmark or speed-dial entry: title, URL, parent folder, database id and place, flags and the
+ * favicon.
  */
 public class TabState {
     private String title;
     private String pageUrl;
-    private String originUrl;
+    private String parentFolder;
     private Bitmap icon;
-    private int position;
-    private int progress;
+    private int id;
+    private int place;
     private boolean loadStarted = false;
-    private boolean iconReady = false;
-    private boolean bookmarked = false;
-    private boolean secure = false;
+    private boolean selected = false;
+    private boolean addTile = false;
+    private boolean folder = false;
 
     public String getPageUrl() {
         return pageUrl;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setIcon(Bitmap icon) {
@@ -87,60 +88,60 @@ public class TabState {
         }
     }
 
-    public void setIconReady(boolean iconReady) {
-        this.iconReady = iconReady;
+    public void setSelected(boolean selected) {
+        this.selected = selected;
     }
 
     public Bitmap getIcon() {
         return icon;
     }
 
-    public void setProgress(int progress) {
-        this.progress = progress;
+    public void setPlace(int place) {
+        this.place = place;
     }
 
-    public void setOriginUrl(String originUrl) {
-        this.originUrl = originUrl;
+    public void setParentFolder(String parentFolder) {
+        this.parentFolder = parentFolder;
     }
 
-    public void setSecure(boolean secure) {
-        this.secure = secure;
+    public void setFolder(boolean folder) {
+        this.folder = folder;
     }
 
-    public String getOriginUrl() {
-        return originUrl;
+    public String getParentFolder() {
+        return parentFolder;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setBookmarked(boolean bookmarked) {
-        this.bookmarked = bookmarked;
+    public void setAddTile(boolean addTile) {
+        this.addTile = addTile;
     }
 
-    public int getPosition() {
-        return position;
+    public int getId() {
+        return id;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getProgress() {
-        return progress;
+    public int getPlace() {
+        return place;
     }
 
-    public boolean isIconReady() {
-        return iconReady;
+    public boolean isSelected() {
+        return selected;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isFolder() {
+        return folder;
     }
 
-    public boolean isBookmarked() {
-        return bookmarked;
+    public boolean isAddTile() {
+        return addTile;
     }
 
     public boolean isLoadStarted() {
@@ -148,11 +149,12 @@ public class TabState {
     }
 
     /**
-     * Clears the icon and both flags so the next loadFavicon call fetches again.
+     * Clears the icon and both the load and selection flags, so the next loadFavicon call fetches
+     * again.
      */
     public void reset() {
         icon = null;
         loadStarted = false;
-        iconReady = false;
+        selected = false;
     }
 }

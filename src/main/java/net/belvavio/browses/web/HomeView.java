@@ -154,10 +154,9 @@ public class HomeView extends FrameLayout {
                 // still to be visited.
                 for (int i = items.size() - 1; i >= 0; i--) {
                     TabState data = items.get(i);
-                    if (data.isIconReady()) {
+                    if (data.isSelected()) {
                         items.remove(data);
-                        // getPosition() holds the database row id, not the list index.
-                        dbHelper.deleteHome(data.getPosition());
+                        dbHelper.deleteHome(data.getId());
                     }
                 }
                 items.trimToSize();
@@ -295,10 +294,10 @@ public class HomeView extends FrameLayout {
                 // The scan stops at the second selected item. Only whether there are zero, one or
                 // several selected items matters.
                 for (int i = 0; i < items.size(); i++) {
-                    if (stop == null && items.get(i).isIconReady()) {
+                    if (stop == null && items.get(i).isSelected()) {
                         position = i;
                         stop = true;
-                    } else if (stop != null && stop && items.get(i).isIconReady()) {
+                    } else if (stop != null && stop && items.get(i).isSelected()) {
                         stop = false;
                         break;
                     }
@@ -322,7 +321,7 @@ public class HomeView extends FrameLayout {
                 ArrayList<TabState> items = adapter.getItems();
                 for (int i = 0; i < items.size(); i++) {
                     TabState item = items.get(i);
-                    if (item.isIconReady()) count++;
+                    if (item.isSelected()) count++;
                 }
                 if (count == 0) {
                     Toast.makeText(v.getContext(), activity.getString(R.string.delete_select_text), Toast.LENGTH_SHORT).show();
@@ -334,9 +333,8 @@ public class HomeView extends FrameLayout {
         quickView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View iconView, int position, long id) {
-                // The bookmarked entry is the "add" tile. Tapping it always opens the add dialog,
-                // whatever the edit state.
-                if (adapter.getItem(position).isBookmarked())
+                // Tapping the "add" tile always opens the add dialog, whatever the edit state.
+                if (adapter.getItem(position).isAddTile())
                     showAddDialog(activity);
                 else if (!adapter.isSelectMode()) {
                     String url = adapter.getItem(position).getPageUrl();
@@ -360,9 +358,9 @@ public class HomeView extends FrameLayout {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 HomeView.this.quickView.requestFocus();
                 TabState tab = adapter.getItem(position);
-                if (!tab.isBookmarked()) {
+                if (!tab.isAddTile()) {
                     setIconEditMode(true);
-                    tab.setIconReady(true);
+                    tab.setSelected(true);
 
                     // A long press is followed by a click when the listener returns false. These
                     // flags stop that click from toggling the selection it just made.
@@ -419,9 +417,9 @@ public class HomeView extends FrameLayout {
                                                 final HomeGridAdapter adapter = (HomeGridAdapter) draggedView.getAdapter();
                                                 final ArrayList<TabState> items = adapter.getItems();
                                                 final TabState targetTab = ((HomeGridAdapter.ItemHolder) v.getTag()).item;
-                                                // The bookmarked tile is the trailing "add" item.
-                                                // Refusing it as a drop target keeps it last.
-                                                if (targetTab.isBookmarked()) break;
+                                                // Refusing the trailing "add" tile as a drop
+                                                // target keeps it last.
+                                                if (targetTab.isAddTile()) break;
                                                 // The target index is read before the dragged item
                                                 // is removed. When the dragged item sits earlier in
                                                 // the list, the removal shifts the target left, so
@@ -437,14 +435,14 @@ public class HomeView extends FrameLayout {
                                                 new Thread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        dbHelper.movePlace(draggedTab.getPosition(), draggedTab.getProgress(), targetTab.getProgress());
+                                                        dbHelper.movePlace(draggedTab.getId(), draggedTab.getPlace(), targetTab.getPlace());
                                                         for (int i = 0; i < items.size(); i++) {
                                                             items.get(i).reset();
                                                             try {
                                                                 // A row with no stored place throws
                                                                 // SQLiteDoneException. That item keeps the place
                                                                 // it had after reset().
-                                                                items.get(i).setProgress(dbHelper.getPlaceById(items.get(i).getPosition()));
+                                                                items.get(i).setPlace(dbHelper.getPlaceById(items.get(i).getId()));
                                                             } catch (SQLiteDoneException ignored) {
                                                             }
                                                         }
@@ -463,7 +461,7 @@ public class HomeView extends FrameLayout {
                             // the child index.
                             View view = quickView.getChildAt(pos - quickView.getFirstVisiblePosition());
                             TabState tab = ((HomeGridAdapter.ItemHolder) view.getTag()).item;
-                            if (tab.isBookmarked()) return false;
+                            if (tab.isAddTile()) return false;
                             ClipData data = ClipData.newPlainText("DragData", tab.getTitle());
                             View.DragShadowBuilder my = new View.DragShadowBuilder(view);
                             // startDragAndDrop exists only from API 24. Older releases use
@@ -573,8 +571,8 @@ public class HomeView extends FrameLayout {
             }
         }
         // The row id must be set before getPlace so the item is linked to the new database row.
-        tab.setPosition(row);
-        tab.setProgress(dbHelper.getPlace(row));
+        tab.setId(row);
+        tab.setPlace(dbHelper.getPlace(row));
         // Insert before the trailing "add" item
         adapter.insertItem(adapter.getCount() - 1, tab);
         adapter.notifyDataSetChanged();

@@ -70,7 +70,7 @@ public class HomeViewTest {
     public void speedDialAddsOpensEditsAndDeletesTiles() {
         MainActivity activity = start();
         int count = tiles(activity).getCount();
-        assertTrue(tiles(activity).getItem(count - 1).isBookmarked());
+        assertTrue(tiles(activity).getItem(count - 1).isAddTile());
 
         // A tile needs a name.
         click(activity, count - 1);
@@ -85,7 +85,7 @@ public class HomeViewTest {
         assertEquals(count + 1, tiles(activity).getCount());
         TabState added = tiles(activity).getItem(count - 1);
         assertEquals("Local", added.getTitle());
-        assertTrue(tiles(activity).getItem(count).isBookmarked());
+        assertTrue(tiles(activity).getItem(count).isAddTile());
         assertTrue(storedTitles(activity).contains("Local"));
 
         click(activity, count - 1);
