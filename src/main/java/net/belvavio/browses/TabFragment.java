@@ -68,10 +68,10 @@ public class TabFragment extends Fragment {
             BrowserFragment fragment = (BrowserFragment) manager.findFragmentByTag(tags.get(i));
             if (fragment == null) continue;
             TabPreview preview = new TabPreview();
-            preview.setImagePath(tags.get(i));
+            preview.setFragmentTag(tags.get(i));
             preview.setUrl(fragment.getCurrentUrl());
             preview.setTitle(fragment.webView != null ? fragment.webView.getTitle() : null);
-            preview.setThumbnailReady(tags.get(i).equals(current));
+            preview.setCurrent(tags.get(i).equals(current));
             previews.add(preview);
         }
 
@@ -91,7 +91,7 @@ public class TabFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     TabPreview item = pageAdapter.getItem(0);
-                    if (item != null) switchToTab(item.getImagePath());
+                    if (item != null) switchToTab(item.getFragmentTag());
                 }
             });
             pages.add(page);
@@ -109,7 +109,7 @@ public class TabFragment extends Fragment {
         if (isListMode()) {
             for (int i = 0; i < previews.size(); i++) {
                 TabPreview preview = previews.get(i);
-                BrowserFragment fragment = (BrowserFragment) manager.findFragmentByTag(preview.getImagePath());
+                BrowserFragment fragment = (BrowserFragment) manager.findFragmentByTag(preview.getFragmentTag());
                 if (!"home".equals(preview.getUrl()))
                     preview.loadFavicon(preview.getUrl(), fragment.webView, listAdapter);
             }
@@ -121,7 +121,7 @@ public class TabFragment extends Fragment {
 
     private int indexOfCurrent() {
         for (int i = 0; i < previews.size(); i++) {
-            if (previews.get(i).isThumbnailReady()) return i;
+            if (previews.get(i).isCurrent()) return i;
         }
         return -1;
     }
@@ -194,7 +194,7 @@ public class TabFragment extends Fragment {
         if (tabTag == null || rootView == null) return;
         for (int i = 0; i < previews.size(); i++) {
             TabPreview preview = previews.get(i);
-            if (!tabTag.equals(preview.getImagePath())) continue;
+            if (!tabTag.equals(preview.getFragmentTag())) continue;
             preview.setTitle(title);
             BrowserFragment fragment = (BrowserFragment) MainActivity.fragmentManager.findFragmentByTag(tabTag);
             if (fragment == null) return;
@@ -292,7 +292,7 @@ public class TabFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TabPreview item = listAdapter.getItem(position);
-                if (item != null) switchToTab(item.getImagePath());
+                if (item != null) switchToTab(item.getFragmentTag());
             }
         });
         loadTabs();

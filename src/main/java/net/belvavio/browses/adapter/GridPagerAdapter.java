@@ -43,7 +43,7 @@ public class GridPagerAdapter extends PagerAdapter {
         // instantiated, and only once.
         TabPreview item = getGrid(position).getItem(0);
         if (item != null && !item.isThumbnailRequested()) {
-            BrowserFragment fragment = (BrowserFragment) pageManager.findFragmentByTag(item.getImagePath());
+            BrowserFragment fragment = (BrowserFragment) pageManager.findFragmentByTag(item.getFragmentTag());
             item.loadThumbnail(fragment, MainActivity.previewCache, getGrid(position));
             // A home page has no site favicon to fetch.
             if (!fragment.getCurrentUrl().equals("home")) {

@@ -148,7 +148,7 @@ public class TabListAdapter extends BaseAdapter {
         // each cell shows its own item
         currentItem = getItem(position);
         if (currentItem != null){
-            if (currentItem.isThumbnailReady()){
+            if (currentItem.isCurrent()){
                 titleView.setTextColor(MainActivity.settings.getColor2(R.attr.tabSelect));
                 titleView.setTypeface(MainActivity.customTypeface, Typeface.BOLD);
             } else {
@@ -167,9 +167,8 @@ public class TabListAdapter extends BaseAdapter {
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The image path is used as the fragment tag of the tab.
                     closePosition = position;
-                    final String key = getItem(position).getImagePath();
+                    final String key = getItem(position).getFragmentTag();
                     FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
                     Fragment tabFragment = manager.findFragmentByTag(key);
                     if (tabFragment != null) {
@@ -195,7 +194,7 @@ public class TabListAdapter extends BaseAdapter {
                                     String current = MainActivity.tabHistory.getCurrent();
                                     for (int i = 0; i < items.size(); i++) {
                                         TabPreview o = items.get(i);
-                                        o.setThumbnailReady(o.getImagePath().equals(current));
+                                        o.setCurrent(o.getFragmentTag().equals(current));
                                     }
                                     transaction.show((BrowserFragment) manager.findFragmentByTag(current));
                                     changed = true;

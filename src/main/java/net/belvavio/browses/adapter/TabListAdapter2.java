@@ -136,7 +136,7 @@ public class TabListAdapter2 extends BaseAdapter {
      * reset and kept rather than removed. Returns quietly if no fragment carries the tab's tag.
      */
     public void closeTab(int position) {
-        String tag = getItem(position).getImagePath();
+        String tag = getItem(position).getFragmentTag();
         FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
         Fragment fragment = manager.findFragmentByTag(tag);
         if (fragment == null) {
@@ -164,7 +164,7 @@ public class TabListAdapter2 extends BaseAdapter {
                 lastTag = MainActivity.tabHistory.getCurrent();
                 for (int i = 0; i < visibleTabs.size(); i++) {
                     TabPreview preview = visibleTabs.get(i);
-                    preview.setThumbnailReady(preview.getImagePath().equals(lastTag));
+                    preview.setCurrent(preview.getFragmentTag().equals(lastTag));
                 }
                 transaction.show((BrowserFragment) manager.findFragmentByTag(lastTag));
             } else MainActivity.tabHistory.setCurrent(lastTag);
@@ -178,7 +178,7 @@ public class TabListAdapter2 extends BaseAdapter {
      * the item when the fade ends.
      */
     public void closeTab(View view, int position) {
-        String tag = getItem(position).getImagePath();
+        String tag = getItem(position).getFragmentTag();
         FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
         Fragment fragment = manager.findFragmentByTag(tag);
         if (fragment == null) return;
@@ -200,7 +200,7 @@ public class TabListAdapter2 extends BaseAdapter {
                 lastTag = MainActivity.tabHistory.getCurrent();
                 for (int i = 0; i < visibleTabs.size(); i++) {
                     TabPreview preview = visibleTabs.get(i);
-                    preview.setThumbnailReady(preview.getImagePath().equals(lastTag));
+                    preview.setCurrent(preview.getFragmentTag().equals(lastTag));
                 }
                 transaction.show((BrowserFragment) manager.findFragmentByTag(lastTag));
             } else MainActivity.tabHistory.setCurrent(lastTag);
@@ -273,7 +273,7 @@ public class TabListAdapter2 extends BaseAdapter {
         }
         currentItem = getItem(position);
         if (currentItem != null) {
-            if (currentItem.isThumbnailReady()) {
+            if (currentItem.isCurrent()) {
                 // A ready thumbnail marks the selected tab, which closeTab sets on exactly the
                 // current tab.
                 rowView.setBackgroundResource(MainActivity.settings.getThemeAttrResourceId(R.attr.button_style_check));

@@ -4,18 +4,18 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A list of links laid out in a given number of columns, with a default of 1.
+ * The links of a session and the index of the one that was showing, 1 unless set.
  */
 public class ItemGroup {
     private List<NamedLink> items = new ArrayList<>();
-    private int columns = 1;
+    private int currentIndex = 1;
 
     public List<NamedLink> getItems() {
         return items;
     }
 
-    public void setColumns(int columns) {
-        this.columns = columns;
+    public void setCurrentIndex(int currentIndex) {
+        this.currentIndex = currentIndex;
     }
 
     public void setItems(List<NamedLink> items) {
@@ -23,7 +23,7 @@ public class ItemGroup {
         this.items = items;
     }
 
-    public int getColumns() {
-        return columns;
+    public int getCurrentIndex() {
+        return currentIndex;
     }
 }

@@ -21,12 +21,12 @@ import net.belvavio.browses.web.BrowserFragment;
  * once per request flag.
  */
 public class TabPreview {
-    private boolean thumbnailReady = false;
+    private boolean current = false;
     private boolean thumbnailRequested = false;
     private boolean faviconRequested = false;
     private String title;
     private String url;
-    private String imagePath;
+    private String fragmentTag;
     private Bitmap favicon;
     private Bitmap thumbnail;
 
@@ -176,12 +176,12 @@ public class TabPreview {
         return url;
     }
 
-    public void setImagePath(String imagePath) {
-        this.imagePath = imagePath;
+    public void setFragmentTag(String fragmentTag) {
+        this.fragmentTag = fragmentTag;
     }
 
-    public void setThumbnailReady(boolean thumbnailReady) {
-        this.thumbnailReady = thumbnailReady;
+    public void setCurrent(boolean current) {
+        this.current = current;
     }
 
     public Bitmap getFavicon() {
@@ -192,8 +192,8 @@ public class TabPreview {
         return thumbnail;
     }
 
-    public String getImagePath() {
-        return imagePath;
+    public String getFragmentTag() {
+        return fragmentTag;
     }
 
     public boolean isFaviconRequested() {
@@ -204,8 +204,8 @@ public class TabPreview {
         return thumbnailRequested;
     }
 
-    public boolean isThumbnailReady() {
-        return thumbnailReady;
+    public boolean isCurrent() {
+        return current;
     }
 
     /**

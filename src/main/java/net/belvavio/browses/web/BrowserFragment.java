@@ -1493,7 +1493,7 @@ public class BrowserFragment extends Fragment {
         if (items.size() > 0) {
             webView.setNextTitle(items.get(0).getTitle());
             webView.setNextUrl(items.get(0).getUrl());
-            int position = sessionGroup.getColumns();
+            int position = sessionGroup.getCurrentIndex();
             for (int i = 1; i < items.size(); i++) {
                 if (position == i) {
                     final AppState newPage = new AppState(MainActivity.activeInstance);

@@ -45,8 +45,7 @@ class SettingsApplier {
         }
         ItemGroup session = pagerAdapter.createSession();
         List<NamedLink> links = session.getItems();
-        // The session's column holds the index of the page that was showing
-        int position = Math.max(0, Math.min(session.getColumns(), links.size() - 1));
+        int position = Math.max(0, Math.min(session.getCurrentIndex(), links.size() - 1));
         // Every other page is dropped; the current web view becomes the tab's only page.
         for (int i = pagerAdapter.getCount() - 1; i > 1; i--) {
             if (pagerAdapter.getWebViewAt(i) != webView)

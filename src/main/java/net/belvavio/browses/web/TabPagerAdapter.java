@@ -384,8 +384,8 @@ public class TabPagerAdapter extends PagerAdapter {
 
     /**
      * Builds a session from index 2 onward. Each web tab contributes its whole back-forward list.
-     * The stored column value is the current pager position, adjusted for the list entries, minus
-     * 2.
+     * The stored current index is the current pager position, adjusted for the list entries,
+     * minus 2.
      */
     public final ItemGroup createSession() {
         List<NamedLink> list = new ArrayList<>();
@@ -437,7 +437,7 @@ public class TabPagerAdapter extends PagerAdapter {
         ItemGroup group = new ItemGroup();
         // Subtracts 2 because items start at tab index 2.
         currentPosition -= 2;
-        group.setColumns(currentPosition);
+        group.setCurrentIndex(currentPosition);
         group.setItems(list);
         return group;
     }
