@@ -135,10 +135,10 @@ public class HistoryPage extends Fragment implements AbsListView.OnScrollListene
                     // header.
                     int idx = i - 1;
                     // only the first entry of a day shows the date header
-                    if(idx>=0 && date.equals(items.get(idx).getTitle())) {
-                        items.get(i).setEnabled(false);
+                    if(idx>=0 && date.equals(items.get(idx).getDay())) {
+                        items.get(i).setDateShown(false);
                     }
-                    item.setTitle(date);
+                    item.setDay(date);
                     addHandler.obtainMessage(0, item).sendToTarget();
                     // Stops early when a new search or teardown clears keepLoading; the rows not
                     // yet sent stay in items without a date.
@@ -166,10 +166,10 @@ public class HistoryPage extends Fragment implements AbsListView.OnScrollListene
                     SiteIcon item = items.get(i);
                     String date = dateFormat.format(new Date(item.getTime()));
                     int idx = i - 1;
-                    if(idx>=0 && date.equals(items.get(idx).getTitle())) {
-                        items.get(i).setEnabled(false);
+                    if(idx>=0 && date.equals(items.get(idx).getDay())) {
+                        items.get(i).setDateShown(false);
                     }
-                    item.setTitle(date);
+                    item.setDay(date);
                     addHandler.obtainMessage(0, item).sendToTarget();
                     if(!keepLoading) break;
                 }
@@ -220,10 +220,10 @@ public class HistoryPage extends Fragment implements AbsListView.OnScrollListene
                     SiteIcon item = items.get(i);
                     String date = dateFormat.format(new Date(item.getTime()));
                     int idx = i - 1;
-                    if(idx>=0 && date.equals(items.get(idx).getTitle())) {
-                        items.get(i).setEnabled(false);
+                    if(idx>=0 && date.equals(items.get(idx).getDay())) {
+                        items.get(i).setDateShown(false);
                     }
-                    item.setTitle(date);
+                    item.setDay(date);
                     addHandler.obtainMessage(0, item).sendToTarget();
                     if(!keepLoading) break;
                 }

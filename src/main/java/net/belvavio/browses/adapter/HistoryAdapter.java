@@ -82,13 +82,13 @@ public class HistoryAdapter extends BaseAdapter {
      * position still refers to it.
      */
     public void removeItem(int position) {
-        if(getItem(position).isEnabled()) {
+        if(getItem(position).isDateShown()) {
             if(items.size() > position + 1) {
-                getItem(position + 1).setEnabled(true);
+                getItem(position + 1).setDateShown(true);
             }
         }
 
-        historyDatabase.deleteHistory(String.valueOf(getItem(position).getIconSize()));
+        historyDatabase.deleteHistory(String.valueOf(getItem(position).getId()));
         items.remove(position);
     }
 
@@ -185,17 +185,17 @@ public class HistoryAdapter extends BaseAdapter {
 
         currentItem = getItem(position);
         if(currentItem != null) {
-            if(currentItem.isEnabled()) {
+            if(currentItem.isDateShown()) {
                 dateVisibleLayout.setVisibility(View.VISIBLE);
                 
                 // Titles hold dates as yyyy-MM-dd, so an exact string match selects the Today or
                 // Yesterday label. Any other date is shown as it stands.
-                if(todayDate.equals(currentItem.getTitle())) {
+                if(todayDate.equals(currentItem.getDay())) {
                     dateView.setText(context.getString(R.string.today));
-                } else if(yesterdayDate.equals(currentItem.getTitle())) {
+                } else if(yesterdayDate.equals(currentItem.getDay())) {
                     dateView.setText(context.getString(R.string.yesterday));
                 } else {
-                    dateView.setText(currentItem.getTitle());
+                    dateView.setText(currentItem.getDay());
                 }
             } else {
                 dateVisibleLayout.setVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class BrowseDatabase extends SQLiteOpenHelper {
                 c.moveToFirst();
                 while(!c.isAfterLast()){
                     SiteIcon t = new SiteIcon();
-                    t.setIconSize(c.getInt(0));
+                    t.setId(c.getInt(0));
                     t.setName(c.getString(1));
                     t.setUrl(c.getString(2));
                     t.setTime(c.getLong(3));
@@ -89,7 +89,7 @@ public class BrowseDatabase extends SQLiteOpenHelper {
                 c.moveToFirst();
                 while(!c.isAfterLast()){
                     SiteIcon t = new SiteIcon();
-                    t.setIconSize(c.getInt(0));
+                    t.setId(c.getInt(0));
                     t.setName(c.getString(1));
                     t.setUrl(c.getString(2));
                     t.setTime(c.getLong(3));

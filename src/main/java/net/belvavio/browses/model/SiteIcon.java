@@ -6,15 +6,16 @@ import net.belvavio.browses.MainActivity;
 import net.belvavio.browses.utils.BrowserUtils;
 
 /**
- * A shortcut entry with a lazily loaded icon; enabled starts true.
+ * A history entry with a lazily loaded icon: its row id, page name, URL, visit time and the day
+ * shown above it, which is shown unless dateShown is cleared.
  */
 public class SiteIcon {
     private String name;
-    private int iconSize;
+    private int id;
     private long time;
-    private String url, title;
+    private String url, day;
     private Bitmap icon;
-    private boolean enabled = true;
+    private boolean dateShown = true;
     /**
      * Public so callers can force a reload; loadIcon clears it before fetching.
      */
@@ -24,8 +25,8 @@ public class SiteIcon {
         return url;
     }
 
-    public void setIconSize(int iconSize) {
-        this.iconSize = iconSize;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public void setTime(long time) {
@@ -71,20 +72,20 @@ public class SiteIcon {
         }
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setDateShown(boolean dateShown) {
+        this.dateShown = dateShown;
     }
 
     public long getTime() {
         return time;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDay(String day) {
+        this.day = day;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDay() {
+        return day;
     }
 
     public void setName(String name) {
@@ -95,15 +96,15 @@ public class SiteIcon {
         return icon;
     }
 
-    public int getIconSize() {
-        return iconSize;
+    public int getId() {
+        return id;
     }
 
     public String getName() {
         return name;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isDateShown() {
+        return dateShown;
     }
 }
