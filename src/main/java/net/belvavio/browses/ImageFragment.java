@@ -156,7 +156,7 @@ public class ImageFragment extends Fragment {
             // Asking for identity encoding keeps Content-Length as the raw byte count instead of a
             // compressed size.
             conn.setRequestProperty("Accept-Encoding", "identity");
-            conn.setRequestProperty("Cookie", BrowserUtils.getCookie2(url.toString()));
+            conn.setRequestProperty("Cookie", BrowserUtils.getCookie(url.toString()));
             // Only the status, type and length headers are used, so no response body is read.
             conn.setDoInput(false);
             int responseKeyCode = conn.getResponseCode();
@@ -457,7 +457,7 @@ public class ImageFragment extends Fragment {
                                             }
                                         }
                                         headerBuilder.addHeader("User-Agent", BrowserFragment.userAgent);
-                                        headerBuilder.addHeader("Cookie", BrowserUtils.getCookie2(url.toString()));
+                                        headerBuilder.addHeader("Cookie", BrowserUtils.getCookie(url.toString()));
 
                                         File cacheFile = requestManager.downloadOnly()
                                                 .load(new GlideUrl(url, headerBuilder.build()))
@@ -527,7 +527,7 @@ public class ImageFragment extends Fragment {
                                             }
                                         }
                                         headerBuilder.addHeader("User-Agent", BrowserFragment.userAgent);
-                                        headerBuilder.addHeader("Cookie", BrowserUtils.getCookie2(url.toString()));
+                                        headerBuilder.addHeader("Cookie", BrowserUtils.getCookie(url.toString()));
 
                                         File cacheFile = requestManager.downloadOnly()
                                                 .load(new GlideUrl(url, headerBuilder.build()))
@@ -645,7 +645,7 @@ public class ImageFragment extends Fragment {
                                                 }
                                             }
                                             headerBuilder.addHeader("User-Agent", BrowserFragment.userAgent);
-                                            headerBuilder.addHeader("Cookie", BrowserUtils.getCookie2(url.toString()));
+                                            headerBuilder.addHeader("Cookie", BrowserUtils.getCookie(url.toString()));
 
                                             File cacheFile = requestManager.downloadOnly()
                                                     .load(new GlideUrl(url, headerBuilder.build()))

@@ -82,7 +82,7 @@ public class ImageFragment2 extends Fragment {
         imageScanner = new net.belvavio.browses.download.UrlScanner();
         // "1" means there is something to download and turns on the download button. Any other
         // value stops the spinner. Only "0" also shows the no-file notice.
-        imageScanner.start2(listAdapter, new SelectListener() {
+        imageScanner.start(listAdapter, new SelectListener() {
             @Override
             public void onSelect(String forward) {
                 if (forward.equals("1")) {
@@ -295,7 +295,7 @@ public class ImageFragment2 extends Fragment {
                     else u = item.getUrl();
                     map.put("User-Agent", BrowserFragment.userAgent);
                     // Cookies are looked up for the URL that will actually be played.
-                    map.put("Cookie", BrowserUtils.getCookie2(u));
+                    map.put("Cookie", BrowserUtils.getCookie(u));
                     Intent intent = new Intent(MainActivity.activeInstance, VideoPlayerActivity.class);
                     intent.setDataAndType(Uri.parse(u), item.getMimeType());
                     intent.putExtra("headers", (Serializable) map);

@@ -337,7 +337,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         boolean applied = BrowserViewUtils.locale != null;
         BrowserUtils stored = new BrowserUtils(base);
         Locale system = stored.getLocale();
-        BrowserViewUtils.setLocale(new Locale(stored.getString2("lng", system.getLanguage()), stored.getString2("country", system.getCountry())));
+        BrowserViewUtils.setLocale(new Locale(stored.getString("lng", system.getLanguage()), stored.getString("country", system.getCountry())));
         if (!applied) BrowserViewUtils.applyLocale(this);
         super.attachBaseContext(base);
     }
@@ -465,12 +465,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             swipeRefresh.setColorSchemeColors(Color.WHITE, Color.YELLOW, Color.WHITE);
         }
         HomeView.getInstance(this).rebuild(set || contrastMode);
-        swipeRefresh.setBackgroundColor(settings.getColor2(R.attr.transBackground));
+        swipeRefresh.setBackgroundColor(settings.getThemeColor(R.attr.transBackground));
         if (themeMode != 1) {
-            appBarContainer.setBackgroundColor(settings.getColor2(R.attr.addAppbarBackground));
+            appBarContainer.setBackgroundColor(settings.getThemeColor(R.attr.addAppbarBackground));
             urlInput.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.button_style_search));
-            urlInput.setTextColor(settings.getColor2(R.attr.searchInputColor));
-            urlInput.setHintTextColor(settings.getColor2(R.attr.searchInputColor));
+            urlInput.setTextColor(settings.getThemeColor(R.attr.searchInputColor));
+            urlInput.setHintTextColor(settings.getThemeColor(R.attr.searchInputColor));
             bookmarkIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.bookmark));
             certIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.lock));
             refreshButton.setBackgroundResource(settings.getThemeAttrResourceId(urlInput.hasFocus() ? R.attr.x : R.attr.refresh));
@@ -480,7 +480,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             rightIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.right));
             tabIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.tab));
             functionIcon.setImageResource(settings.getThemeAttrResourceId(R.attr.function));
-            tabCountText.setTextColor(settings.getColor2(R.attr.wordColor));
+            tabCountText.setTextColor(settings.getThemeColor(R.attr.wordColor));
             postTopButton.setBackgroundResource(settings.getThemeAttrResourceId(R.attr.postTop));
             ((ImageView) findViewById(R.id.topMenu)).setImageResource(settings.getThemeAttrResourceId(R.attr.inter_menu_icon));
             applyBottomSettings();
@@ -1884,10 +1884,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         });
         // Each digit in the order string is a bottom button. Reordering is skipped when the string
         // is the default "012345".
-        if (!settings.getString2("bOrder0", "012345").equals("012345")) {
+        if (!settings.getString("bOrder0", "012345").equals("012345")) {
             LinearLayout ll = findViewById(R.id.bottom);
             bottomMenuOrder = new ChildReorderer(ll);
-            bottomMenuOrder.reorderChildren(settings.getString2("bOrder0", "012345"));
+            bottomMenuOrder.reorderChildren(settings.getString("bOrder0", "012345"));
         }
         int startPoint = 0;
         String url = null;
@@ -2463,7 +2463,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     cleaner = null;
                 }
                 if (clearCacheCheck.isChecked()) {
-                    (cleaner == null ? new BrowserDataCleaner(activeInstance) : cleaner).clearCache2();
+                    (cleaner == null ? new BrowserDataCleaner(activeInstance) : cleaner).clearCache();
                 }
                 if (performCheck.isChecked()) {
                     settings.putBoolean("perExit", true);
@@ -2687,7 +2687,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     LinearLayout ll = findViewById(R.id.bottom);
                     if (bottomMenuOrder == null)
                         bottomMenuOrder = new ChildReorderer(ll);
-                    bottomMenuOrder.reorderChildren(settings.getString2("bOrder0", "012345"));
+                    bottomMenuOrder.reorderChildren(settings.getString("bOrder0", "012345"));
                 }
             } else if (isFix) applyLayoutSettings();
             if (intent.getBooleanExtra("swipeSwitch", false)) {
@@ -2812,8 +2812,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void setBottomOpacity(View view, int percent) {
         GradientDrawable drawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{
-                        settings.getColor2(R.attr.bottomBarOpa),
-                        settings.getColor2(R.attr.bottomBarOpa)
+                        settings.getThemeColor(R.attr.bottomBarOpa),
+                        settings.getThemeColor(R.attr.bottomBarOpa)
                 });
         drawable.setShape(GradientDrawable.RECTANGLE);
         // Maps a percentage to an alpha from 0 to 255. For example, 50 gives 127 and 20 gives 51.

@@ -694,7 +694,7 @@ public class SecurityActivity extends FragmentActivity {
                clearNow.clearSession();
                clearNow.clearWebData();
                // The cache size row is refreshed through cleanCall once clearing reports done.
-               clearNow.clearAll2(cleanCall);
+               clearNow.clearAll(cleanCall);
                clearNow.clearLocation();
                clearNow.persistPrefs();
                clearNow.resetPrefs();
@@ -716,7 +716,7 @@ public class SecurityActivity extends FragmentActivity {
          dialog.setButtonListeners(new OnClickListener() {
             public void onClick(View view) {
                // The cache size row is refreshed through cleanCall once clearing reports done.
-               clearNow.clearAll2(cleanCall);
+               clearNow.clearAll(cleanCall);
                Toast.makeText(view.getContext(), getString(R.string.deleted), Toast.LENGTH_SHORT).show();
                dialog.dismiss();
             }

@@ -889,7 +889,7 @@ public class SettingActivity extends FragmentActivity {
 			swapAdapter.clearItems();
 			// The order is stored as a string of digits 0 to 5, one per button. Any other
 			// character is skipped.
-			String order = MainActivity.settings.getString2("bOrder0", "012345");
+			String order = MainActivity.settings.getString("bOrder0", "012345");
 			for (int i = 0; i < order.length(); i++) {
 				switch (order.charAt(i) - '0') {
 					case 0:
@@ -1105,7 +1105,7 @@ public class SettingActivity extends FragmentActivity {
 							}
 							// Settings are written and a change is reported only when the new
 							// order really differs from the stored one.
-							if (!order.equals(MainActivity.settings.getString2("bOrder0", "012345"))) {
+							if (!order.equals(MainActivity.settings.getString("bOrder0", "012345"))) {
 								resultIntent.putExtra("bottomStyle", true);
 								resultIntent.putExtra("bottomOrder", orderChanged);
 								MainActivity.settings.putString("bOrder0", order);
@@ -2169,7 +2169,7 @@ public class SettingActivity extends FragmentActivity {
 			dialog.show();
 			// The current choice is checked after the dialog is shown, matched by a substring of
 			// the stored agent. An empty stored agent selects Default.
-			String str = MainActivity.settings.getString2("userAgent","");
+			String str = MainActivity.settings.getString("userAgent","");
 			if(str.contains("Android 4.4"))
 				android44Agent.setChecked(true);
 			else if(str.contains("Android 6.0"))
@@ -2420,8 +2420,8 @@ public class SettingActivity extends FragmentActivity {
 		public void onActivityCreated(Bundle savedInstanceState) {
 			super.onActivityCreated(savedInstanceState);
 
-			String lng = MainActivity.settings.getString2("lng", BrowserViewUtils.locale.getLanguage());
-			languageAdapter.setSelectedKey(lng.equals("zh") ? lng + "-" + MainActivity.settings.getString2("country", BrowserViewUtils.locale.getCountry()) : lng);
+			String lng = MainActivity.settings.getString("lng", BrowserViewUtils.locale.getLanguage());
+			languageAdapter.setSelectedKey(lng.equals("zh") ? lng + "-" + MainActivity.settings.getString("country", BrowserViewUtils.locale.getCountry()) : lng);
 			languageAdapter.addItem(new FontSpec("العربية", "ar"));
 			languageAdapter.addItem(new FontSpec("বাঙালি", "bn"));
 			languageAdapter.addItem(new FontSpec("Deutsch", "de"));

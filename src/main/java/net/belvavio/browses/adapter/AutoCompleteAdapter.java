@@ -111,8 +111,8 @@ public class AutoCompleteAdapter extends BaseAdapter {
             row.setBackgroundColor(Color.parseColor("#222222"));
             textView.setTextColor(history.contains(text) ? Color.LTGRAY : Color.GRAY);
         } else {
-            row.setBackgroundColor(MainActivity.settings.getColor2(R.attr.setBackgroundUI));
-            textView.setTextColor(history.contains(text) ? MainActivity.settings.getColor2(R.attr.wordColor) : Color.GRAY);
+            row.setBackgroundColor(MainActivity.settings.getThemeColor(R.attr.setBackgroundUI));
+            textView.setTextColor(history.contains(text) ? MainActivity.settings.getThemeColor(R.attr.wordColor) : Color.GRAY);
         }
         textView.setOnClickListener(new View.OnClickListener() {
             @Override

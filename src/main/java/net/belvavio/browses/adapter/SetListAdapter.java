@@ -104,7 +104,7 @@ public class SetListAdapter extends BaseAdapter {
                     nameView.setTextColor(Color.parseColor("#ca4e57"));
                 } else {
                     nameView.setTypeface(nameView.getTypeface(), Typeface.NORMAL);
-                    nameView.setTextColor(MainActivity.settings.getColor2(R.attr.iconText));
+                    nameView.setTextColor(MainActivity.settings.getThemeColor(R.attr.iconText));
                 }
             }
             nameView.setText(currentItem.getName());

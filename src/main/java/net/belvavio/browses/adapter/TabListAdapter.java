@@ -149,10 +149,10 @@ public class TabListAdapter extends BaseAdapter {
         currentItem = getItem(position);
         if (currentItem != null){
             if (currentItem.isCurrent()){
-                titleView.setTextColor(MainActivity.settings.getColor2(R.attr.tabSelect));
+                titleView.setTextColor(MainActivity.settings.getThemeColor(R.attr.tabSelect));
                 titleView.setTypeface(MainActivity.customTypeface, Typeface.BOLD);
             } else {
-                titleView.setTextColor(MainActivity.settings.getColor2(R.attr.iconText));
+                titleView.setTextColor(MainActivity.settings.getThemeColor(R.attr.iconText));
                 titleView.setTypeface(MainActivity.customTypeface, Typeface.NORMAL);
             }
             // An empty url is shown as about:blank.

@@ -277,11 +277,11 @@ public class TabListAdapter2 extends BaseAdapter {
                 // A ready thumbnail marks the selected tab, which closeTab sets on exactly the
                 // current tab.
                 rowView.setBackgroundResource(MainActivity.settings.getThemeAttrResourceId(R.attr.button_style_check));
-                nameView.setTextColor(MainActivity.settings.getColor2(R.attr.tabSelect));
+                nameView.setTextColor(MainActivity.settings.getThemeColor(R.attr.tabSelect));
                 nameView.setTypeface(MainActivity.customTypeface, Typeface.BOLD);
             } else {
                 rowView.setBackgroundResource(MainActivity.settings.getThemeAttrResourceId(R.attr.button_style_tab));
-                nameView.setTextColor(MainActivity.settings.getColor2(R.attr.wordColor));
+                nameView.setTextColor(MainActivity.settings.getThemeColor(R.attr.wordColor));
                 nameView.setTypeface(MainActivity.customTypeface, Typeface.NORMAL);
             }
             nameView.setText(currentItem.getUrl().isEmpty() ? "about:blank" : currentItem.getUrl());

@@ -98,7 +98,7 @@ public class DownloadManager {
             // reply later means the server ignored the range and the file is rewritten from the
             // start.
             if(retry) urlConnection.setRequestProperty("Range", "bytes=" + totalBytes + "-");
-            urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie2(url.toString()));
+            urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie(url.toString()));
             urlConnection.setRequestProperty("User-Agent", item.getUserAgent());
             urlConnection.connect();
             int statusCode = urlConnection.getResponseCode();
@@ -316,7 +316,7 @@ public class DownloadManager {
                             urlConnection.setRequestProperty(key, requestProperties.get(key));
                         }
                     urlConnection.setRequestProperty("User-Agent", item.getUserAgent());
-                    urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie2(downUrl.toString()));
+                    urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie(downUrl.toString()));
                     length.set(i, (long) urlConnection.getContentLength());
 
                     urlConnection.disconnect();

@@ -94,7 +94,7 @@ public class HlsDownloadItem implements Serializable {
             for (String i: headers.keySet())
                 h.put(i, headers.get(i));
         h.put("User-Agent", BrowserFragment.userAgent);
-        h.put("Cookie", BrowserUtils.getCookie2(mediaUrl));
+        h.put("Cookie", BrowserUtils.getCookie(mediaUrl));
         MediaMetadataRetriever m = new MediaMetadataRetriever();
         try {
             m.setDataSource(mediaUrl, h);
@@ -136,7 +136,7 @@ public class HlsDownloadItem implements Serializable {
             if (headers != null)
                 for (String key : headers.keySet())
                     conn.setRequestProperty(key, headers.get(key));
-            conn.setRequestProperty("Cookie", BrowserUtils.getCookie2(u.toString()));
+            conn.setRequestProperty("Cookie", BrowserUtils.getCookie(u.toString()));
             conn.setDoOutput(false);
 
             // Both the EXTM3U text and the JSON form are read line by line as UTF-8.
@@ -227,7 +227,7 @@ public class HlsDownloadItem implements Serializable {
                             if (headers != null)
                                 for (String key : headers2.keySet())
                                     urlConnection.setRequestProperty(key, headers2.get(key));
-                            urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie2(segUrl.toString()));
+                            urlConnection.setRequestProperty("Cookie", BrowserUtils.getCookie(segUrl.toString()));
                             urlConnection.setDoOutput(false);
                             // getContentLength() returns -1 when the length is unknown, and that
                             // -1 is added to the estimate.

@@ -105,7 +105,7 @@ class SegmentDownloader implements Runnable {
             if(headers != null) for(String name : headers.keySet()) connection.setRequestProperty(name, headers.get(name));
 
             connection.setRequestProperty("User-Agent", task.getUserAgent());
-            connection.setRequestProperty("Cookie", BrowserUtils.getCookie2(url.toString()));
+            connection.setRequestProperty("Cookie", BrowserUtils.getCookie(url.toString()));
             // Example: start 1000 and end "1999" send "bytes=1000-1999".
             connection.setRequestProperty("Range", "bytes=" + this.rangeStart +"-" +this.rangeEnd);
 

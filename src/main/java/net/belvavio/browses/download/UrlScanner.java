@@ -218,7 +218,7 @@ public class UrlScanner implements Runnable {
 
     private final UrlScanner self = this;
 
-    public void start2(DownloadListAdapter adapter, SelectListener listener) {
+    public void start(DownloadListAdapter adapter, SelectListener listener) {
         this.adapter = adapter;
         this.listener = listener;
         settings = MainActivity.activeInstance.getCurrentTab();
@@ -309,7 +309,7 @@ public class UrlScanner implements Runnable {
                 }
                 connection.setRequestProperty("User-Agent",BrowserFragment.userAgent);
                 connection.setRequestProperty("Accept-Encoding", "identity");
-                connection.setRequestProperty("Cookie", BrowserUtils.getCookie2(value));
+                connection.setRequestProperty("Cookie", BrowserUtils.getCookie(value));
                 connection.connect();
                 // Status codes of 400 and above go to the Exception handler and yield null.
                 if(connection.getResponseCode()>=400) throw new Exception();

@@ -114,7 +114,7 @@ class RichTextState {
         this.color = color;
     }
 
-    public Integer getSize2() {
+    public Integer getSize() {
         return size;
     }
 

@@ -340,7 +340,7 @@ class TextEditorStore {
             newly.setFontName("net.belvavio.CustomEditText");
             StyledEditText edit = (StyledEditText)v;
             // For a plain editor the size field holds the gravity, which populateViews restores
-            // through getSize2.
+            // through getSize.
             newly.setSize(edit.getGravity());
             newly.setLineSpacing(edit.getLineSpacingExtra());
             newly.captureSpans(edit.getEditableText());
@@ -441,7 +441,7 @@ class TextEditorStore {
                 edit.setBackgroundColor(0);
                 edit.setColor(Color.parseColor("#231815"));
                 edit.setTextColor(edit.getColor());
-                edit.setGravity(list.get(i).getSize2());
+                edit.setGravity(list.get(i).getSize());
                 edit.setFontSize(9);
                 edit.setHintTextColor(Color.parseColor("#b5b5b6"));
                 edit.setLineSpacing(list.get(i).getLineSpacing(),1);
@@ -473,7 +473,7 @@ class TextEditorStore {
                 view = image;
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
-                params.gravity = list.get(i).getSize2();
+                params.gravity = list.get(i).getSize();
                 params.bottomMargin = MainActivity.settings.dpToPx(2);
                 image.setLayoutParams(params);
                 image.setAdjustViewBounds(true);
@@ -568,7 +568,7 @@ class TextEditorStore {
                     View line = new View(context);
                     FrameLayout.LayoutParams params3 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             list.get(i).getIndent());
-                    params3.gravity = list.get(i).getSize2();
+                    params3.gravity = list.get(i).getSize();
                     line.setLayoutParams(params3);
                     // An alignment of zero or below draws a solid grey line. Values above 2 leave
                     // the line with no background.

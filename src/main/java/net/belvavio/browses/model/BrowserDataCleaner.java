@@ -43,7 +43,7 @@ public class BrowserDataCleaner {
         }catch(Exception e){}
     }
 
-    public void clearCache2() {
+    public void clearCache() {
         WebView wv = new WebView(context);
         wv.clearCache(true);
 
@@ -75,7 +75,7 @@ public class BrowserDataCleaner {
      * The WebView cache is cleared on the calling thread. File deletion happens on a worker
      * thread, and the callback runs on that worker thread, not on the UI thread.
      */
-    public void clearAll2(final ClearCallback callback) {
+    public void clearAll(final ClearCallback callback) {
         WebView wv = new WebView(context);
         wv.clearCache(true);
         WebView.clearClientCertPreferences(null);

@@ -104,7 +104,7 @@ public class ImageLoader {
      * must be set before loading.
      */
     private Bitmap loadFromUrl(RequestManager managerCompat) {
-        String cookie = BrowserUtils.getCookie2(getCacheKey());
+        String cookie = BrowserUtils.getCookie(getCacheKey());
         LazyHeaders.Builder headers = new LazyHeaders.Builder();
         if (this.headers != null) {
             for (String key: this.headers.keySet()) {

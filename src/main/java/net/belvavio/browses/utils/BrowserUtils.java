@@ -270,10 +270,10 @@ public class BrowserUtils{
         }
         return byteArray;
     }
-    public static final void setCookie2(String url, String value){
+    public static final void setCookie(String url, String value){
         CookieManager.getInstance().setCookie(url, value);
     }
-    public static final String getCookie2(String url){
+    public static final String getCookie(String url){
         String cookies = CookieManager.getInstance().getCookie(url);
         if(cookies == null) cookies = "";
         return cookies;
@@ -370,7 +370,7 @@ public class BrowserUtils{
         formatter.applyPattern("#,###");
         return formatter.format(count);
     }
-    public final int getColor2(int r){
+    public final int getThemeColor(int r){
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{r});
         int color = typedArray.getColor(0,-1);
         return color;
@@ -638,7 +638,7 @@ public class BrowserUtils{
         }
         return hrSize;
     }
-    public String getString2(String key, String def){
+    public String getString(String key, String def){
         return prefs.getString(key, def);
     }
     public int getStoredInt(String key){
@@ -709,7 +709,7 @@ public class BrowserUtils{
      */
     public String getDownloadPath(){
         String downPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
-        File dir = new File(getString2("downPath", downPath));
+        File dir = new File(getString("downPath", downPath));
         if(!dir.isDirectory()) {
             dir = new File(downPath);
             if(!dir.isDirectory()) dir.mkdir();

@@ -74,12 +74,12 @@ public class RedirectResolver {
                     con.setRequestProperty(key, header.get(key));
                 }
             }
-            con.setRequestProperty("Cookie", BrowserUtils.getCookie2(u.getHost()));
+            con.setRequestProperty("Cookie", BrowserUtils.getCookie(u.getHost()));
             con.connect();
             // store received cookies and flush them
             List<String> headers = con.getHeaderFields().get("Set-Cookie");
             if (headers != null) {
-                for (String h : headers) BrowserUtils.setCookie2(con.getURL().getHost(), h);
+                for (String h : headers) BrowserUtils.setCookie(con.getURL().getHost(), h);
                 CookieManager.getInstance().flush();
             }
 

@@ -1559,7 +1559,7 @@ public class BrowserFragment extends Fragment {
         else if (!safeBrowsingEnabled)
             settings.setSafeBrowsingEnabled(false);
         if (defaultUserAgent == null) {
-            defaultUserAgent = MainActivity.settings.getString2("userAgent", settings.getUserAgentString());
+            defaultUserAgent = MainActivity.settings.getString("userAgent", settings.getUserAgentString());
             if (defaultUserAgent.matches(".*(Stargon/|Version/4).*"))
                 defaultUserAgent = defaultUserAgent.replaceAll("(Version/4\\.0|Stargon/[0-9.]+)",
                         "Stargon/2.9.0");
@@ -2467,7 +2467,7 @@ public class BrowserFragment extends Fragment {
         javascriptEnabled = MainActivity.settings.getBoolean("javascript", true);
         acceptOtherCookies = MainActivity.settings.getBoolean("otherCookie", false);
         saveFormDataEnabled = MainActivity.settings.getBoolean("saveFormData", true);
-        defaultUserAgent = MainActivity.settings.getString2("userAgent", defaultUserAgent);
+        defaultUserAgent = MainActivity.settings.getString("userAgent", defaultUserAgent);
         userAgent = "" + defaultUserAgent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             MainActivity.activeInstance.viewContainer

@@ -117,7 +117,7 @@ public class DownloadNameDialog extends Dialog {
             sizeParam.setMargins(0, 0, 0, settings.dpToPx(20));
             sizeParam.setMarginStart(settings.dpToPx(6));
             textView.setLayoutParams(sizeParam);
-            textView.setTextColor(settings.getColor2(R.attr.textText));
+            textView.setTextColor(settings.getThemeColor(R.attr.textText));
             textView.setText(sizeText);
             contentLayout.addView(textView, 0);
         }

@@ -176,7 +176,7 @@ public class MessageDialog extends Dialog {
             ((View)okView.getParent()).setVisibility(View.GONE);
             // The lone button takes the OK background and the text that was set for it (cancel or
             // OK text), else the platform's OK label.
-            cancelView.setBackgroundColor(MainActivity.settings.getColor2(R.attr.okBackground));
+            cancelView.setBackgroundColor(MainActivity.settings.getThemeColor(R.attr.okBackground));
             if(cancelText != null) {
                 cancelView.setText(cancelText);
             } else if(okText != null) {
