@@ -55,10 +55,8 @@ public class DownloadService extends Service {
             Notification notification = downloadManager.addDownload(id, (HlsDownloadItem) data, true);
             startForeground(id, notification);
         }
-        // DownloadManager's names are swapped: resumeDownload's body pauses the transfer and
-        // stopDownload's body restarts it.
-        if (stop != 0) downloadManager.resumeDownload(stop);
-        if (resume != 0) downloadManager.stopDownload(resume);
+        if (stop != 0) downloadManager.pauseDownload(stop);
+        if (resume != 0) downloadManager.resumeDownload(resume);
         if (cancel != 0) {
             downloadManager.cancelDownload(cancel);
             downloadManager.shutdownExecutor(cancel);

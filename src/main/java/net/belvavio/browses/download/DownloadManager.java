@@ -507,7 +507,7 @@ public class DownloadManager {
     }
 
     @SuppressLint("RestrictedApi")
-    public void stopDownload(int i){
+    public void resumeDownload(int i){
         Intent stops = new Intent(context, DownloadReceiver.class);
         stops.putExtra("stop", i);
         PendingIntent pendingStops = PendingIntent.getBroadcast(context, i+1, stops, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -528,7 +528,7 @@ public class DownloadManager {
         return notificationManager;
     }
 
-    public synchronized void resumeDownload(final int i){
+    public synchronized void pauseDownload(final int i){
         if (downloads.containsKey(i)){
             final HlsDownloadItem item = downloads.get(i);
             // A finished item is left alone so that its completed notification is not turned back
