@@ -132,16 +132,16 @@ public class BookmarkDatabase extends SQLiteOpenHelper {
         check.bindString(2, String.valueOf(title));
         if ((int) check.simpleQueryForLong() == 0) {
             if (next) {
-                String bold = "";
+                String parentPath = "";
                 int len = folder.length() + 1;
                 if (folder.contains("/")) {
-                    bold = folder.substring(0, folder.lastIndexOf("/"));
+                    parentPath = folder.substring(0, folder.lastIndexOf("/"));
                 }else {
                     len++;
                 }
                 String replace = "UPDATE bookMark set folder = ? where fn=1 and folder =? and title = ?";
                 database.execSQL(replace, new Object[]{String.valueOf(target), String.valueOf(folder), String.valueOf(title)});
-                replace = "UPDATE bookMark set folder =(" + replaceCFolder("folder", len, bold) + ") where folder = ? or substr(folder, 1, length(?)) = ?";
+                replace = "UPDATE bookMark set folder =(" + replaceCFolder("folder", len, parentPath) + ") where folder = ? or substr(folder, 1, length(?)) = ?";
                 database.execSQL(replace, new Object[]{folder + "/" + title, folder + "/" + title + "/", folder + "/" + title + "/"});
             } else {
                 String _folder = (folder + "/" + title).replaceAll("^/", "");

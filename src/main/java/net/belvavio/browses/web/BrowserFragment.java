@@ -1445,16 +1445,16 @@ public class BrowserFragment extends Fragment {
     private void openTabWithReferrer(String url, String currentUrl) {
         BrowserViewUtils.saveThumbnail((WebView) webView, (View) null);
         setPageLoading(true);
-        BrowserFragment thread = new BrowserFragment();
+        BrowserFragment newTab = new BrowserFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putString("referrer", currentUrl);
         bundle.putBoolean("tab", true);
-        thread.setArguments(bundle);
+        newTab.setArguments(bundle);
         MainActivity.fragmentManager.executePendingTransactions();
         FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
         transaction.hide(this);
-        transaction.add(R.id.view, thread, String.valueOf(++MainActivity.tabSerial));
+        transaction.add(R.id.view, newTab, String.valueOf(++MainActivity.tabSerial));
         MainActivity.tabHistory.addEntry(String.valueOf(MainActivity.tabSerial), false);
         MainActivity.tabCountText.setText(String.format(BrowserViewUtils.locale, "%d",
                 MainActivity.tabHistory.size()));
@@ -1668,16 +1668,16 @@ public class BrowserFragment extends Fragment {
     }
 
     private void openBackgroundTab(String url) {
-        BrowserFragment thread = new BrowserFragment();
+        BrowserFragment newTab = new BrowserFragment();
         Bundle bundle = new Bundle();
         bundle.putString("url", url);
         bundle.putBoolean("background", true);
-        thread.setArguments(bundle);
+        newTab.setArguments(bundle);
         MainActivity.fragmentManager.executePendingTransactions();
         FragmentTransaction transaction = MainActivity.fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.fade_in, R.anim.fade_out);
         transaction.hide(this);
-        transaction.add(R.id.view, thread, String.valueOf(++MainActivity.tabSerial));
+        transaction.add(R.id.view, newTab, String.valueOf(++MainActivity.tabSerial));
         MainActivity.tabHistory.addEntry(String.valueOf(MainActivity.tabSerial), false);
         MainActivity.tabCountText.setText(String.format(BrowserViewUtils.locale, "%d",
                 MainActivity.tabHistory.size()));
@@ -1690,12 +1690,12 @@ public class BrowserFragment extends Fragment {
         int pos = MainActivity.tabHistory.getHistory().indexOf(getTag()) - 1;
         if (pos < 0)
             pos = 0;
-        BrowserFragment thread = (BrowserFragment) MainActivity.fragmentManager.findFragmentByTag(MainActivity.tabHistory
+        BrowserFragment previous = (BrowserFragment) MainActivity.fragmentManager.findFragmentByTag(MainActivity.tabHistory
                 .getHistory().get(pos));
         transaction.hide(this);
-        if (thread != null) {
-            transaction.show(thread);
-            MainActivity.tabHistory.setCurrent(thread.getTag());
+        if (previous != null) {
+            transaction.show(previous);
+            MainActivity.tabHistory.setCurrent(previous.getTag());
             transaction.commit();
             MainActivity.fragmentManager.popBackStack();
         }

@@ -109,17 +109,17 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
         if ((MainActivity.fullScreenMode & 1) == 1)
             MainActivity.activeInstance.setFullScreenMode(MainActivity.fullScreenMode & ~2, false);
         MainActivity.activeInstance.resetFooterLayout();
-        AppBarLayout.LayoutParams pages = (AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) MainActivity.appBarContainer.getParent()).getLayoutParams();
+        AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) ((CollapsingToolbarLayout) MainActivity.appBarContainer.getParent()).getLayoutParams();
         // Flags of 0 pin the collapsing toolbar while searching. detach() restores scroll,
         // enterAlways and snap.
-        pages.setScrollFlags(0);
+        toolbarParams.setScrollFlags(0);
         // Bottom padding is bottomBarHeight only when "fixSwitch" is off and barMode is 100.
         // Otherwise it is 0.
         MainActivity.swipeRefresh.setPadding(0, 0, 0, (MainActivity.settings.getBoolean("fixSwitch", false) || MainActivity.bottomOpacity != 100) ? 0 : MainActivity.bottomBarHeight);
-        FrameLayout favalbumLayout = (CollapsingToolbarLayout) MainActivity.appBarContainer.getParent();
+        FrameLayout toolbarLayout = (CollapsingToolbarLayout) MainActivity.appBarContainer.getParent();
         // Re-setting the params makes the layout pick up the changed scroll flags.
-        favalbumLayout.setLayoutParams(pages);
-        favalbumLayout.invalidate();
+        toolbarLayout.setLayoutParams(toolbarParams);
+        toolbarLayout.invalidate();
     }
     private void finishSearch() {
         if ((MainActivity.fullScreenMode & 1) == 1)
@@ -367,11 +367,11 @@ public class OverlayPanel extends LinearLayout implements View.OnClickListener {
         // Unhooks the find listener so later results don't write into this detached panel.
         if (browserFragment != null && browserFragment.isVisible()) browserFragment.webView.setFindListener(null);
         MainActivity.activeInstance.keyboardHidden(input);
-        FrameLayout favalbumLayout = (CollapsingToolbarLayout) MainActivity.appBarContainer.getParent();
-        AppBarLayout.LayoutParams pages = (AppBarLayout.LayoutParams) favalbumLayout.getLayoutParams();
-        pages.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
-        favalbumLayout.setLayoutParams(pages);
-        favalbumLayout.invalidate();
+        FrameLayout toolbarLayout = (CollapsingToolbarLayout) MainActivity.appBarContainer.getParent();
+        AppBarLayout.LayoutParams toolbarParams = (AppBarLayout.LayoutParams) toolbarLayout.getLayoutParams();
+        toolbarParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
+        toolbarLayout.setLayoutParams(toolbarParams);
+        toolbarLayout.invalidate();
         // Each watcher is removed only if its show method created it.
         if (mySearchWatcher != null) input.removeTextChangedListener(mySearchWatcher);
         if(favoritesSearchWatcher != null) input.removeTextChangedListener(favoritesSearchWatcher);
