@@ -44,8 +44,7 @@ class RichTextState {
         // JPEG drops any alpha channel, so transparent pixels do not survive the round trip.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
-        String encoded = Base64.encodeToString(b, Base64.DEFAULT);
-        return encoded;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     public Bitmap getImage() {

@@ -164,7 +164,6 @@ public class BrowserDataCleaner {
     public String getCachePath() {
         // The path is derived from the cache directory's parent, for example
         // /data/.../app_webview/Default/Service Worker/.
-        String path = context.getCacheDir().getParent() + "/app_webview/Default/Service Worker/";
-        return path;
+        return context.getCacheDir().getParent() + "/app_webview/Default/Service Worker/";
     }
 }

@@ -149,8 +149,7 @@ public class BrowserUtils{
     }
     public static final int getThemeColor(Context context, int r){
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{r});
-        int color = typedArray.getColor(0,-1);
-        return color;
+        return typedArray.getColor(0,-1);
     }
     /**
      * Checks the cache first and returns null on any failure. A bitmap is cached only when it
@@ -353,13 +352,11 @@ public class BrowserUtils{
 
     public static final int getThemeResourceId(Context context, int r) {
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{r});
-        final int resourceId = typedArray.getResourceId(0, -1);
-        return resourceId;
+        return typedArray.getResourceId(0, -1);
     }
     public final int getThemeAttrResourceId(int r){
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{r});
-        final int resourceId = typedArray.getResourceId(0,-1);
-        return resourceId;
+        return typedArray.getResourceId(0,-1);
     }
     /**
      * Groups digits in thousands with the locale's separator. For example, 1234567 gives
@@ -372,8 +369,7 @@ public class BrowserUtils{
     }
     public final int getThemeColor(int r){
         final TypedArray typedArray = context.getTheme().obtainStyledAttributes(new int[]{r});
-        int color = typedArray.getColor(0,-1);
-        return color;
+        return typedArray.getColor(0,-1);
     }
 
 
