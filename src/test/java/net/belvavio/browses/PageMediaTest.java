@@ -75,6 +75,16 @@ public class PageMediaTest {
         };
     }
 
+    /** Runs the main looper until the page's progress spinner is gone. */
+    private static void awaitEnd(MainActivity activity, String what) throws InterruptedException {
+        View progress = activity.findViewById(R.id.image_progress);
+        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertFalse(what + " ended", progress.getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void aLongPressPlaysTheMediumWithItsRequestHeaders() throws Exception {
         MainActivity activity = MainActivityTest.startPastFirstRun();
@@ -88,12 +98,7 @@ public class PageMediaTest {
         activity.openDownloadPage();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         web.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
-        View progress = activity.findViewById(R.id.image_progress);
-        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertFalse("the scan ended", progress.getVisibility() == View.VISIBLE);
+        awaitEnd(activity, "the scan");
         GridView grid = activity.findViewById(R.id.gvImage);
         assertEquals(1, grid.getAdapter().getCount());
 
@@ -120,12 +125,7 @@ public class PageMediaTest {
 
         activity.openImagePage();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        View progress = activity.findViewById(R.id.image_progress);
-        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertFalse("the search ended", progress.getVisibility() == View.VISIBLE);
+        awaitEnd(activity, "the search");
         assertEquals(0, ((GridView) activity.findViewById(R.id.gvImage)).getAdapter().getCount());
     }
 }
