@@ -39,7 +39,6 @@ public class TabListAdapter extends BaseAdapter {
     private TabPreview currentItem;
     private ArrayList<TabPreview> pageItems, items;
     private float scale = 0.0f;
-    private int closePosition;
     private Context context;
     public TabListAdapter(TabFragment host)
     {
@@ -48,8 +47,7 @@ public class TabListAdapter extends BaseAdapter {
         context = host.getContext();
         pageItems = new ArrayList<>();
     }
-    private void animateClose(final View view, boolean select) {
-        final int closing = closePosition;
+    private void animateClose(final View view, final int closing, boolean select) {
         Animation animation = AnimationUtils.loadAnimation(context, R.anim.splashfadeout);
         animation.setDuration(500);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -167,7 +165,6 @@ public class TabListAdapter extends BaseAdapter {
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    closePosition = position;
                     final String key = getItem(position).getFragmentTag();
                     FragmentManager manager = ((FragmentActivity) context).getSupportFragmentManager();
                     Fragment tabFragment = manager.findFragmentByTag(key);
@@ -178,7 +175,7 @@ public class TabListAdapter extends BaseAdapter {
                             BrowserFragment f = (BrowserFragment) tabFragment;
                             f.resetToHome(true);
                             f.viewPager.setAllowedSwipeDirection(SwipeDirection.right);
-                            animateClose(parent, false);
+                            animateClose(parent, position, false);
                         } else {
                             boolean changed = false;
                             String under = MainActivity.tabHistory.getCurrent();
@@ -203,7 +200,7 @@ public class TabListAdapter extends BaseAdapter {
                                 }
                             }
                             transaction.commit();
-                            animateClose(parent, changed);
+                            animateClose(parent, position, changed);
                         }
                     }
                 }

@@ -107,7 +107,7 @@ public final class DiskLruCache {
                 }
                 for (int i = 0; i < valueCount; i++) {
                     File temp = tempFile(i);
-                    if (!temp.isFile() || !temp.renameTo(valueFile(key, i))) {
+                    if (!temp.renameTo(valueFile(key, i))) {
                         abort();
                         throw new IOException("Edit of " + key + " did not write value " + i);
                     }
