@@ -929,7 +929,7 @@ public class BrowserFragment extends Fragment {
             final String url = (String) message.getData().get("url");
             webView.evaluateJavascript(
                     "(function() {var nodeList = document.getElementsByTagName('a'); var url1 = '"
-                            + url
+                            + String.valueOf(url).replace("\\", "\\\\").replace("'", "\\'")
                             + "';if(url1=='null'){for(item in nodeList) {var relTag = nodeList[item].getAttribute('rel');if(relTag){return 0;}}return null;}for(item in nodeList) {var relTag = nodeList[item].getAttribute('rel');if(relTag && (relTag.indexOf('noopener') != -1 || relTag.indexOf('noreferrer') != -1) ) {var hrefTag = nodeList[item].getAttribute('href');if(hrefTag && url1.indexOf(hrefTag) !=-1){if(relTag.indexOf('noreferrer') != -1){return 1;}else{return 2;}}}}})();",
                     new ValueCallback<String>() {
                         @Override

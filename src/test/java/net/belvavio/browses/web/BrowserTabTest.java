@@ -382,6 +382,14 @@ public class BrowserTabTest {
         assertEquals("http://shop.example.net/item", loaded(opened));
         Map<String, String> headers = shadowOf(opened).getLastAdditionalHttpHeaders();
         assertTrue(String.valueOf(headers), headers == null || !headers.containsKey("Referer"));
+
+        // a quote in the address stays inside the script's string
+        chrome(opened).onCloseWindow(opened);
+        idle();
+        Browsing.PageHost.focusedHref = "http://shop.example.net/it's";
+        chrome(page).onCreateWindow(page, false, true, window.obtainMessage(1, page.new WebViewTransport()));
+        String script = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(script, script.contains("var url1 = 'http://shop.example.net/it\\'s';"));
     }
 
     @Test
