@@ -67,6 +67,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
     private File rootDir;
     private File currentDir;
     private net.belvavio.browses.adapter.LockerItemAdapter fileAdapter;
+    // The worker whose listing the grid shows; read and written on the UI thread only
+    private Thread loadThread;
     private BrowserUtils storage;
     private FrameLayout pagerContainer;
     private AppBarLayout appBar;
@@ -266,6 +268,11 @@ public class LockerActivity extends Activity implements View.OnClickListener {
                 // shown.
                 if (file.exists()) {
                     File to = new File(currentDir, newName);
+                    // Another file under that name is kept; the dialog stays open for a new name
+                    if (to.exists() && !to.equals(file)) {
+                        Toast.makeText(context, getString(R.string.file_name_exists), Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     file.renameTo(to);
                     loadFiles(currentDir, filterType, sortOrder);
                     ((InputMethodManager) context.getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -316,6 +323,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
         }else {
             scrollingLayout.setVisibility(View.VISIBLE);
             pagerContainer.setVisibility(View.GONE);
+            // As on Back, the item that showPager selected is unselected; the list above keeps it
+            if (!fileAdapter.isSelectionMode()) clearSelection();
             if (deleteText.getVisibility() == View.VISIBLE) {
                 deleteText.setVisibility(View.GONE);
                 shareText.setVisibility(View.GONE);
@@ -353,8 +362,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
     /**
      * Reloads the grid for one directory level, with no recursion. It clears items and any
      * selection on the calling thread, then lists and filters on a new background thread. Each
-     * call starts another thread without stopping an earlier one, so quick repeated calls can
-     * interleave additions from both.
+     * call starts another thread without stopping an earlier one; the earlier one's files are
+     * dropped when they reach the UI thread.
      */
     private void loadFiles(final File root, final String filter, final int sortOrder) {
         clearList();
@@ -406,6 +415,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
                 }
             }
         };
+        loadThread = background;
         background.start();
     }
 
@@ -498,6 +508,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
     }
 
     private void clearList() {
+        loadThread = null;
         fileAdapter.clearItems();
         fileAdapter.notifyDataSetChanged();
     }
@@ -540,8 +551,7 @@ public class LockerActivity extends Activity implements View.OnClickListener {
     /**
      * Adds a file if its MIME type matches the category prefix. "" accepts everything. "etc/"
      * accepts only types outside image/video/audio/application, including the empty type of
-     * unknown files. The refresh goes through refreshHandler because this runs on the loader
-     * thread.
+     * unknown files. The item is added on the UI thread because this runs on the loader thread.
      */
     private void addFileFiltered(File file, String realm) {
         ImageLoader item = new ImageLoader();
@@ -555,10 +565,8 @@ public class LockerActivity extends Activity implements View.OnClickListener {
         } else if (!realm.equals("") && !item.getContentType().startsWith(realm))
             return;
         item = readFileInfo(file, item);
-        if (item != null) {
-            fileAdapter.addItem(item);
-            refreshHandler.sendEmptyMessage(0);
-        }
+        if (item != null)
+            addListedItem(item);
     }
 
     /**
@@ -576,10 +584,25 @@ public class LockerActivity extends Activity implements View.OnClickListener {
                 return;
         }
         item = readFileInfo(file, item);
-        if (item != null) {
-            fileAdapter.addItem(item);
-            refreshHandler.sendEmptyMessage(0);
-        }
+        if (item != null)
+            addListedItem(item);
+    }
+
+    /**
+     * Adds a listed file on the UI thread, where the grid reads the adapter. A worker's files are
+     * dropped once a later listing has cleared the list.
+     */
+    private void addListedItem(final ImageLoader item) {
+        final Thread loader = Thread.currentThread();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (loader != loadThread && loader != Thread.currentThread())
+                    return;
+                fileAdapter.addItem(item);
+                fileAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private void openItem(int i) {
@@ -842,13 +865,14 @@ public class LockerActivity extends Activity implements View.OnClickListener {
                     currentDir = new File(newDirectory);
                     if (uploadMode) {
                         clearList();
-                        new Thread(new Runnable() {
+                        loadThread = new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 listUploadByOldest(currentDir, mimeFilter);
                                 refreshHandler.sendEmptyMessage(0);
                             }
-                        }).start();
+                        });
+                        loadThread.start();
                     } else
                         loadFiles(currentDir, filterType, sortOrder);
                 }

@@ -150,6 +150,11 @@ public class LockerActivityTest {
             ShadowDialog.getLatestDialog().findViewById(orders[i]).performClick();
             assertEquals(expected.get(i), shown(activity));
         }
+        // a second tap before the first listing has ended lists each file once
+        activity.findViewById(R.id.all).performClick();
+        activity.findViewById(R.id.all).performClick();
+        assertEquals(expected.get(2), shown(activity));
+
         // the order stays when the category changes
         activity.findViewById(R.id.doc).performClick();
         assertEquals(List.of("manual.pdf"), shown(activity));
@@ -271,6 +276,19 @@ public class LockerActivityTest {
         assertTrue(names.toString(), renamed != null && !renamed.contains("/"));
         assertTrue(new File(downloads, renamed).isFile());
 
+        // a name that another file has keeps both files
+        longPress(activity, renamed);
+        activity.findViewById(R.id.topMenuLayout).performClick();
+        listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 1, 1);
+        rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.dialog_title_favor)).setText("manual.pdf");
+        rename.findViewById(R.id.favor_ok).performClick();
+        assertEquals(activity.getString(R.string.file_name_exists), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(downloads, renamed).isFile());
+        assertEquals(400, new File(downloads, "manual.pdf").length());
+        rename.dismiss();
+        activity.onBackPressed();
+
         // select two and delete them after confirming
         longPress(activity, "Song.mp3");
         tapItem(activity, "photo.jpg");
@@ -314,6 +332,30 @@ public class LockerActivityTest {
         ArrayList<Uri> streams = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, streams.size());
         assertEquals(app.getPackageName() + ".provider", streams.get(0).getAuthority());
+    }
+
+    @Test
+    public void deleteFromThePagerTakesOnlyTheShownImage() throws Exception {
+        for (String name : new String[]{"one.png", "two.png"})
+            try (FileOutputStream out = new FileOutputStream(new File(downloads, name))) {
+                out.write(android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0));
+            }
+        MainActivityTest.start();
+        LockerActivity activity = open(new Intent());
+        GridView grid = activity.findViewById(R.id.gvImage);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && (((ImageLoader) grid.getAdapter().getItem(position(activity, "one.png"))).getBitmap() == null
+                || ((ImageLoader) grid.getAdapter().getItem(position(activity, "two.png"))).getBitmap() == null); )
+            Thread.sleep(10);
+        // delete in the pager, then cancel; then delete another image from the pager
+        tapItem(activity, "one.png");
+        activity.findViewById(R.id.locker_delete).performClick();
+        ((View) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_cancel).getParent()).performClick();
+        tapItem(activity, "two.png");
+        activity.findViewById(R.id.locker_delete).performClick();
+        ((View) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok).getParent()).performClick();
+        assertFalse(new File(downloads, "two.png").exists());
+        assertTrue(new File(downloads, "one.png").exists());
     }
 
     @Test
