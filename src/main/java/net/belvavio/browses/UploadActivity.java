@@ -72,6 +72,8 @@ public class UploadActivity extends FragmentActivity {
     private int mode = 0;
     private RequestManager imageLoader;
     private File cameraFile;
+    // The worker whose album the grid shows; read and written on the UI thread only
+    private Thread loadThread;
     private ViewPagerFixed viewPager;
     private boolean pendingEdit = false;
     private String[] dataColumns = new String[]{MediaStore.Images.Media.DATA};
@@ -284,7 +286,7 @@ public class UploadActivity extends FragmentActivity {
             }
         });
 
-        new Thread(){
+        loadThread = new Thread(){
             @Override
             public void run() {
                 // The bucket value may be a full folder path, as openFolder passes, and only its
@@ -311,26 +313,52 @@ public class UploadActivity extends FragmentActivity {
                             // to be what getErrorResId returns when selected entries are matched
                             // back below.
                             imageItem.setErrorResId(i++);
-                            adapter.addItem(imageItem);
-                            // The adapter is filled from this worker thread, and every redraw is
-                            // posted to the main thread through refreshHandler.
-                            refreshHandler.sendEmptyMessage(0);
+                            final ImageLoader added = imageItem;
+                            // The adapter is filled on the main thread, where the grid reads it
+                            runIfCurrent(new Runnable() {
+                                @Override
+                                public void run() {
+                                    adapter.addItem(added);
+                                    adapter.notifyDataSetChanged();
+                                }
+                            });
                         } while (cursor.moveToNext());
-                        // restore the selection marks of items already selected in this folder
-                        for (int i2 = 0; i2 < adapter.getSelectionOrder().size(); i2++) {
-                            // Selections are kept across folders in getSelectionOrder. Entries
-                            // whose url equals this folder get their order number written back
-                            // onto the freshly loaded item at their stored position.
-                            if (adapter.getSelectionOrder().get(i2).getUrl().equals(bucketName)) {
-                                adapter.getItem(adapter.getSelectionOrder().get(i2).getErrorResId()).setIndex(adapter.getSelectionOrder().get(i2).getIndex());
+                        runIfCurrent(new Runnable() {
+                            @Override
+                            public void run() {
+                                // restore the selection marks of items already selected in this folder
+                                for (int i2 = 0; i2 < adapter.getSelectionOrder().size(); i2++) {
+                                    // Selections are kept across folders in getSelectionOrder. Entries
+                                    // whose url equals this folder get their order number written back
+                                    // onto the freshly loaded item at their stored position.
+                                    if (adapter.getSelectionOrder().get(i2).getUrl().equals(bucketName)) {
+                                        adapter.getItem(adapter.getSelectionOrder().get(i2).getErrorResId()).setIndex(adapter.getSelectionOrder().get(i2).getIndex());
+                                    }
+                                }
+                                adapter.notifyDataSetChanged();
                             }
-                        }
-                        refreshHandler.sendEmptyMessage(0);
+                        });
                     }
                     cursor.close();
                 }
             }
-        }.start();
+        };
+        loadThread.start();
+    }
+
+    /**
+     * Runs a grid change of the album worker on the main thread, unless the grid has been cleared
+     * for another listing since that worker started.
+     */
+    private void runIfCurrent(final Runnable change) {
+        final Thread loader = Thread.currentThread();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (loader == loadThread)
+                    change.run();
+            }
+        });
     }
 
     private void showFullscreen(int i) {
@@ -416,6 +444,7 @@ public class UploadActivity extends FragmentActivity {
     }
 
     private void clearSelection(){
+        loadThread = null;
         adapter.clearItems();
         adapter.notifyDataSetChanged();
     }
@@ -484,6 +513,9 @@ public class UploadActivity extends FragmentActivity {
         setTheme(R.style.AppTheme2);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.upload);
+        // A capture that was under way when the activity was recreated returns to this file
+        if (savedInstanceState != null && savedInstanceState.getString("cameraFile") != null)
+            cameraFile = new File(savedInstanceState.getString("cameraFile"));
 
         imageLoader = Glide.with(this);
         Intent parentIntent = getIntent();
@@ -643,6 +675,13 @@ public class UploadActivity extends FragmentActivity {
         gridView.setOnScrollListener(scrollListener);
         loadBuckets(false);
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (cameraFile != null)
+            outState.putString("cameraFile", cameraFile.getAbsolutePath());
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -157,6 +158,14 @@ public class UploadActivityTest {
         assertEquals(1, clip.getItemCount());
         assertEquals(indexed(a), clip.getItemAt(0).getUri());
 
+        // back before the album's images have come: only the albums stay
+        activity = open(new Intent().putExtra("multiple", true));
+        grid(activity).performItemClick(null, 0, 0);
+        activity.onBackPressed();
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, grid(activity).getAdapter().getCount());
+
         // nothing picked: closes with no result
         activity = open(new Intent().putExtra("multiple", true));
         activity.findViewById(R.id.upload_upload_button).performClick();
@@ -263,5 +272,17 @@ public class UploadActivityTest {
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_CANCELED, null);
         assertEquals(3, ((ImageLoader) grid(activity).getAdapter().getItem(0)).getWidth());
         assertFalse(activity.isFinishing());
+
+        // the activity is recreated while the camera app is in front
+        ActivityController<UploadActivity> controller = Robolectric.buildActivity(UploadActivity.class,
+                new Intent(app, UploadActivity.class).putExtra("multiple", true)).setup();
+        controller.get().findViewById(R.id.upload_camera_button).performClick();
+        capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+        output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        photo = image(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), output.getLastPathSegment());
+        controller.recreate();
+        shadowOf(controller.get()).callOnActivityResult(200, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(indexed(photo));
     }
 }
