@@ -714,9 +714,6 @@ public class UploadActivity extends FragmentActivity {
                     adapter.getItem(i).loadFileInBackground(imageLoader,new File(adapter.getItem(i).getCacheKey()),adapter);
         }
     };
-    private Handler refreshHandler = new Handler(){
-        public void handleMessage(Message msg) {
-            adapter.notifyDataSetChanged(); }};
     @Override
     protected void onResume() {
         super.onResume();
